@@ -1,0 +1,12 @@
+package com.esri.indoors
+
+import com.esri.indoors.helpers.Utilities
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Reports whether the host of portalUrl is reachable, passing 5000 as the check's limit.
+ */
+class CheckMapInPortalLambda(val portalUrl: String) : Function0<Boolean> {
+    override fun invoke(): Boolean = Utilities.isHostAvailable(portalUrl, 5000)
+}

@@ -1,0 +1,12 @@
+package com.esri.indoors
+
+import android.view.MenuItem
+
+import kotlin.jvm.functions.Function1
+
+class HotelsNavigationHide(val item: MenuItem) : Function1<Exception, Unit> {
+    override fun invoke(it: Exception) {
+        // Any failure hides the entry rather than leaving its earlier visibility.
+        item.isVisible = false
+    }
+}

@@ -1,0 +1,29 @@
+package com.esri.indoors
+
+import com.esri.indoors.managers.PortalManager
+
+import nl.komponents.kovenant.Deferred
+
+internal class PortalLoginCheck(
+    val activity: MainActivity,
+    val portalUrl: String,
+    val loginRequired: Boolean,
+    val deferred: Deferred<Boolean, Exception>)
+        : (Boolean) -> Unit {
+
+    /**
+     * When login is false the portal is skipped and the deferred resolves false; otherwise
+     * PortalLoginSucceeded or PortalLoginFailed, given this check, handle the outcome.
+     */
+    override fun invoke(login: Boolean) {
+        if (login) {
+            PortalManager
+                    .getInstance()
+                    .loginToPortal(activity, portalUrl, loginRequired, activity!!.applicationContext)
+                    .success(PortalLoginSucceeded(this))
+                    .fail(PortalLoginFailed(this))
+        } else {
+            deferred.resolve(false)
+        }
+    }
+}

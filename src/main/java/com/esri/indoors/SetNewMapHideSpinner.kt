@@ -1,0 +1,10 @@
+package com.esri.indoors
+
+import kotlin.jvm.functions.Function0
+
+class SetNewMapHideSpinner(val outer: SetNewMapFailure) : Function0<Unit> {
+    override fun invoke() {
+        // Registered as an always callback, so the spinner hides on success and failure alike.
+        outer.activity.hideProgressSpinner()
+    }
+}

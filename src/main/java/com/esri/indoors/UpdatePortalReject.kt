@@ -1,0 +1,10 @@
+package com.esri.indoors
+
+import kotlin.jvm.functions.Function1
+
+class UpdatePortalReject(val outer: UpdatePortalInformationLambda) : Function1<Exception, Unit> {
+    override fun invoke(it: Exception) {
+        // Passes the same exception on, so the deferred's callers see the original cause.
+        outer.deferred.reject(it)
+    }
+}

@@ -1,0 +1,10 @@
+package com.esri.indoors.fragment
+
+import android.view.View
+
+/**
+ * Ignores every click.
+ */
+internal object NoOpClickListener1 : View.OnClickListener {
+    override fun onClick(v: View?) = Unit
+}

@@ -1,0 +1,17 @@
+package com.esri.indoors.helpers
+
+import com.esri.indoors.models.CalendarEvent
+import com.esri.indoors.models.Reservation
+import nl.komponents.kovenant.Deferred
+
+internal class CalendarEventMatchCallback(private val reservation: Reservation,
+                                        private val deferred: Deferred<CalendarEvent?, Exception>)
+    : (List<CalendarEvent>) -> Unit {
+
+    override fun invoke(calendarEvents: List<CalendarEvent>) {
+        // Matches on title only. If several events match, the first is used. If none match, the
+        // result resolves with null.
+        var filteredEvents = calendarEvents.filter { it.title == reservation.title }
+        deferred.resolve(filteredEvents.firstOrNull())
+    }
+}

@@ -1,0 +1,11 @@
+package com.esri.indoors.managers
+
+/**
+ * Passes every query exception unchanged to rejectIt, without logging or wrapping it.
+ */
+private class CategoriesQueryErrorHandler(private val rejectIt: (Exception) -> Unit) : (Exception) -> Unit {
+
+    override fun invoke(it: Exception) {
+        rejectIt(it)
+    }
+}

@@ -1,0 +1,22 @@
+package com.esri.indoors.managers
+
+import android.content.Context
+
+import com.esri.indoors.R
+import com.esri.indoors.helpers.OverrideMessageException
+
+import nl.komponents.kovenant.Deferred
+
+class CheckPortalAccessErrorHandler(private val context: Context,
+                                    private val deferred: Deferred<Any, Exception>)
+    : (Exception) -> Unit {
+    /**
+     * The incoming exception is discarded; the deferred is rejected with a generic
+     * could-not-reach-portal message and title.
+     */
+    override fun invoke(exception: Exception) {
+        val overrideException = OverrideMessageException(context.getString(R.string.could_not_reach_portal_message))
+        overrideException.title = context.getString(R.string.could_not_reach_portal_title)
+        deferred.reject(overrideException)
+    }
+}

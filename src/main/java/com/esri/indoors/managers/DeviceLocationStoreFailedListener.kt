@@ -1,0 +1,22 @@
+package com.esri.indoors.managers
+
+import io.realm.Realm
+
+import nl.komponents.kovenant.Deferred
+
+internal class DeviceLocationStoreFailedListener : Realm.Transaction.OnError {
+
+    internal val deferred: Deferred<Unit, Exception>
+
+    constructor(deferred: Deferred<Unit, Exception>) {
+        this.deferred = deferred
+    }
+
+    /**
+     * Wraps the Realm Throwable in an Exception, since the deferred fails with Exception. Only its
+     * message is kept, not the throwable as cause.
+     */
+    override fun onError(e: Throwable) {
+        deferred.reject(Exception("Failed to store device location: " + e.message))
+    }
+}

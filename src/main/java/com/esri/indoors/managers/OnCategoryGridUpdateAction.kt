@@ -1,0 +1,13 @@
+package com.esri.indoors.managers
+
+/**
+ * A function that does nothing.
+ */
+private object OnCategoryGridUpdateAction : () -> Unit {
+    /**
+     * As an object, one shared instance exists; calling it changes no state.
+     */
+    override fun invoke() {
+        // Do nothing.
+    }
+}

@@ -1,0 +1,17 @@
+package com.esri.indoors.managers
+
+import android.util.Log
+
+/**
+ * Implements the error part of the update feature with REST promise.
+ */
+internal class TrackingManagerAddLklFeature1_2(
+        val parent: TrackingManagerAddLklFeature1
+) : (java.lang.Exception) -> Unit {
+
+    override fun invoke(e: java.lang.Exception) {
+        // A null message is logged as the text "null" instead.
+        Log.e(TrackingManager.TAG, e.message.toString())
+        parent.deferred.reject(e)
+    }
+}

@@ -1,0 +1,17 @@
+package com.esri.indoors.managers
+
+import nl.komponents.kovenant.resolve
+
+/**
+ * Implements the success part of the createFeatureAndSendToFeatureService promise.
+ */
+internal class TrackingManagerAddLocationToFeatureService1_1(
+        val parent: TrackingManagerAddLocationToFeatureService1
+) : (Unit) -> Unit {
+
+    override fun invoke(p1: Unit) {
+        // Cleared only on success, so a failed send keeps the cached feature.
+        parent.manager.lastCachedDeviceLocationFeature = null
+        parent.deferred.resolve()
+    }
+}

@@ -1,0 +1,26 @@
+package com.esri.indoors.managers
+
+import com.esri.arcgisruntime.data.ArcGISFeature
+import com.esri.indoors.locationTracking.DBDeviceLocation
+import io.realm.Realm
+import io.realm.RealmResults
+import nl.komponents.kovenant.Deferred
+
+/**
+ * Implements the success part of the applyEdits promise.
+ */
+internal class TrackingManagerAddStoredDeviceLocationsToFeatureService2(
+        val manager: TrackingManager,
+        val realm: Realm,
+        val allStoredDeviceLocations: RealmResults<DBDeviceLocation>,
+        val allSavedFeatures: MutableList<ArcGISFeature>,
+        val deferred: Deferred<Boolean, Exception>
+) : (Boolean) -> Unit {
+    
+    override fun invoke(didApplyEdits: Boolean) {
+        // Rows are cleared only after applyEdits succeeds, whatever its flag; rows with a null id
+        // are skipped and stay stored.
+        manager.clearDeviceLocationsFromDatabase(realm, allStoredDeviceLocations.mapNotNull { x -> x.deviceLocationId })
+                .always(TrackingManagerAddStoredDeviceLocationsToFeatureService2_2(this))
+    }
+}

@@ -1,0 +1,10 @@
+package com.norlavik.wifi;
+
+/**
+ * A component that begins its work when start is called.
+ */
+public interface Startable {
+
+    void start();
+
+}
