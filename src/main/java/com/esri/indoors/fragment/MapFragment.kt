@@ -458,9 +458,8 @@ class MapFragment : Fragment()
     private var dialogOnServerError: AlertDialog? = null
     private var dialogOnErrorView: View? = null
 
+    // A weight of 1 is replaced by the weight adjusted for the current context
     /**
-     * A weight of 1 is replaced by the weight adjusted for the current context
-     *
      * Fraction of the anchored panel height given to lists in the collapsed or anchored state.
      *
      * The default matches the EXPLORE mode weight.
