@@ -1,35 +1,33 @@
 package com.esri.indoors.helpers
 
-import com.esri.arcgisruntime.data.FeatureQueryResult
+import com.esri.arcgisruntime.data.FeatureTable
 import com.esri.arcgisruntime.data.QueryParameters
-import com.esri.indoors.indoorsModel.IndoorsLayer
-import com.esri.indoors.managers.MapManager
+import com.esri.arcgisruntime.data.ServiceFeatureTable
+import com.esri.arcgisruntime.geometry.Point
 import nl.komponents.kovenant.Deferred
 
-/**
- * Runs the query and resolves the deferred on query success.
- */
-class QueryAllFeaturesAction(private val layer: IndoorsLayer,
-                             private val deferred: Deferred<FeatureQueryResult, Exception>,
-                             private val queryParams: QueryParameters,
-                             private val loadAllFields: Boolean) : () -> Unit{
+internal class QueryAllFeaturesAction(
+    val loadAllFields: Boolean,
+    val fromPoint: Point?,
+    val featureTable: FeatureTable,
+    val queryParams: QueryParameters,
+    val deferred: Deferred<Any, Exception>
+): () -> Unit {
     override fun invoke() {
-        if (layer.isNotLoadable) {
-            deferred.reject(Exception("queryAllFeatures: Indoors layer is not loadable."))
-        } else {
-            // Both outcomes update layer availability and the error banner before settling the
-            // deferred.
-            FeatureHelper.queryAllFeatures(layer.featureTable, queryParams, loadAllFields).success { result ->
-                layer.setIsAvailable(true)
-                MapManager.getInstance().updateMapLayerErrorBanner()
-                deferred.resolve(result)
-            }.fail {
-                // The reason joins message and cause, e.g. "Query failed: timeout". A missing
-                // cause is rendered as "null".
-                layer.setIsAvailable(false, (it.message + ": " + it.cause?.message))
-                MapManager.getInstance().updateMapLayerErrorBanner()
-                deferred.reject(it)
-            }
-        }
+        var serviceFeatureTable: ServiceFeatureTable? = null
+
+        // The cast is only tried when all fields are wanted or a point is given. A table that is
+        // not a ServiceFeatureTable leaves it null.
+        if (loadAllFields || fromPoint != null)
+            serviceFeatureTable = featureTable as? ServiceFeatureTable
+
+        // The query runs in the always callback, so it still goes ahead when adding the distance
+        // buffer fails.
+        FeatureHelper.addDistanceBufferToLimitResults(
+            featureTable,
+            queryParams,
+            fromPoint,
+            true
+        ).always(QueryAllFeaturesAlwaysAction(this, serviceFeatureTable))
     }
 }
