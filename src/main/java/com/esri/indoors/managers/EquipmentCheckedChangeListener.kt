@@ -2,7 +2,7 @@ package com.esri.indoors.managers
 
 import android.widget.CompoundButton
 
-internal class EquipmentCheckedChangeListener(val listener: EquipmentFilterClickListener) : CompoundButton.OnCheckedChangeListener {
+internal class EquipmentCheckedChangeListener(val listener: MeetingRoomsEquipmentFilterClickListener) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // Checking the "any" box clears the selection, and the list is redrawn so item checks

@@ -5,7 +5,7 @@ import android.view.View
 import com.esri.indoors.R
 import com.esri.indoors.adapter.EquipmentFilterListAdapter
 
-internal class EquipmentFilterClickListener(val manager: ListMeetingRoomsManager, private val activity: Activity): View.OnClickListener {
+internal class MeetingRoomsEquipmentFilterClickListener(val manager: ListMeetingRoomsManager, private val activity: Activity): View.OnClickListener {
 
     override fun onClick(v: View?) {
         // The box is set before its listener is attached, so this initial state does not clear the
