@@ -6,6 +6,13 @@ set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools $T/aar-unpacked
+# The support-library AARs (target/aars-support) are converted to androidx into target/aars first.
+for aar in $T/aars-support/*.aar; do
+  if [ ! -f "$T/aars/$(basename "$aar")" ] || [ "$aar" -nt "$T/aars/$(basename "$aar")" ]; then
+    java -cp "$JETIFIER_CLASSPATH" build/Jetify.java $T/aars-support $T/aars
+    break
+  fi
+done
 RES_ARGS=()
 PACKAGES=()
 for aar in $T/aars/*.aar; do
