@@ -23,8 +23,8 @@ class ProlificCalendar private constructor(activity: Activity, date: Calendar) {
     private var monthChangedListener: ((Calendar?) -> Unit)? = null
 
     init {
-        calendarView.setSelectedDate(date)
-        calendarView.setCurrentDate(date)
+        calendarView.setSelectedDate(CalendarDay.from(date))
+        calendarView.setCurrentDate(CalendarDay.from(date))
         calendarView.addDecorators(fullyBookedDecorator, partlyBookedDecorator)
         calendarView.setOnMonthChangedListener { _, month -> monthChangedListener?.invoke(month?.calendar) }
 
