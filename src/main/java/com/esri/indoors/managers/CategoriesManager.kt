@@ -90,8 +90,8 @@ class CategoriesManager {
         refreshBanner = detailsView?.findViewById(R.id.categories_refresh_banner)
 
         layerErrorBanner?.useCategories = true
-        poiList?.layoutManager = LinearLayoutManager(activity)
         if (activity != null) {
+            poiList?.layoutManager = LinearLayoutManager(activity)
             poiListAdapter = CategoryPoiListAdapter(activity)
             poiList?.adapter = poiListAdapter
         }
