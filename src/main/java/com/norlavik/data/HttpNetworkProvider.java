@@ -18,6 +18,7 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteSource;
 import com.google.common.io.CharStreams;
+import com.google.common.io.CountingInputStream;
 import com.google.common.io.Closer;
 import com.google.common.io.Files;
 

@@ -1,7 +1,8 @@
 package com.norlavik.locator;
 
 /**
- * A position of the locator engine (std::vector element of CppVectorOfPositions, base of LocationUpdate).
+ * A position of the locator engine in its building: x, y and accuracy, and the floor level (base of
+ * LocationUpdate).
  */
 public class Position {
   private transient long swigCPtr;
@@ -36,5 +37,21 @@ public class Position {
 
   public int hashCode() {
     return (int) swigCPtr;
+  }
+
+  public Distance getX() {
+    return new Distance(indoorslocatorJNI.Position_x_get(swigCPtr, this), false);
+  }
+
+  public Distance getY() {
+    return new Distance(indoorslocatorJNI.Position_y_get(swigCPtr, this), false);
+  }
+
+  public Distance getAccuracy() {
+    return new Distance(indoorslocatorJNI.Position_accuracy_get(swigCPtr, this), false);
+  }
+
+  public int getFloor() {
+    return indoorslocatorJNI.Position_floor_get(swigCPtr, this);
   }
 }

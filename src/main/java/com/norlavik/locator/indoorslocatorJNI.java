@@ -772,6 +772,10 @@ public class indoorslocatorJNI {
   public final static native long new_SensorData__SWIG_1(long jarg1, SensorData jarg1_);
   public final static native long new_SensorData__SWIG_2(int jarg1, int jarg2, long jarg3, Time jarg3_, long jarg4, CppVectorOfFloats jarg4_);
   public final static native void delete_Position(long jarg1);
+  public final static native long Position_x_get(long jarg1, Position jarg1_);
+  public final static native long Position_y_get(long jarg1, Position jarg1_);
+  public final static native long Position_accuracy_get(long jarg1, Position jarg1_);
+  public final static native int Position_floor_get(long jarg1, Position jarg1_);
   public final static native void delete_ZoneUpdate(long jarg1);
   public final static native void delete_Time(long jarg1);
   public final static native long Time_inMilliseconds(long jarg1);

@@ -25,7 +25,7 @@ import com.norlavik.locator.OnDemandRecorder;
 import com.norlavik.locator.StrategyFactory;
 import com.norlavik.locator.Time;
 import com.norlavik.locator.ToolkitRecorderFactory;
-import com.norlavik.service.BuildingCache;
+import com.norlavik.service.LoadedBuilding;
 import com.norlavik.service.ClientMessageHub;
 import com.norlavik.service.MapDataLoader;
 import com.norlavik.shared.Coordinate;
@@ -148,7 +148,7 @@ public class LocatingHelper extends BaseHelper {
 			return;
 		}
 
-		BuildingCache building = service.getCurrentBuilding();
+		LoadedBuilding building = service.getCurrentBuilding();
 		if (building == null) {
 			logger.debug("no building set yet");
 			return;

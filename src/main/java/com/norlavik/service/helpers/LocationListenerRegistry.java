@@ -5,7 +5,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.norlavik.model.Floor;
-import com.norlavik.service.BuildingCache;
+import com.norlavik.service.LoadedBuilding;
 import com.norlavik.service.ClientMessageHub;
 import com.norlavik.service.ClientSession;
 import com.norlavik.shared.Coordinate;
@@ -62,10 +62,10 @@ public class LocationListenerRegistry {
 		// happen while holding the service's monitor; startLocating is called after it is
 		// released.
 		synchronized (locationService) {
-			client.messengers.add(locationListener);
+			client.listeners.add(locationListener);
 
 			//send newest building
-			BuildingCache building = locationService.getCurrentBuilding();
+			LoadedBuilding building = locationService.getCurrentBuilding();
 			if(building != null && building.getMap() != null){
 				locationService.sendSafely(locationListener, ClientMessageHub.buildingMessage(building));
 			}
@@ -107,10 +107,10 @@ public class LocationListenerRegistry {
 
 	private void detachListener(ClientSession client, Messenger locationListener) {
 		// Locating stops only when no session has any messenger left, checked across all sessions.
-		client.messengers.remove(locationListener);
+		client.listeners.remove(locationListener);
 		boolean listenersLeft = false;
 		for (ClientSession restClient : listeners.values())
-			if (!restClient.messengers.isEmpty()) {
+			if (!restClient.listeners.isEmpty()) {
 				listenersLeft = true;
 				break;
 			}

@@ -1,6 +1,6 @@
 package com.norlavik.service.messages;
 
-import static com.norlavik.service.MessageDispatcher.forwardMessage;
+import static com.norlavik.service.MessageSender.forwardMessage;
 import static com.norlavik.service.MessageType.CONVERT_TO_GEO;
 
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.norlavik.service.messages;
 
-import static com.norlavik.service.MessageDispatcher.forwardMessage;
+import static com.norlavik.service.MessageSender.forwardMessage;
 import static com.norlavik.service.MessageType.RESET_TO_FACTORY_DEFAULT;
 
 import android.os.Message;
