@@ -21,7 +21,7 @@ import com.norlavik.packet.PacketSink;
 import com.norlavik.service.ServiceConfig;
 import com.norlavik.service.SessionIds;
 import com.norlavik.wifi.packets.MetaPacket;
-import com.norlavik.wifi.packets.MetaPacketKind;
+import com.norlavik.wifi.packets.PacketTypes;
 import com.norlavik.wifi.packets.PriorityPacket;
 import com.norlavik.wifi.packets.ProducerPacket;
 import com.google.common.base.Preconditions;
@@ -261,7 +261,7 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
                     if (!adapter.isEnabled()) {
                         continue;
                     }
-                    MetaPacket finished = new MetaPacket(MetaPacketKind.EventType.EventKind.SCAN_FINISHED);
+                    MetaPacket finished = new MetaPacket(PacketTypes.Meta.EventType.SCAN_FINISHED);
                     finished.setSourceId(sourceId);
                     if (consumer != null) {
                         consumer.offer(finished);
@@ -332,7 +332,7 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
         queueThread.start();
         scanThread = new ScanThread();
         scanThread.start();
-        MetaPacket arrived = new MetaPacket(MetaPacketKind.EventType.EventKind.PRODUCER_ARRIVED);
+        MetaPacket arrived = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_ARRIVED);
         arrived.setSourceId(sourceId);
         arrived.setSessionId(SessionIds.current());
         // PRODUCER_ARRIVED reaches only a consumer already attached.
@@ -407,7 +407,7 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
         context.unregisterReceiver(stateReceiver);
         queueThread.running = false;
         queueThread.interrupt();
-        final MetaPacket departed = new MetaPacket(MetaPacketKind.EventType.EventKind.PRODUCER_LEFT);
+        final MetaPacket departed = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_LEFT);
         departed.setSourceId(sourceId);
         if (consumer != null) {
             consumer.offer(departed);

@@ -15,7 +15,7 @@ import com.norlavik.packet.PacketSink;
 import com.norlavik.service.ServiceConfig;
 import com.norlavik.service.SessionIds;
 import com.norlavik.wifi.packets.MetaPacket;
-import com.norlavik.wifi.packets.MetaPacketKind;
+import com.norlavik.wifi.packets.PacketTypes;
 import com.norlavik.wifi.packets.PriorityPacket;
 import com.norlavik.wifi.packets.ProducerPacket;
 import com.google.common.base.Preconditions;
@@ -119,11 +119,11 @@ public class BluetoothScanSource implements WifiSession,
         scannerThread.start();
 
 
-        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.PRODUCER_ARRIVED);
+        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_ARRIVED);
         metaPacket.setSourceId(sourceAge);
         metaPacket.setSessionId(SessionIds.current());
         if (sink != null) {
-            sink.send(metaPacket);
+            sink.offer(metaPacket);
         }
     }
 
@@ -141,10 +141,10 @@ public class BluetoothScanSource implements WifiSession,
         queueThread.running = false;
         queueThread.interrupt();
 
-        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.PRODUCER_LEFT);
+        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_LEFT);
         metaPacket.setSourceId(sourceAge);
         if (sink != null)
-            sink.send(metaPacket);
+            sink.offer(metaPacket);
 
         // Restores the adapter state recorded in start2.
         if (!wasBluetoothEnabled) {
@@ -175,7 +175,7 @@ public class BluetoothScanSource implements WifiSession,
 
         // While setSuspended(true) is in effect, claims ranked below PRIORITY_OPPORTUNISTIC are
         // dropped. Higher-ranked claims still apply.
-        if (newPriority.rank() < Priority.PRIORITY_OPPORTUNISTIC.rank() && isActive()) {
+        if (newPriority.getLevel() < Priority.PRIORITY_OPPORTUNISTIC.getLevel() && isActive()) {
             LOG.debug("ignored new claim");
             return;
         }
@@ -311,7 +311,7 @@ public class BluetoothScanSource implements WifiSession,
                     priorityPacket.setSourceId(sourceAge);
                     LOG.debug("Finished changing priority to " + pendingPriority);
                     if (sink != null)
-                        sink.send(priorityPacket);
+                        sink.offer(priorityPacket);
 
                     currentPriority = pendingPriority;
                     pendingPriority = null;
@@ -357,10 +357,10 @@ public class BluetoothScanSource implements WifiSession,
                         }
 
                         // Sent only for a window in which at least one callback arrived.
-                        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.SCAN_FINISHED);
+                        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.SCAN_FINISHED);
                         metaPacket.setSourceId(sourceAge);
                         if (sink != null)
-                            sink.send(metaPacket);
+                            sink.offer(metaPacket);
 
                     } else {
                         try {
@@ -416,7 +416,7 @@ public class BluetoothScanSource implements WifiSession,
                     producerPacket.setName(id);
                     producerPacket.txPower = beaconData.txPower;
                     if (sink != null)
-                        sink.send(producerPacket);
+                        sink.offer(producerPacket);
 
                 } catch (InterruptedException e) {
                     LOG.debug("BluetoothQueueThread interrupted");

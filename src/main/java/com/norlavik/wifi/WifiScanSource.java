@@ -21,7 +21,7 @@ import com.norlavik.service.ServiceConfig;
 import com.norlavik.service.SessionIds;
 import com.norlavik.util.MacAddresses;
 import com.norlavik.wifi.packets.MetaPacket;
-import com.norlavik.wifi.packets.MetaPacketKind;
+import com.norlavik.wifi.packets.PacketTypes;
 import com.norlavik.wifi.packets.PriorityPacket;
 import com.norlavik.wifi.packets.ProducerPacket;
 import com.google.common.base.Preconditions;
@@ -112,11 +112,11 @@ public class WifiScanSource implements WifiSession {
 
         LOG.debug("started");
 
-        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.PRODUCER_ARRIVED);
+        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_ARRIVED);
         metaPacket.setSourceId(sourceAge);
         metaPacket.setSessionId(SessionIds.current());
         if (sink != null)
-            sink.send(metaPacket);
+            sink.offer(metaPacket);
     }
 
     @Override
@@ -128,10 +128,10 @@ public class WifiScanSource implements WifiSession {
         scanThread.running = false;
         scanThread.interrupt();
         LOG.debug("stopped");
-        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.PRODUCER_LEFT);
+        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.PRODUCER_LEFT);
         metaPacket.setSourceId(sourceAge);
         if (sink != null)
-            sink.send(metaPacket);
+            sink.offer(metaPacket);
 
         WifiService.INSTANCE.removeSession(this, this);
 
@@ -163,7 +163,7 @@ public class WifiScanSource implements WifiSession {
         Priority newPriority = claim.getPriority();
 
         // While suspended, claims ranked below PRIORITY_OPPORTUNISTIC are ignored.
-        if (newPriority.rank() < Priority.PRIORITY_OPPORTUNISTIC.rank() && isActive()) {
+        if (newPriority.getLevel() < Priority.PRIORITY_OPPORTUNISTIC.getLevel() && isActive()) {
             LOG.debug("ignored new claim");
             return;
         }
@@ -265,13 +265,13 @@ public class WifiScanSource implements WifiSession {
                             producer.setChannel(channel);
                             producer.setName(scanResult.SSID);
                             if (sink != null)
-                                sink.send(producer);
+                                sink.offer(producer);
                         }
 
-                        MetaPacket metaPacket = new MetaPacket(MetaPacketKind.EventType.kind.SCAN_FINISHED);
+                        MetaPacket metaPacket = new MetaPacket(PacketTypes.Meta.EventType.SCAN_FINISHED);
                         metaPacket.setSourceId(sourceAge);
                         if (sink != null)
-                            sink.send(metaPacket);
+                            sink.offer(metaPacket);
                     }
                     try {
                         // After publishing, the task waits one interval and then starts the next
@@ -311,7 +311,7 @@ public class WifiScanSource implements WifiSession {
                     priorityPacket.setSourceId(sourceAge);
                     LOG.debug("Finished changing priority to " + pendingPriority);
                     if (sink != null)
-                        sink.send(priorityPacket);
+                        sink.offer(priorityPacket);
 
                     currentPriority = pendingPriority;
                     pendingPriority = null;
