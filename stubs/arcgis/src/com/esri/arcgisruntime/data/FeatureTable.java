@@ -369,4 +369,23 @@ public abstract class FeatureTable implements Loadable {
         return v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v;
     }
   }
+
+  // ---- layer and popup (set by the layers and the map package reader) ----------------------------
+
+  private com.esri.arcgisruntime.layers.Layer layer;
+  private com.esri.arcgisruntime.mapping.popup.PopupDefinition popupDefinition;
+  private boolean popupEnabled;
+
+  /** The layer that shows this table, or null. */
+  public com.esri.arcgisruntime.layers.Layer getLayer() { return layer; }
+
+  public void setLayer(com.esri.arcgisruntime.layers.Layer layer) { this.layer = layer; }
+
+  public com.esri.arcgisruntime.mapping.popup.PopupDefinition getPopupDefinition() { return popupDefinition; }
+
+  public void setPopupDefinition(com.esri.arcgisruntime.mapping.popup.PopupDefinition definition) { popupDefinition = definition; }
+
+  public boolean isPopupEnabled() { return popupEnabled; }
+
+  public void setPopupEnabled(boolean enabled) { popupEnabled = enabled; }
 }

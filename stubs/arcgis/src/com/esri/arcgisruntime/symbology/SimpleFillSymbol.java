@@ -1,0 +1,22 @@
+// Stand-in for the mapping SDK (com.esri.arcgisruntime): a fill symbol with an optional outline.
+package com.esri.arcgisruntime.symbology;
+
+public class SimpleFillSymbol extends Symbol {
+  public enum Style { SOLID, NULL }
+
+  private final Style style;
+  private final int color;
+  private final SimpleLineSymbol outline;
+
+  public SimpleFillSymbol(Style style, int color, SimpleLineSymbol outline) {
+    this.style = style;
+    this.color = color;
+    this.outline = outline;
+  }
+
+  public Style getStyle() { return style; }
+
+  public int getColor() { return color; }
+
+  public SimpleLineSymbol getOutline() { return outline; }
+}
