@@ -7,6 +7,4 @@ public class LabelDefinition {
   private final JSONObject json;
 
   public LabelDefinition(JSONObject json) { this.json = json; }
-
-  public JSONObject getJson() { return json; }
 }

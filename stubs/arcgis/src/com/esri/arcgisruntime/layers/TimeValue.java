@@ -11,8 +11,4 @@ public class TimeValue {
     this.duration = duration;
     this.unit = unit;
   }
-
-  public double getDuration() { return duration; }
-
-  public TimeUnit getUnit() { return unit; }
 }

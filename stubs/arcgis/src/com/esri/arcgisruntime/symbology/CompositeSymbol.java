@@ -11,6 +11,4 @@ public class CompositeSymbol extends Symbol {
   public CompositeSymbol(List<Symbol> symbols) {
     for (Symbol s : symbols) if (s != null) this.symbols.add(s);
   }
-
-  public List<Symbol> getSymbols() { return symbols; }
 }

@@ -26,8 +26,6 @@ public class PictureMarkerSymbol extends Symbol {
     });
   }
 
-  public BitmapDrawable getImage() { return image; }
-
   public float getWidth() { return width; }
 
   public void setWidth(float width) { this.width = width; }

@@ -13,10 +13,4 @@ public class SimpleFillSymbol extends Symbol {
     this.color = color;
     this.outline = outline;
   }
-
-  public Style getStyle() { return style; }
-
-  public int getColor() { return color; }
-
-  public SimpleLineSymbol getOutline() { return outline; }
 }

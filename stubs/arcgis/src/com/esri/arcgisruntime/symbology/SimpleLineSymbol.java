@@ -13,10 +13,4 @@ public class SimpleLineSymbol extends Symbol {
     this.color = color;
     this.width = width;
   }
-
-  public Style getStyle() { return style; }
-
-  public int getColor() { return color; }
-
-  public float getWidth() { return width; }
 }

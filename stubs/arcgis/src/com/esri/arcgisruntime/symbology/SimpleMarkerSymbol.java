@@ -13,10 +13,4 @@ public class SimpleMarkerSymbol extends Symbol {
     this.color = color;
     this.size = size;
   }
-
-  public Style getStyle() { return style; }
-
-  public int getColor() { return color; }
-
-  public float getSize() { return size; }
 }

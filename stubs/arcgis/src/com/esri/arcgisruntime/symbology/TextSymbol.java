@@ -24,16 +24,6 @@ public class TextSymbol extends Symbol {
     this.verticalAlignment = verticalAlignment;
   }
 
-  public float getSize() { return size; }
-
-  public String getText() { return text; }
-
-  public int getColor() { return color; }
-
-  public HorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
-
-  public VerticalAlignment getVerticalAlignment() { return verticalAlignment; }
-
   public int getHaloColor() { return haloColor; }
 
   public void setHaloColor(int haloColor) { this.haloColor = haloColor; }

@@ -101,8 +101,6 @@ public class MapView extends View {
   /** NaN until a map and a viewpoint are set. */
   public double getMapScale() { return scale; }
 
-  public double getMapRotation() { return mapRotation; }
-
   private boolean ready() { return map != null && !Double.isNaN(scale); }
 
   private int viewWidth() { return getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels; }
