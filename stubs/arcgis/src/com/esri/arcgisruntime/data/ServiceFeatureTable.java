@@ -3,11 +3,12 @@ package com.esri.arcgisruntime.data;
 
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
+import com.esri.arcgisruntime.security.RemoteResource;
+import com.esri.arcgisruntime.security.Requests;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-public class ServiceFeatureTable extends ArcGISFeatureTable {
+public class ServiceFeatureTable extends ArcGISFeatureTable implements RemoteResource {
   public enum FeatureRequestMode { ON_INTERACTION_CACHE, ON_INTERACTION_NO_CACHE }
 
   public enum QueryFeatureFields { LOAD_ALL, MINIMUM }
@@ -17,7 +18,7 @@ public class ServiceFeatureTable extends ArcGISFeatureTable {
 
   public ServiceFeatureTable(String url) { this.uri = url; }
 
-  public String getUri() { return uri; }
+  @Override public String getUri() { return uri; }
 
   public FeatureRequestMode getFeatureRequestMode() { return featureRequestMode; }
 
@@ -25,8 +26,19 @@ public class ServiceFeatureTable extends ArcGISFeatureTable {
 
   @Override boolean tracksEdits() { return true; }
 
-  /** Seam for the service client: read the layer's schema and features (e.g. with FeatureJson.fill). None yet: an empty table. */
-  @Override protected void onLoad() throws Exception {}
+  /** Reads the layer's schema from the service (ServiceTableClient); loads on a background thread. */
+  @Override protected void onLoad() throws Exception { ServiceTableClient.load(this); }
+
+  @Override public void loadAsync() { Requests.background(super::loadAsync); }
+
+  /** Queries the service (ServiceTableClient). */
+  @Override public ListenableFuture<FeatureQueryResult> queryFeaturesAsync(QueryParameters query) {
+    return Requests.async(() -> ServiceTableClient.query(this, query));
+  }
+
+  @Override public ListenableFuture<Long> queryFeatureCountAsync(QueryParameters query) {
+    return Requests.async(() -> ServiceTableClient.count(this, query));
+  }
 
   /** All fields are always loaded. */
   public ListenableFuture<FeatureQueryResult> queryFeaturesAsync(QueryParameters query, QueryFeatureFields queryFields) {
@@ -39,7 +51,7 @@ public class ServiceFeatureTable extends ArcGISFeatureTable {
   }
 
   public ListenableFuture<List<FeatureEditResult>> applyEditsAsync() {
-    return SettableListenableFuture.of(() -> {
+    return Requests.async(() -> {
       List<Feature> adds = new ArrayList<>(), updates = new ArrayList<>(), deletes = new ArrayList<>();
       List<Edit> edits;
       synchronized (this) {
@@ -59,17 +71,9 @@ public class ServiceFeatureTable extends ArcGISFeatureTable {
     });
   }
 
-  /** Seam for the service client: send the edits, one result each. With no service the rows in memory are the data. */
+  /** Sends the edits to the service, one result each (ServiceTableClient). */
   protected List<FeatureEditResult> sendEdits(List<Feature> adds, List<Feature> updates, List<Feature> deletes) throws Exception {
-    List<FeatureEditResult> results = new ArrayList<>();
-    String oid = getObjectIdField();
-    for (List<Feature> list : Arrays.asList(adds, updates, deletes)) {
-      for (Feature f : list) {
-        Object id = oid.isEmpty() ? null : f.getAttributes().get(oid);
-        results.add(new FeatureEditResult(id instanceof Number ? ((Number) id).longValue() : -1, null));
-      }
-    }
-    return results;
+    return ServiceTableClient.applyEdits(this, adds, updates, deletes);
   }
 
   public ListenableFuture<Void> undoLocalEditsAsync() {

@@ -55,6 +55,9 @@ public final class Requests {
   /** Keeps the credential that loaded the portal at that URL (AuthenticationManager.CredentialCache). */
   public static void cache(String portalUrl, Credential credential) { CredentialCache.add(portalUrl, credential); }
 
+  /** The cached credential for that URL's server, or null. */
+  public static Credential cached(String url) { return CredentialCache.find(url); }
+
   public static void background(Runnable work) { BACKGROUND.execute(work); }
 
   /** A future completed on a background thread; errors come wrapped in an ArcGISRuntimeException. */
