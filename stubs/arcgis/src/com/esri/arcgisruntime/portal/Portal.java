@@ -61,7 +61,7 @@ public class Portal extends RemoteLoadable implements RemoteResource {
     portalInfo = new PortalInfo(this, self);
     credential = c;
     user = u;
-    if (c != null) Requests.cache(uri, c);
+    if (c != null && !isCancelled()) Requests.cache(uri, c);
   }
 
   /** BASE/sharing/rest/PATH of this portal. */

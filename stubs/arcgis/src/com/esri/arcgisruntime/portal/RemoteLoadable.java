@@ -21,6 +21,8 @@ public abstract class RemoteLoadable implements Loadable {
     if (cancelled) throw new ArcGISRuntimeException(2, "Load cancelled.", "", null);
   }
 
+  boolean isCancelled() { return cancelled; }
+
   /** Loads on the calling thread if not loaded yet; throws the load error. */
   void ensureLoaded() { loadable.ensureLoaded(); }
 

@@ -5,9 +5,7 @@ import android.app.Activity;
 
 /** Neither a browser OAuth sign-in nor a certificate picker is rebuilt here: every challenge it gets is cancelled. */
 public class DefaultAuthenticationChallengeHandler implements AuthenticationChallengeHandler {
-  private final Activity activity;
-
-  public DefaultAuthenticationChallengeHandler(Activity activity) { this.activity = activity; }
+  public DefaultAuthenticationChallengeHandler(Activity activity) {}
 
   @Override public AuthenticationChallengeResponse handleChallenge(AuthenticationChallenge challenge) {
     return new AuthenticationChallengeResponse(AuthenticationChallengeResponse.Action.CANCEL, challenge);
