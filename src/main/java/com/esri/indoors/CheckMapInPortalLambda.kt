@@ -2,7 +2,6 @@ package com.esri.indoors
 
 import com.esri.indoors.helpers.Utilities
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Reports whether the host of portalUrl is reachable, passing 5000 as the check's limit.

@@ -5,7 +5,6 @@ import android.view.MenuItem
 import com.esri.indoors.managers.MapManager
 
 import kotlin.Pair
-import kotlin.jvm.functions.Function1
 
 class HotelsNavigationVisibility(val item: MenuItem) : Function1<Pair<Boolean, Boolean>, Unit> {
     override fun invoke(it: Pair<Boolean, Boolean>) {

@@ -2,7 +2,6 @@ package com.esri.indoors
 
 import android.util.Log
 
-import kotlin.jvm.functions.Function1
 
 object LoadMapFeaturesCachedLambda : Function1<Boolean, Unit> {
     override fun invoke(cached: Boolean) {

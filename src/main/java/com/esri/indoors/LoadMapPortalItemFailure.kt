@@ -7,7 +7,6 @@ import com.esri.arcgisruntime.portal.PortalItem
 import com.esri.indoors.helpers.Utilities
 import com.esri.indoors.managers.NavigationManager
 
-import kotlin.jvm.functions.Function1
 
 import nl.komponents.kovenant.task
 

@@ -2,7 +2,6 @@ package com.esri.indoors
 
 import com.esri.indoors.helpers.Utilities
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Same host reachability check, using the portal URL of the owning failure handler.

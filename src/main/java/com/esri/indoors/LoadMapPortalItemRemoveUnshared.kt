@@ -1,6 +1,5 @@
 package com.esri.indoors
 
-import kotlin.jvm.functions.Function1
 
 class LoadMapPortalItemRemoveUnshared(val outer: LoadMapPortalItemFailure) : Function1<Boolean, Unit> {
     override fun invoke(success: Boolean) {

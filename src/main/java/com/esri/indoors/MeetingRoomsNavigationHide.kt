@@ -2,7 +2,6 @@ package com.esri.indoors
 
 import android.view.MenuItem
 
-import kotlin.jvm.functions.Function1
 
 class MeetingRoomsNavigationHide(val item: MenuItem) : Function1<Exception, Unit> {
     override fun invoke(it: Exception) {

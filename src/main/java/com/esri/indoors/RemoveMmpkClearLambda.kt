@@ -4,7 +4,6 @@ import android.content.Context
 
 import com.esri.indoors.managers.PortalManager
 
-import kotlin.jvm.functions.Function0
 
 class RemoveMmpkClearLambda(
     val activity: MainActivity,

@@ -5,7 +5,6 @@ import android.util.Log
 import com.esri.arcgisruntime.portal.Portal
 import com.esri.arcgisruntime.portal.PortalItem
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 import nl.komponents.kovenant.task

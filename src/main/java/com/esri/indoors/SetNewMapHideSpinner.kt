@@ -1,6 +1,5 @@
 package com.esri.indoors
 
-import kotlin.jvm.functions.Function0
 
 class SetNewMapHideSpinner(val outer: SetNewMapFailure) : Function0<Unit> {
     override fun invoke() {

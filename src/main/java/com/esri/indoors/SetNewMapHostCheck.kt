@@ -2,7 +2,6 @@ package com.esri.indoors
 
 import com.esri.indoors.helpers.Utilities
 
-import kotlin.jvm.functions.Function0
 
 class SetNewMapHostCheck(val outer: SetNewMapFailure) : Function0<Boolean> {
     override fun invoke(): Boolean {

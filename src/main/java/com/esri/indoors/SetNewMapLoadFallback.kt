@@ -1,6 +1,5 @@
 package com.esri.indoors
 
-import kotlin.jvm.functions.Function1
 
 class SetNewMapLoadFallback(val outer: SetNewMapFailure) : Function1<Exception, Unit> {
     override fun invoke(it: Exception) {

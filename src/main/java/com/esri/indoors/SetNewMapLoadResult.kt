@@ -3,7 +3,6 @@ package com.esri.indoors
 import com.esri.indoors.helpers.Utilities
 import com.esri.indoors.managers.NavigationManager
 
-import kotlin.jvm.functions.Function1
 
 class SetNewMapLoadResult(val outer: SetNewMapFailure) : Function1<Boolean, Unit> {
     /**

@@ -1,6 +1,5 @@
 package com.esri.indoors
 
-import kotlin.jvm.functions.Function1
 
 class UpdatePortalReject(val outer: UpdatePortalInformationLambda) : Function1<Exception, Unit> {
     override fun invoke(it: Exception) {

@@ -1,6 +1,5 @@
 package com.esri.indoors
 
-import kotlin.jvm.functions.Function1
 
 class UpdatePortalResolve(val outer: UpdatePortalInformationLambda) : Function1<Unit, Unit> {
     override fun invoke(it: Unit) {

@@ -64,11 +64,12 @@ class IndoorsReservationModelHelper {
     companion object {
         internal val TAG: String = IndoorsReservationModelHelper::class.java.simpleName
         val instance: IndoorsReservationModelHelper by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
 
         var isBroughtToForegroundAfterAddHotelCalendar = false
     }
 
-    private object Holder { val INSTANCE = IndoorsReservationModelHelper() }
+    internal object Holder { val INSTANCE = IndoorsReservationModelHelper() }
 
     /**
      * Failure value for the reservation flow. At most one flag is set, so the UI can tell an

@@ -60,8 +60,9 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
          * The instance is created on first access and shared for the app's lifetime.
          */
         val instance: MicrosoftGraphHelper by lazy { Holder.helper }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
-    private object Holder {
+    internal object Holder {
         val helper = MicrosoftGraphHelper()
     }
 

@@ -5,7 +5,7 @@ package com.esri.indoors.helpers
  */
 internal object MicrosoftGraphHelperInstance : () -> MicrosoftGraphHelper {
     override fun invoke(): MicrosoftGraphHelper {
-        return MicrosoftGraphHelper.Holder.INSTANCE
+        return MicrosoftGraphHelper.Holder.helper
     }
 
 }

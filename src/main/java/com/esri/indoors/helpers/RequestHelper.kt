@@ -24,6 +24,7 @@ class RequestHelper private constructor() {
         val instance: RequestHelper by lazy {
             Holder.INSTANCE
         }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     // Lazy holder

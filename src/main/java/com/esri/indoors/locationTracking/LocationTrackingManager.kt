@@ -19,6 +19,7 @@ class LocationTrackingManager private constructor() {
 
     companion object {
         val instance: LocationTrackingManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     var peopleRegistry: PeopleRegistry? = null

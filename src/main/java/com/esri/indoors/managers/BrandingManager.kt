@@ -361,6 +361,7 @@ class BrandingManager private constructor() {
         // The singleton instance values
 
         val instance: BrandingManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     /**

@@ -537,6 +537,7 @@ class CalendarManager {
          * Single shared instance, created on first access.
          */
         val instance: CalendarManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     /**

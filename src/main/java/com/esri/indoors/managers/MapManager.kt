@@ -87,6 +87,7 @@ class MapManager private constructor() {
          * Lazy initialization via the holder creates a single instance on first access.
          */
         val instance: MapManager by lazy { Holder.instance }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     var indoorsMap: IndoorsMap? = null
@@ -2243,7 +2244,7 @@ class MapManager private constructor() {
     var missingDisplayScalesAndLODTables = false
 
 
-    private object Holder {
+    internal object Holder {
         val instance = MapManager()
     }
 }

@@ -5,6 +5,6 @@ package com.esri.indoors.managers
  */
 class MapManagerInstanceProvider : () -> MapManager {
     override fun invoke(): MapManager {
-        return MapManager.Holder.INSTANCE
+        return MapManager.Holder.instance
     }
 }

@@ -33,6 +33,7 @@ class NavigationManager private constructor() {
          * one instance.
          */
         val instance: NavigationManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
         private val TAG = NavigationManager::class.java.simpleName
 
         const val SHOW_FEATURE = "SHOW_FEATURE"

@@ -62,9 +62,10 @@ class PortalManager private constructor() {
          * Lazily created singleton, shared by every caller.
          */
         val instance: PortalManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
-    private object Holder {
+    internal object Holder {
         val INSTANCE = PortalManager()
     }
 

@@ -410,6 +410,7 @@ class RouteManager {
     companion object {
         private val TAG = RouteManager::class.java.simpleName
         val instance: RouteManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
 }

@@ -157,6 +157,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
 
         // The lazy holder creates a single shared instance on first use.
         val instance: TrackingManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     /**
