@@ -1105,7 +1105,7 @@ class MainActivity : AppCompatActivity() {
      * @param itemName          A string or null.
      * @param checkPermissions  A boolean.
      */
-    private fun loadMap(itemId: String, itemName: String? = null, checkPermissions: Boolean = true) {
+    internal fun loadMap(itemId: String, itemName: String? = null, checkPermissions: Boolean = true) {
         // cleanup if necessary
         clearLoadedMap()
 

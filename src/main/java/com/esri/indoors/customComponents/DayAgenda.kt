@@ -84,20 +84,20 @@ class DayAgenda @JvmOverloads constructor(
     private var nextDateBtn: ImageView? = null
     private val agendaEvents = ArrayList<InternalAgendaEvent>()
     private var currentTimeTask: TimerTask? = null
-    private var currentDate: Calendar = Calendar.getInstance()
+    internal var currentDate: Calendar = Calendar.getInstance()
     private var showDifferentBackgroundForToday: Boolean = false
     private var todayBackground: View? = null
     /**
      * True from the start of a request until its matching alwaysUi runs. While true, taps on empty
      * slots are ignored.
      */
-    private var isUpdating: Boolean = false
+    internal var isUpdating: Boolean = false
     /**
      * Identifies the fetch in flight, so that a repeat request for the same poi and day is
      * skipped.
      */
-    private var isUpdatingEventsPoiUniqueId: String? = null
-    private var isUpdatingEventsDate: Calendar? = null
+    internal var isUpdatingEventsPoiUniqueId: String? = null
+    internal var isUpdatingEventsDate: Calendar? = null
     private var eventContainerTouchY: Float? = null
     private val timeDisplay12Format = "h aa"
     private val timeDisplay24Format = "HH:mm"

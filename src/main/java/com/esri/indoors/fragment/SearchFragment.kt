@@ -85,7 +85,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
             searchResultListAdapter?.setSelectedFilterCategory(selectedFilterCategory)
         }
     private var searchQuery: String? = null
-    private var currentQueryId: String? = null
+    internal var currentQueryId: String? = null
     private var searchQueriesPromises = ConcurrentLinkedQueue<Promise<Pair<List<Poi>, Map<String, Exception>?>, Exception>>()
     private var searchHistoryPromises = ConcurrentLinkedQueue<Promise<Pair<String, FeatureQueryResult>, Exception>>()
     private var latestDistanceSourcePoint: IndoorsPoint? = null
@@ -558,7 +558,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
      * @param query The query
      * @return A [Promise] with a [Pair] of query results and optional [Map] of exceptions (per layer id)
      */
-    private fun getServiceFeatures(query: String?, filterCategories: List<Category>): Promise<Pair<List<Poi>, Map<String, Exception>?>, Exception> {
+    internal fun getServiceFeatures(query: String?, filterCategories: List<Category>): Promise<Pair<List<Poi>, Map<String, Exception>?>, Exception> {
         val deferred = deferred<Pair<List<Poi>, Map<String, Exception>?>, Exception>()
 
         // stop all running search requests
@@ -615,7 +615,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
         return deferred.promise
     }
 
-    private fun filterFeaturesWithMultipleAssignments(features: List<Poi>): List<Poi> {
+    internal fun filterFeaturesWithMultipleAssignments(features: List<Poi>): List<Poi> {
         // People POIs are keyed by lower-cased name and email, and null parts are part of the key.
         // The first POI with a key is kept, and any later duplicate only sets
         // hasMultipleAssignments on it. Three entries for one person give one kept POI flagged
@@ -873,7 +873,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     companion object {
-        private val TAG: String = SearchFragment::class.java.simpleName
+        internal val TAG: String = SearchFragment::class.java.simpleName
         fun newInstance() = SearchFragment()
     }
 }

@@ -3,6 +3,7 @@ package com.esri.indoors.helpers
 import android.util.Log
 import com.esri.indoors.indoorsModel.IndoorsLayer
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 /**
  * Reject the deferred when retrieve the feature table errors.

@@ -5,6 +5,7 @@ import com.esri.arcgisruntime.data.FeatureTable
 import com.esri.arcgisruntime.data.QueryParameters
 import com.esri.indoors.indoorsModel.IndoorsLayer
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 /**
  * Query the layer (passed into constructor) for the count of features. The count resolves

@@ -40,7 +40,7 @@ import nl.komponents.kovenant.unwrap
 
 object FeatureHelper {
 
-    private val TAG = FeatureHelper::class.java.simpleName
+    internal val TAG = FeatureHelper::class.java.simpleName
 
     const val generalizationMaxDeviation = 0.1
     /**

@@ -4,6 +4,7 @@ import android.util.Log
 import com.esri.arcgisruntime.layers.FeatureLayer
 import com.esri.arcgisruntime.loadable.LoadStatus
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 // [BEGIN ON-FEATURE-LAYER-DONE-LOADING]
 /**

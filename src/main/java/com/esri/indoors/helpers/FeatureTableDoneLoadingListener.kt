@@ -4,6 +4,7 @@ import android.util.Log
 import com.esri.arcgisruntime.data.FeatureTable
 import com.esri.arcgisruntime.loadable.LoadStatus
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 /**
  * The event which happens once the table has finished trying to load the resource. The done loading

@@ -55,7 +55,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     )
 
     companion object {
-        private val TAG: String = MicrosoftGraphHelper::class.java.simpleName
+        internal val TAG: String = MicrosoftGraphHelper::class.java.simpleName
         /**
          * The instance is created on first access and shared for the app's lifetime.
          */
@@ -66,20 +66,20 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         val helper = MicrosoftGraphHelper()
     }
 
-    private var pca: ISingleAccountPublicClientApplication? = null
-    private var account: IAccount? = null
-    private var accessToken: String? = null
+    internal var pca: ISingleAccountPublicClientApplication? = null
+    internal var account: IAccount? = null
+    internal var accessToken: String? = null
     private val scopes = arrayOf("User.Read", "Calendars.Read", "Calendars.ReadWrite")
-    private var isGettingToken = false
+    internal var isGettingToken = false
 
     /**
      * The client calls back into authenticateRequest for every request, so a refreshed accessToken
      * is picked up without rebuilding the client.
      */
-    private var graphClient: IGraphServiceClient? = GraphServiceClient.builder()
+    internal var graphClient: IGraphServiceClient? = GraphServiceClient.builder()
             .authenticationProvider(this)
             .buildClient()
-    private val waitingOnTokenDefds = mutableListOf<Deferred<String, MicrosoftGraphError>>()
+    internal val waitingOnTokenDefds = mutableListOf<Deferred<String, MicrosoftGraphError>>()
 
     /**
      * 3 * 60 = 180 minutes, i.e. three hours before a same-day booking.
@@ -194,7 +194,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /*** Internal Methods ***/
-    private fun performAvailableRoomsQuery(activity: Activity?, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: List<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
+    internal fun performAvailableRoomsQuery(activity: Activity?, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: List<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
         val deferred = deferred<List<EmailAvailabilityResult>, Exception>()
 
         if (emails.isNullOrEmpty()) {
@@ -275,7 +275,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /** Request header options */
-    private val requestHeaderOptions: List<HeaderOption>
+    internal val requestHeaderOptions: List<HeaderOption>
         get() {
             val options = mutableListOf<HeaderOption>()
             // Ask Graph to return times in UTC
@@ -313,7 +313,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /** Translates a local calendar using UTC back to a Graph date time time zone */
-    private fun localCalendarToDateTimeTimeZoneUTC(calendar: Calendar): DateTimeTimeZone {
+    internal fun localCalendarToDateTimeTimeZoneUTC(calendar: Calendar): DateTimeTimeZone {
         val sdf = SimpleDateFormat(dateTimeTimeZoneFormat, Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val dateTimeTimeZone = DateTimeTimeZone()
@@ -324,7 +324,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /** Translates a local calendar and its timezone to a Graph date time time zone */
-    private fun calendarToDateTimeTimeZone(calendar: Calendar): DateTimeTimeZone {
+    internal fun calendarToDateTimeTimeZone(calendar: Calendar): DateTimeTimeZone {
         // Unlike the UTC variant, the formatter keeps the device default zone, while the zone
         // label comes from the calendar.
         val sdf = SimpleDateFormat(dateTimeTimeZoneFormat, Locale.US)
@@ -337,7 +337,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     /**
      * Determines if the calendar's time zone is supported by queries to Graph
      */
-    private fun isTimeZoneSupported(calendar: Calendar?): Promise<Boolean, Exception> {
+    internal fun isTimeZoneSupported(calendar: Calendar?): Promise<Boolean, Exception> {
         val deferred = deferred<Boolean, Exception>()
         // A missing calendar is reported as unsupported rather than as an error.
         if (calendar == null) {
@@ -406,7 +406,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     // ====== doSignOut() ======
-    private fun doSignOut(): Promise<Unit, Exception> {
+    internal fun doSignOut(): Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
         // Local state is cleared before the app check, so even a failed sign-out forgets the
         // account and the per-user time zone list.
@@ -555,7 +555,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     // ====== Helpers ======
-    private fun safeResolve(deferred: Deferred<Unit, Exception>) {
+    internal fun safeResolve(deferred: Deferred<Unit, Exception>) {
         if (!deferred.promise.isDone) {
             deferred.resolve()
         }

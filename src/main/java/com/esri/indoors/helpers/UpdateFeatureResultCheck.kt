@@ -3,6 +3,7 @@ package com.esri.indoors.helpers
 import android.util.Log
 import com.esri.arcgisruntime.concurrent.ListenableFuture
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 internal class UpdateFeatureResultCheck(
     private val futureUpdateResult: ListenableFuture<*>,

@@ -2,6 +2,7 @@ package com.esri.indoors.helpers
 
 import android.util.Log
 import com.esri.arcgisruntime.data.FeatureTable
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 internal class UpdateFeatureTableHandler(val parent: UpdateFeatureAction): (FeatureTable?) -> Unit {
     override fun invoke(agsTable: FeatureTable?) {

@@ -94,7 +94,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Utilities {
-    private var TAG = Utilities::class.java.simpleName
+    internal var TAG = Utilities::class.java.simpleName
 
     /**
      * A null path gives null. The mkdirs result is not checked, so the path is returned either

@@ -68,7 +68,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
         UNKNOWN
     }
 
-    private var unfilteredFeatureTable: FeatureTable? = null
+    internal var unfilteredFeatureTable: FeatureTable? = null
 
     /**
      * Assigning a mapping re-runs field mapping, so category field names replace the defaults
@@ -108,7 +108,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
     internal var isAvailableFlag = true
 
     /* Set while the portal and layer are being reloaded */
-    private var isReloading = false
+    internal var isReloading = false
 
     /* Used to store reference to deferreds when the portal is reloading, those deferreds
      * are resolved when the portal is done reloading */

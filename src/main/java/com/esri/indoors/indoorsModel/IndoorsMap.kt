@@ -80,7 +80,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
     private val externalErrorLayers: MutableList<IndoorsLayer> = mutableListOf()
     private val notAFeatureServiceLayers: MutableList<NotAFeatureServiceLayer> = mutableListOf()
 
-    private var mapxJson: JSONObject? = null
+    internal var mapxJson: JSONObject? = null
 
     var areCategoriesFromCIM = false
 

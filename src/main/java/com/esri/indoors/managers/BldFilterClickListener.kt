@@ -12,7 +12,7 @@ import com.esri.indoors.helpers.AppSharedPreferences
  *
  */
 
-private class BldFilterClickListener(private val manager: ListMeetingRoomsManager, private val activity: Activity) : View.OnClickListener {
+internal class BldFilterClickListener(private val manager: ListMeetingRoomsManager, private val activity: Activity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         //check "Any" building filter select button when no building filter is set

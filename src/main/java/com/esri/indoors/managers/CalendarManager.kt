@@ -43,8 +43,8 @@ class CalendarManager {
     /**
      * null means not loaded for the current day.
      */
-    private var currentMappedCalendarEvents: List<CalendarEvent>? = null
-    private var currentMappedMapEvents: List<CalendarEvent>? = null
+    internal var currentMappedCalendarEvents: List<CalendarEvent>? = null
+    internal var currentMappedMapEvents: List<CalendarEvent>? = null
     private var scheduleCalendar: Calendar? = null
     /**
      * Map-event start-time filter. null means no time filter.
@@ -54,7 +54,7 @@ class CalendarManager {
      * Map event type to enabled flag, rebuilt from the loaded map events.
      */
     private var availableMapEventTypes = mutableMapOf<String, Boolean>()
-    private var nextRequestId: Int = 1
+    internal var nextRequestId: Int = 1
 
     fun noMapEventsFilterSet(): Boolean {
         return startTimeCalendar == null && !isEventTypeFilterSet

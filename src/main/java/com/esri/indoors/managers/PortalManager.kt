@@ -70,14 +70,14 @@ class PortalManager private constructor() {
     }
 
     private var isReloadingPortal = false
-    private var mainActivity: Activity? = null
+    internal var mainActivity: Activity? = null
     var authenticationCancelled = false
     var incorrectCertificateSelected = false
     private var lruBitmapCache: LruBitmapCache = LruBitmapCache()
     private val isReloadingDefds: MutableList<Deferred<Boolean, Exception>> = mutableListOf()
 
     var arcGISPortal: Portal? = null
-    private var loadingPortal: Portal? = null
+    internal var loadingPortal: Portal? = null
     var noNetworkUser: String? = null
     var noNetworkPortalUrl: String? = null
 

@@ -37,8 +37,8 @@ class RouteManager {
     private var currentRoute: Route? = null
         private set
     var directionManeuvers: List<DirectionManeuver>? = null
-    private var defaultTravelMode: IndoorsTravelMode? = null
-    private var selectedTravelMode: IndoorsTravelMode? = null
+    internal var defaultTravelMode: IndoorsTravelMode? = null
+    internal var selectedTravelMode: IndoorsTravelMode? = null
     var currentTravelModePositionInList: Int = 0
     var availableTravelModes: MutableList<IndoorsTravelMode> = ArrayList()
         private set
@@ -155,7 +155,7 @@ class RouteManager {
                 directionManeuvers = route.directionManeuvers
 
                 val uiEvent = UIEvent("ROUTE_CALCULATED").apply {
-                    travelMode = it
+                    setTravelMode(it)
                 }
                 EventBus.getDefault().post(uiEvent)
                 return true

@@ -61,7 +61,7 @@ import nl.komponents.kovenant.unwrap
  * Location Tracking services.
  */
 class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListener {
-    private object Holder { val INSTANCE = TrackingManager() }
+    internal object Holder { val INSTANCE = TrackingManager() }
 
     private var arcGisMap: ArcGISMap? = null
 
@@ -73,7 +73,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
      */
     var isLastTrackedLocationInTrackingZone = false
         private set
-    private var lastCachedDeviceLocationFeature: Feature? = null
+    internal var lastCachedDeviceLocationFeature: Feature? = null
 
     private var allowLocationSharing = false
     private var usingFeatureService = false
@@ -105,7 +105,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
     private var lastRecordedLocation: IPSPosition? = null
 
     private var isDeviceOnline: Boolean = false
-    private var isStoringDeviceLocationInOfflineMode: Boolean = false
+    internal var isStoringDeviceLocationInOfflineMode: Boolean = false
     private var updatingTrackingServiceTimer: TimerTask? = null
     /**
      * Setting this to true arms a three-minute watchdog, and setting it to false cancels it. If
