@@ -9,9 +9,9 @@ import com.esri.indoors.managers.CalendarManager
 import java.util.Calendar
 
 class DateButtonClickListener(
-    private val fragment: MapFragment,
-    private val dateSelectedListener: DatePickerDialog.OnDateSetListener,
-    private val context: Context
+    internal val fragment: MapFragment,
+    internal val dateSelectedListener: DatePickerDialog.OnDateSetListener,
+    internal val context: Context
 ) :
     View.OnClickListener {
 
@@ -31,17 +31,17 @@ class DateButtonClickListener(
             setButton(
                 DialogInterface.BUTTON_NEUTRAL,
                 fragment.getString(R.string.today),
-                TodayButtonListener(this@DateButtonClickListener, this)
+                DatePickerTodayListener(this@DateButtonClickListener, this)
             )
             setButton(
                 DialogInterface.BUTTON_POSITIVE,
                 fragment.getString(R.string.ok),
-                OkButtonListener(this@DateButtonClickListener, this)
+                DatePickerOkListener(this@DateButtonClickListener, this)
             )
             setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 fragment.getString(R.string.cancel),
-                CancelButtonListener(this)
+                DatePickerCancelListener(this)
             )
             show()
         }

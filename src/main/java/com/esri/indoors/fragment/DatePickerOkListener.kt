@@ -6,7 +6,7 @@ import com.esri.indoors.helpers.Utilities
 import com.esri.indoors.managers.CalendarManager
 
 internal class DatePickerOkListener(
-    private val setup: DateDialogSetup,
+    private val setup: DateButtonClickListener,
     private val dateDialog: DatePickerDialog
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {

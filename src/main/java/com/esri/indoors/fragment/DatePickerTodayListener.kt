@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import java.util.Calendar
 
 internal class DatePickerTodayListener(
-    private val setup: DateDialogSetup,
+    private val setup: DateButtonClickListener,
     private val dateDialog: DatePickerDialog
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -1,6 +1,6 @@
 package com.esri.indoors.fragment
 
-class MeetingConfirmedHandler(private val listener: MeetingButtonClickListener) : (Boolean) -> Unit {
+class MeetingConfirmedHandler(private val listener: CreateMeetingClickListener) : (Boolean) -> Unit {
     override fun invoke(confirmed: Boolean) {
         // The buttons are only refreshed after the user confirms. Declining changes nothing.
         if (confirmed) {

@@ -18,11 +18,11 @@ class ReservationCheckInHandler(
     internal val reservation: Reservation,
     private val activityContext: Context,
     private val reservationType: ReservationsLayer.ReservationType,
-    internal val uniqueId: String?,
-    internal val reservationTitle: String?,
-    internal val reservationSubtitle: String?,
+    internal val uniqueId: String,
+    internal val reservationTitle: String,
+    internal val reservationSubtitle: String,
     internal val noZoom: Boolean,
-    internal val eventData: Map<String, String>
+    internal val eventData: Map<String, Any>
 ) :
     ((Boolean) -> Unit) {
     override fun invoke(isGranted: Boolean) {

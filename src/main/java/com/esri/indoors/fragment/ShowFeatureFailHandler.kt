@@ -8,7 +8,7 @@ import com.esri.arcgisruntime.mapping.view.MapView
 import com.esri.indoors.helpers.CanceledException
 import com.esri.indoors.managers.NavigationManager
 
-class FeatureIdentifyErrorCallback(private val fragment: MapFragment, private val zoomOnNoFeature: Boolean, private val mapView: MapView, private val point: Point) : (Exception) -> Unit {
+class ShowFeatureFailHandler(private val fragment: MapFragment, private val zoomOnNoFeature: Boolean, private val mapView: MapView, private val point: Point) : (Exception) -> Unit {
     override fun invoke(error: Exception) {
         Log.e(MapFragment.TAG, "Error showFeature: " + error.message)
         // A cancellation is only logged; other errors return to explore mode and can zoom to the

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.esri.indoors.helpers.SmartLaunch
 import com.esri.indoors.models.Poi
 
-class PoiShareClickListener(private val poi: Poi, private val activityContext: FragmentActivity) : View.OnClickListener {
+class ShareClickListener(private val poi: Poi, private val activityContext: FragmentActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // Shares this POI's location; FragmentActivity is an Activity, so the cast cannot fail.
         SmartLaunch.shareLocation(poi, activityContext as Activity)

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.esri.indoors.helpers.Utilities
 
-class PoiContactClickListener(private val email: String?, private val phoneNumber: String?, private val extension: String?, private val activityContext: FragmentActivity) : View.OnClickListener {
+class ContactClickListener(private val email: String?, private val phoneNumber: String?, private val extension: String?, private val activityContext: FragmentActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // Any of email, phone number and extension may be null; the cast cannot fail because
         // FragmentActivity is an Activity.

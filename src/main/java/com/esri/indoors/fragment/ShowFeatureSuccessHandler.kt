@@ -8,8 +8,8 @@ import com.esri.indoors.managers.MapManager
 import com.esri.indoors.managers.NavigationManager
 import com.esri.indoors.models.Poi
 
-class FeatureIdentifiedCallback(private val mapView: MapView, private val context: Context) : (Poi) -> Unit {
-    override fun invoke(feature: Poi) {
+class ShowFeatureSuccessHandler(private val mapView: MapView, private val context: Context) : (Poi?) -> Unit {
+    override fun invoke(feature: Poi?) {
         MapManager.getInstance().destinationPoi = feature
 
         // With the navigation panel shown, rotation is reset and the card waits 200 ms; otherwise

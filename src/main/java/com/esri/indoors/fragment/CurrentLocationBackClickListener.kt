@@ -8,7 +8,7 @@ import com.esri.indoors.managers.NavigationManager
  * Holds no state, so one shared instance serves every close button. It pops whatever panel entry
  * is on top.
  */
-object CurrentLocationCloseListener : View.OnClickListener {
+object CurrentLocationBackClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         NavigationManager.getInstance().popPanelNavigation()
     }

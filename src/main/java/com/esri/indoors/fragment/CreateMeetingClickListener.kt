@@ -9,7 +9,7 @@ import com.esri.indoors.models.Poi
 
 import java.util.Calendar
 
-class MeetingButtonClickListener(val fragment: MapFragment,
+class CreateMeetingClickListener(val fragment: MapFragment,
                                  val poi: Poi,
                                  val activityContext: FragmentActivity,
                                  val startDate: Calendar,

@@ -21,18 +21,18 @@ import nl.komponents.kovenant.ui.successUi
  * Fills the current-location panel from a tracked location, adding route details only when the map
  * has a transportation network.
  */
-class CurrentLocationDetailsCallback(private val fragment: MapFragment, private val panelStillOpen: CurrentLocationPanelCheck, private val activityContext: FragmentActivity) : (TrackLocation?) -> Unit {
+class CurrentLocationSuccessHandler(private val fragment: MapFragment, private val panelStillOpen: CurrentLocationLookup, private val activityContext: FragmentActivity) : (TrackLocation?) -> Unit {
     override fun invoke(location: TrackLocation?) {
         // The panel may have closed while the location was fetched, so late results are dropped; a
         // null location or geometry also leaves the panel untouched.
         if (panelStillOpen() && location != null && location.geometry != null) {
             val poi = Poi.createFromTrackLocation(location)
             fragment.showAndZoomToDestinationPoi(poi)
-            fragment.currentLocationTitle?.setOnClickListener(CurrentLocationTitleClickListener(poi))
+            fragment.currentLocationTitle?.setOnClickListener(ShowTrackLocationPoiClickListener(fragment, poi))
             if (MapManager.getInstance().hasTransportationNetwork) {
                 MapManager.getInstance().destinationPoi = poi
                 fragment.currentLocationRouteBtn?.setVisibility(View.VISIBLE)
-                fragment.currentLocationRouteBtn?.setOnClickListener(CurrentLocationRouteClickListener())
+                fragment.currentLocationRouteBtn?.setOnClickListener(CalculateRouteClickListener(fragment))
                 val userPosInMap = MapManager.getInstance().getValidUserPositionInMap(activityContext)
                 // successUi runs on the UI thread, and the panel is checked again with the POI
                 // because it may have changed while the route was computed.

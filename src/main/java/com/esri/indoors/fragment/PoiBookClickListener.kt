@@ -8,7 +8,7 @@ import java.util.Calendar
 /**
  * Opens the hotel booking card for this POI over the given start and end dates.
  */
-class PoiBookButtonClickListener(private val poi: Poi, private val startDate: Calendar, private val endDate: Calendar) : View.OnClickListener {
+class PoiBookClickListener(private val poi: Poi, private val startDate: Calendar, private val endDate: Calendar) : View.OnClickListener {
     override fun onClick(view: View) {
         NavigationManager.getInstance().showBookHotelInfoCard(poi, startDate, endDate)
     }

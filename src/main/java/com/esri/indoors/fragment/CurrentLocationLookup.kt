@@ -7,7 +7,7 @@ import com.esri.indoors.models.Poi
 /**
  * check if tracked location info is visible for current user
  */
-class CurrentLocationVisibleCheck(private val userId: String) {
+class CurrentLocationLookup(private val userId: String) {
 
     /**
      * A null poi skips the destination check. The result is false when the peeked panel id is null
