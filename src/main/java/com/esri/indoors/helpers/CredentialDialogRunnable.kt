@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.esri.indoors.R
 import kotlin.jvm.internal.Ref
 
-internal class CredentialDialogRunnable(private val dialog: Ref.ObjectRef<Any?>, private val dialogBuilder: AlertDialog.Builder,
+internal class CredentialDialogRunnable(private val dialog: Ref.ObjectRef<AlertDialog?>, private val dialogBuilder: AlertDialog.Builder,
     private val showInvalidMessage: Boolean) : Runnable {
 
     override fun run() {

@@ -11,7 +11,7 @@ import nl.komponents.kovenant.Deferred
  * Reads the fields through the shared dialog ref, which the runnable fills when it shows the
  * dialog.
  */
-internal class CredentialPositiveClickListener(private val dialog: Ref.ObjectRef<Any?>, private val deferred: Deferred<Triple<String?, String?, Boolean>, Exception>) :
+internal class CredentialPositiveClickListener(private val dialog: Ref.ObjectRef<AlertDialog?>, private val deferred: Deferred<Triple<String?, String?, Boolean>, Exception>) :
         DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, which: Int) {

@@ -15,7 +15,7 @@ import nl.komponents.kovenant.Deferred
  * fails.
  */
 internal class DistanceForPointsLambda(
-    private val sourcePoint: Point, private val points: List<Point?>,
+    private val sourcePoint: Point?, private val points: List<Point?>,
     private val deferred: Deferred<List<Double?>, Exception>) : () -> Unit {
 
     override fun invoke() {

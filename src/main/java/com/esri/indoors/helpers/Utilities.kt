@@ -853,7 +853,7 @@ object Utilities {
             // thread. From any other thread it is queued, so dialog.element is still null at the
             // lookups below and the call and email actions are never wired. Call this from the UI
             // thread.
-            activity.runOnUiThread(ShowContactDialog(dialog, builder))
+            activity.runOnUiThread(ContactDialogRunnable(dialog, builder))
 
             dialog.element?.findViewById<ViewGroup>(R.id.dialog_contact_call)?.let {
                 if (phoneNumber.isNullOrBlank()) {
@@ -1186,17 +1186,17 @@ object Utilities {
             .setTitle(String.format(activity.getString(R.string.invalid_ssl_cert_title), hostText))
             .setMessage(R.string.invalid_ssl_cert_message)
             .setCancelable(false)
-            .setPositiveButton(R.string.button_continue, SslTrustPositiveListener(deferred))
-            .setNegativeButton(R.string.cancel, SslTrustNegativeListener(deferred))
+            .setPositiveButton(R.string.button_continue, TrustCertificateClickListener(deferred))
+            .setNegativeButton(R.string.cancel, DoNotTrustCertificateClickListener(deferred))
 
-        activity.runOnUiThread(ShowSslTrustDialog(activity, builder))
+        activity.runOnUiThread(ShowSslDialogRunnable(activity, builder))
 
         return deferred.promise
     }
 
-    fun getCredential(activity: Activity, url: String, showInvalidMessage: Boolean = false): Pair<Promise<Triple<String, String, Boolean>, Exception>, Dialog?> {
+    fun getCredential(activity: Activity, url: String, showInvalidMessage: Boolean = false): Pair<Promise<Triple<String?, String?, Boolean>, Exception>, Dialog?> {
         // Return a promise that awaits an input
-        val deferred = deferred<Triple<String, String, Boolean>, Exception>()
+        val deferred = deferred<Triple<String?, String?, Boolean>, Exception>()
 
         val dialog: Ref.ObjectRef<AlertDialog?> = Ref.ObjectRef()
         dialog.element = null
@@ -1205,8 +1205,8 @@ object Utilities {
         // of closing the dialog reaches it.
         val builder = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
             .setTitle(R.string.credential_required)
-            .setPositiveButton(R.string.credential_dialog_positive_button_text, CredentialPositiveListener(dialog, deferred))
-            .setNegativeButton(R.string.credential_dialog_negative_button_text, CredentialNegativeListener(deferred))
+            .setPositiveButton(R.string.credential_dialog_positive_button_text, CredentialPositiveClickListener(dialog, deferred))
+            .setNegativeButton(R.string.credential_dialog_negative_button_text, CredentialNegativeClickListener(deferred))
             .setOnCancelListener(CredentialCancelListener(deferred))
             .setOnDismissListener(CredentialDismissListener(deferred))
             .setView(R.layout.dialog_credential)
@@ -1214,7 +1214,7 @@ object Utilities {
         // The same ordering applies here. The hostname text is set, and a non-null dialog is
         // returned, only when this runs on the UI thread. Otherwise runOnUiThread queues the
         // runnable and dialog.element is still null at this point.
-        activity.runOnUiThread(ShowCredentialDialog(dialog, builder, showInvalidMessage))
+        activity.runOnUiThread(CredentialDialogRunnable(dialog, builder, showInvalidMessage))
 
         dialog.element?.findViewById<TextView>(R.id.credential_hostname_text_view)?.let {
             it.text = activity.getString(R.string.credential_dialog_hostname, url)
@@ -1822,11 +1822,11 @@ object Utilities {
         return projectedPoint
     }
 
-    fun getDistanceForPoints(sourcePoint: Point?, points: List<Point>): Promise<List<Double>, Exception> {
-        val deferredPoints = deferred<List<Double>, Exception>()
+    fun getDistanceForPoints(sourcePoint: Point?, points: List<Point?>): Promise<List<Double?>, Exception> {
+        val deferredPoints = deferred<List<Double?>, Exception>()
         // The distances are computed inside a kovenant task, off the calling thread, and the
         // caller gets only the promise.
-        task(DistanceForPointsTask(sourcePoint, points, deferredPoints))
+        task(body = DistanceForPointsLambda(sourcePoint, points, deferredPoints))
 
         return deferredPoints.promise
     }
