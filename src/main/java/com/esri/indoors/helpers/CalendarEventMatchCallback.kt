@@ -5,13 +5,13 @@ import com.esri.indoors.models.Reservation
 import nl.komponents.kovenant.Deferred
 
 internal class CalendarEventMatchCallback(private val reservation: Reservation,
-                                        private val deferred: Deferred<CalendarEvent?, Exception>)
+                                        private val deferred: Deferred<CalendarEvent, Exception>)
     : (List<CalendarEvent>) -> Unit {
 
     override fun invoke(calendarEvents: List<CalendarEvent>) {
         // Matches on title only. If several events match, the first is used. If none match, the
-        // result resolves with null.
+        // result rejects, which callers read as "not in the calendar".
         var filteredEvents = calendarEvents.filter { it.title == reservation.title }
-        deferred.resolve(filteredEvents.firstOrNull())
+        filteredEvents.firstOrNull()?.let { deferred.resolve(it) } ?: deferred.reject(Exception("No calendar event matches the reservation."))
     }
 }

@@ -9,7 +9,7 @@ import java.util.Calendar
  * milliseconds.
  */
 internal class CalendarEventsQuery(private val activity: Activity,
-                                   private val calendarIds: List<Int>,
+                                   private val calendarIds: List<Long>,
                                    private val startTime: Calendar, private val endTime: Calendar)
     : () -> List<CalendarEvent>{
     override fun invoke(): List<CalendarEvent> {

@@ -328,10 +328,10 @@ class IndoorsReservationModelHelper {
         if (reservation != null && activity != null) {
             checkIfReservationExistsInCalendarApp(reservation, activity).success { calendarEvent ->
                 // reservation exists in the calendar
-                viewExistingCalendarEventSuccess(activity)(calendarEvent)
+                ViewReservationInCalendar(activity)(calendarEvent)
             } failUi {
                 // reservation does not exist in the calendar
-                viewExistingCalendarEventFailure(activity)()
+                ShowCalendarErrorMessage(activity)(it)
             }
         }
     }
@@ -344,10 +344,10 @@ class IndoorsReservationModelHelper {
         if (reservation != null && activity != null) {
             checkIfReservationExistsInCalendarApp(reservation, activity) successUi { calendarEvent ->
                 // reservation exists in the calendar
-                cancelOrViewCalendarEventSuccess(activity, reservation, collapsePanel)(calendarEvent)
+                CancelOrViewCalendarEventCallback(activity, reservation, collapsePanel)(calendarEvent)
             } failUi {
                 // reservation does not exist in the calendar
-                cancelOrViewCalendarEventFailure(activity, reservation, collapsePanel)()
+                CancelFromCalendarErrorCallback(activity, reservation, collapsePanel)(it)
             }
         }
     }
@@ -376,12 +376,12 @@ class IndoorsReservationModelHelper {
                 val reservationStartTime = reservation.startTime ?: Calendar.getInstance()
                 val reservationEndTime = reservation.endTime ?: Calendar.getInstance()
                 task {
-                    getCalendarAndReservationStartEndDate(
+                    CalendarEventsQuery(
                         activity, validCalendarIds,
                         reservationStartTime,
-                        reservationEndTime)
+                        reservationEndTime)()
                 } success {
-                    deferredCalendarEvent.resolve(it)
+                    CalendarEventMatchCallback(reservation, deferredCalendarEvent)(it)
                 } fail {
                     deferredCalendarEvent.reject(it)
                 }
@@ -612,7 +612,7 @@ class IndoorsReservationModelHelper {
                 activity.getString(R.string.retry),
                 activity.getString(R.string.ok),
                 "",
-                showRetryOptionSelected(startDate, endDate, poi, allDay, activity, errorMessageDeferred))
+                RetryMessageOrReportableErrorHandler(this, startDate, endDate, poi, allDay, activity, errorMessageDeferred))
 
         } else {
             errorMessageDeferred.reject(Exception("Could not book hotels."))
@@ -703,10 +703,10 @@ class IndoorsReservationModelHelper {
         if (activity == null) return
 
         val brandedColorAccent = activity.getColor(R.color.colorDialogButtonGreen)
-        val bookMeetingDialog = MessageHelper.showDialogWithLayout(activity, R.layout.dialog_book_mtg_room_indoors_model, false, activity.getString(R.string.confirm_meeting_details))
+        val bookMeetingDialog = MessageHelper.showDialogWithLayout(activity, R.layout.dialog_book_mtg_room_indoors_model, false, activity.getString(R.string.confirm_meeting_details)) ?: return
         var meetingRoomEquipmentList: List<String>? = null
         val meetingTitleEditText = bookMeetingDialog?.findViewById<EditText>(R.id.mtg_editText)
-        var dialogEventTitle = ""
+        val dialogEventTitle = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
         val dialogConfirmedTextView = bookMeetingDialog?.findViewById<LinearLayout>(R.id.mtg_confirmed_layout)
         val progressBarView = bookMeetingDialog?.findViewById<ProgressBar>(R.id.book_mtg_progress_bar)
         val confirmationDialogButtonLayout = bookMeetingDialog?.findViewById<LinearLayout>(R.id.mtg_booking_summary_layout)
@@ -738,7 +738,7 @@ class IndoorsReservationModelHelper {
             confirmationDialogConfirmButton?.isEnabled = false
         }
         meetingTitleEditText?.addTextChangedListener(
-            meetingRoomTextWatcher(
+            MeetingTitleTextWatcher(
                 confirmationDialogConfirmButton,
                 disabledButtonTextColor,
                 brandedColorAccent
@@ -746,7 +746,7 @@ class IndoorsReservationModelHelper {
         )
 
         confirmationDialogDismissButton?.setOnClickListener(
-            dismissClickListener(
+            MeetingRoomDismissListener(
                 callback,
                 bookMeetingDialog,
                 listMeetingRoomsManager,
@@ -755,22 +755,22 @@ class IndoorsReservationModelHelper {
         )
 
         confirmationDialogConfirmButton?.setOnClickListener(
-            confirmClickListener(
-                modelHelper = this,
+            MeetingRoomConfirmListener(
+                helper = this,
                 activity = activity,
-                bookMeetingDialog = bookMeetingDialog,
-                dialogEventTitle = dialogEventTitle,
+                meetingRoomDialog = bookMeetingDialog,
+                meetingTitle = dialogEventTitle,
                 meetingTitleEditText = meetingTitleEditText,
-                progressBarView = progressBarView,
-                confirmationDialogButtonLayout = confirmationDialogButtonLayout,
-                confirmationDialogConfirmButton = confirmationDialogConfirmButton,
-                confirmationDialogDismissButton = confirmationDialogDismissButton,
+                progressBar = progressBarView,
+                bookingSummary = confirmationDialogButtonLayout,
+                mtgConfirmBtn = confirmationDialogConfirmButton,
+                dismissBtn = confirmationDialogDismissButton,
                 startDate = startDate,
                 endDate = endDate,
                 poi = poi,
-                dialogConfirmedTextView = dialogConfirmedTextView,
-                addCalendarButton = addCalendarButton,
-                addLaterButton = addLaterButton,
+                confirmedLayout = dialogConfirmedTextView,
+                mtgAddCalendarNowBtn = addCalendarButton,
+                mtgLaterCalendarBtn = addLaterButton,
                 callback = callback,
                 showListOptionOnConflict = showListOptionOnConflict,
                 showScheduleOptionOnConflict = showScheduleOptionOnConflict
@@ -778,18 +778,18 @@ class IndoorsReservationModelHelper {
         )
 
         addCalendarButton?.setOnClickListener(
-            addCalendarClickListener(
+            MeetingRoomCalendarListener(
                 poi = poi,
                 activity = activity,
                 startDate = startDate,
                 endDate = endDate,
-                dialogEventTitle = dialogEventTitle,
-                bookMeetingDialog = bookMeetingDialog
+                meetingTitle = dialogEventTitle,
+                meetingRoomDialog = bookMeetingDialog
             )
         )
 
         addLaterButton?.setOnClickListener(
-            laterClickListener(
+            MeetingRoomConfirmationClickListener(
                 bookMeetingDialog,
                 activity,
                 listMeetingRoomsManager
