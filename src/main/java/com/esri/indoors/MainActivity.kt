@@ -545,7 +545,7 @@ class MainActivity : AppCompatActivity() {
         // callbacks are not on the main thread either.
         task {
             // check if the portal can be reached
-            PortalManager.getInstance().isPortalReachable(portalUrl)
+            UpdatePortalHostCheck(portalUrl)()
         }.success { portalReachable ->
             if (portalReachable && shouldProceed) {
                 // apply the restored credential to the portal
@@ -1319,7 +1319,7 @@ class MainActivity : AppCompatActivity() {
                 // check ends silently.
                 task {
                     // check if the portal can be reached
-                    PortalManager.getInstance().isPortalReachable(portalUrl)
+                    CheckMapInPortalLambda(portalUrl)()
                 }.success { reachable ->
                     if (reachable) {
                         val portalItem = PortalItem(PortalManager.getInstance().arcGISPortal, mapItemId)

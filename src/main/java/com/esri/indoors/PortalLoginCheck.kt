@@ -4,7 +4,7 @@ import com.esri.indoors.managers.PortalManager
 
 import nl.komponents.kovenant.Deferred
 
-internal class PortalLoginCheck(
+class PortalLoginCheck(
     val activity: MainActivity,
     val portalUrl: String,
     val loginRequired: Boolean,
@@ -13,15 +13,15 @@ internal class PortalLoginCheck(
 
     /**
      * When login is false the portal is skipped and the deferred resolves false; otherwise
-     * PortalLoginSucceeded or PortalLoginFailed, given this check, handle the outcome.
+     * UpdatePortalResolve or UpdatePortalReject, given this check, handle the outcome.
      */
     override fun invoke(login: Boolean) {
         if (login) {
             PortalManager
                     .getInstance()
                     .loginToPortal(activity, portalUrl, loginRequired, activity!!.applicationContext)
-                    .success(PortalLoginSucceeded(this))
-                    .fail(PortalLoginFailed(this))
+                    .success(UpdatePortalResolve(this))
+                    .fail(UpdatePortalReject(this))
         } else {
             deferred.resolve(false)
         }
