@@ -20,6 +20,6 @@ internal class QueryAllFeaturesAlwaysAction(
                 )
             else parent.featureTable.queryFeaturesAsync(parent.queryParams)
         // The listener gets the future so it can read the result once it completes.
-        future?.addDoneListener(QueryAllFeaturesDoneListener(this, future))
+        future?.addDoneListener(QueryResultDoneListener(parent.deferred, parent.featureTable, future))
     }
 }

@@ -10,7 +10,7 @@ import com.esri.indoors.helpers.FeatureHelper.TAG
 /**
  * Resolves the deferred or rejects it if an error occurs.
  */
-class QueryResultDoneListener(private val deferred: Deferred<FeatureQueryResult, Exception>,
+class QueryResultDoneListener(private val deferred: Deferred<in FeatureQueryResult, Exception>,
                               private val featureTable: FeatureTable,
                               private val listenableFuture: ListenableFuture<FeatureQueryResult>) : Runnable{
     override fun run() {

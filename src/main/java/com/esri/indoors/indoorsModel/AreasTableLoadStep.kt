@@ -25,7 +25,7 @@ internal class AreasTableLoadStep(private val map: IndoorsMap, private val defer
             }
 
             // always() runs the handler on both success and failure.
-            areasTable.readAreasTable().always(AreasTableReadDone(this))
+            areasTable.readAreasTable().always(AreasTableResolveAction(deferred))
         }
     }
 }

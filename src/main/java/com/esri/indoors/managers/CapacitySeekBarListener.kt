@@ -16,21 +16,21 @@ internal class CapacitySeekBarListener(val manager: ListMeetingRoomsManager, pri
         // Distinct capacities in ascending order; seek bar progress is an index into this array.
         // Rooms with capacities 8, 4, 8 and null give [4, 8], so the bar max is 1.
         var capacities = mtgRooms.element?.filter { it.capacity != null }?.mapNotNull { it.capacity }?.distinct()?.sorted()?.toIntArray()
-        var maxCapacity = 0
-        var minCapacity = 0
+        val maxCapacity = Ref.IntRef()
+        val minCapacity = Ref.IntRef()
         if (capacities != null && capacities.isNotEmpty()) {
             // maxCapacity stays 0 when no room has a capacity, which disables the capacity
             // controls below.
-            maxCapacity = capacities.reduce { acc, i -> maxOf(acc, i) }
-            minCapacity = capacities.reduce { acc, i -> minOf(acc, i) }
+            maxCapacity.element = capacities.reduce { acc, i -> maxOf(acc, i) }
+            minCapacity.element = capacities.reduce { acc, i -> minOf(acc, i) }
             manager.capacitySeekBar?.max = capacities.size - 1
             // A selectedCapacity of 0 means no choice yet, so the bar starts on the last index,
             // the largest capacity.
             manager.capacitySeekBar?.progress = if (manager.selectedCapacity != 0) capacities.indexOf(manager.selectedCapacity) else capacities.size - 1
-            manager.setCapacitySectionTextViews(minCapacity, maxCapacity, capacities)
+            manager.setCapacitySectionTextViews(minCapacity.element, maxCapacity.element, capacities)
         }
         // Without any known capacity the capacity controls are disabled
-        manager.capacitySeekBar?.isEnabled = maxCapacity != 0
+        manager.capacitySeekBar?.isEnabled = maxCapacity.element != 0
         // A missing seek bar goes to the else branch, so the radio buttons stay enabled.
         if (manager.capacitySeekBar != null && !manager.capacitySeekBar!!.isEnabled) {
             manager.capacityNumberTextView?.text = activity.getString(R.string.capacity_not_available)
@@ -45,7 +45,7 @@ internal class CapacitySeekBarListener(val manager: ListMeetingRoomsManager, pri
             manager.exactCapacitySelection?.isEnabled = true
             manager.minCapacitySelection?.isEnabled = true
             manager.maxCapacitySelection?.isEnabled = true
-            manager.updateCapacitySectionOnSelected(activity, capacities, manager.capacitySeekBar, minCapacity, maxCapacity)
+            manager.updateCapacitySectionOnSelected(activity, capacities, manager.capacitySeekBar, minCapacity.element, maxCapacity.element)
         }
         // Every listener gets the same array and bounds, so seek bar indexes map to the same
         // capacities; the array may be null.

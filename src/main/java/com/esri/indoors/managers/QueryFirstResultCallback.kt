@@ -35,7 +35,7 @@ class QueryFirstResultCallback(val portalManager: PortalManager,
 
 
             portalManager.doQueryPortal(portal, nextPageParams)
-                    .success(QueryPortalNextPageCallback(this, results))
+                    .success(QueryMapPackagesSecondResultHandler(this, results))
                     .fail { _ ->
                         deferred.resolve(results)
                     }

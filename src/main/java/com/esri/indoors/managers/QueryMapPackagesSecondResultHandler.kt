@@ -3,7 +3,7 @@ package com.esri.indoors.managers
 import com.esri.arcgisruntime.portal.PortalItem
 import com.esri.arcgisruntime.portal.PortalQueryResultSet
 
-class QueryMapPackagesSecondResultHandler(private val outer: QueryMapPackagesHandler, private val firstResults: List<PortalItem>)
+class QueryMapPackagesSecondResultHandler(private val outer: QueryFirstResultCallback, private val firstResults: List<PortalItem>)
     : (PortalQueryResultSet<PortalItem>) -> Unit {
     override fun invoke(secondResult: PortalQueryResultSet<PortalItem>) {
         // A null result list from the second query counts as empty.

@@ -4,7 +4,7 @@ import android.view.View
 
 import kotlin.jvm.internal.Ref
 
-private class AnyCapacityClickListener(private val listener: CapacitySeekBarListener,
+internal class MaxCapacityClickListener(private val listener: CapacitySeekBarListener,
                                        private val mtgRoomsCapacityList: IntArray?,
                                        private val minCapacity: Ref.IntRef,
                                        private val maxCapacity: Ref.IntRef) : View.OnClickListener {
