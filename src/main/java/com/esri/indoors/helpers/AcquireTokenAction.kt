@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Deferred
 
 internal class AcquireTokenAction(val outer: MicrosoftGraphHelper,
                                  val deferred: Deferred<String, MicrosoftGraphError>,
-                                 val activity: Activity) : (Unit) -> Unit {
+                                 val activity: Activity?) : (Unit) -> Unit {
     override fun invoke(p1: Unit) {
         val pca = outer.pca
         // Without a client app no token can be fetched, so every queued waiter and this deferred

@@ -9,8 +9,8 @@ import nl.komponents.kovenant.all
 internal class AreEmailsAvailableBatch(
     val outer: AreEmailsAvailableChunkHandler,
     val emailsQueue: LinkedList<List<String>>,
-    val batchQueryResults: MutableList<MutableList<Any>>,
-    val promises: MutableList<Promise<Any, MicrosoftGraphError>>,
+    val batchQueryResults: MutableList<MutableList<MicrosoftGraphHelper.EmailAvailabilityResult>>,
+    val promises: MutableList<Promise<List<MicrosoftGraphHelper.EmailAvailabilityResult>, Exception>>,
     val stillNeedToAddPromisesHandler: Ref.BooleanRef
 ) : () -> Unit {
     /**
@@ -22,7 +22,7 @@ internal class AreEmailsAvailableBatch(
             val emails = emailsQueue.pop()
 
             // create list to store results from this batch
-            val batchResults: MutableList<Any> = ArrayList()
+            val batchResults: MutableList<MicrosoftGraphHelper.EmailAvailabilityResult> = ArrayList()
             batchQueryResults.add(batchResults)
             promises.add(
                 outer.outer.performAvailableRoomsQuery(outer.activity, emails, outer.startDate, outer.endDate,

@@ -4,7 +4,7 @@ import android.util.Log
 import com.esri.indoors.helpers.MicrosoftGraphHelper.MicrosoftGraphError
 import nl.komponents.kovenant.Deferred
 
-internal class AreEmailsAvailableErrorHandler(val deferred: Deferred<MutableList<Any>,
+internal class AreEmailsAvailableErrorHandler(val deferred: Deferred<*,
         MicrosoftGraphError>) : (MicrosoftGraphError) -> Unit {
     /**
      * A token failure rejects the whole availability request with the same error; no partial

@@ -15,7 +15,7 @@ import nl.komponents.kovenant.Deferred
 class AuthenticationResultCallback internal constructor(
     private val helper: MicrosoftGraphHelper,
     private val isInteractive: Boolean,
-    internal val deferred: Deferred<Any?, Exception>
+    internal val deferred: Deferred<String, MicrosoftGraphHelper.MicrosoftGraphError>
 ) : AuthenticationCallback {
 
     /**

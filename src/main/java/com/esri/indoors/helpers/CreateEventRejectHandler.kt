@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Deferred
  * Handles acquire token failure for creating event. Logs the failure and rejects the deferred with the error.
  */
 internal class CreateEventRejectHandler(
-    private val deferred: Deferred<Any?, Exception>
+    private val deferred: Deferred<*, MicrosoftGraphHelper.MicrosoftGraphError>
 ): (MicrosoftGraphHelper.MicrosoftGraphError) -> Unit {
     /**
      * Passes the original error through unchanged, so its flags still reach whoever waits on the

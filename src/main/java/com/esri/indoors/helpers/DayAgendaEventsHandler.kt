@@ -9,7 +9,7 @@ import nl.komponents.kovenant.Deferred
  * list.
  */
 internal class DayAgendaEventsHandler(
-    private val deferred: Deferred<Any?, Exception>
+    private val deferred: Deferred<List<DayAgendaEvent>, Exception>
 ) : (ScheduleInformation?) -> Unit {
     /**
      * Never rejects: null schedule information resolves an empty list, and a null item becomes an

@@ -8,7 +8,7 @@ import nl.komponents.kovenant.Deferred
  */
 internal class LoadAccountAction(
     internal val helper: MicrosoftGraphHelper,
-    internal val deferred: Deferred<Any?, Exception>
+    internal val deferred: Deferred<Unit, Exception>
 ): (ISingleAccountPublicClientApplication) -> Unit {
     /**
      * The deferred is settled by LoadAccountCallback once loading reports back, not by this

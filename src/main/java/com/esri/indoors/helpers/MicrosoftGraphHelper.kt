@@ -118,7 +118,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     fun getDayAgendaEvents(activity: Activity?, email: String, day: Calendar): Promise<List<DayAgendaEvent>, Exception> {
         val deferred = deferred<List<DayAgendaEvent>, Exception>()
         getSchedule(activity, email, day)
-                .success(dayAgendaEventsHandler(deferred))
+                .success(DayAgendaEventsHandler(deferred))
                 .fail {
                     // Maps a Graph failure to a user message, details text and an auth flag for
                     // OverrideMessageException.
@@ -153,11 +153,11 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         return deferred.promise
     }
 
-    fun getSchedule(activity: Activity?, email: String, day: Calendar): Promise<ScheduleInformation, MicrosoftGraphError> {
-        val deferred = deferred<ScheduleInformation, MicrosoftGraphError>()
+    fun getSchedule(activity: Activity?, email: String, day: Calendar): Promise<ScheduleInformation?, MicrosoftGraphError> {
+        val deferred = deferred<ScheduleInformation?, MicrosoftGraphError>()
         acquireToken(activity)
-                .success(scheduleHandler(this, day, email, deferred))
-                .fail(scheduleErrorHandler(deferred))
+                .success(ScheduleRequestAction(this, day, email, deferred))
+                .fail(ScheduleTokenFailureHandler(deferred))
         return deferred.promise
     }
 
@@ -188,13 +188,13 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
 
         acquireToken(activity)
-                .success(availableEmailsHandler(this, goodEmailsNoNulls, activity, startDate, endDate, defaultAvailabilityResults, deferred))
-                .fail(availableEmailsErrorHandler(deferred))
+                .success(AreEmailsAvailableChunkHandler(this, goodEmailsNoNulls, activity, startDate, endDate, defaultAvailabilityResults, deferred))
+                .fail(AreEmailsAvailableErrorHandler(deferred))
         return deferred.promise
     }
 
     /*** Internal Methods ***/
-    internal fun performAvailableRoomsQuery(activity: Activity?, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: List<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
+    internal fun performAvailableRoomsQuery(activity: Activity, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: MutableList<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
         val deferred = deferred<List<EmailAvailabilityResult>, Exception>()
 
         if (emails.isNullOrEmpty()) {
@@ -215,7 +215,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
                 ?.calendar()
                 ?.getSchedule(emails, availabilityEndDate, availabilityStartDate, 5)
                 ?.buildRequest(requestHeaderOptions)
-                ?.post(roomsQueryHandler(availabilityResult, deferred, emails, activity))
+                ?.post(MicrosoftGraphHelperPerformAvailableRoomsQuery1(availabilityResult, deferred, emails, activity))
         return deferred.promise
     }
 
@@ -269,8 +269,8 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
 
         acquireToken(activity)
-                .success(createEventHandler(this, startDate, subject, bodyText, endDate, freeBusyStatus, reminderMinutesBeforeStart, locationName, locationEmail, deferred))
-                .fail(createEventErrorHandler(deferred))
+                .success(CreateEventAction(this, startDate, subject, bodyText, endDate, freeBusyStatus, reminderMinutesBeforeStart, locationName, locationEmail, deferred))
+                .fail(CreateEventRejectHandler(deferred))
         return deferred.promise
     }
 
@@ -345,8 +345,8 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             return deferred.promise
         }
         getSupportedTimeZones()
-                .success(timeZoneSupportedHandler(calendar, deferred))
-                .fail(timeZoneSupportedErrorHandler(deferred))
+                .success(TimeZoneSupportedHandler(calendar, deferred))
+                .fail(TimeZoneErrorHandler(deferred))
 
         return deferred.promise
     }
@@ -417,7 +417,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             deferred.reject(Exception("Microsoft public client app has not been created. Unable to sign out of microsoft graph."))
             return deferred.promise
         }
-        pca.signOut(signOutHandler(deferred))
+        pca.signOut(DoSignOutCallback(deferred))
         return deferred.promise
     }
 
@@ -431,7 +431,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             return deferred.promise
         }
         createPublicClientApplication(activity)
-                .success(loadAccountHandler(this, deferred))
+                .success(LoadAccountAction(this, deferred))
                 .fail { safeReject(deferred, it) }
         return deferred.promise
     }
@@ -447,7 +447,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
         isGettingToken = true
         loadAccount(activity)
-                .success(acquireTokenHandler(this, deferred, activity))
+                .success(AcquireTokenAction(this, deferred, activity))
                 .fail { loadAccountErr ->
                     val wrappedErr = MicrosoftGraphError(loadAccountErr, false)
                     // The flag is cleared before waiters are rejected, so a waiter's failure
@@ -551,7 +551,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
 
     // ====== getAuthenticationCallback() ======
     private fun getAuthenticationCallback(deferred: Deferred<String, MicrosoftGraphError>, isInteractive: Boolean = false): AuthenticationCallback {
-        return authenticationHandler(this, isInteractive, deferred)
+        return AuthenticationResultCallback(this, isInteractive, deferred)
     }
 
     // ====== Helpers ======

@@ -11,7 +11,7 @@ internal class ScheduleRequestAction(
     internal val helper: MicrosoftGraphHelper,
     private val day: Calendar,
     internal val email: String,
-    internal val deferred: Deferred<Any?, Exception>
+    internal val deferred: Deferred<com.microsoft.graph.models.extensions.ScheduleInformation?, MicrosoftGraphHelper.MicrosoftGraphError>
 ) : (String) -> Unit {
     /**
      * The day runs from its local start to its local end, both converted to UTC, so the window

@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Deferred
  * Handles acquire token failure for getting schedule. Logs the failure and rejects the deferred with the error.
  */
 internal class ScheduleTokenFailureHandler(
-    private val deferred: Deferred<Any?, Exception>
+    private val deferred: Deferred<*, MicrosoftGraphHelper.MicrosoftGraphError>
 ): (MicrosoftGraphHelper.MicrosoftGraphError) -> Unit {
     /**
      * Passes the original error through unchanged, so its flags still reach whoever waits on the

@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Deferred
  * supported time zones.
  */
 internal class TimeZoneErrorHandler(
-    private val deferred: Deferred<Any?, Exception>
+    private val deferred: Deferred<Boolean, Exception>
 ): (Exception) -> Unit {
     /**
      * Resolves instead of rejecting, so callers always get a Boolean; the exception itself is

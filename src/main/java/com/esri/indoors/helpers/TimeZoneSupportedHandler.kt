@@ -9,7 +9,7 @@ import java.util.Calendar
  */
 internal class TimeZoneSupportedHandler(
     private val calendar: Calendar,
-    private val deferred: Deferred<Any?, Exception>
+    private val deferred: Deferred<Boolean, Exception>
 ): (List<String>) -> Unit {
     /**
      * Exact, case-sensitive match on the time zone id; a null id never matches, so it resolves
