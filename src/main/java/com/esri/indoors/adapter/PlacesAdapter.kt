@@ -151,7 +151,7 @@ class PlacesAdapter(private val context: Context, private val realm: Realm?) : B
     private fun sortPlacesPois(context: Context, pois: List<Poi>): List<Poi> {
         // Distance order is used only when the user position is valid and inside the map.
         // Otherwise rows are ordered by name.
-        return if (MapManager.getInstance().isValidUserPositionAvailable(context) && MapManager.getInstance().isUserPositionInsideMap) {
+        return if (MapManager.getInstance().isValidUserPositionAvailable(context) && MapManager.getInstance().isUserPositionInsideMap()) {
             pois.sortedWith(Poi.distanceComparator)
         } else {
             pois.sortedBy { it.name }

@@ -1104,7 +1104,7 @@ class DayAgenda @JvmOverloads constructor(
 
         val unit = poi as? IndoorsUnit
         // Month markings are loaded only for hotel units under the reservation model.
-        if(unit != null && unit.isHotel() && MapManager.getInstance().useIndoorsReservationModel() && dateDialog != null) {
+        if(unit != null && unit.isHotel && MapManager.getInstance().useIndoorsReservationModel() && dateDialog != null) {
             setMonthSchedule(this.currentDate, dateDialog, false)
 
             dateDialog.setMonthChangedListener { cal ->
@@ -1236,7 +1236,7 @@ class DayAgenda @JvmOverloads constructor(
         eventTitle: String = ""
     ) {
         val unit = poi as? IndoorsUnit
-        if(unit != null && unit.isHotel()) {
+        if(unit != null && unit.isHotel) {
             // Hotel units always go to the booking card, before any reservation-model check.
             NavigationManager.getInstance().showBookHotelInfoCard(poi, startTime, endTime)
         }
@@ -1257,7 +1257,7 @@ class DayAgenda @JvmOverloads constructor(
                 }
         }
         else {
-            val availability = if(unit != null && unit.isHotel()) {
+            val availability = if(unit != null && unit.isHotel) {
                 Utilities.CalendarStatus.AVAILABILITY_FREE
             } else {
                 Utilities.CalendarStatus.AVAILABILITY_BUSY

@@ -68,7 +68,7 @@ class NearestResultsRefreshBanner : LinearLayout {
                 val shouldShow = MapManager.getInstance().hasPointRelevantDistance(userInSamePositionAsSource, sourcePointPosition)
 
                 // The source point has a floor and it is not the blue dot floor.
-                val differentFloorNeedsChange = sourcePoint.floor != null && !sourcePoint.isOnBlueDotFloor()
+                val differentFloorNeedsChange = sourcePoint.floor != null && !sourcePoint.isOnBlueDotFloor
 
                 // Show banner if the distance is relevant or the floor differs.
                 if (shouldShow || differentFloorNeedsChange) {

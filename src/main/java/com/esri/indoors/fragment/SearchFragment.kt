@@ -728,10 +728,10 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val iterator = searchQueriesPromises.iterator()
         while (iterator.hasNext()) {
             val searchQueryPromise = iterator.next()
-            Log.d(TAG, "Search-Query: Promise status ${searchQueryPromise.isDone} | ${searchQueryPromise.isSuccess} | ${searchQueryPromise.isFailure}")
+            Log.d(TAG, "Search-Query: Promise status ${searchQueryPromise.isDone()} | ${searchQueryPromise.isSuccess()} | ${searchQueryPromise.isFailure()}")
             // Pending promises are cancelled and stay queued. Settled ones, including those
             // cancelled earlier, are removed. The queue's iterator allows removal while iterating.
-            if (!searchQueryPromise.isDone && !searchQueryPromise.isSuccess && !searchQueryPromise.isFailure) {
+            if (!searchQueryPromise.isDone() && !searchQueryPromise.isSuccess() && !searchQueryPromise.isFailure()) {
                 Log.d(TAG, "Search-Query: Cancel promise $searchQueryPromise")
                 Kovenant.cancel(searchQueryPromise, Exception("Search query canceled"))
             } else {

@@ -50,7 +50,7 @@ class FeatureCountQuery(private val queryParams: QueryParameters,
                 {
                     // Only reject if nothing has settled the deferred yet, so it is never settled
                     // twice.
-                    if (!deferred.promise.isDone) {
+                    if (!deferred.promise.isDone()) {
                         Log.e(TAG, "getFeatureCount: " + layer.name + " - " + e.message + ".")
                         deferred.reject(e)
                     }

@@ -95,7 +95,7 @@ internal class MeetingRoomConfirmListener(private val helper: IndoorsReservation
 
                     // Conflicts open the conflict dialog with the caller's list and schedule
                     // options. Any other error goes to the retry or reportable error message.
-                    if (it.isConflictError()) {
+                    if (it.isConflictError) {
                         ListMeetingRoomsManager
                                 .showMeetingRoomConflictDialog(activity, poi, startDate, endDate, showListOptionOnConflict,
                                         showScheduleOptionOnConflict)

@@ -541,7 +541,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         catch (ex: Exception) {
             // The listener may already have settled the deferred before the exception; Kovenant
             // throws when a deferred is settled twice.
-            if (!deferred.promise.isDone) {
+            if (!deferred.promise.isDone()) {
                 Log.e(TAG, "Unable to create microsoft graph public client app. ${ex.message}")
                 deferred.reject(Exception("Unable to create microsoft graph public client app. ${ex.message}"))
             }
@@ -556,13 +556,13 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
 
     // ====== Helpers ======
     internal fun safeResolve(deferred: Deferred<Unit, Exception>) {
-        if (!deferred.promise.isDone) {
+        if (!deferred.promise.isDone()) {
             deferred.resolve()
         }
     }
 
     private fun safeReject(deferred: Deferred<Unit, Exception>, err: Exception) {
-        if (!deferred.promise.isDone) {
+        if (!deferred.promise.isDone()) {
             deferred.reject(err)
         }
     }

@@ -299,7 +299,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
         }
 
     val isPopupEnabled
-        get() = layer.isPopupEnabled()
+        get() = layer.isPopupEnabled
 
     val fields
         get() = layer.fields

@@ -144,7 +144,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
         return layers.firstOrNull { it.name.uppercase() == layerName.uppercase() }
     }
 
-    fun isFloorAware(): Boolean {
+    val isFloorAware: Boolean get() {
         return floorAwareProperties.levelLayerProperties != null
     }
 
@@ -1370,7 +1370,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
         val validRolesForFloorAwareLayers = listOf(IndoorsLayer.Role.UNITS, IndoorsLayer.Role.DETAILS, IndoorsLayer.Role.PEOPLE, IndoorsLayer.Role.RESERVATIONS)
 
         if (isFloorAware()) {
-            val invalidLayersForFloorAware = layers.filter { !it.isFloorAware() && validRolesForFloorAwareLayers.contains(it.role) }
+            val invalidLayersForFloorAware = layers.filter { !it.isFloorAware && validRolesForFloorAwareLayers.contains(it.role) }
             val layerNames = invalidLayersForFloorAware.map { it.name }
             if (layerNames.isNotEmpty()) {
                 val errorMessage = context.getString(R.string.floor_aware_layer_error_message)

@@ -24,7 +24,7 @@ internal class QueryForPoisAndAddCategoriesHandler(private val layer: IndoorsLay
     override fun invoke(pois: List<Poi>) {
         if (!isCancelled.element) {
             if (layer.hasCategories()) {
-                val deferredPoisWithCategories = if (layer.isCached()) {
+                val deferredPoisWithCategories = if (layer.isCached) {
                     // Runs the cache lookup as a background task rather than on the calling
                     // thread.
                     task(body = CategoryPoisPromise(pois))

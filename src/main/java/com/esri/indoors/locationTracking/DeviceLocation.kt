@@ -40,7 +40,7 @@ class DeviceLocation {
 
         sessionId = " "
         // 1 while the app is in the background, otherwise 0.
-        backgroundMode = if (TrackingManager.instance.isAppInBackground()) 1 else 0
+        backgroundMode = if (TrackingManager.instance.isAppInBackground) 1 else 0
 
         val activity = TrackingManager.instance.getLastUserActivity()
         // With no recorded user activity, 4 is passed as the Android activity code.

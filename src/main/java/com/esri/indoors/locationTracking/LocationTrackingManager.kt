@@ -42,7 +42,7 @@ class LocationTrackingManager private constructor() {
         // succeeds.
         reset()
 
-        if (portal != null && PortalManager.instance.isLoggedIn()) {
+        if (portal != null && PortalManager.instance.isLoggedIn) {
 
             val trackingService = LocationTrackingService()
 

@@ -43,7 +43,7 @@ class TrackingZone(private val feature: Feature) {
      *
      * check if this object represents a tracking zone or exclusion zone
      */
-    fun isTrackingZone(): Boolean {
+    val isTrackingZone: Boolean get() {
         return trackType == TrackType.TRACK
     }
 

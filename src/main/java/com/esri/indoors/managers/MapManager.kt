@@ -2178,7 +2178,7 @@ class MapManager private constructor() {
                 && isBarrierLayerAvailable(indoorsMap?.polygonBarrierLayer)
     }
 
-    fun isFloorAware(): Boolean {
+    val isFloorAware: Boolean get() {
         return indoorsMap?.isFloorAware ?: false
     }
 

@@ -436,7 +436,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `EXPLORE_SCHEDULES`
      */
-    public fun isEventsPanelShown(): Boolean {
+    public val isEventsPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -447,7 +447,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `EXPLORE_PLACES`
      */
-    public fun isMyPlacesPanelShown(): Boolean {
+    public val isMyPlacesPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -458,7 +458,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `BOOK_HOTEL_POI_SHOWN`
      */
-    public fun isBookHotelPoiPanelShown(): Boolean {
+    public val isBookHotelPoiPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -469,7 +469,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `EXPLORE_WORKSPACES`
      */
-    public fun isWorkspacesPanelShown(): Boolean {
+    public val isWorkspacesPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -480,7 +480,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `AVAILABLE_WORKSPACES_SHOWN`
      */
-    public fun isAvailableWorkspacesPanelShown(): Boolean {
+    public val isAvailableWorkspacesPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -491,7 +491,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `AVAILABLE_MEETING_ROOMS_SHOWN`
      */
-    public fun isMeetingRoomsPanelShown(): Boolean {
+    public val isMeetingRoomsPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -502,7 +502,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `MULTIPLE_ASSIGNMENTS_SHOWN`
      */
-    public fun isMultipleAssignmentsPanelShown(): Boolean {
+    public val isMultipleAssignmentsPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -513,7 +513,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `POI_SCHEDULE_SHOWN`
      */
-    public fun isPoiScheduleShown(): Boolean {
+    public val isPoiScheduleShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -524,7 +524,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `MAP_LIST_SHOWN`
      */
-    public fun isMapListShown(): Boolean {
+    public val isMapListShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -546,7 +546,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `FEATURE_SHOWN`
      */
-    public fun isFeatureInfoShown(): Boolean {
+    public val isFeatureInfoShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -557,7 +557,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `CURRENT_LOCATION_SHOWN`
      */
-    public fun isCurrentLocationInfoShown(): Boolean {
+    public val isCurrentLocationInfoShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -568,7 +568,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether current mode is `NAVIGATE`
      */
-    public fun isNavigationPanelShown(): Boolean {
+    public val isNavigationPanelShown: Boolean get() {
         if (mapPanelsStack.isEmpty()) {
             return false
         }
@@ -579,7 +579,7 @@ class NavigationManager private constructor() {
     /**
      * Returns whether search is shown and the panel below it is `EXPLORE_CATEGORIES`
      */
-    public fun isSearchOpenedFromCategories(): Boolean {
+    public val isSearchOpenedFromCategories: Boolean get() {
         // With fewer than two entries the panel below counts as EXPLORE, so the result is false.
         val previous = if (mapPanelsStack.size >= 2) mapPanelsStack[mapPanelsStack.size - 2].first else MapMode.EXPLORE
         return (getPanelNavigationPeek() == MapMode.SEARCH_SHOWN) &&  previous == MapMode.EXPLORE_CATEGORIES
@@ -595,7 +595,7 @@ class NavigationManager private constructor() {
     /**
      * Also true when both sides are null.
      */
-    public fun isDisplayingTopLevelCategories(): Boolean {
+    public val isDisplayingTopLevelCategories: Boolean get() {
         return displayedCategory == MapManager.instance.mapCategoryGroup
     }
 
@@ -609,7 +609,7 @@ class NavigationManager private constructor() {
         data["subtitle"] = poi?.getSubtitle(context, category)
         // CLEAR_WORKSPACES is posted for every POI except an IndoorsUnit that is a hotel or
         // meeting room.
-        if ((poi !is IndoorsUnit) || !(poi.isHotel() || poi.isMeetingRoom())) {
+        if ((poi !is IndoorsUnit) || !(poi.isHotel || poi.isMeetingRoom)) {
             EventBus.getDefault().post(UIEvent(CLEAR_WORKSPACES))
         }
         // Dates and action are stored only when given, so a missing key means not given. The title

@@ -839,7 +839,7 @@ class PortalManager private constructor() {
         return correctFilePresent
     }
 
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         // A user signed in without network counts as logged in even with no portal loaded.
         return arcGISPortal?.credential != null || noNetworkUser != null
     }
@@ -940,7 +940,7 @@ class PortalManager private constructor() {
     }
 
     // Determine if the current portal is ArcGIS Online
-    fun isArcGISOnlinePortal(): Boolean {
+    val isArcGISOnlinePortal: Boolean get() {
         return isArcGISOnlinePortal(arcGISPortal)
     }
 
@@ -1449,7 +1449,7 @@ class PortalManager private constructor() {
         }
     }
 
-    fun isPKI(): Boolean {
+    val isPKI: Boolean get() {
         return arcGISPortal?.credential is CertificateCredential
     }
 

@@ -62,7 +62,7 @@ class PortalItemHelper(val portalItem: Any, val groupKey: Int, val isOnline: Boo
         }
     }
 
-    fun isWebMap(): Boolean {
+    val isWebMap: Boolean get() {
         return (portalItem as? PortalItem)?.type == PortalItem.Type.WEBMAP
     }
 

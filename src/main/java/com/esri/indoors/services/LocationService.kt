@@ -590,7 +590,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
         if (TrackingManager.getInstance().isCurrentlyTracking(this@LocationService.applicationContext)) {
             // The tracking message needs all three: a last known location, that location inside
             // the tracking zone, and positioning running.
-            notificationMessage = if (TrackingManager.getInstance().hasLastKnownLocation() && TrackingManager.getInstance().isLastTrackedLocationInTrackingZone() && ipsRunning) {
+            notificationMessage = if (TrackingManager.getInstance().hasLastKnownLocation() && TrackingManager.getInstance().isLastTrackedLocationInTrackingZone && ipsRunning) {
                 getString(R.string.location_tracking_notification_message)
             } else {
                 getString(R.string.no_location_tracking_notification_message)
@@ -754,13 +754,13 @@ class LocationService : Service(), PositionListener, LoadingListener {
         // the notification. They are still posted to the UI while the app is in the foreground.
         if (!IPSPosition.longitude.isNaN() && !IPSPosition.latitude.isNaN() && Utilities.isValidGeometry(IPSPosition.point as Geometry)) {
             TrackingManager.getInstance().trackLocation(IPSPosition, this@LocationService.applicationContext)
-            if (!TrackingManager.getInstance().isAppInBackground()) {
+            if (!TrackingManager.getInstance().isAppInBackground) {
                 EventBus.getDefault().post(LocationUpdateEvent(LOCATION_ACTION_POSITION_UPDATE, IPSPosition))
             }
 
             updateNotification()
         } else {
-            if (!TrackingManager.getInstance().isAppInBackground()) {
+            if (!TrackingManager.getInstance().isAppInBackground) {
                 EventBus.getDefault().post(LocationUpdateEvent(LOCATION_ACTION_POSITION_UPDATE, IPSPosition))
             }
         }
@@ -781,7 +781,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
                 !m_heading.isInfinite() &&
                 !m_heading.isNaN()) {
             elssCourse = m_heading
-            if (!TrackingManager.getInstance().isAppInBackground()) {
+            if (!TrackingManager.getInstance().isAppInBackground) {
                 EventBus.getDefault().post(LocationUpdateEvent(LOCATION_ACTION_HEADING_UPDATE, null, m_heading))
             }
         }
