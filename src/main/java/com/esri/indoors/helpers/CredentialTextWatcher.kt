@@ -7,7 +7,7 @@ import android.text.TextWatcher
  * Re-evaluates the positive button after every change to either field; the other callbacks do
  * nothing.
  */
-class CredentialTextWatcher(private val setPositiveBtnEnabled: SetPositiveButtonEnabled) : TextWatcher {
+internal class CredentialTextWatcher(private val setPositiveBtnEnabled: SetPositiveButtonEnabled) : TextWatcher {
 
     override fun afterTextChanged(s: Editable?) = Unit
 

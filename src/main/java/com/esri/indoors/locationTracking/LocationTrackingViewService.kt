@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.util.Calendar
 import java.util.regex.Pattern
 
-internal class LocationTrackingViewService
+class LocationTrackingViewService
 constructor(private val portal: Portal, private val serviceUrl: Uri) {
 
     private val TAG = LocationTrackingViewService::class.java.simpleName

@@ -10,7 +10,7 @@ import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 import nl.komponents.kovenant.ui.successUi
 
-internal class PeopleRegistry
+class PeopleRegistry
         /**
          * Contains mappings of users to friendly names. This simply defines the users. The actual
          * locations are queried from the service layer.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * CapacitySeekBarChangeListener - listens for changes to the capacity slider.
  *
  */
-class CapacitySeekBarChangeListener(private val listener: CapacitySeekBarListener,
+internal class CapacitySeekBarChangeListener(private val listener: CapacitySeekBarListener,
                                     private val mtgRoomsCapacityList: IntArray?,
                                     private val minCapacity: Ref.IntRef,
                                     private val maxCapacity: Ref.IntRef) : SeekBar.OnSeekBarChangeListener {
