@@ -48,16 +48,16 @@ object MessageHelper {
         activity: Activity?,
         message: String?,
         title: String? = null,
-        positiveButtonString: String? = null,
-        negativeButtonString: String? = null,
+        positiveButtonText: String? = null,
+        negativeButtonText: String? = null,
         callback: (Boolean) -> Unit
     ) {
         // Returns without calling the callback, so the caller gets no answer.
         if (activity == null || message == null) return
 
         val titleStr = title ?: activity.getString(R.string.info)
-        val yesStr = positiveButtonString ?: activity.getString(R.string.ok)
-        val noStr = negativeButtonString ?: activity.getString(R.string.cancel)
+        val yesStr = positiveButtonText ?: activity.getString(R.string.ok)
+        val noStr = negativeButtonText ?: activity.getString(R.string.cancel)
 
         AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
             .setTitle(titleStr)

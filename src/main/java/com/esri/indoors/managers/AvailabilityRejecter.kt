@@ -8,7 +8,7 @@ import nl.komponents.kovenant.Deferred
  * AvailabilityRejecter - passes an error back to the availability deferred.
  *
  */
-private class AvailabilityRejecter(private val deferred: Deferred<Boolean, Exception> ) :
+internal class AvailabilityRejecter(private val deferred: Deferred<Boolean, MicrosoftGraphHelper.MicrosoftGraphError> ) :
         ((error: MicrosoftGraphHelper.MicrosoftGraphError) -> Unit) {
 
     override fun invoke(error: MicrosoftGraphHelper.MicrosoftGraphError) {

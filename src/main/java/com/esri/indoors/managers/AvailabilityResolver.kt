@@ -8,7 +8,7 @@ import nl.komponents.kovenant.Deferred
  * AvailabilityResolver - resolves a promise of email availability, which we use to check availability.
  *
  */
-private class AvailabilityResolver(private val deferred: Deferred<Boolean, Exception> ) :
+internal class AvailabilityResolver(private val deferred: Deferred<Boolean, MicrosoftGraphHelper.MicrosoftGraphError> ) :
         ((availabilityList: List<MicrosoftGraphHelper.EmailAvailabilityResult>) -> Unit) {
 
     override fun invoke(availabilityList: List<MicrosoftGraphHelper.EmailAvailabilityResult>) {

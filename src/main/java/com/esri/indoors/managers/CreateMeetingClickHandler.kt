@@ -14,7 +14,7 @@ import java.util.Calendar
  *
  */
 
-private class CreateMeetingClickHandler(private val poi: Poi,
+internal class CreateMeetingClickHandler(private val poi: Poi,
                                         private val activityContext: Activity,
                                         private val startDate: Calendar,
                                         private val endDate: Calendar,
