@@ -5,6 +5,7 @@ import com.esri.arcgisruntime.data.FeatureTable
 import com.esri.arcgisruntime.data.QueryParameters
 import com.esri.indoors.indoorsModel.IndoorsLayer
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 /**
  * Query the layer (passed into constructor) for the count of features. The count resolves
@@ -49,7 +50,7 @@ class FeatureCountQuery(private val queryParams: QueryParameters,
                 {
                     // Only reject if nothing has settled the deferred yet, so it is never settled
                     // twice.
-                    if (!deferred.promise.isDone) {
+                    if (!deferred.promise.isDone()) {
                         Log.e(TAG, "getFeatureCount: " + layer.name + " - " + e.message + ".")
                         deferred.reject(e)
                     }

@@ -55,30 +55,31 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     )
 
     companion object {
-        private val TAG: String = MicrosoftGraphHelper::class.java.simpleName
+        internal val TAG: String = MicrosoftGraphHelper::class.java.simpleName
         /**
          * The instance is created on first access and shared for the app's lifetime.
          */
         val instance: MicrosoftGraphHelper by lazy { Holder.helper }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
-    private object Holder {
+    internal object Holder {
         val helper = MicrosoftGraphHelper()
     }
 
-    private var pca: ISingleAccountPublicClientApplication? = null
-    private var account: IAccount? = null
-    private var accessToken: String? = null
+    internal var pca: ISingleAccountPublicClientApplication? = null
+    internal var account: IAccount? = null
+    internal var accessToken: String? = null
     private val scopes = arrayOf("User.Read", "Calendars.Read", "Calendars.ReadWrite")
-    private var isGettingToken = false
+    internal var isGettingToken = false
 
     /**
      * The client calls back into authenticateRequest for every request, so a refreshed accessToken
      * is picked up without rebuilding the client.
      */
-    private var graphClient: IGraphServiceClient? = GraphServiceClient.builder()
+    internal var graphClient: IGraphServiceClient? = GraphServiceClient.builder()
             .authenticationProvider(this)
             .buildClient()
-    private val waitingOnTokenDefds = mutableListOf<Deferred<String, MicrosoftGraphError>>()
+    internal val waitingOnTokenDefds = mutableListOf<Deferred<String, MicrosoftGraphError>>()
 
     /**
      * 3 * 60 = 180 minutes, i.e. three hours before a same-day booking.
@@ -117,7 +118,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     fun getDayAgendaEvents(activity: Activity?, email: String, day: Calendar): Promise<List<DayAgendaEvent>, Exception> {
         val deferred = deferred<List<DayAgendaEvent>, Exception>()
         getSchedule(activity, email, day)
-                .success(dayAgendaEventsHandler(deferred))
+                .success(DayAgendaEventsHandler(deferred))
                 .fail {
                     // Maps a Graph failure to a user message, details text and an auth flag for
                     // OverrideMessageException.
@@ -152,11 +153,11 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         return deferred.promise
     }
 
-    fun getSchedule(activity: Activity?, email: String, day: Calendar): Promise<ScheduleInformation, MicrosoftGraphError> {
-        val deferred = deferred<ScheduleInformation, MicrosoftGraphError>()
+    fun getSchedule(activity: Activity?, email: String, day: Calendar): Promise<ScheduleInformation?, MicrosoftGraphError> {
+        val deferred = deferred<ScheduleInformation?, MicrosoftGraphError>()
         acquireToken(activity)
-                .success(scheduleHandler(this, day, email, deferred))
-                .fail(scheduleErrorHandler(deferred))
+                .success(ScheduleRequestAction(this, day, email, deferred))
+                .fail(ScheduleTokenFailureHandler(deferred))
         return deferred.promise
     }
 
@@ -187,13 +188,13 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
 
         acquireToken(activity)
-                .success(availableEmailsHandler(this, goodEmailsNoNulls, activity, startDate, endDate, defaultAvailabilityResults, deferred))
-                .fail(availableEmailsErrorHandler(deferred))
+                .success(AreEmailsAvailableChunkHandler(this, goodEmailsNoNulls, activity, startDate, endDate, defaultAvailabilityResults, deferred))
+                .fail(AreEmailsAvailableErrorHandler(deferred))
         return deferred.promise
     }
 
     /*** Internal Methods ***/
-    private fun performAvailableRoomsQuery(activity: Activity?, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: List<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
+    internal fun performAvailableRoomsQuery(activity: Activity, emails: List<String?>?, startDay: Calendar, endDay: Calendar, availabilityResult: MutableList<EmailAvailabilityResult>): Promise<List<EmailAvailabilityResult>, Exception> {
         val deferred = deferred<List<EmailAvailabilityResult>, Exception>()
 
         if (emails.isNullOrEmpty()) {
@@ -214,7 +215,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
                 ?.calendar()
                 ?.getSchedule(emails, availabilityEndDate, availabilityStartDate, 5)
                 ?.buildRequest(requestHeaderOptions)
-                ?.post(roomsQueryHandler(availabilityResult, deferred, emails, activity))
+                ?.post(MicrosoftGraphHelperPerformAvailableRoomsQuery1(availabilityResult, deferred, emails, activity))
         return deferred.promise
     }
 
@@ -268,13 +269,13 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
 
         acquireToken(activity)
-                .success(createEventHandler(this, startDate, subject, bodyText, endDate, freeBusyStatus, reminderMinutesBeforeStart, locationName, locationEmail, deferred))
-                .fail(createEventErrorHandler(deferred))
+                .success(CreateEventAction(this, startDate, subject, bodyText, endDate, freeBusyStatus, reminderMinutesBeforeStart, locationName, locationEmail, deferred))
+                .fail(CreateEventRejectHandler(deferred))
         return deferred.promise
     }
 
     /** Request header options */
-    private val requestHeaderOptions: List<HeaderOption>
+    internal val requestHeaderOptions: List<HeaderOption>
         get() {
             val options = mutableListOf<HeaderOption>()
             // Ask Graph to return times in UTC
@@ -312,7 +313,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /** Translates a local calendar using UTC back to a Graph date time time zone */
-    private fun localCalendarToDateTimeTimeZoneUTC(calendar: Calendar): DateTimeTimeZone {
+    internal fun localCalendarToDateTimeTimeZoneUTC(calendar: Calendar): DateTimeTimeZone {
         val sdf = SimpleDateFormat(dateTimeTimeZoneFormat, Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val dateTimeTimeZone = DateTimeTimeZone()
@@ -323,7 +324,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     /** Translates a local calendar and its timezone to a Graph date time time zone */
-    private fun calendarToDateTimeTimeZone(calendar: Calendar): DateTimeTimeZone {
+    internal fun calendarToDateTimeTimeZone(calendar: Calendar): DateTimeTimeZone {
         // Unlike the UTC variant, the formatter keeps the device default zone, while the zone
         // label comes from the calendar.
         val sdf = SimpleDateFormat(dateTimeTimeZoneFormat, Locale.US)
@@ -336,7 +337,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     /**
      * Determines if the calendar's time zone is supported by queries to Graph
      */
-    private fun isTimeZoneSupported(calendar: Calendar?): Promise<Boolean, Exception> {
+    internal fun isTimeZoneSupported(calendar: Calendar?): Promise<Boolean, Exception> {
         val deferred = deferred<Boolean, Exception>()
         // A missing calendar is reported as unsupported rather than as an error.
         if (calendar == null) {
@@ -344,8 +345,8 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             return deferred.promise
         }
         getSupportedTimeZones()
-                .success(timeZoneSupportedHandler(calendar, deferred))
-                .fail(timeZoneSupportedErrorHandler(deferred))
+                .success(TimeZoneSupportedHandler(calendar, deferred))
+                .fail(TimeZoneErrorHandler(deferred))
 
         return deferred.promise
     }
@@ -405,7 +406,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
     }
 
     // ====== doSignOut() ======
-    private fun doSignOut(): Promise<Unit, Exception> {
+    internal fun doSignOut(): Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
         // Local state is cleared before the app check, so even a failed sign-out forgets the
         // account and the per-user time zone list.
@@ -416,7 +417,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             deferred.reject(Exception("Microsoft public client app has not been created. Unable to sign out of microsoft graph."))
             return deferred.promise
         }
-        pca.signOut(signOutHandler(deferred))
+        pca.signOut(DoSignOutCallback(deferred))
         return deferred.promise
     }
 
@@ -430,7 +431,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
             return deferred.promise
         }
         createPublicClientApplication(activity)
-                .success(loadAccountHandler(this, deferred))
+                .success(LoadAccountAction(this, deferred))
                 .fail { safeReject(deferred, it) }
         return deferred.promise
     }
@@ -446,7 +447,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         }
         isGettingToken = true
         loadAccount(activity)
-                .success(acquireTokenHandler(this, deferred, activity))
+                .success(AcquireTokenAction(this, deferred, activity))
                 .fail { loadAccountErr ->
                     val wrappedErr = MicrosoftGraphError(loadAccountErr, false)
                     // The flag is cleared before waiters are rejected, so a waiter's failure
@@ -540,7 +541,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
         catch (ex: Exception) {
             // The listener may already have settled the deferred before the exception; Kovenant
             // throws when a deferred is settled twice.
-            if (!deferred.promise.isDone) {
+            if (!deferred.promise.isDone()) {
                 Log.e(TAG, "Unable to create microsoft graph public client app. ${ex.message}")
                 deferred.reject(Exception("Unable to create microsoft graph public client app. ${ex.message}"))
             }
@@ -550,18 +551,18 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
 
     // ====== getAuthenticationCallback() ======
     private fun getAuthenticationCallback(deferred: Deferred<String, MicrosoftGraphError>, isInteractive: Boolean = false): AuthenticationCallback {
-        return authenticationHandler(this, isInteractive, deferred)
+        return AuthenticationResultCallback(this, isInteractive, deferred)
     }
 
     // ====== Helpers ======
-    private fun safeResolve(deferred: Deferred<Unit, Exception>) {
-        if (!deferred.promise.isDone) {
+    internal fun safeResolve(deferred: Deferred<Unit, Exception>) {
+        if (!deferred.promise.isDone()) {
             deferred.resolve()
         }
     }
 
     private fun safeReject(deferred: Deferred<Unit, Exception>, err: Exception) {
-        if (!deferred.promise.isDone) {
+        if (!deferred.promise.isDone()) {
             deferred.reject(err)
         }
     }

@@ -5,11 +5,12 @@ import com.esri.arcgisruntime.concurrent.ListenableFuture
 import com.esri.arcgisruntime.data.FeatureQueryResult
 import com.esri.arcgisruntime.data.FeatureTable
 import nl.komponents.kovenant.Deferred
+import com.esri.indoors.helpers.FeatureHelper.TAG
 
 /**
  * Resolves the deferred or rejects it if an error occurs.
  */
-class QueryResultDoneListener(private val deferred: Deferred<FeatureQueryResult, Exception>,
+class QueryResultDoneListener(private val deferred: Deferred<in FeatureQueryResult, Exception>,
                               private val featureTable: FeatureTable,
                               private val listenableFuture: ListenableFuture<FeatureQueryResult>) : Runnable{
     override fun run() {

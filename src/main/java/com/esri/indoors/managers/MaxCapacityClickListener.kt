@@ -2,22 +2,26 @@ package com.esri.indoors.managers
 
 import android.view.View
 
-/**
- * Maximum mode is neither exact nor minimum mode, so both flags are cleared before the capacity
- * section is redrawn.
- */
-internal class MaxCapacityClickListener(private val listener: CapacitySeekBarListener,
-                                        private val mtgRoomsCapacityList: IntArray?,
-                                        private val minCapacity: Int,
-                                        private val maxCapacity: Int) : View.OnClickListener {
-    override fun onClick(v: View) {
-        listener.manager.isExactCapacitySelected = false
-        listener.manager.isMinCapacitySelected = false
+import kotlin.jvm.internal.Ref
 
+internal class MaxCapacityClickListener(private val listener: CapacitySeekBarListener,
+                                       private val mtgRoomsCapacityList: IntArray?,
+                                       private val minCapacity: Ref.IntRef,
+                                       private val maxCapacity: Ref.IntRef) : View.OnClickListener {
+
+    /**
+     * Clearing both the exact and minimum flags selects any capacity. The section is then redrawn
+     * from the current min and max values.
+     */
+    override fun onClick(v: View) {
+        listener.apply {
+            manager.isExactCapacitySelected = false
+            manager.isMinCapacitySelected = false
+        }
         listener.manager.updateCapacitySectionOnSelected(listener.activity,
             mtgRoomsCapacityList,
             listener.manager.capacitySeekBar,
-            minCapacity,
-            maxCapacity)
+            minCapacity.element,
+            maxCapacity.element)
     }
 }

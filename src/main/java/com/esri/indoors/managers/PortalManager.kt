@@ -62,21 +62,22 @@ class PortalManager private constructor() {
          * Lazily created singleton, shared by every caller.
          */
         val instance: PortalManager by lazy { Holder.INSTANCE }
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
-    private object Holder {
+    internal object Holder {
         val INSTANCE = PortalManager()
     }
 
     private var isReloadingPortal = false
-    private var mainActivity: Activity? = null
+    internal var mainActivity: Activity? = null
     var authenticationCancelled = false
     var incorrectCertificateSelected = false
     private var lruBitmapCache: LruBitmapCache = LruBitmapCache()
     private val isReloadingDefds: MutableList<Deferred<Boolean, Exception>> = mutableListOf()
 
     var arcGISPortal: Portal? = null
-    private var loadingPortal: Portal? = null
+    internal var loadingPortal: Portal? = null
     var noNetworkUser: String? = null
     var noNetworkPortalUrl: String? = null
 
@@ -838,7 +839,7 @@ class PortalManager private constructor() {
         return correctFilePresent
     }
 
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         // A user signed in without network counts as logged in even with no portal loaded.
         return arcGISPortal?.credential != null || noNetworkUser != null
     }
@@ -939,7 +940,7 @@ class PortalManager private constructor() {
     }
 
     // Determine if the current portal is ArcGIS Online
-    fun isArcGISOnlinePortal(): Boolean {
+    val isArcGISOnlinePortal: Boolean get() {
         return isArcGISOnlinePortal(arcGISPortal)
     }
 
@@ -1448,7 +1449,7 @@ class PortalManager private constructor() {
         }
     }
 
-    fun isPKI(): Boolean {
+    val isPKI: Boolean get() {
         return arcGISPortal?.credential is CertificateCredential
     }
 
