@@ -1,7 +1,6 @@
 // Stand-in for the mapping SDK (com.esri.arcgisruntime): turns a solved path into direction maneuvers with texts.
 package com.esri.arcgisruntime.tasks.networkanalysis;
 
-import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.PointCollection;
 import com.esri.arcgisruntime.geometry.Polyline;
@@ -21,7 +20,8 @@ final class Directions {
 
   Directions(Network net) { this.net = net; }
 
-  List<DirectionManeuver> maneuvers(List<List<Network.Step>> legs, List<Point> stops) {
+  /** Stops: the given points (in the network's spatial reference) and the nodes they are placed at. */
+  List<DirectionManeuver> maneuvers(List<List<Network.Step>> legs, List<Point> stops, List<Network.Node> stopNodes) {
     List<DirectionManeuver> out = new ArrayList<>();
     for (int i = 0; i < legs.size(); i++) {
       List<List<Network.Step>> runs = runs(legs.get(i));
@@ -30,8 +30,7 @@ final class Directions {
         out.add(walk(DirectionManeuverType.DEPART, "Head " + compass(runs.get(0).get(0)), null, runs.get(0)));
         k = 1;
       } else {
-        Network.Node start = runs.isEmpty() ? null : runs.get(0).get(0).from;
-        out.add(at(DirectionManeuverType.DEPART, "Start", start, stops.get(i)));
+        out.add(at(DirectionManeuverType.DEPART, "Start", stopNodes.get(i)));
       }
       for (; k < runs.size(); k++) {
         List<Network.Step> run = runs.get(k);
@@ -64,15 +63,15 @@ final class Directions {
         }
       }
       String arrive = i == legs.size() - 1 ? "Arrive at your destination" : "Arrive at stop " + (i + 2);
-      Network.Node end = runs.isEmpty() ? null : last(runs.get(runs.size() - 1)).to;
-      if (end != null && !runs.isEmpty()) {
+      Network.Node end = stopNodes.get(i + 1);
+      if (!runs.isEmpty()) {
         Network.Step approach = last(runs.get(runs.size() - 1));
         Network.Node stop = new Network.Node(stops.get(i + 1).getX(), stops.get(i + 1).getY(), Double.NaN, null);
         double dx = net.mx(end) - net.mx(approach.from), dy = net.my(end) - net.my(approach.from);
         double px = net.mx(stop) - net.mx(end), py = net.my(stop) - net.my(end);
         if (Math.hypot(px, py) > 1 && Math.hypot(dx, dy) > 0) arrive += dx * py - dy * px > 0 ? ", on the left" : ", on the right";
       }
-      out.add(at(DirectionManeuverType.STOP, arrive, end, stops.get(i + 1)));
+      out.add(at(DirectionManeuverType.STOP, arrive, end));
     }
     return out;
   }
@@ -162,8 +161,7 @@ final class Directions {
     return new DirectionManeuver(type, text, events, new Polyline(new PointCollection(points)), length, time, last(run).to.level);
   }
 
-  private DirectionManeuver at(DirectionManeuverType type, String text, Network.Node node, Point stop) {
-    Geometry where = node != null ? net.point(node) : stop;
-    return new DirectionManeuver(type, text, new ArrayList<>(), where, 0, 0, node == null ? null : node.level);
+  private DirectionManeuver at(DirectionManeuverType type, String text, Network.Node node) {
+    return new DirectionManeuver(type, text, new ArrayList<>(), net.point(node), 0, 0, node.level);
   }
 }

@@ -311,7 +311,9 @@ final class Network {
     }
     List<Point> stopPoints = new ArrayList<>();
     for (Stop stop : p.stops) stopPoints.add(project(stop.getGeometry()));
-    Route route = route(legs, stopPoints, p, p.returnStops ? new ArrayList<>(p.stops) : new ArrayList<>());
+    List<Node> stopNodes = new ArrayList<>();
+    for (int handle : handles) stopNodes.add(s.all.get(s.node(handle)));
+    Route route = route(legs, stopPoints, stopNodes, p, p.returnStops ? new ArrayList<>(p.stops) : new ArrayList<>());
     return new RouteResult(Collections.singletonList(route));
   }
 
@@ -338,13 +340,13 @@ final class Network {
         Point from = project(p.incidents.get(i).geometry), to = project(p.facilities.get(f).geometry);
         List<Stop> stops = Arrays.asList(new Stop(p.incidents.get(i).geometry), new Stop(p.facilities.get(f).geometry));
         found.put(f, route(Collections.singletonList(s.pathTo(s.node(incidents[i]), s.node(facilities[f]))),
-            Arrays.asList(from, to), p, stops));
+            Arrays.asList(from, to), Arrays.asList(s.all.get(s.node(incidents[i])), s.all.get(s.node(facilities[f]))), p, stops));
       }
     }
     return new ClosestFacilityResult(new ArrayList<>(p.facilities), ranked, routes);
   }
 
-  private Route route(List<List<Step>> legs, List<Point> stops, AnalysisParameters p, List<Stop> returned) {
+  private Route route(List<List<Step>> legs, List<Point> stops, List<Node> stopNodes, AnalysisParameters p, List<Stop> returned) {
     double length = 0, time = 0;
     List<Point> points = new ArrayList<>();
     for (List<Step> leg : legs) {
@@ -357,11 +359,11 @@ final class Network {
     }
     Polyline geometry = null;
     if (p.returnRoutes) {
-      if (points.isEmpty()) points.add(stops.get(0));
+      if (points.isEmpty()) points.add(point(stopNodes.get(0)));
       geometry = new Polyline(new PointCollection(points));
     }
     List<DirectionManeuver> maneuvers = p.returnDirections
-        ? new Directions(this).maneuvers(legs, stops) : new ArrayList<>();
+        ? new Directions(this).maneuvers(legs, stops, stopNodes) : new ArrayList<>();
     return new Route(length, time, geometry, maneuvers, returned);
   }
 
