@@ -424,7 +424,7 @@ final class Network {
     Solve(AnalysisParameters p) throws Exception {
       TravelMode mode = mode(p.travelMode);
       impedance = attributes.indexOf(mode.impedance);
-      closed.or(restricted.get(mode.name));
+      closed.or(restricted.getOrDefault(mode.name, new BitSet()));
       for (AnalysisParameters.TableQuery lines : Arrays.asList(p.polylineBarrierTable, p.polygonBarrierTable)) {
         if (lines == null) continue;
         for (Feature f : barrierFeatures(lines)) {
