@@ -321,7 +321,7 @@ class NetworkAnalysisHelper {
         if (endPoint.spatialReference?.wkid != beginPoint.spatialReference?.wkid) {
             // When the spatial references differ, the begin point is projected to Web Mercator.
             // The projected geometry's extent center supplies the Point for the stop.
-            val projectedGeometry = GeometryEngine.project(beginPoint, SpatialReferences.webMercator)
+            val projectedGeometry = GeometryEngine.project(beginPoint, SpatialReferences.getWebMercator())
             newStartPoint = projectedGeometry.extent.center
         }
         else {
@@ -695,7 +695,7 @@ class NetworkAnalysisHelper {
                                         .success { features ->
                                             val barriers = mutableListOf<PointBarrier>()
 
-                                            features.forEach { feature ->
+                                            features?.forEach { feature ->
                                                 val barrier = layer.createBarrierFromFeature(
                                                         feature.attributes, feature.geometry, getCostAttributes())
 
@@ -711,7 +711,7 @@ class NetworkAnalysisHelper {
                                             // time.
                                             if (!layer.isExternalFeatureLayer
                                                     && barriers.size < maxPointBarriers
-                                                    && layer.startEndTimeFields.first == null) {
+                                                    && layer.getStartEndTimeFields().first == null) {
                                                 pointBarriers = barriers
                                             }
 

@@ -3,6 +3,7 @@ package com.esri.indoors.managers
 import android.content.Context
 import android.util.Log
 
+import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryType
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.PointCollection
@@ -37,6 +38,8 @@ class RouteManager {
     private var currentRoute: Route? = null
         private set
     var directionManeuvers: List<DirectionManeuver>? = null
+    val currentRoutingEnvelope: Envelope? get() = currentRoute?.routeGeometry?.extent
+    val isNavigationMode: Boolean get() = NavigationManager.instance.isNavigationPanelShown
     internal var defaultTravelMode: IndoorsTravelMode? = null
     internal var selectedTravelMode: IndoorsTravelMode? = null
     var currentTravelModePositionInList: Int = 0
@@ -47,10 +50,10 @@ class RouteManager {
      * means the mode was calculated but produced no route. The map keeps insertion order, which
      * the fallback in getTravelModeToShow relies on.
      */
-    private val modesToRoutesMap: MutableMap<String, Route?> = LinkedHashMap()
-    private val modesToEtaTextMap: MutableMap<String, String> = LinkedHashMap()
+    private val modesToRoutesMap: MutableMap<String?, Route?> = LinkedHashMap()
+    private val modesToEtaTextMap: MutableMap<String?, String> = LinkedHashMap()
 
-    private fun saveAvailableModes(listOfPairs: List<Pair<RouteResult, IndoorsTravelMode>>) {
+    private fun saveAvailableModes(listOfPairs: List<Pair<RouteResult?, IndoorsTravelMode>>) {
         // This replaces the list rather than filling it, so a caller holding the old list will not
         // see the new modes.
         val availableTravelModes = listOfPairs.mapTo(ArrayList()) { it.second }
@@ -193,7 +196,7 @@ class RouteManager {
         return if (defaultTravelMode != null) defaultTravelMode else availableTravelModes.firstOrNull()
     }
 
-    fun findDefaultTravelModeResult(routeResults: List<Pair<RouteResult, IndoorsTravelMode>>?): Pair<RouteResult, IndoorsTravelMode>? {
+    fun findDefaultTravelModeResult(routeResults: List<Pair<RouteResult?, IndoorsTravelMode>>?): Pair<RouteResult?, IndoorsTravelMode>? {
         val defaultTravelMode = getDefaultTravelMode()
         return routeResults?.firstOrNull { r -> r.second.name == defaultTravelMode?.name }
     }
@@ -276,7 +279,7 @@ class RouteManager {
     private fun getRouteStartStopPoints(context: Context): Pair<Point?, Point?> {
         val endPoint = MapManager.instance.destinationPoi?.labelPointWithZ
         val startPoint = MapManager.instance.sourcePoi?.labelPointWithZ
-        val userPosition = MapManager.instance.getUserPosition()
+        val userPosition = MapManager.instance.userPosition
 
         return when {
             // Because && binds tighter than ||, this means: no source POI and no valid user
