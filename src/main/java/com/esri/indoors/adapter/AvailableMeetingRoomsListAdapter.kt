@@ -134,9 +134,9 @@ class AvailableMeetingRoomsListAdapter(val context: Context, val activity: Activ
                     // Which booking flow runs depends on whether the map uses the Indoors
                     // reservation model.
                     if (!MapManager.instance.useIndoorsReservationModel()) {
-                        listMeetingRoomsManager.handleCreateMeetingButtonOnClick(meetingRoom as Poi, activity, startDate, endDate, groupCreateBtnOnClick = false, logMsgEnabled = true)
+                        listMeetingRoomsManager.handleCreateMeetingButtonOnClick(meetingRoom as Poi, activity, startDate, endDate, showListOptionOnConflict = false, showScheduleOptionOnConflict = true)
                     } else {
-                        IndoorsReservationModelHelper.instance.showMeetingRoomConfirmationDialog(activity, startDate, endDate, meetingRoom as Poi, listMeetingRoomsManager, groupCreateBtnOnClick = false, logMsgEnabled = true )
+                        IndoorsReservationModelHelper.instance.showMeetingRoomConfirmationDialog(activity, startDate, endDate, meetingRoom as Poi, listMeetingRoomsManager, showListOptionOnConflict = false, showScheduleOptionOnConflict = true )
                     }
                 }
             }

@@ -921,7 +921,7 @@ class IndoorsReservationModelHelper {
      * Splits reservations into those with both times and those missing either, keeping the input
      * order. The input list is not modified.
      */
-    fun filterInvalidReservations(reservations: MutableList<Reservation>): Pair<MutableList<Reservation>, MutableList<Reservation>> {
+    fun filterInvalidReservations(reservations: List<Reservation>): Pair<MutableList<Reservation>, MutableList<Reservation>> {
         val validReservations = mutableListOf<Reservation>()
         val invalidReservations = mutableListOf<Reservation>()
         for (reservation in reservations) {

@@ -2,11 +2,12 @@ package com.esri.indoors.managers
 
 import android.content.Context
 import com.esri.indoors.indoorsModel.UnitsLayer
+import com.esri.indoors.models.Site
 import nl.komponents.kovenant.Deferred
 import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 
-class AreaIdsCallback(private val manager: ListHotelManager, private val context: Context, private val unitsLayer: UnitsLayer, private val deferred: Deferred<Any?, Exception>): (Map<String, String>) -> Unit {
+class AreaIdsCallback(private val manager: ListHotelManager, private val context: Context, private val unitsLayer: UnitsLayer, private val deferred: Deferred<List<Pair<Site, String?>>, Exception>): (Map<String, String>) -> Unit {
     override fun invoke(areas: Map<String, String>) {
         val filteredAreaIDs = manager.getFilteredWorkspaceAreaTypes(context)
         // An empty workspace filter means every area ID in the map is queried.

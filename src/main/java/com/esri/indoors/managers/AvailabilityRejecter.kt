@@ -9,7 +9,7 @@ import nl.komponents.kovenant.Deferred
  *
  */
 internal class AvailabilityRejecter(private val deferred: Deferred<Boolean, MicrosoftGraphHelper.MicrosoftGraphError> ) :
-        ((error: MicrosoftGraphHelper.MicrosoftGraphError) -> Unit) {
+        ((MicrosoftGraphHelper.MicrosoftGraphError) -> Unit) {
 
     override fun invoke(error: MicrosoftGraphHelper.MicrosoftGraphError) {
         // A Graph error rejects the deferred, unlike per-result errors, which resolve as

@@ -9,7 +9,7 @@ import nl.komponents.kovenant.Deferred
  *
  */
 internal class AvailabilityResolver(private val deferred: Deferred<Boolean, MicrosoftGraphHelper.MicrosoftGraphError> ) :
-        ((availabilityList: List<MicrosoftGraphHelper.EmailAvailabilityResult>) -> Unit) {
+        ((List<MicrosoftGraphHelper.EmailAvailabilityResult>) -> Unit) {
 
     override fun invoke(availabilityList: List<MicrosoftGraphHelper.EmailAvailabilityResult>) {
 

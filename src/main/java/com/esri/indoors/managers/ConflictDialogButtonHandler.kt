@@ -7,10 +7,10 @@ import com.esri.indoors.helpers.MessageHelper
  *
  */
 
-private class ConflictDialogButtonHandler(private var positiveHandler: () -> Unit,
+internal class ConflictDialogButtonHandler(private var positiveHandler: () -> Unit,
                                           private var negativeHandler: (() -> Unit)?,
                                           private var neutralHandler: (() -> Unit)?) :
-        ((buttonType: MessageHelper.ButtonType) -> Unit) {
+        ((MessageHelper.ButtonType) -> Unit) {
 
     /**
      * Only the positive handler is required. A null negative or neutral handler makes that button

@@ -5,7 +5,7 @@ package com.esri.indoors.managers
  *
  */
 
-private object ConflictOkHandler : () -> Unit {
+internal object ConflictOkHandler : () -> Unit {
 
     override fun invoke() {
         // The available rooms list is pushed again only if the meeting rooms panel is showing.

@@ -7,7 +7,7 @@ import java.util.Calendar
  *
  */
 
-private class ConflictShowListHandler(private val startDate: Calendar,
+internal class ConflictShowListHandler(private val startDate: Calendar,
                                       private val endDate: Calendar) : () -> Unit {
 
     override fun invoke() {

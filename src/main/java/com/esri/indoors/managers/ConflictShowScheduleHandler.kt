@@ -10,7 +10,7 @@ import java.util.Calendar
  *
  */
 
-private class ConflictShowScheduleHandler(private val poi: Poi,
+internal class ConflictShowScheduleHandler(private val poi: Poi?,
                                           private val startDate: Calendar) : () -> Unit {
 
     override fun invoke() {

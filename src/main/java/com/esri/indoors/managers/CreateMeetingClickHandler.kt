@@ -20,7 +20,7 @@ internal class CreateMeetingClickHandler(private val poi: Poi,
                                         private val endDate: Calendar,
                                         private val isAllDay: Boolean,
                                         private val showListOptionOnConflict: Boolean,
-                                        private val showScheduleOptionOnConflict: Boolean) : ((isAvailable: Boolean) -> Unit) {
+                                        private val showScheduleOptionOnConflict: Boolean) : ((Boolean) -> Unit) {
 
     /**
      * True creates a busy calendar event. False shows the conflict dialog, passing on whether it

@@ -39,8 +39,10 @@ import com.esri.indoors.models.Reservation
 import com.esri.indoors.models.Site
 import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
+import nl.komponents.kovenant.then
 import nl.komponents.kovenant.ui.alwaysUi
 import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
@@ -126,7 +128,7 @@ class ListHotelManager(mapFragment: MapFragment) {
      * Filled by initializeSiteFilter and reused by updateSiteFilterWhenGoingBackToBookHotel
      * without a new lookup.
      */
-    private var hotelSiteToAreaIdPairs: List<Pair<Site, String>> = listOf()
+    private var hotelSiteToAreaIdPairs: List<Pair<Site, String?>> = listOf()
     var hotelEquipmentSwipeRefresh: SwipeRefreshLayout? = null
         private set
     internal var hotelEquipmentList: RecyclerView? = null
@@ -312,7 +314,7 @@ class ListHotelManager(mapFragment: MapFragment) {
      */
     fun initializeSpaceAreaType(activity: Activity) {
         setUserControls(activity)
-        if (isBookedHotelsShown()) {
+        if (isBookedHotelsShown) {
             showBookedHotelsLayout()
             updateBookedHotelsList(activity)
         }
@@ -554,11 +556,11 @@ class ListHotelManager(mapFragment: MapFragment) {
         if (bookedHotelsListAdapter == null) {
             if (activity != null) {
                 bookedHotelsListAdapter = ReservationsAdapter(activity)
-                bookedHotelsListAdapter?.setReservationType(ReservationsLayer.ReservationType.HOTEL)
+                bookedHotelsListAdapter?.reservationType = ReservationsLayer.ReservationType.HOTEL
                 // Removing an item only rechecks the empty message. A refresh request reloads the
                 // whole list.
-                bookedHotelsListAdapter?.setOnItemRemovedListener { updateEmptyBookingsMessage(activity) }
-                bookedHotelsListAdapter?.setRefreshNeededListener { updateBookedHotelsList(activity) }
+                bookedHotelsListAdapter?.onItemRemovedListener = { updateEmptyBookingsMessage(activity) }
+                bookedHotelsListAdapter?.refreshNeededListener = { updateBookedHotelsList(activity) }
             }
             bookedHotelsList?.adapter = bookedHotelsListAdapter
         }
@@ -735,7 +737,7 @@ class ListHotelManager(mapFragment: MapFragment) {
 
                 // One schedule email per remaining hotel, in list order. An empty list skips the
                 // Microsoft 365 query entirely.
-                val contacts = hotelsList?.map { it.scheduleEmail }
+                val contacts = hotelsList?.mapNotNull { it.scheduleEmail }
 
                 // The progress bar stays visible on the other branch, since the query there has
                 // not finished yet.
@@ -834,17 +836,17 @@ class ListHotelManager(mapFragment: MapFragment) {
         hotelEquipmentRowLayout?.setOnClickListener(EquipmentFilterClickListener(this, activity))
     }
 
-    fun getSortedHotelSitesWithAreaIds(context: Context?): Promise<List<Pair<Site, String>>,
+    fun getSortedHotelSitesWithAreaIds(context: Context?): Promise<List<Pair<Site, String?>>,
             Exception> {
 
-        val deferred = deferred<List<Pair<Site, String>>, Exception>()
+        val deferred = deferred<List<Pair<Site, String?>>, Exception>()
         val unitsLayer = MapManager.getInstance().indoorsMap?.unitsLayer
 
         // Needs both the units layer and a context. Without them, the cached pairs are cleared and
         // the promise is rejected, so callers never wait forever.
         if (unitsLayer != null && context != null) {
             val areasWithIDs = getAssignedHotelAreas(context)
-            areasWithIDs.successUi(SortedHotelSitesCallback(this, context, unitsLayer, deferred))
+            areasWithIDs.successUi(AreaIdsCallback(this, context, unitsLayer, deferred))
                 .failUi(SortedHotelSitesErrorCallback(deferred))
         } else {
             hotelSiteToAreaIdPairs = emptyList()
@@ -857,9 +859,9 @@ class ListHotelManager(mapFragment: MapFragment) {
     fun getClosestSites(
         context: Context,
         sites: List<Site>
-    ): Promise<List<Pair<Site, Double>>, Exception> {
+    ): Promise<List<Pair<Site, Double?>>, Exception> {
 
-        val closestSitesResultDeferred = deferred<List<Pair<Site, Double>>, Exception>()
+        val closestSitesResultDeferred = deferred<List<Pair<Site, Double?>>, Exception>()
         val sourcePoint = MapManager.getInstance().getCalculatePoiDistanceSourcePoint(context)
         val targets = sites.map { it.geometry?.extent?.center }
 
@@ -1325,6 +1327,7 @@ class ListHotelManager(mapFragment: MapFragment) {
         val unitsLayer = MapManager.getInstance().indoorsMap?.unitsLayer
         if (unitsLayer != null && context != null) {
             val queryBuilderEquipment = unitsLayer.getHotelsFromUnits(getAreaSpaceTypeFilterExpression(context))
+                .then { hotels -> hotels.map { it.hotelEquipments + it.commonHotelMeetingRoomEquipments }.flatten() }
             queryBuilderEquipment.success {
                 val locations = AppSharedPreferences.getHotelSiteFilter(context)
                 if (it.isNotEmpty() && locations.isNotEmpty()) {
@@ -1382,10 +1385,10 @@ class ListHotelManager(mapFragment: MapFragment) {
             checkInTimePicker?.visibility = View.VISIBLE
             checkOutTimePicker?.visibility = View.VISIBLE
         }
-        checkInDatePicker?.setDateValue(hotelCheckInDate)
-        checkOutDatePicker?.setDateValue(hotelCheckOutDate)
-        checkInDatePicker?.setAllowPastDates(false)
-        checkOutDatePicker?.setAllowPastDates(false)
+        checkInDatePicker?.dateValue = hotelCheckInDate
+        checkOutDatePicker?.dateValue = hotelCheckOutDate
+        checkInDatePicker?.allowPastDates = false
+        checkOutDatePicker?.allowPastDates = false
 
         allDaySwitch?.setOnCheckedChangeListener { _, isChecked ->
             if(isChecked) {
@@ -1403,21 +1406,21 @@ class ListHotelManager(mapFragment: MapFragment) {
                 // time edit clears this flag.
                 if (isDefaultCheckInOutTimeSet)
                     setDefaultCheckInOutTimes(context)
-                checkInTimePicker?.setTimeValue(hotelCheckInDate)
-                checkOutTimePicker?.setTimeValue(hotelCheckOutDate)
+                checkInTimePicker?.timeValue = hotelCheckInDate
+                checkOutTimePicker?.timeValue = hotelCheckOutDate
             }
         }
 
-        checkInDatePicker?.setOnDateChange { result ->
+        checkInDatePicker?.onDateChange = { result ->
             result?.let {
                 Utilities.setCalendarDate(hotelCheckInDate, result)
                 verifyCheckOutIsAfterCheckIn()
                 // The check-out picker cannot go earlier than the new check-in date. This runs
                 // after the check-out has been corrected.
-                checkOutDatePicker?.setMinSelectableDate(it)
+                checkOutDatePicker?.minSelectableDate = it
             }
         }
-        checkOutDatePicker?.setOnDateChange { result ->
+        checkOutDatePicker?.onDateChange = { result ->
             result?.let {
                 Utilities.setCalendarDate(hotelCheckOutDate, result)
                 verifyCheckOutIsAfterCheckIn()
@@ -1426,9 +1429,9 @@ class ListHotelManager(mapFragment: MapFragment) {
     }
 
     private fun setCheckInCheckOutTimeListener() {
-        checkInTimePicker?.setTimeValue(hotelCheckInDate)
-        checkOutTimePicker?.setTimeValue(hotelCheckOutDate)
-        checkInTimePicker?.setOnDateTimeChange { result ->
+        checkInTimePicker?.timeValue = hotelCheckInDate
+        checkOutTimePicker?.timeValue = hotelCheckOutDate
+        checkInTimePicker?.onDateTimeChange = { result ->
             result?.let {
                 Utilities.setCalendarTime(hotelCheckInDate, result)
                 verifyCheckOutIsAfterCheckIn()
@@ -1436,7 +1439,7 @@ class ListHotelManager(mapFragment: MapFragment) {
                 isDefaultCheckInOutTimeSet = false
             }
         }
-        checkOutTimePicker?.setOnDateTimeChange { result ->
+        checkOutTimePicker?.onDateTimeChange = { result ->
             result?.let {
                 Utilities.setCalendarTime(hotelCheckOutDate, result)
                 verifyCheckOutIsAfterCheckIn()
@@ -1454,8 +1457,8 @@ class ListHotelManager(mapFragment: MapFragment) {
 
             // Both check-out pickers are refreshed so the shown values match the corrected
             // calendar.
-            checkOutDatePicker?.setDateValue(hotelCheckOutDate)
-            checkOutTimePicker?.setTimeValue(hotelCheckOutDate)
+            checkOutDatePicker?.dateValue = hotelCheckOutDate
+            checkOutTimePicker?.timeValue = hotelCheckOutDate
         }
     }
 
@@ -1547,7 +1550,7 @@ class ListHotelManager(mapFragment: MapFragment) {
      */
     private fun checkForExistingReservationsAndShowPrompt(activity: Activity?): Promise<Boolean, Exception> {
         val deferred = deferred<Boolean, Exception>()
-        var existing = false
+        val existing = Ref.BooleanRef()
 
         val reservationsLayer = MapManager.getInstance().indoorsMap?.reservationsLayer
         if (reservationsLayer == null) {
@@ -1559,10 +1562,7 @@ class ListHotelManager(mapFragment: MapFragment) {
 
         reservationsLayer.checkOverlappingUserReservationsForStartEndDate(
             checkInDate, checkOutDate, activity, ReservationsLayer.ReservationType.HOTEL)
-            .successUi { hasOverlappingReservations ->
-                existing = hasOverlappingReservations
-                deferred.resolve(existing)
-            }
+            .successUi(ReservationCheckCallback(existing, activity, deferred))
             .failUi { err ->
                 deferred.reject(err)
             }
@@ -1686,7 +1686,7 @@ class ListHotelManager(mapFragment: MapFragment) {
     private fun setWorkspacesListInAdapter(workspaces: List<IndoorsUnit>?, activity: Activity) {
         // Map graphics are only set up while the available workspaces panel is shown and booked
         // hotels are not.
-        if (!isBookedHotelsShown && NavigationManager.getInstance().isAvailableWorkspacesPanelShown()) {
+        if (!isBookedHotelsShown && NavigationManager.getInstance().isAvailableWorkspacesPanelShown) {
             if (MapManager.getInstance().useIndoorsReservationModel()) {
                 mapFragment.initializeAvailableUnitsGraphics(hotelsList)
                 IndoorsReservationModelHelper.getInstance().setReservationsLayerWhenPanelOpened()
@@ -1703,7 +1703,7 @@ class ListHotelManager(mapFragment: MapFragment) {
         // A new adapter is built on every call, so the sort listener below is rebound to it and
         // replaces the previous listener.
         hotelReservableListAdapter = WorkspaceListAdapter(activity.applicationContext, activity, this)
-        hotelReservableListAdapter?.updateData(workspaces)
+        hotelReservableListAdapter?.updateData(workspaces ?: emptyList())
         hotelReservableList?.adapter = hotelReservableListAdapter
 
         sortDistanceFilter?.setOnClickListener {
@@ -1713,14 +1713,14 @@ class ListHotelManager(mapFragment: MapFragment) {
 
     private fun setBookedHotelsDateFilterListener(activity: Activity) {
         // Past dates are rejected, and each date change reloads the booked list.
-        bookedHotelsDatePicker?.setAllowPastDates(false)
-        bookedHotelsDatePicker?.setOnDateChange {
+        bookedHotelsDatePicker?.allowPastDates = false
+        bookedHotelsDatePicker?.onDateChange = {
             updateBookedHotelsList(activity)
         }
     }
 
     private fun setFiltersListener(activity: Activity) {
-        filterButtonHotelsList?.setOnClickListener(FiltersListener(this, activity))
+        filterButtonHotelsList?.setOnClickListener(FiltersClickListener(this, activity))
     }
 
     private fun setDurationTypeFilterListener(activity: Activity) {
@@ -1739,8 +1739,8 @@ class ListHotelManager(mapFragment: MapFragment) {
         backButtonToFilters?.setOnClickListener {
             if (MapManager.getInstance().useIndoorsReservationModel()) {
                 checkForExistingReservationsAndShowPrompt(activity)
-                    .successUi(CheckReservationsSuccess())
-                    .failUi(CheckReservationsFailure())
+                    .successUi(CheckReservationsSuccess(activity))
+                    .failUi(CheckReservationsFailure)
             } else {
                 bookHotelHeaderText?.text = activity.applicationContext.getString(R.string.book_workspace)
                 setVisibilityForDurationSpaceAreaSiteFilter(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, activity)
@@ -1750,17 +1750,38 @@ class ListHotelManager(mapFragment: MapFragment) {
         }
     }
 
+    /**
+     * With no overlapping reservation, goes back to the filters and the workspace list as the
+     * branch without the reservation model does; otherwise the prompt has already been shown.
+     */
+    private inner class CheckReservationsSuccess(private val activity: Activity) : (Boolean) -> Unit {
+        override fun invoke(hasExistingReservations: Boolean) {
+            if (!hasExistingReservations) {
+                bookHotelHeaderText?.text = activity.applicationContext.getString(R.string.book_workspace)
+                setVisibilityForDurationSpaceAreaSiteFilter(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, activity)
+                setLayoutInMapFragment(activity, bookHotelHeaderLayout, hotelsReservableLayout)
+                getAvailableWorkspaces(activity)
+            }
+        }
+    }
+
+    private object CheckReservationsFailure : (Exception) -> Unit {
+        override fun invoke(err: Exception) {
+            Log.e(TAG, "Unable to check existing reservations: ${err.message}")
+        }
+    }
+
     internal fun setLayoutInMapFragment(activity: Activity,
-                                   headerLayout: RelativeLayout,
-                                   mainLayout: RelativeLayout
+                                   headerLayout: RelativeLayout?,
+                                   mainLayout: RelativeLayout?
     ) {
         // The weight is reset before the anchor is computed, because the anchor reads
-        // getPanelWeight().
-        mapFragment.setPanelWeight(1.0f)
+        // panelWeight.
+        mapFragment.panelWeight = 1.0f
         mapFragment.slidingPanel?.anchorPoint = Utilities.getAnchorHeightFromDensity(
             activity,
             0.58f,
-            mapFragment.getPanelWeight()
+            mapFragment.panelWeight
         )
         mapFragment.setPanelHeight()
         mapFragment.setVisiblePanel(headerLayout, mainLayout)
@@ -1782,7 +1803,7 @@ class ListHotelManager(mapFragment: MapFragment) {
 
         // The message is set before the pop so it is already in place when the navigation change
         // runs.
-        NavigationManager.getInstance().setMessage("doNotRefreshAssignedHotelAreas")
+        NavigationManager.getInstance().message = "doNotRefreshAssignedHotelAreas"
         NavigationManager.getInstance().popPanelNavigationTo(NavigationManager.MapMode.EXPLORE_WORKSPACES)
     }
 
@@ -1855,7 +1876,7 @@ class ListHotelManager(mapFragment: MapFragment) {
         // Site filter rules. It is hidden when the map is not floor aware. With no saved site
         // filter and no default site, it is also hidden when the map has no sites. Otherwise it
         // takes the requested visibility.
-        if(!MapManager.getInstance().isFloorAware())
+        if(!MapManager.getInstance().isFloorAware)
             hotelSiteFilterLayout?.visibility = View.GONE
         else if(siteVisibility != View.GONE && AppSharedPreferences.getHotelSiteFilter(
                 activity

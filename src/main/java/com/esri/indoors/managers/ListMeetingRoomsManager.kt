@@ -247,7 +247,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
             return endTime
         }
 
-        fun getStartDate(): Calendar {
+        val startDate: Calendar get() {
             // A copy is returned and widened to the start of the day for all-day meetings, so the
             // stored start is never changed here.
             val startDate = Utilities.copyCalendar(mtgRoomStartDate)
@@ -257,7 +257,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
             return startDate
         }
 
-        fun getEndDate(): Calendar {
+        val endDate: Calendar get() {
             // Same as the start date, but widened to the end of the day.
             val endDate = Utilities.copyCalendar(mtgRoomEndDate)
             if (isAllDayMtg) {
@@ -302,11 +302,9 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
 
             // Choosing the list option adopts the conflicting times as the current meeting room
             // times.
-            val showListHandler: () -> Unit = {
-                setStartEndTimes(startDate, endDate)
-            }
-            val showScheduleHandler: () -> Unit = {}
-            val okHandler: () -> Unit = {}
+            val showListHandler: () -> Unit = ConflictShowListHandler(startDate, endDate)
+            val showScheduleHandler: () -> Unit = ConflictShowScheduleHandler(poi, startDate)
+            val okHandler: () -> Unit = ConflictOkHandler
 
             var positiveButtonText = activityContext.getString(R.string.mtg_room_show_list_title)
             var positiveHandler: () -> Unit = showListHandler
@@ -345,16 +343,11 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
                 message,
                 positiveButtonText,
                 neutralButtonText,
-                negativeButtonText
-            ) { option: Int ->
-                when (option) {
-                    // The callback index maps 0, 1 and 2 to the positive, neutral and negative
-                    // buttons, and any other index is ignored.
-                    0 -> positiveHandler()
-                    1 -> neutralHandler?.invoke()
-                    2 -> negativeHandler?.invoke()
-                }
-            }
+                negativeButtonText,
+                // The texts go in as positive, neutral, negative, so the second button runs the
+                // neutral handler and the third the negative one.
+                ConflictDialogButtonHandler(positiveHandler, neutralHandler, negativeHandler)
+            )
         }
 
         fun clearSelectedEquipment() {
@@ -614,10 +607,10 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
                 bookedMeetingRoomsListAdapter = ReservationsAdapter(activity)
                 bookedMeetingRoomsListAdapter?.reservationType = ReservationsLayer.ReservationType.MEETING_ROOM
                 // Removing a booking may empty the list, so the empty message is rechecked.
-                bookedMeetingRoomsListAdapter?.setOnItemRemovedListener {
+                bookedMeetingRoomsListAdapter?.onItemRemovedListener = {
                     updateEmptyBookingsMessage(activity)
                 }
-                bookedMeetingRoomsListAdapter?.setRefreshNeededListener {
+                bookedMeetingRoomsListAdapter?.refreshNeededListener = {
                     updateBookedMeetingRoomsList(activity)
                 }
             }
@@ -657,7 +650,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
     private fun getAvailableMeetingRooms(activity: Activity) {
         // initialize the list as empty
         meetingRoomsList = listOf()
-        setAvailableMeetingRoomsListInAdapter(meetingRoomsList, activity)
+        setAvailableMeetingRoomsListInAdapter(meetingRoomsList ?: listOf(), activity)
 
         meetingRoomsListProgressBar?.visibility = View.VISIBLE
         availabilityText?.text = getAvailabilityText(activity, startDate, endDate)
@@ -671,7 +664,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         AppSharedPreferences.run {
             // Any building or floor filter, or any capacity option, counts as an applied filter
             // and switches the filter icon.
-            isFilterApplied = activity.getMeetingRoomBuildingFilter().isNotEmpty() || activity.getMeetingRoomFloorFilter().isNotEmpty() ||
+            isFilterApplied = getMeetingRoomBuildingFilter(activity).isNotEmpty() || getMeetingRoomFloorFilter(activity).isNotEmpty() ||
                     (isMinCapacitySelected || isExactCapacitySelected || selectedCapacity != 0)
 
             filterButton?.setImageDrawable(if (isFilterApplied) ContextCompat.getDrawable(activity, R.drawable.ic_filter_applied) else ContextCompat.getDrawable(activity, R.drawable.ic_filter))
@@ -708,17 +701,17 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
                 setSiteFilterVisibility(activity, list)
                 setEquipmentFilterVisibility(activity)
                 // The filtered list is stored first because the Office 365 query below reads it
-                // back through getMeetingRoomsList().
-                setMeetingRoomsList(filterByCapacityBuildingFloorSiteEquipment(selectedCapacity, list, activity))
+                // back through meetingRoomsList.
+                meetingRoomsList = filterByCapacityBuildingFloorSiteEquipment(selectedCapacity, list, activity)
                 emptyMeetingRoomsListText?.visibility = View.GONE
                 meetingRoomsListErrorDisplay?.visibility = View.GONE
                 // Only rooms that passed the filters are queried. A null stored list becomes an
                 // empty email list.
-                queryOffice365AndSetData(getMeetingRoomsList()?.map { it.scheduleEmail }
+                queryOffice365AndSetData(meetingRoomsList?.map { it.scheduleEmail }
                         ?: emptyList(), startDate, endDate, activity)
             }.failUi { e: Exception ->
                 Log.e(TAG, "Failed to get meeting rooms from units layer ${e.message}")
-                getMeetingRoomsListProgressBar()?.visibility = View.GONE
+                meetingRoomsListProgressBar?.visibility = View.GONE
                 meetingRoomsListErrorDisplay?.visibility = View.GONE
                 showEmptyMeetingRoomsListText(activity)
                 // The adapter gets an empty list so that rooms from an earlier load are not left
@@ -734,30 +727,30 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
     private fun setSwipeRefreshListeners(activity: Activity) {
         meetingRoomsListSwipeRefresh?.setOnRefreshListener {
             // The pull indicator is hidden at once, not when the reload finishes.
-            getMeetingRoomsListSwipeRefresh()?.isRefreshing = false
+            meetingRoomsListSwipeRefresh?.isRefreshing = false
             getAvailableMeetingRooms(activity)
         }
         bldFiltersListSwipeRefresh?.setOnRefreshListener {
-            getBldFiltersListSwipeRefresh()?.isRefreshing = false
+            bldFiltersListSwipeRefresh?.isRefreshing = false
             updateBldFiltersList(activity)
         }
 
         floorFiltersListSwipeRefresh?.setOnRefreshListener {
-            getFloorFiltersListSwipeRefresh()?.isRefreshing = false
+            floorFiltersListSwipeRefresh?.isRefreshing = false
             updateFloorFiltersList(activity)
         }
 
         bookedMeetingRoomsSwipeRefresh?.setOnRefreshListener {
-            getBookedMeetingRoomsSwipeRefresh()?.isRefreshing = false
+            bookedMeetingRoomsSwipeRefresh?.isRefreshing = false
             updateBookedMeetingRoomsList(activity)
         }
 
         siteFiltersListSwipeRefresh?.setOnRefreshListener {
-            getSiteFiltersListSwipeRefresh()?.isRefreshing = false
+            siteFiltersListSwipeRefresh?.isRefreshing = false
             updateSiteFiltersList(activity)
         }
         equipmentSwipeRefresh?.setOnRefreshListener {
-            getEquipmentSwipeRefresh()?.isRefreshing = false
+            equipmentSwipeRefresh?.isRefreshing = false
             updateEquipmentsList(activity)
         }
     }
@@ -769,10 +762,10 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         if (allDaySwitch?.isChecked == true)
             quickAccessButtonSelected(activity, allDayButton)
         else quickAccessButtonSelected(activity, null)
-        startDatePicker?.setDateValue(mtgRoomStartDate)
-        endDatePicker?.setDateValue(mtgRoomEndDate)
-        startDatePicker?.setAllowPastDates(false)
-        endDatePicker?.setAllowPastDates(false)
+        startDatePicker?.dateValue = mtgRoomStartDate
+        endDatePicker?.dateValue = mtgRoomEndDate
+        startDatePicker?.allowPastDates = false
+        endDatePicker?.allowPastDates = false
         allDaySwitch?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked)
                 quickAccessButtonSelected(activity, allDayButton)
@@ -781,11 +774,11 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         }
         // A new start date also becomes the earliest date the end picker allows, and the end is
         // rechecked so it stays after the start.
-        startDatePicker?.setOnDateChange { cal ->
+        startDatePicker?.onDateChange = { cal ->
             cal?.let { start ->
                 Utilities.setCalendarDate(mtgRoomStartDate, start)
                 verifyEndDateIsAfterStartDate()
-                endDatePicker?.setMinSelectableDate(start)
+                endDatePicker?.minSelectableDate = start
                 // After a manual edit the quick-access buttons are restyled to match the new
                 // range.
                 updateSelectedQuickAccessButtonStyle(activity)
@@ -793,7 +786,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         }
         // Changing the end date does not move the start picker's limits. Only the end-after-start
         // check applies.
-        endDatePicker?.setOnDateChange { cal ->
+        endDatePicker?.onDateChange = { cal ->
             cal?.let {
                 Utilities.setCalendarDate(mtgRoomEndDate, it)
                 verifyEndDateIsAfterStartDate()
@@ -807,16 +800,16 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
      * date.
      */
     private fun setStartEndTimeListener(activity: Activity) {
-        startTimePicker?.setTimeValue(mtgRoomStartDate)
-        endTimePicker?.setTimeValue(mtgRoomEndDate)
-        startTimePicker?.setOnDateTimeChange { cal ->
+        startTimePicker?.timeValue = mtgRoomStartDate
+        endTimePicker?.timeValue = mtgRoomEndDate
+        startTimePicker?.onDateTimeChange = { cal ->
             cal?.let {
                 Utilities.setCalendarTime(mtgRoomStartDate, it)
                 verifyEndDateIsAfterStartDate()
                 updateSelectedQuickAccessButtonStyle(activity)
             }
         }
-        endTimePicker?.setOnDateTimeChange { cal ->
+        endTimePicker?.onDateTimeChange = { cal ->
             cal?.let {
                 Utilities.setCalendarTime(mtgRoomEndDate, it)
                 verifyEndDateIsAfterStartDate()
@@ -851,14 +844,14 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
 
     private fun setDurationFilterListener(activity: Activity) {
         durationButton?.setOnClickListener {
-            setLayoutInMapFragment(activity, getMeetingRoomsDurationFilterHeader(), getMeetingRoomsDurationFilterLayout())
+            setLayoutInMapFragment(activity, meetingRoomsDurationFilterHeader, meetingRoomsDurationFilterLayout)
         }
     }
 
     private fun setFiltersListener(activity: Activity) {
         setBuildingFloorSiteCountLabel(activity)
         filterButton?.setOnClickListener {
-            setLayoutInMapFragment(activity, getMeetingRoomsFloorBldFilterHeader(), getMeetingRoomsFloorBldFilterLayout())
+            setLayoutInMapFragment(activity, meetingRoomsFloorBldFilterHeader, meetingRoomsFloorBldFilterLayout)
         }
     }
 
@@ -968,8 +961,8 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
             // Calendar.add carries into the date, so a 23:30 start gives an end of 00:30 on the
             // next day.
             mtgRoomEndDate.add(Calendar.HOUR_OF_DAY, 1)
-            endDatePicker?.setDateValue(mtgRoomEndDate)
-            endTimePicker?.setTimeValue(mtgRoomEndDate)
+            endDatePicker?.dateValue = mtgRoomEndDate
+            endTimePicker?.timeValue = mtgRoomEndDate
         }
     }
 
@@ -1213,8 +1206,8 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         })
     }
 
-    fun setLayoutInMapFragment(activity: Activity, headerLayout: RelativeLayout, mainLayout: RelativeLayout) {
-        mapFragment.setPanelWeight(1f)
+    fun setLayoutInMapFragment(activity: Activity, headerLayout: RelativeLayout?, mainLayout: RelativeLayout?) {
+        mapFragment.panelWeight = 1f
         mapFragment.slidingPanel?.setAnchorPoint(Utilities.getAnchorHeightFromDensity(activity!!, 0.58f, mapFragment.panelWeight))
         mapFragment.setPanelHeight()
         mapFragment.setVisiblePanel(headerLayout, mainLayout)
@@ -1373,7 +1366,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
     private fun setAvailableMeetingRoomsListInAdapter(meetingRooms: List<IndoorsUnit>, activity: Activity) {
         // Map graphics are drawn only while the meeting rooms panel is open and booked rooms are
         // not shown. The list below is rebuilt either way.
-        if (!isBookedMeetingRoomsShown() && NavigationManager.getInstance().isMeetingRoomsPanelShown()) {
+        if (!isBookedMeetingRoomsShown() && NavigationManager.getInstance().isMeetingRoomsPanelShown) {
             if (MapManager.getInstance().useIndoorsReservationModel()) {
                 mapFragment.initializeAvailableUnitsGraphics(meetingRoomsList)
                 IndoorsReservationModelHelper.getInstance().setReservationsLayerWhenPanelOpened()
@@ -1404,15 +1397,15 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
     private fun addDistancesAndSetMtgRoomsListInAdapter(meetingRooms: List<IndoorsUnit>?, activity: Activity) {
         MapManager.getInstance().getMeetingRoomsWithDistances(meetingRooms, activity.applicationContext) successUi {mtgRoomsWithDistance ->
             if (mtgRoomsWithDistance == null || mtgRoomsWithDistance.isEmpty()) {
-                getMeetingRoomsListProgressBar()?.visibility = View.GONE
+                meetingRoomsListProgressBar?.visibility = View.GONE
                 showEmptyMeetingRoomsListText(activity)
                 // An empty distance result still replaces the adapter, using the rooms passed in.
                 setAvailableMeetingRoomsListInAdapter(meetingRooms ?: emptyList(), activity)
             } else {
                 // Stored first so that getMeetingRoomsList returns the rooms with distances when
                 // the adapter is filled.
-                setMeetingRoomsList(mtgRoomsWithDistance)
-                setAvailableMeetingRoomsListInAdapter(getMeetingRoomsList() ?: emptyList(), activity)
+                meetingRoomsList = mtgRoomsWithDistance
+                setAvailableMeetingRoomsListInAdapter(meetingRoomsList ?: emptyList(), activity)
             }
         } failUi {
             Log.e(TAG, "Unable to add distance to meeting rooms")
@@ -1436,7 +1429,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         // visible.
         mtgRoomsWithDistance.forEach {mtgRoom ->
             val site = if (!mtgRoom.siteId.isNullOrBlank() && !mtgRoom.siteName.isNullOrBlank()) {
-                Site(mtgRoom.siteId, mtgRoom.siteName, mtgRoom.attributes, mtgRoom.geometry)
+                Site(mtgRoom.siteId!!, mtgRoom.siteName!!, mtgRoom.attributes, mtgRoom.geometry)
             } else { null }
 
             site?.let { sites.add(it) }
@@ -1490,7 +1483,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
    * @param queryEndDate      ending date/time to search for respective free/busy status of each email.
    * @param activityContext   Activity used for the query and for showing the results.
    */
-  private fun queryOffice365AndSetData(emails: List<String>, queryStartDate: Calendar, queryEndDate: Calendar, activityContext: Activity) {
+  private fun queryOffice365AndSetData(emails: List<String?>, queryStartDate: Calendar, queryEndDate: Calendar, activityContext: Activity) {
 
     // Don't query again within a second of an authentication problem
     if (microsoftAuthenticationErrorTime != null && (Calendar.getInstance().timeInMillis - microsoftAuthenticationErrorTime!!) < 1000) {
@@ -1510,7 +1503,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         val availabilityResultsByEmail = result.associateBy { it.email?.toLowerCase(Locale.ROOT) }
 
         // set the availability results for each unique room
-        getMeetingRoomsList()?.forEach { room: IndoorsUnit ->
+        meetingRoomsList?.forEach { room: IndoorsUnit ->
           val email = room.scheduleEmail?.toLowerCase(Locale.ROOT)
           // Both sides are lowercased with Locale.ROOT so addresses that differ only in case still
           // match. If two results share an address, the last one wins. A room with no schedule
@@ -1522,30 +1515,30 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
 
         // Rooms with no matching result have a null availabilityResult and are dropped. Rooms
         // whose check failed are kept, so they can still be listed.
-        setMeetingRoomsList(getMeetingRoomsList()?.filter {
+        meetingRoomsList = meetingRoomsList?.filter {
           it.availabilityResult?.let {
             it.isAvailable || it.hasError
           } ?: false
-        })
+        }
         // all() is true for an empty list. The empty case is handled first below, so this flag
         // only matters when rooms remain.
-        val allErrors = getMeetingRoomsList()?.all {
+        val allErrors = meetingRoomsList?.all {
           it.availabilityResult?.hasError ?: false
         } ?: false
 
         // if there are no results print message to user
-        val list = getMeetingRoomsList()
+        val list = meetingRoomsList
         if (list == null || list.isEmpty()) {
           showEmptyMeetingRoomsListText(activityContext)
         } else if (allErrors && !Utilities.isNetworkAvailable(activityContext)) {
           // When every remaining room failed and there is no network, the rooms are cleared rather
           // than listed with errors.
-          setMeetingRoomsList(listOf())
+          meetingRoomsList = listOf()
           showEmptyMeetingRoomsListText(activityContext)
         }
 
         // Runs on every branch, including after the list was just cleared.
-        addDistancesAndSetMtgRoomsListInAdapter(getMeetingRoomsList(), activityContext)
+        addDistancesAndSetMtgRoomsListInAdapter(meetingRoomsList, activityContext)
       }
       .failUi { error ->
 
@@ -1601,13 +1594,13 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
           MessageHelper.showReportableErrorMessage(activityContext, errorMessage, it)
 
           // clear meeting rooms list
-          setMeetingRoomsList(listOf())
-          setAvailableMeetingRoomsListInAdapter(getMeetingRoomsList() ?: listOf(), activityContext)
+          meetingRoomsList = listOf()
+          setAvailableMeetingRoomsListInAdapter(meetingRoomsList ?: listOf(), activityContext)
         }
 
         // display authentication errors on screen
         if (isAuthProblem) {
-          setLayoutInMapFragment(activityContext, getMeetingRoomsHeader(), getMeetingRoomsLayout())
+          setLayoutInMapFragment(activityContext, meetingRoomsHeader, meetingRoomsLayout)
 
           meetingRoomsListErrorDisplay?.let {
             it.text = errorMessage
@@ -1615,15 +1608,15 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
           }
 
           // clear meeting rooms list
-          setMeetingRoomsList(listOf())
-          setAvailableMeetingRoomsListInAdapter(getMeetingRoomsList() ?: listOf(), activityContext)
+          meetingRoomsList = listOf()
+          setAvailableMeetingRoomsListInAdapter(meetingRoomsList ?: listOf(), activityContext)
         } else {
           // Show the empty list message instead
           showEmptyMeetingRoomsListText(activityContext)
 
           // clear meeting rooms list
-          setMeetingRoomsList(listOf())
-          setAvailableMeetingRoomsListInAdapter(getMeetingRoomsList() ?: listOf(), activityContext)
+          meetingRoomsList = listOf()
+          setAvailableMeetingRoomsListInAdapter(meetingRoomsList ?: listOf(), activityContext)
         }
       }
   }
@@ -1719,8 +1712,8 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
       // result to the UI thread.
       MicrosoftGraphHelper.getInstance()
         .areEmailsAvailable(activity, listOf(mtgRoomEmail), startDate, endDate)
-        .success (isMeetingRoomAvailableSuccess(deferred))
-        .fail    (isMeetingRoomAvailableFailure(deferred))
+        .success (AvailabilityResolver(deferred))
+        .fail    (AvailabilityRejecter(deferred))
     }
 
     // Return the "promise" to eventually return the status
@@ -1775,7 +1768,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
       // Whether the event is all day is worked out before the query and passed on. A failed check
       // is only logged, and the user sees no message.
       isMeetingRoomAvailable(activityContext, poi.scheduleEmail, startDate, endDate)
-      .successUi(handleCreateMeetingButtonOnClickSuccess(poi, activityContext, startDate, endDate, isAllDayEvent, showListOptionOnConflict, showScheduleOptionOnConflict))
+      .successUi(CreateMeetingClickHandler(poi, activityContext, startDate, endDate, isAllDayEvent, showListOptionOnConflict, showScheduleOptionOnConflict))
       .failUi { error ->
 
         Log.w(TAG, "Unable to check if hotel is still available: ${error.problem.message}")
@@ -1815,7 +1808,7 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
         bookedMeetingRoomsDatePicker?.allowPastDates = false
         // The new date passed to the callback is ignored, and the list refresh runs on every
         // change.
-        bookedMeetingRoomsDatePicker?.setOnDateChange { _: Calendar ->
+        bookedMeetingRoomsDatePicker?.onDateChange = { _: Calendar? ->
             updateBookedMeetingRoomsList(activity)
         }
     }
@@ -1861,10 +1854,10 @@ class ListMeetingRoomsManager(private var mapFragment: MapFragment) {
                 mtgRoomEndDate = endCal
 
                 //update all date/time picker fields with same values
-                startDatePicker?.setTimeValue(mtgRoomStartDate)
-                endDatePicker?.setTimeValue(mtgRoomEndDate)
-                startTimePicker?.setTimeValue(mtgRoomStartDate)
-                endTimePicker?.setTimeValue(mtgRoomEndDate)
+                startDatePicker?.timeValue = mtgRoomStartDate
+                endDatePicker?.timeValue = mtgRoomEndDate
+                startTimePicker?.timeValue = mtgRoomStartDate
+                endTimePicker?.timeValue = mtgRoomEndDate
             }
         }
 

@@ -11,7 +11,7 @@ import nl.komponents.kovenant.Deferred
 /**
  * The Ref lets the caller read the result after invoke; every call overwrites it.
  */
-class ReservationCheckCallback(private var reservationExists: Ref.BooleanRef, private val activity: Activity?, private val deferred: Deferred<Any?, Exception>): (List<Reservation>) -> Unit{
+class ReservationCheckCallback(private var reservationExists: Ref.BooleanRef, private val activity: Activity?, private val deferred: Deferred<Boolean, Exception>): (List<Reservation>) -> Unit{
     override fun invoke(roomReservations: List<Reservation>) {
         if (roomReservations.isNotEmpty()) {
             reservationExists.element = true

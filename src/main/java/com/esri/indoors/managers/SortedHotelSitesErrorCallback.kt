@@ -5,7 +5,7 @@ import nl.komponents.kovenant.Deferred
 /**
  * Passes the failure on unchanged by rejecting the shared deferred.
  */
-class SortedHotelSitesErrorCallback(private val deferred: Deferred<Any?, Exception>) : (Exception) -> Unit {
+class SortedHotelSitesErrorCallback(private val deferred: Deferred<*, Exception>) : (Exception) -> Unit {
     override fun invoke(it: Exception) {
         deferred.reject(it)
     }
