@@ -121,7 +121,7 @@ class AvailableMeetingRoomsListAdapter(val context: Context, val activity: Activ
 
         meetingRoomInfoLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                NavigationManager.instance.setMessage("true")
+                NavigationManager.instance.message = "true"
                 NavigationManager.instance.showFeatureInfoCard(meetingRoom as Poi, context, ListMeetingRoomsManager.startDate, ListMeetingRoomsManager.endDate)
             }
         })

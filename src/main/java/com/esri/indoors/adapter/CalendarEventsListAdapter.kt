@@ -123,7 +123,7 @@ class CalendarEventsListAdapter(val context: Context) : RecyclerView.Adapter<Cal
             // one from an earlier binding.
             routeButton.setOnClickListener {
                 if (routingPossible(event)) {
-                    MapManager.getInstance().setDestinationPoi(event.mappedPoi)
+                    MapManager.getInstance().destinationPoi = event.mappedPoi
                     EventBus.getDefault().post(UIEvent("CALCULATE_ROUTE"))
                 }
             }
@@ -133,8 +133,8 @@ class CalendarEventsListAdapter(val context: Context) : RecyclerView.Adapter<Cal
 
         leftLayoutItemClick.setOnClickListener {
             if (routingPossible(event)) {
-                MapManager.getInstance().setDestinationPoi(event.mappedPoi)
-                NavigationManager.getInstance().setMessage("true")
+                MapManager.getInstance().destinationPoi = event.mappedPoi
+                NavigationManager.getInstance().message = "true"
                 NavigationManager.getInstance().showFeatureInfoCard(event.mappedPoi, context)
             }
         }

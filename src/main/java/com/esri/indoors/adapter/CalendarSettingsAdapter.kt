@@ -61,7 +61,7 @@ class CalendarSettingsAdapter(private val context: Context, private val dataSour
 
         // Always hide account name unless calendar is first child of account
         if (isFirstItemInAccount(position)) {
-            accountNameTextView?.text = calendar.getAccountName()?.toUpperCase()
+            accountNameTextView?.text = calendar.accountName?.toUpperCase()
             accountNameTextView?.visibility = View.VISIBLE
         } else {
             // Both branches set text and visibility, because a recycled row may have been a header
@@ -71,24 +71,24 @@ class CalendarSettingsAdapter(private val context: Context, private val dataSour
         }
 
         // Display name can be null, so be explicit about title for events
-        if (calendar.getDisplayName() == calendar.getAccountName()) {
+        if (calendar.displayName == calendar.accountName) {
             calendarDisplayNameTextView?.text = context.resources.getString(R.string.calendar_events)
-        } else if (calendar.getDisplayName().isNullOrEmpty()) {
+        } else if (calendar.displayName.isNullOrEmpty()) {
             calendarDisplayNameTextView?.text = context.resources.getString(R.string.calendar)
         }
         else {
-            calendarDisplayNameTextView?.text = calendar.getDisplayName()
+            calendarDisplayNameTextView?.text = calendar.displayName
         }
 
         // Set active indicator and colour
-        if (calendar.getUseCalendar()) {
+        if (calendar.useCalendar) {
             activeImageView?.setImageResource(R.drawable.ic_checkbox_marked_circle)
         } else {
             activeImageView?.setImageResource(R.drawable.ic_radio_button_unchecked_black_24dp)
         }
 
         // A null colour becomes 0, which after the subtraction below is 0xFF000000, opaque black.
-        val colour = calendar.getColor() ?: 0
+        val colour = calendar.color ?: 0
         // Subtracting 0x1000000 turns a zero alpha byte into a fully opaque one
         activeImageView?.setColorFilter(colour - 0x1000000)
 
@@ -107,7 +107,7 @@ class CalendarSettingsAdapter(private val context: Context, private val dataSour
 
         // Only neighbouring rows are compared, so the data must be grouped by account for one
         // header per account. Two null account names count as the same account.
-        return calendarCurr?.getAccountName() != calendarPrev?.getAccountName()
+        return calendarCurr?.accountName != calendarPrev?.accountName
     }
 
     private class ViewHolder {

@@ -58,11 +58,11 @@ class CategoryGridAdapter(context: Context, private val dataSource: List<BaseCat
         val iconImageBackupView = holder.iconImageBackupView
 
         // Set icon and name text fields
-        val categoryIcon = category.getIcon()
+        val categoryIcon = category.icon
         if (categoryIcon != null) {
             // Clears any tint a recycled cell carries, so the bitmap shows in its own colours.
             iconImageView?.imageTintList = null
-            iconImageView?.setImageBitmap(category.getIcon())
+            iconImageView?.setImageBitmap(category.icon)
             // Removes a fallback letter left on a recycled cell.
             iconImageBackupView?.text = ""
         } else {
@@ -70,12 +70,12 @@ class CategoryGridAdapter(context: Context, private val dataSource: List<BaseCat
             // The layer name is used only when there is exactly one layer. With none or several,
             // the category name decides the colour.
             val layerName = if (layers.size == 1) layers.firstOrNull()?.name else null
-            MapManager.instance.setDefaultPoiIconColor(layerName ?: category.getName(), iconImageView, iconImageBackupView)
+            MapManager.instance.setDefaultPoiIconColor(layerName ?: category.name, iconImageView, iconImageBackupView)
             // Needs a non-empty name, since substring(0, 1) throws on an empty string.
-            iconImageBackupView?.text = category.getName().substring(0, 1)
+            iconImageBackupView?.text = category.name.substring(0, 1)
         }
 
-        labelTextView?.text = category.getName()
+        labelTextView?.text = category.name
 
         return rowView
     }

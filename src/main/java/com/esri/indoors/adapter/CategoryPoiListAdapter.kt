@@ -179,7 +179,7 @@ class CategoryPoiListAdapter(val context: Context) : RecyclerView.Adapter<Recycl
                 routeButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(view: View)
                     {
-                        MapManager.getInstance().setDestinationPoi(workorder)
+                        MapManager.getInstance().destinationPoi = workorder
                         EventBus.getDefault().post(UIEvent("CALCULATE_ROUTE"))
                     }
                 })
@@ -195,8 +195,8 @@ class CategoryPoiListAdapter(val context: Context) : RecyclerView.Adapter<Recycl
             listItemLayout.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View)
                 {
-                    MapManager.getInstance().setDestinationPoi(workorder)
-                    NavigationManager.getInstance().setMessage("true")
+                    MapManager.getInstance().destinationPoi = workorder
+                    NavigationManager.getInstance().message = "true"
                     NavigationManager.getInstance().showFeatureInfoCard(workorder, this@CategoryPoiListAdapter.context)
                 }
             })

@@ -105,7 +105,7 @@ constructor(private val context: Context, private val dataSource: List<Direction
         // The first row always shows the fixed start text instead of its maneuver's own text.
         labelTextView?.text = if(position == 0) Utilities.getFixedStartTextForDirections(context) else Utilities.getManeuverTextForDirections(maneuver)
         distanceTextView?.text = Utilities.formatRouteLength(maneuver.getLength(), context)
-        val destinationPoi = MapManager.getInstance().getDestinationPoi()
+        val destinationPoi = MapManager.getInstance().destinationPoi
         // Rows that show no image are set to GONE, so a recycled FINAL row does not keep an
         // earlier destination picture.
         if (type == ItemType.FINAL && (destinationPoi?.image != null)) {

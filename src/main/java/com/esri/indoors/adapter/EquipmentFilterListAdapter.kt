@@ -77,8 +77,8 @@ class EquipmentFilterListAdapter(
                 // A null or empty result still resolves. The user sees the empty message, and
                 // field data types are checked as a possible cause.
                 if (it.isNullOrEmpty()) {
-                    listHotelManager.getHotelEquipmentErrorView()?.text = context.getString(R.string.empty_equipments)
-                    listHotelManager.getHotelEquipmentErrorView()?.visibility = View.VISIBLE
+                    listHotelManager.hotelEquipmentErrorView?.text = context.getString(R.string.empty_equipments)
+                    listHotelManager.hotelEquipmentErrorView?.visibility = View.VISIBLE
                     checkEquipmentsDataTypeAndShowAlert(activity)
                 }
                 deferred.resolve()
@@ -101,9 +101,9 @@ class EquipmentFilterListAdapter(
             listMeetingRoomsManager.getMeetingRoomEquipments(context).successUi {
                 setMeetingEquipments(it ?: listOf())
                 if (it.isNullOrEmpty()) {
-                    listMeetingRoomsManager.getEquipmentErrorView()?.text =
+                    listMeetingRoomsManager.equipmentErrorView?.text =
                         context.getString(R.string.empty_equipments)
-                    listMeetingRoomsManager.getEquipmentErrorView()?.visibility = View.VISIBLE
+                    listMeetingRoomsManager.equipmentErrorView?.visibility = View.VISIBLE
                     checkEquipmentsDataTypeAndShowAlert(activity)
                 }
                 deferred.resolve()
@@ -208,7 +208,7 @@ class EquipmentFilterListAdapter(
             if (hotelEquipment.size == 1) {
                 selectedHotelEquipmentSet.add(space)
                 ListHotelManager.selectedEquipment = selectedHotelEquipmentSet
-                listHotelManager?.getAnyEquipmentCheckBox()?.isChecked = false
+                listHotelManager?.anyEquipmentCheckBox?.isChecked = false
             }
         } else {
             space = meetingEquipment[position]
@@ -216,7 +216,7 @@ class EquipmentFilterListAdapter(
             if (meetingEquipment.size == 1) {
                 selectedMeetingRoomEquipmentSet.add(space)
                 ListMeetingRoomsManager.selectedEquipment = selectedMeetingRoomEquipmentSet
-                listMeetingRoomsManager?.getAnyEquipmentCheckBox()?.isChecked = false
+                listMeetingRoomsManager?.anyEquipmentCheckBox?.isChecked = false
             }
         }
         equipment.text = space
@@ -229,11 +229,11 @@ class EquipmentFilterListAdapter(
                 if (isHotel) {
                     selectedHotelEquipmentSet.add(space)
                     ListHotelManager.selectedEquipment = selectedHotelEquipmentSet
-                    listHotelManager?.getAnyEquipmentCheckBox()?.isChecked = false
+                    listHotelManager?.anyEquipmentCheckBox?.isChecked = false
                 } else {
                     selectedMeetingRoomEquipmentSet.add(space)
                     ListMeetingRoomsManager.selectedEquipment = selectedMeetingRoomEquipmentSet
-                    listMeetingRoomsManager?.getAnyEquipmentCheckBox()?.isChecked = false
+                    listMeetingRoomsManager?.anyEquipmentCheckBox?.isChecked = false
                 }
             } else {
                 if (isHotel) {
@@ -242,13 +242,13 @@ class EquipmentFilterListAdapter(
                     // Unchecking the last specific item re-checks "any", so "any" and specific
                     // items stay mutually exclusive.
                     if (selectedHotelEquipmentSet.isEmpty()) {
-                        listHotelManager?.getAnyEquipmentCheckBox()?.isChecked = true
+                        listHotelManager?.anyEquipmentCheckBox?.isChecked = true
                     }
                 } else {
                     selectedMeetingRoomEquipmentSet.remove(space)
                     ListMeetingRoomsManager.selectedEquipment = selectedMeetingRoomEquipmentSet
                     if (selectedMeetingRoomEquipmentSet.isEmpty()) {
-                        listMeetingRoomsManager?.getAnyEquipmentCheckBox()?.isChecked = true
+                        listMeetingRoomsManager?.anyEquipmentCheckBox?.isChecked = true
                     }
                 }
             }
@@ -260,7 +260,7 @@ class EquipmentFilterListAdapter(
     }
 
     private fun applyBranding(holder: ViewHolder) {
-        val onWhiteColor = BrandingManager.getInstance().getOnWhiteColor()
+        val onWhiteColor = BrandingManager.getInstance().onWhiteColor
         BrandingManager.setCheckboxColor(holder.equipmentCheckBox, onWhiteColor)
     }
 

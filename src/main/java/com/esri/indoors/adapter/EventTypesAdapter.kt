@@ -101,7 +101,7 @@ class EventTypesAdapter(private val context: Context) : BaseAdapter() {
         else {
             val calendar = getItem(pos) as DBCalendar
             val prevCalendar = getItem(pos - 1) as DBCalendar
-            if(calendar.getAccountName() != prevCalendar.getAccountName()) {
+            if(calendar.accountName != prevCalendar.accountName) {
                 return true
             }
         }

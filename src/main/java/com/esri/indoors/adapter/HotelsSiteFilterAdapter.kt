@@ -71,7 +71,7 @@ class HotelsSiteFilterAdapter(val activity: Activity, private val listHotelManag
         siteRadioButton.setOnCheckedChangeListener(null)
 
         // Site selection set to default if no filters are set
-        if (savedHotelsSiteSet.isEmpty() && siteTitle.text == ListHotelManager.getDefaultSite()?.siteName) {
+        if (savedHotelsSiteSet.isEmpty() && siteTitle.text == ListHotelManager.defaultSite?.siteName) {
             siteRadioButton.isChecked = true
             lastHotelButtonChecked = siteRadioButton
         }
@@ -151,7 +151,7 @@ class HotelsSiteFilterAdapter(val activity: Activity, private val listHotelManag
     }
 
     private fun applyBranding(holder: ViewHolder) {
-        val onWhiteColor = BrandingManager.getInstance().getOnWhiteColor()
+        val onWhiteColor = BrandingManager.getInstance().onWhiteColor
         BrandingManager.setRadioButtonColor(holder.siteRadioButton, onWhiteColor)
     }
 

@@ -76,7 +76,7 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
                 }
                 if (isChecked) {
                     // Picking a specific building unchecks the "any building" option.
-                    listMeetingRoomsManager.getAnyBldFilterRadioButton()?.isChecked = false
+                    listMeetingRoomsManager.anyBldFilterRadioButton?.isChecked = false
 
                     savedBuildingSet.clear()
                     lastButtonChecked = bldCheckBox
@@ -84,7 +84,7 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
                     AppSharedPreferences.setMeetingRoomBuildingFilter(context, savedBuildingSet.toSet())
 
                     if (savedBuildingSet.isEmpty()) {
-                        listMeetingRoomsManager.getAnyBldFilterRadioButton()?.isChecked = true
+                        listMeetingRoomsManager.anyBldFilterRadioButton?.isChecked = true
                     }
 
                     // A new building invalidates the floor filter, selected equipment and
@@ -94,13 +94,13 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
                     ListMeetingRoomsManager.clearSelectedEquipment()
 
                     listMeetingRoomsManager.setBuildingFloorSiteCountLabel(activity)
-                    listMeetingRoomsManager.setSelectedCapacity(0)
+                    listMeetingRoomsManager.selectedCapacity = 0
                     listMeetingRoomsManager.setCapacitySeekBarListener(activity)
                 } else {
                     savedBuildingSet.remove(buildingName)
                     AppSharedPreferences.setMeetingRoomBuildingFilter(context, savedBuildingSet.toSet())
 
-                    listMeetingRoomsManager.setSelectedCapacity(0)
+                    listMeetingRoomsManager.selectedCapacity = 0
                     listMeetingRoomsManager.setCapacitySeekBarListener(activity)
                 }
 
@@ -120,7 +120,7 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
 
         clearData()
 
-        MapManager.getInstance().getIndoorsMap()?.getUnitsLayer()?.let { unitsLayer ->
+        MapManager.getInstance().indoorsMap?.unitsLayer?.let { unitsLayer ->
             unitsLayer.getMeetingRoomsFromUnitsLayer().successUi {
                 // Only the first saved site is used to narrow buildings.
                 val savedSiteFilter = AppSharedPreferences.getMeetingRoomSiteFilter(activity).firstOrNull()
@@ -156,7 +156,7 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
     }
 
     private fun applyBranding(holder: ViewHolder) {
-        val onWhiteColor = BrandingManager.getInstance().getOnWhiteColor()
+        val onWhiteColor = BrandingManager.getInstance().onWhiteColor
         BrandingManager.setRadioButtonColor(holder.bldCheckBox, onWhiteColor)
     }
 

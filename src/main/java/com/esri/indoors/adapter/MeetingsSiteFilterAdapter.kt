@@ -89,14 +89,14 @@ class MeetingsSiteFilterAdapter(val activity: Activity, private val listMeetingR
         ListMeetingRoomsManager.clearSelectedEquipment()
 
         listMeetingRoomsManager?.setBuildingFloorSiteCountLabel(activity)
-        listMeetingRoomsManager?.setSelectedCapacity(0)
+        listMeetingRoomsManager?.selectedCapacity = 0
         listMeetingRoomsManager?.setCapacitySeekBarListener(activity)
 
       } else {
         savedMeetingsSiteSet.remove(siteName)
         AppSharedPreferences.setMeetingRoomSiteFilter(activity, savedMeetingsSiteSet.toSet())
 
-        listMeetingRoomsManager?.setSelectedCapacity(0)
+        listMeetingRoomsManager?.selectedCapacity = 0
         listMeetingRoomsManager?.setCapacitySeekBarListener(activity)
       }
       // Reload the saved site filter

@@ -81,8 +81,8 @@ class MultipleAssignmentsDirectionsAdapter(val context: Context, val activity: F
         } else {
             assignmentLayout?.setOnClickListener {
                 // Close the dialog and set the selected poi as destination or source in map manager
-                manager.getMultipleAssignmentsDialogFromDirections()?.dismiss()
-                if (isDestinationFeature) MapManager.getInstance().destinationPoi = poi else MapManager.getInstance().setSourcePoi(poi)
+                manager.multipleAssignmentsDialogFromDirections?.dismiss()
+                if (isDestinationFeature) MapManager.getInstance().destinationPoi = poi else MapManager.getInstance().sourcePoi = poi
                 NavigationManager.getInstance().popPanelNavigation()
             }
         }

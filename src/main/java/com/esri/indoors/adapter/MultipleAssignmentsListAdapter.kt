@@ -92,7 +92,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
             // If the map or its areas table is not loaded, or the area is not found, the title is
             // left empty.
             feature.areaId != null -> {
-                val areaName = MapManager.instance.getIndoorsMap()
+                val areaName = MapManager.instance.indoorsMap
                     ?.areasTable
                     ?.getAreaNameForAreaId(feature.areaId) ?: ""
                 assignmentTitleText.text = areaName
@@ -101,7 +101,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
                     setImageResourceBasedOnAreaType(feature))
             }
             else -> {
-                assignmentTitleText.text = feature.getUnitName()
+                assignmentTitleText.text = feature.unitName
                 assignmentSubtitleText.text = feature.getLevelFacilitySiteString(context)
                 assignmentIcon.setImageResource(R.drawable.ic_floor_plan_24)
             }
@@ -111,7 +111,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
         // a recycled holder never keeps a stale listener.
         if (!feature.currentLocationPoi) {
             layout.setOnClickListener {
-                NavigationManager.instance.setMessage("true")
+                NavigationManager.instance.message = "true"
                 // Show feature card
                 NavigationManager.instance.showFeatureInfoCard(feature, context)
             }
@@ -137,7 +137,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
             }
 
             routeIcon.setOnClickListener {
-                MapManager.instance.setDestinationPoi(feature)
+                MapManager.instance.destinationPoi = feature
                 EventBus.getDefault().post(UIEvent("CALCULATE_ROUTE"))
             }
 
@@ -174,7 +174,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
      * in both maps, the hot desk icon wins because it is checked first.
      */
     private fun setImageResourceBasedOnAreaType(feature: Poi): Int {
-        val indoorsMap: IndoorsMap? = MapManager.instance.getIndoorsMap()
+        val indoorsMap: IndoorsMap? = MapManager.instance.indoorsMap
         val areasTable: AreasTable? = indoorsMap?.areasTable
         val hotelMap: Map<String, String>? =
             areasTable?.getAreasFromAreaType(IndoorsSchema.AreaType.HOTEL)
@@ -204,7 +204,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
      * desk is checked before hotel.
      */
     private fun setHotelHotDeskSubtitle(feature: Poi): String {
-        val indoorsMap: IndoorsMap? = MapManager.instance.getIndoorsMap()
+        val indoorsMap: IndoorsMap? = MapManager.instance.indoorsMap
         val areasTable: AreasTable? = indoorsMap?.areasTable
         val hotelMap: Map<String, String>? =
             areasTable?.getAreasFromAreaType(IndoorsSchema.AreaType.HOTEL)

@@ -49,7 +49,7 @@ class PlacesAdapter(private val context: Context, private val realm: Realm?) : B
             holder = ViewHolder()
             holder.poiView = view.findViewById<View>(R.id.my_places_poi_view) as? PoiListView
             holder.editButton = view.findViewById<View>(R.id.my_places_action_button) as? ImageView
-            holder.poiView?.setUseGrayBackground(true)
+            holder.poiView?.useGrayBackground = true
             view.tag = holder
         } else {
             view = convertView

@@ -261,9 +261,9 @@ class PoiDetailsAdapter(
 
             holder.poiListView?.visibility = View.VISIBLE
 
-            val layerName = poi.getLayer()?.name ?: ""
+            val layerName = poi.layer?.name ?: ""
             holder.poiListView?.visibility = View.VISIBLE
-            holder.poiListView?.setHideRouteLayout(true)
+            holder.poiListView?.hideRouteLayout = true
             holder.poiListView?.setPoi(poi, null, layerName,false)
 
         }

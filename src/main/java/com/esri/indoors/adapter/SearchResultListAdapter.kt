@@ -78,13 +78,13 @@ class SearchResultListAdapter(val context: Context, val activity: FragmentActivi
             poi?.categories?.firstOrNull { selectedFilterCategory?.findCategory(it.name) != null }
                 ?: poi?.categories?.firstOrNull()
 
-        holder.poiView.setUseSuggestionTemplate(!isFromSearchHistory)
+        holder.poiView.useSuggestionTemplate = !isFromSearchHistory
 
         // While picking a route source or destination, the row itself is the choice, so its route
         // button is hidden.
-        holder.poiView.setHideRouteButton(!routeSearchType.isNullOrEmpty())
-        holder.poiView.setUseGrayBackground(true)
-        holder.poiView.setOnRouteToListener {
+        holder.poiView.hideRouteButton = !routeSearchType.isNullOrEmpty()
+        holder.poiView.useGrayBackground = true
+        holder.poiView.onRouteToListener = {
             poi.uniqueId?.let { saveSelectedSearch(context, it) }
         }
 
@@ -96,7 +96,7 @@ class SearchResultListAdapter(val context: Context, val activity: FragmentActivi
         val hasLKLandArea =
             canObserveUserLocation && poi?.areaId != null
 
-        holder.poiView.setOverrideItemClickListener {
+        holder.poiView.overrideItemClickListener = {
             setItemClickListener(
                 routeSearchType,
                 poi,
@@ -124,10 +124,10 @@ class SearchResultListAdapter(val context: Context, val activity: FragmentActivi
                     .showFeatureInfoCard(
                         poi,
                         context,
-                        showFromPOISearch = true
+                        hasMultipleAssignments = true
                     )
             } else {
-                MapManager.getInstance().setDestinationPoi(poi)
+                MapManager.getInstance().destinationPoi = poi
                 NavigationManager.getInstance().message = "true"
                 NavigationManager.getInstance().showFeatureInfoCard(
                     poi = poi,
@@ -144,26 +144,26 @@ class SearchResultListAdapter(val context: Context, val activity: FragmentActivi
                     // being set directly as the source.
                     if (poi?.peoplePoi == true && poi.hasMultipleAssignments || poi?.geometry == null) {
                         multipleAssignmentsManager.showMultipleAssignmentsPopUpForDirections(
-                            inputPoi = poi,
-                            parentActivity = activity,
-                            isLastStop = false
+                            poi = poi,
+                            activity = activity,
+                            isDestinationFeature = false
                         )
                     } else {
-                        MapManager.getInstance().setSourcePoi(poi)
+                        MapManager.getInstance().sourcePoi = poi
                         NavigationManager.getInstance().popPanelNavigation()
                     }
                 }
                 routeSearchType.lowercase(Locale.US) == "destination" -> {
-                    // Same rule as the source branch, but with isLastStop = true because the
+                    // Same rule as the source branch, but with isDestinationFeature = true because the
                     // chosen POI ends the route.
                     if (poi?.peoplePoi == true && poi.hasMultipleAssignments || poi?.geometry == null) {
                         multipleAssignmentsManager.showMultipleAssignmentsPopUpForDirections(
-                            inputPoi = poi,
-                            parentActivity = activity,
-                            isLastStop = true
+                            poi = poi,
+                            activity = activity,
+                            isDestinationFeature = true
                         )
                     } else {
-                        MapManager.getInstance().setDestinationPoi(poi)
+                        MapManager.getInstance().destinationPoi = poi
                         NavigationManager.getInstance().popPanelNavigation()
                     }
                 }

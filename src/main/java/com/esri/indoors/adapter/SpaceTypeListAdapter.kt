@@ -67,7 +67,7 @@ class SpaceTypeListAdapter(val context: Context, private val listHotelManager: L
         if (spaceTypes.size == 1 && spaceType != null) {
             spaceTypeSet.add(spaceType)
             AppSharedPreferences.setWorkspaceSpaceTypes(context, spaceTypeSet.toSet())
-            listHotelManager.getAnySpaceTypeCheckBox()?.isChecked = false
+            listHotelManager.anySpaceTypeCheckBox?.isChecked = false
         }
 
         // A recycled holder still carries the listener of its previous space type. Setting
@@ -83,13 +83,13 @@ class SpaceTypeListAdapter(val context: Context, private val listHotelManager: L
                 if (isChecked) {
                     spaceTypeSet.add(spaceType)
                     AppSharedPreferences.setWorkspaceSpaceTypes(context, spaceTypeSet.toSet())
-                    listHotelManager.getAnySpaceTypeCheckBox()?.isChecked = false
+                    listHotelManager.anySpaceTypeCheckBox?.isChecked = false
                 } else {
                     spaceTypeSet.remove(spaceType)
                     AppSharedPreferences.setWorkspaceSpaceTypes(context, spaceTypeSet.toSet())
                     ListHotelManager.clearSelectedEquipmentFilter()
                     if (spaceTypeSet.isEmpty()) {
-                        listHotelManager.getAnySpaceTypeCheckBox()?.isChecked = true
+                        listHotelManager.anySpaceTypeCheckBox?.isChecked = true
                     }
                 }
             }

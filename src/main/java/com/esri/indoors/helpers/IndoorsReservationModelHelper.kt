@@ -290,7 +290,7 @@ class IndoorsReservationModelHelper {
      * and the status is free. Any other poi uses its own title and is busy. With a null activity
      * the format strings are empty, so the title and description come out empty.
      */
-    fun addNewPoiToCalendarApp(activity: Activity?, poi: Poi?, startDate: Calendar?, endDate: Calendar?, reservationType: ReservationsLayer.ReservationType) {
+    fun addNewPoiToCalendarApp(activity: Activity?, poi: Poi?, startDate: Calendar?, endDate: Calendar?, reservationType: ReservationsLayer.ReservationType?) {
         var title: String?
         val unitName: String
         val availability: CalendarStatus

@@ -94,7 +94,7 @@ class BookHotelPoiManager {
             checkOutPicker?.dateTimeValue = endDate
         }
         // Runs after the check-in value is assigned, so the minimum follows the chosen check-in.
-        checkOutPicker?.setMinSelectableDate(checkInPicker?.dateTimeValue)
+        checkOutPicker?.minSelectableDate = checkInPicker?.dateTimeValue
         setMapFilterDates()
     }
 
@@ -117,7 +117,7 @@ class BookHotelPoiManager {
                 if (it == MessageHelper.ButtonType.POSITIVE) {
                     // The flag is set before the calendar app is launched, so it is already in
                     // place when the activity returns to the foreground.
-                    IndoorsReservationModelHelper.setBroughtToForegroundAfterAddHotelCalendar(true)
+                    IndoorsReservationModelHelper.isBroughtToForegroundAfterAddHotelCalendar = true
                     IndoorsReservationModelHelper.getInstance().addNewPoiToCalendarApp(activity, currentPoi, checkInPicker?.dateTimeValue, checkOutPicker?.dateTimeValue, null)
                 }
 
@@ -165,19 +165,19 @@ class BookHotelPoiManager {
         equipmentValue = detailsView?.findViewById(R.id.book_hotel_poi_equipment_value)
         equipmentLabel = detailsView?.findViewById(R.id.book_hotel_poi_equipment_label)
 
-        checkInPicker?.setAllowPastDates(false)
+        checkInPicker?.allowPastDates = false
 
-        checkInPicker?.setOnDateTimeChange {
+        checkInPicker?.onDateTimeChange = {
             if (it != null) {
                 // The check-out value is corrected before its minimum is raised, and the filter
                 // dates are copied only after both, so the map filter sees the corrected range.
                 verifyCheckOutIsAfterCheckIn()
-                checkOutPicker?.setMinSelectableDate(it)
+                checkOutPicker?.minSelectableDate = it
                 setMapFilterDates()
                 IndoorsReservationModelHelper.getInstance().filterReservationsLayerWithTime()
             }
         }
-        checkOutPicker?.setOnDateTimeChange {
+        checkOutPicker?.onDateTimeChange = {
             if (it != null) {
                 verifyCheckOutIsAfterCheckIn()
                 setMapFilterDates()

@@ -443,7 +443,7 @@ class CalendarManager {
             return deferred.promise
         }
 
-        val eventsLayer = MapManager.instance.getIndoorsMap()?.getLayerForRole(IndoorsLayer.Role.EVENTS) as? EventsLayer ?:
+        val eventsLayer = MapManager.instance.indoorsMap?.getLayerForRole(IndoorsLayer.Role.EVENTS) as? EventsLayer ?:
         run {
             Log.w(TAG, "Cannot query for events because there is no events layer in the map.")
             deferred.reject(Exception("There is no events layer in the map."))

@@ -12,7 +12,7 @@ import com.esri.indoors.helpers.Utilities
  * @param manager Instance of kotlin view manager class
  * @param activity Instance of hosting activity
  */
-internal class EquipmentFilterClickListener(private val manager: ListHotelManager,
+internal class EquipmentFilterClickListener(val manager: ListHotelManager,
                                             private val activity: Activity): View.OnClickListener {
     override fun onClick(view: View?) {
         // The box is checked only when no equipment is selected. It is set before the new listener

@@ -1071,6 +1071,15 @@ class ListHotelManager(mapFragment: MapFragment) {
         }
     }
 
+    /**
+     * The kinds of workspace the hotel units offer: a unit whose use type names a desk is a desk,
+     * any other hotel unit is a room.
+     */
+    private class HotelSpaceTypes(hotels: List<IndoorsUnit>) {
+        val desks = hotels.any { it.useType?.contains("desk", true) == true }
+        val rooms = hotels.any { it.useType?.contains("desk", true) != true }
+    }
+
     fun getSpaceTypes(context: Context): Promise<List<String>, Exception> {
         val deferredObject = deferred<List<String>, Exception>()
         val indoorsMap = MapManager.instance.indoorsMap
@@ -1084,7 +1093,7 @@ class ListHotelManager(mapFragment: MapFragment) {
 
         // success rather than successUi, so the deferred may settle off the main thread. Callers
         // attach successUi before touching views.
-        unitsLayer.getHotelsFromUnits().success { capabilities ->
+        unitsLayer.getHotelsFromUnits().then { HotelSpaceTypes(it) }.success { capabilities ->
             when {
                 // The combined case must come first. Otherwise the rooms-only branch would match
                 // and drop desks.

@@ -13,7 +13,7 @@ internal class MeetingRoomsEquipmentFilterClickListener(val manager: ListMeeting
         manager.anyEquipmentCheckBox?.isChecked = ListMeetingRoomsManager.selectedEquipment.isEmpty()
         manager.anyEquipmentCheckBox?.setOnCheckedChangeListener(EquipmentCheckedChangeListener(this))
         // A fresh adapter is built on every open so the list reflects the current selection.
-        manager.equipmentListAdapter = EquipmentFilterListAdapter(activity, manager = manager)
+        manager.equipmentListAdapter = EquipmentFilterListAdapter(activity, listMeetingRoomsManager = manager)
         manager.equipmentFilterList?.adapter = manager.equipmentListAdapter
         manager.updateEquipmentsList(activity)
         manager.filterButtonTitle?.text =  activity.getString(R.string.equipment_title)

@@ -107,10 +107,9 @@ class MultipleAssignmentsManager {
                 listWithCurrentLocation.addAll(feats)
 
                 MapManager.getInstance().updatePoisDistance(activity,
-                        listWithCurrentLocation.filterNotNull(),
-                        onFloor = true)
+                        listWithCurrentLocation.filterNotNull())
                         .successUi {
-                            deferred.resolve(it.first)
+                            deferred.resolve(it.first ?: listOf())
                         }.failUi {
                             // When distances fail, the list is returned without them.
                             @Suppress("UNCHECKED_CAST")
