@@ -290,7 +290,7 @@ class IndoorsReservationModelHelper {
      * and the status is free. Any other poi uses its own title and is busy. With a null activity
      * the format strings are empty, so the title and description come out empty.
      */
-    fun addNewPoiToCalendarApp(activity: Activity?, poi: Poi?, startDate: Calendar?, endDate: Calendar?, reservationType: ReservationsLayer.ReservationType) {
+    fun addNewPoiToCalendarApp(activity: Activity?, poi: Poi?, startDate: Calendar?, endDate: Calendar?, reservationType: ReservationsLayer.ReservationType?) {
         var title: String?
         val unitName: String
         val availability: CalendarStatus
@@ -921,7 +921,7 @@ class IndoorsReservationModelHelper {
      * Splits reservations into those with both times and those missing either, keeping the input
      * order. The input list is not modified.
      */
-    fun filterInvalidReservations(reservations: MutableList<Reservation>): Pair<MutableList<Reservation>, MutableList<Reservation>> {
+    fun filterInvalidReservations(reservations: List<Reservation>): Pair<MutableList<Reservation>, MutableList<Reservation>> {
         val validReservations = mutableListOf<Reservation>()
         val invalidReservations = mutableListOf<Reservation>()
         for (reservation in reservations) {
