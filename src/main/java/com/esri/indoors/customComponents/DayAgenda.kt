@@ -631,8 +631,8 @@ class DayAgenda @JvmOverloads constructor(
                 activity,
                 R.layout.dialog_poi_schedule_event_details,
                 false,
-                buttonText = activity?.getString(R.string.show_booking),
-                alternateButtonText = activity?.getString(R.string.close)
+                positiveBtnStr = activity?.getString(R.string.show_booking),
+                negativeBtnStr = activity?.getString(R.string.close)
             ) { positive ->
                 if (positive) {
                     NavigationManager.getInstance().showFeatureInfoCard(event.indoorsReservation as com.esri.indoors.models.Poi?, activity)

@@ -203,7 +203,7 @@ class LayerErrorBanner : LinearLayout {
     private fun getUnavailableLayerNamesAndErrors(): List<Pair<String, String>> {
         // Only null falls back to the map's layers; an empty list checks no layers at all.
         val layers = layersToCheck
-            ?: MapManager.getInstance().getIndoorsMap()?.layers
+            ?: MapManager.getInstance().indoorsMap?.layers
 
         val failedLayerNamesAndErrors = mutableListOf<Pair<String, String>>()
 
@@ -212,7 +212,7 @@ class LayerErrorBanner : LinearLayout {
                 if (!layer.isAvailable) {
                     // A missing error message becomes an empty string, so the name still appears,
                     // with a blank error line in the dialog details.
-                    failedLayerNamesAndErrors.add(Pair(layer.name, layer.errorMessage ?: ""))
+                    failedLayerNamesAndErrors.add(Pair(layer.name ?: "", layer.errorMessage ?: ""))
                 }
             }
         }
@@ -220,7 +220,7 @@ class LayerErrorBanner : LinearLayout {
         // Only without custom layers to check, add the map's not a feature service layers if requested.
         if (layersToCheck.isNullOrEmpty() && includeNotAFeatureServiceLayers) {
             val notAFeatureServiceLayerNames =
-                MapManager.getInstance().getIndoorsMap()?.notAFeatureServiceLayerNames
+                MapManager.getInstance().indoorsMap?.notAFeatureServiceLayerNames
             notAFeatureServiceLayerNames?.let {
                 for (layerName in it) {
                     failedLayerNamesAndErrors.add(Pair(layerName, "Not a feature service."))
@@ -235,7 +235,7 @@ class LayerErrorBanner : LinearLayout {
     // Returns the name and error of each unavailable layer of the categories, in a pair.
     private fun getUnavailableCategoryNamesAndErrors(): List<Pair<String, String>> {
         val categories = categoriesToCheck
-            ?: MapManager.getInstance().getMapCategoryGroup()?.categories
+            ?: MapManager.getInstance().mapCategoryGroup?.categories
 
         val allCategoriesWithLayers = CategoriesManager.getAllNonGroupCategories(categories)
 
@@ -244,7 +244,7 @@ class LayerErrorBanner : LinearLayout {
         for (category in allCategoriesWithLayers) {
             category.layer?.let { layer ->
                 if (!layer.isAvailable) {
-                    failedLayerNamesAndErrors.add(Pair(layer.name, layer.errorMessage ?: ""))
+                    failedLayerNamesAndErrors.add(Pair(layer.name ?: "", layer.errorMessage ?: ""))
                 }
             }
         }

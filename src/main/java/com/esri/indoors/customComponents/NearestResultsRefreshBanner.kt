@@ -62,7 +62,7 @@ class NearestResultsRefreshBanner : LinearLayout {
         if (context != null && sourcePoint != null) {
             // Compare the valid user position in the current extent with the source point of the results.
             val userInSamePositionAsSource = MapManager.getInstance().getValidUserPositionInCurrentExtent(context)
-            val sourcePointPosition = sourcePoint.getPoint()
+            val sourcePointPosition = sourcePoint.point
 
             if (userInSamePositionAsSource != null && sourcePointPosition != null) {
                 val shouldShow = MapManager.getInstance().hasPointRelevantDistance(userInSamePositionAsSource, sourcePointPosition)

@@ -178,7 +178,7 @@ class PoiListView : RelativeLayout {
                     // Order on click: the destination is set, then CALCULATE_ROUTE is posted, then
                     // the caller's listener runs.
                     routeButton?.setOnClickListener {
-                        MapManager.getInstance().setDestinationPoi(poi)
+                        MapManager.getInstance().destinationPoi = poi
                         EventBus.getDefault().post(UIEvent("CALCULATE_ROUTE"))
                         onRouteToListener?.invoke()
                     }
@@ -197,8 +197,8 @@ class PoiListView : RelativeLayout {
                 // Without an override, clicking a row that has a null POI does nothing.
                 if (poi != null) {
                     // Set as destination POI
-                    MapManager.getInstance().setDestinationPoi(poi)
-                    NavigationManager.getInstance().setMessage("true")
+                    MapManager.getInstance().destinationPoi = poi
+                    NavigationManager.getInstance().message = "true"
                     // Show the feature info card for this POI
                     NavigationManager.getInstance().showFeatureInfoCard(poi, context)
                 }

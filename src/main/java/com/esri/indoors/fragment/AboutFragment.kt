@@ -161,7 +161,7 @@ class AboutFragment : Fragment() {
             agsRuntimeVersionTextView?.text = MapManager.getInstance().agsRuntimeVersion
             agsProVersionTextView?.text = MapManager.getInstance().agsProVersion
             // A null portal URL shows as an empty row.
-            portalUrlTextView?.text = PortalManager.getInstance().currentPortalUrl ?: ""
+            portalUrlTextView?.text = PortalManager.getInstance().getCurrentPortalUrl() ?: ""
         }
     }
 

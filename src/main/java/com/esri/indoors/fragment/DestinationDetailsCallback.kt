@@ -13,7 +13,7 @@ class DestinationDetailsCallback(private val fragment: MapFragment,
                                  private val noZoom: Boolean,
                                  private val title: String?,
                                  private val subtitle: String?,
-                                 private val eventData: Map<*, *>?,
+                                 private val eventData: MutableMap<String, Any?>?,
                                  private val activityContext: FragmentActivity) : (Poi?) -> Unit {
     override fun invoke(poi: Poi?) {
         // Only a response for the POI currently being refreshed is shown, so a slow lookup for an

@@ -18,7 +18,7 @@ internal class DoCalculateRouteAction(
             hideRouteProgress()
 
             val lastTravelMode =
-                RouteManager.getInstance().travelModeToShow
+                RouteManager.getInstance().getTravelModeToShow()
 
             // True only when the source POI's id equals the positioning-location POI id.
             val isGotSourcePOI =

@@ -129,7 +129,7 @@ class FloorsFragment : ListFragment() {
         // set to the top most floor
         if (subTypeCode == NO_FLOOR_SET && data.size > 0) {
             // Takes the last entry in the order the levels were passed in.
-            MapManager.getInstance().setDisplayedFloor(data[data.size - 1].floor)
+            MapManager.getInstance().displayedFloor = data[data.size - 1].floor
         }
 
         // update
@@ -286,12 +286,12 @@ class FloorsFragment : ListFragment() {
                     textColor = ContextCompat.getColor(context, R.color.colorTextDark)
                 }
                 ItemType.HIGHLIGHTED -> {
-                    color = BrandingManager.getInstance().getOnWhiteColor()
-                    textColor = BrandingManager.getInstance().getNotOnWhiteColor()
+                    color = BrandingManager.getInstance().onWhiteColor
+                    textColor = BrandingManager.getInstance().notOnWhiteColor
                 }
                 ItemType.DITHERED -> {
                     color = ContextCompat.getColor(context, R.color.colorFloorPickerGray)
-                    textColor = BrandingManager.getInstance().getOnWhiteColor()
+                    textColor = BrandingManager.getInstance().onWhiteColor
                 }
             }
 

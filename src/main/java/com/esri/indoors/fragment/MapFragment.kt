@@ -724,13 +724,13 @@ class MapFragment : Fragment()
         myPlacesManager = MyPlacesManager()
         // This passes whatever realm holds at this moment, and nothing in this method assigns it.
         // Realm has to be set before onCreateView runs, or the manager receives null.
-        myPlacesManager?.setRealm(realm)
+        myPlacesManager?.realm = realm
         myPlacesHeaderLayout = rootView?.findViewById(R.id.places_header)
         myPlacesDetailsLayout = rootView?.findViewById(R.id.places_details)
         myPlacesManager?.setDetailsView(myPlacesDetailsLayout, activity)
         pulseAnimation = AnimationUtils.loadAnimation(activity, R.anim.heart_pulse)
         mapLayerErrorBanner = rootView?.findViewById(R.id.map_layer_error_banner)
-        mapLayerErrorBanner?.setIncludeNotAFeatureServiceLayers(true)
+        mapLayerErrorBanner?.includeNotAFeatureServiceLayers = true
 
         // The back button, title, route button and calculation progress bar come from the header,
         // while the distance and away-from texts come from currentLocationLayout. Moving a view
@@ -771,7 +771,7 @@ class MapFragment : Fragment()
         poiScheduleAgenda = poiScheduleLayout?.findViewById(R.id.poi_schedule_agenda)
         // The agenda is given the header's progress bar rather than one of its own. This call must
         // therefore come after poiScheduleProgressBar is assigned above.
-        poiScheduleAgenda?.setProgressBar(poiScheduleProgressBar)
+        poiScheduleAgenda?.progressBar = poiScheduleProgressBar
 
         workspacesDetailsLayout = rootView?.findViewById(R.id.workspace_details)
         workspacesHeaderLayout = rootView?.findViewById(R.id.workspaces_header)
@@ -1086,13 +1086,7 @@ class MapFragment : Fragment()
                 return false
             }
         })
-        slidingPanel?.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
-            override fun onPanelSlide(panel: View?, slideOffset: Float) {}
-
-            override fun onPanelStateChanged(panel: View?,
-                                             previousState: SlidingUpPanelLayout.PanelState?,
-                                             newState: SlidingUpPanelLayout.PanelState?) {}
-        })
+        slidingPanel?.addPanelSlideListener(MapPanelSlideListener(this))
 
         // The routing buttons are enabled only when the map has a transportation network.
         // Otherwise their listeners are removed, so a click does nothing.
@@ -1119,7 +1113,7 @@ class MapFragment : Fragment()
         }
 
         // open menu on button click
-        menuBtn?.setOnClickListener { EventBus.getDefault().post(UIEvent("OPEN_MENU")) }
+        menuBtn?.setOnClickListener(ShowSideMenuClickListener)
 
         locateMeBtn?.setOnClickListener(object : View.OnClickListener {
 
@@ -1257,7 +1251,7 @@ class MapFragment : Fragment()
         })
 
         // open search screen to choose destination on click
-        searchBtn?.setOnClickListener { EventBus.getDefault().post(UIEvent("OPEN_SEARCH")) }
+        searchBtn?.setOnClickListener(SearchClickListener)
 
         updateMapLayerErrorBanner()
         // These empty listeners consume taps on the routing layouts so they do not fall through to
@@ -1363,7 +1357,7 @@ class MapFragment : Fragment()
         // INVISIBLE keeps the filter icon's layout space, so the header does not shift when the
         // icon is shown on the map events tab.
         schedulesFilterImageView?.visibility = View.INVISIBLE
-        schedulesFilterImageView?.setOnClickListener { }
+        schedulesFilterImageView?.setOnClickListener(EventFilterClickListener)
         schedulesNoDataText?.visibility = View.GONE
         // The not-set-up hint is shown only while showCalendarNotSetUpHint is true and the
         // calendar tab is selected.
@@ -1402,7 +1396,7 @@ class MapFragment : Fragment()
                             val filteredCalendarEvents = CalendarManager.getInstance().currentMappedCalendarEvents
                             // Cached mapped events are shown directly when present. An empty cache
                             // falls back to updateSchedulesCalendarList to build the list.
-                            if (filteredCalendarEvents.isNotEmpty()) {
+                            if (!filteredCalendarEvents.isNullOrEmpty()) {
                                 calendarEventsListAdapter?.updateData(filteredCalendarEvents)
                                 schedulesNoDataText?.visibility = View.GONE
                             } else {
@@ -1413,7 +1407,7 @@ class MapFragment : Fragment()
                             schedulesCalendarNoPermission?.visibility = if (showCalendarNotSetUpHint) View.VISIBLE else View.GONE
                         } else {
                             val filteredMapEvents = CalendarManager.getInstance().currentMappedMapEvents
-                            if (filteredMapEvents.isNotEmpty()) {
+                            if (!filteredMapEvents.isNullOrEmpty()) {
                                 calendarEventsListAdapter?.updateData(filteredMapEvents)
                                 schedulesNoDataText?.visibility = View.GONE
                             } else {
@@ -1517,7 +1511,7 @@ class MapFragment : Fragment()
     }
 
     fun updateIPSPosition(pos: IPSPosition?) {
-        ipsLocationDataSource?.onPositionChanged(pos, context)
+        ipsLocationDataSource?.onPositionChanged(pos, context ?: return)
     }
 
     fun updateIPSHeading(heading: Double) {
@@ -1540,7 +1534,7 @@ class MapFragment : Fragment()
         // managers are handed the fresh instance on every start.
         val realm = Realm.getDefaultInstance()
         this.realm = realm
-        myPlacesManager?.setRealm(realm)
+        myPlacesManager?.realm = realm
         swipeRefreshLayout?.setOnRefreshListener {
             // Cached data is cleared first so the refresh reloads calendars instead of showing the
             // cached list.
@@ -1622,7 +1616,7 @@ class MapFragment : Fragment()
     // additional destination/source poi
     private fun adjustSourceDestinationPins(visibleFloor: Int) {
         val currentMapMode = NavigationManager.getInstance().panelNavigationPeek
-        val destCoordinates = destinationGeometry
+        val destCoordinates = getDestinationGeometry()
         if (destCoordinates != null && MapManager.getInstance()
                 .destinationOnFloor(destCoordinates, visibleFloor)
         ) {
@@ -1636,7 +1630,7 @@ class MapFragment : Fragment()
             removeDestinationPoi()
         }
 
-        val sourceCoordinates = sourceGeometry
+        val sourceCoordinates = getSourceGeometry()
         // && binds tighter than ||, so the source pin is removed when there is no source poi, no
         // source geometry, or it is off the visible floor while no route or navigation is shown.
         if (MapManager.getInstance().sourcePoi == null || sourceCoordinates == null || !MapManager.getInstance()
@@ -1804,7 +1798,7 @@ class MapFragment : Fragment()
                 // A floor picked by hand turns off automatic floor switching in the location
                 // source before the floor changes, so the next position update does not switch the
                 // floor back.
-                ipsLocationDataSource?.setAllowFloorChange(false)
+                ipsLocationDataSource?.allowFloorChange = false
                 val floor = event.message.toInt()
                 performFloorChange(floor)
             }
@@ -1866,7 +1860,7 @@ class MapFragment : Fragment()
                     removeSourcePoi()
                     removeDestinationPoi()
                     showDestinationDetails(panelNavigationPeekDataId, title, subtitle, showRoute,
-                            attributes = panelNavigationPeekData)
+                            false, panelNavigationPeekData)
                 }
             }
             "CLEAR_FEATURE" -> {
@@ -1947,7 +1941,7 @@ class MapFragment : Fragment()
                 // a valid user position lies inside the map or a source POI is set. Otherwise the
                 // destination pin is reset instead.
                 if (MapManager.instance.destinationPoi != null &&
-                        (MapManager.instance.isValidUserPositionAvailable(activity) && MapManager.instance.isUserPositionInsideMap ||
+                        (MapManager.instance.isValidUserPositionAvailable(activity) && MapManager.instance.isUserPositionInsideMap() ||
                                 MapManager.instance.sourcePoi != null)) {
                     calculateRoute()
                 } else {
@@ -2524,7 +2518,7 @@ class MapFragment : Fragment()
 
                 currentIdentifyPromise = MapManager.getInstance().getFirstPoiFromLayersByGeometry(
                         map, geometry, point, displayedFloor,
-                        ignoreLayerVisibility = ignoreLayerVisibility)
+                        ignoreVisibility = ignoreLayerVisibility)
                     .successUi(ShowFeatureSuccessHandler(mapView, context))
                     .failUi(ShowFeatureFailHandler(this, zoomOnNoFeature, mapView, point)) as? CancelablePromise<Poi?, Exception>
             }
@@ -2637,7 +2631,7 @@ class MapFragment : Fragment()
         currentLocationDistanceText?.text = ""
         currentLocationAwayFromText?.text = ""
 
-        val people = LocationTrackingManager.getInstance().getPeopleRegistry()
+        val people = LocationTrackingManager.getInstance().peopleRegistry
         val person = people?.findBy(userId)
         currentLocationTitle?.text = person?.getFullName() ?: ""
         // Drops any click handler left from an earlier display.
@@ -2703,11 +2697,11 @@ class MapFragment : Fragment()
 
     fun showDestinationDetails(
         poiUniqueId: String,
-        title: String,
-        subtitle: String,
+        title: String?,
+        subtitle: String?,
         noZoom: Boolean,
         doNotChangePanelHeight: Boolean,
-        eventData: Map<String, Any?>) {
+        eventData: MutableMap<String, Any?>?) {
 
         // Hide every content and error view of all three card types first, so nothing from the
         // previously shown poi remains while the new one loads.
@@ -2897,12 +2891,12 @@ class MapFragment : Fragment()
         destCurrentLocationClickableText?.setVisibility(View.GONE)
         hideAllDestinationHeaderButtons()
 
-        multipleAssignmentsManager.setMultipleAssignmentsDetailsLayout(multipleAssignmentsDetailsLayout)
+        multipleAssignmentsManager.multipleAssignmentsDetailsLayout = multipleAssignmentsDetailsLayout
 
         val uniqueId = NavigationManager.getInstance().getPanelNavigationPeekDataId()
 
         val layerName = Poi.parseUniqueId(uniqueId).first
-        val imap = MapManager.getInstance().getIndoorsMap()
+        val imap = MapManager.getInstance().indoorsMap
 
         val multiAssignmentsLayer = imap?.getLayerByName(layerName)
 
@@ -2915,11 +2909,11 @@ class MapFragment : Fragment()
             // previously selected feature don't show while loading. Both callbacks hide the bar
             // again.
             multipleAssignmentsManager.setMultipleAssignmentsListInAdapter(emptyList(), activity)
-            multipleAssignmentsManager.getMultipleAssignmentsListProgressBar()?.setVisibility(View.VISIBLE)
+            multipleAssignmentsManager.multipleAssignmentsListProgressBar?.setVisibility(View.VISIBLE)
 
             MapManager.getInstance().getRefreshedPoi(multiAssignmentsLayer, uniqueId)
                     .successUi { poi ->
-                        multipleAssignmentsManager.getMultipleAssignmentsListProgressBar()?.setVisibility(View.GONE)
+                        multipleAssignmentsManager.multipleAssignmentsListProgressBar?.setVisibility(View.GONE)
 
                         //Show Bottom Panel, first need to zoom to feature
                         if(poi != null) {
@@ -2931,7 +2925,7 @@ class MapFragment : Fragment()
 
                         // The first category, or null, picks the title and subtitle text. A null
                         // Poi gives empty strings.
-                        val categories = poi?.getCategories()
+                        val categories = poi?.categories
                         val category = categories?.firstOrNull()
                         destTitle?.setText(poi?.getTitle(context, category) ?: "")
                         destSubtitle?.setText(poi?.getSubtitle(context, category) ?: "")
@@ -2939,7 +2933,7 @@ class MapFragment : Fragment()
                         multipleAssignmentsManager.initializeMultipleAssignments(activity, poi)
                     }
                     .failUi { error ->
-                        multipleAssignmentsManager.getMultipleAssignmentsListProgressBar()?.setVisibility(View.GONE)
+                        multipleAssignmentsManager.multipleAssignmentsListProgressBar?.setVisibility(View.GONE)
 
                         // On failure the title and subtitle are cleared, so the previous feature's
                         // text is not left behind.
@@ -2951,7 +2945,7 @@ class MapFragment : Fragment()
                         multipleAssignmentsManager.initializeMultipleAssignments(activity, null)
                     }
             //Show peeking panel
-            setPanelWeight(1f)
+            panelWeight = 1f
             // The panel setup below runs straight away, without waiting for the refresh. The
             // callbacks fill in its content later.
             slidingPanel?.setAnchorPoint(Utilities.getAnchorHeightFromDensity(activity, 0.4f, panelWeight))
@@ -2975,14 +2969,14 @@ class MapFragment : Fragment()
      * @param subtitle destination subtitle, default is null
      * @param eventData event data passed on to the details method
      */
-    internal fun showRefreshedPoi(poi: Poi?, uniqueId: String, noZoom: Boolean, title: String? = null, subtitle: String? = null, eventData: Map<String, Any>) {
+    internal fun showRefreshedPoi(poi: Poi?, uniqueId: String, noZoom: Boolean, title: String? = null, subtitle: String? = null, eventData: MutableMap<String, Any?>?) {
         hideInfoCardProgressBar()
         // Falls back to looking up the layer by the name parsed from the unique ID when the Poi,
         // or its layer, is null.
-        val layer = poi?.getLayer() ?: MapManager.getInstance().getIndoorsMap()?.getLayerByName(Poi.parseUniqueId(uniqueId).first)
+        val layer = poi?.layer ?: MapManager.getInstance().indoorsMap?.getLayerByName(Poi.parseUniqueId(uniqueId).first)
 
         // A null layer falls through to showPoiDetails.
-        when (layer?.getRole()){
+        when (layer?.role){
             IndoorsLayer.Role.WORKORDERS ->
                 showWorkorderDetails(poi as? Workorder, uniqueId, noZoom, title, subtitle, eventData)
             IndoorsLayer.Role.RESERVATIONS ->
@@ -3004,13 +2998,13 @@ class MapFragment : Fragment()
 
         // Disallow floor change when the reservation is not on the displayed floor
         if (reservation == null || reservation.verticalOrder != MapManager.instance.displayedFloor) {
-            ipsLocationDataSource?.setAllowFloorChange(false)
+            ipsLocationDataSource?.allowFloorChange = false
         }
 
         val reservationType = reservation?.reservationType
         val action =  eventData?.getOrDefault("reservationAction", null) as? Reservation.ReservationAction
-        val title = if (reservation == null) bookmarkTitle else reservation.getTitle(context, null)
-        val subtitle = if (reservation == null) bookmarkSubtitle else reservation.getSubtitle(context, null)
+        val title = (if (reservation == null) bookmarkTitle else reservation.getTitle(context, null)) ?: ""
+        val subtitle = (if (reservation == null) bookmarkSubtitle else reservation.getSubtitle(context, null)) ?: ""
 
         // Set title
         destTitle?.text = title
@@ -3090,12 +3084,12 @@ class MapFragment : Fragment()
                     if (btnText == activityContext.getString(R.string.add_to_calendar)) {
                         if (isCalendarReadPermissionGranted()) {
                             IndoorsReservationModelHelper.instance.addNewOrViewExistingReservationInCalendarApp(activity,
-                                reservation, reservationType)
+                                reservation, reservationType ?: ReservationType.MEETING_ROOM)
                         } else if (ContextCompat.checkSelfPermission(activityContext, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(arrayOf(Manifest.permission.READ_CALENDAR), doNotShowCalendarAccountFragmentCode)
                         } else {
                             IndoorsReservationModelHelper.instance.addNewOrViewExistingReservationInCalendarApp(activity,
-                                reservation, reservationType)
+                                reservation, reservationType ?: ReservationType.MEETING_ROOM)
                         }
                     } else if (btnText == activityContext.getString(R.string.show)) {
                         if (isCalendarReadPermissionGranted()) {
@@ -3206,7 +3200,7 @@ class MapFragment : Fragment()
         reservationSubtitle: String,
         reservationType: ReservationsLayer.ReservationType,
         noZoom: Boolean,
-        eventData: Map<String, Any>
+        eventData: MutableMap<String, Any?>?
     ) {
         val mainActivity: Activity? = activity
 
@@ -3223,7 +3217,7 @@ class MapFragment : Fragment()
             negativeButtonText = getString(R.string.close)
         ) { confirmed: Boolean ->
             if (confirmed) {
-                checkInReservation(
+                ReservationCheckInHandler(this,
                     reservation,
                     activityContext,
                     reservationType,
@@ -3232,7 +3226,7 @@ class MapFragment : Fragment()
                     reservationSubtitle,
                     noZoom,
                     eventData
-                )
+                )(true)
             }
         }
     }
@@ -3248,7 +3242,7 @@ class MapFragment : Fragment()
         reservationSubtitle: String,
         reservationType: ReservationsLayer.ReservationType,
         noZoom: Boolean,
-        eventData: Map<String, Any>
+        eventData: MutableMap<String, Any?>?
     ) {
         val mainActivity: Activity? = activity
 
@@ -3264,7 +3258,7 @@ class MapFragment : Fragment()
             negativeButtonText = getString(R.string.close)
         ) { confirmed: Boolean ->
             if (confirmed) {
-                checkOutReservation(
+                ReservationCheckOutClickHandler(this,
                     reservation,
                     activityContext,
                     reservationType,
@@ -3272,7 +3266,7 @@ class MapFragment : Fragment()
                     reservationSubtitle,
                     noZoom,
                     eventData
-                )
+                )(true)
             }
         }
     }
@@ -3287,14 +3281,14 @@ class MapFragment : Fragment()
         noZoom: Boolean,
         title: String? = null,
         subtitle: String? = null,
-        eventData: Map<String, Any>
+        eventData: MutableMap<String, Any?>?
     ) {
         if (!NavigationManager.getInstance().isFeatureInfoShown) {
             // if we already by the time this is called closed the panel, do not bother attempting to show the details...
             return
         }
 
-        MapManager.getInstance().setDestinationPoi(workorder)
+        MapManager.getInstance().destinationPoi = workorder
 
         // if the poi is on different floor, disallow floor change while the feature selected
         if(workorder == null
@@ -3302,7 +3296,7 @@ class MapFragment : Fragment()
 
             // A null workorder also locks floor changes. Nothing in this method turns them back
             // on.
-            ipsLocationDataSource?.setAllowFloorChange(false)
+            ipsLocationDataSource?.allowFloorChange = false
         }
 
         // Only the first category feeds the title and subtitle. With no categories it is null.
@@ -3379,9 +3373,7 @@ class MapFragment : Fragment()
                     Utilities.setActionButtonEnabled(workorderCalcRouteBtn, false)
             }
 
-            workorderShareBtn?.setOnClickListener {
-                Utilities.shareFeature(activityContext, workorder)
-            }
+            workorderShareBtn?.setOnClickListener(WorkorderShareClickListener(workorder, activityContext))
 
             val appLaunchActionsHelper = AppLaunchActionsHelper()
             val workorderAppLaunch = AppLaunchButton(workorderAppLaunchBtn, workorderAppLaunchIcon, workorderAppLaunchText)
@@ -3433,7 +3425,7 @@ class MapFragment : Fragment()
         // a different floor than the one shown, so positioning does not switch the floor away from
         // the destination.
         if (poi == null || poi.verticalOrder != MapManager.getInstance().displayedFloor) {
-            this.ipsLocationDataSource?.setAllowFloorChange(false)
+            this.ipsLocationDataSource?.allowFloorChange = false
         }
 
         // Only the first category is used for the title and subtitle.
@@ -3559,8 +3551,8 @@ class MapFragment : Fragment()
 
             // Only check the multiple assignments for people POIs
             this.destMultipleAssignmentsTextView?.visibility = View.GONE
-            if (poi.isPeoplePoi) {
-                val stillShown = PanelStillOpen(poi)
+            if (poi.peoplePoi) {
+                val stillShown = PanelStillOpenCheck(poi)
                 // Both callbacks act only while stillShown() returns true, so a result that
                 // arrives after the panel moved on changes nothing.
                 multipleAssignmentsManager.getMultipleAssignmentsWithCurrentLocationAndDistances(activityContext, poi).successUi{ assignments -> if(stillShown()) { this.setOtherLocationsOrCurrentLocationTextViewsIfAvailable(poi, assignments.size) } }.failUi { if(stillShown()) { this.destMultipleAssignmentsTextView?.visibility = View.GONE; this.setCurrentLocationInfo(poi, activityContext) } }
@@ -3721,20 +3713,20 @@ class MapFragment : Fragment()
         destCurrentLocationClickableText?.visibility = View.GONE
         destCurrentLocationClickableText?.setOnClickListener(null)
 
-        val step1 = LocationInfoStep1(poi)
-        val step2 = LocationInfoStep2(this, step1, activityContext)
-        val step3 = LocationInfoStep3(this, step1, activityContext, step2)
+        val step1 = PanelStillOpenCheck(poi)
+        val step2 = LocationNotAvailableHandler(this, step1, activityContext)
+        val step3 = LocationAvailableHandler(this, step1, activityContext, step2)
 
         // Last known location is requested only for people POIs whose user id can be found.
         if (poi != null && poi.peoplePoi) {
             val pplManager = LocationTrackingManager.getInstance()
             val userId = pplManager.findUserIdBy(poi)
             userId?.let {
-                val step4 = LocationInfoStep4(step2, step3, userId, activityContext)
+                val step4 = LocationLookupHandler(step2, step3, userId, activityContext)
                 val locationDef = LocationTrackingManager.getInstance().getLastKnownLocation(userId)
                 // successUi and failUi run their step on the UI thread, so the steps may touch
                 // views.
-                locationDef.successUi(step4).failUi(LocationInfoStep5(step2))
+                locationDef.successUi(step4).failUi(LocationFailureHandler(step2))
             }
         }
     }
@@ -3795,7 +3787,7 @@ class MapFragment : Fragment()
 
             // Stop automatic floor changes while the destination is on another floor
             if (destinationPoi.verticalOrder != MapManager.getInstance().displayedFloor) {
-                ipsLocationDataSource?.setAllowFloorChange(false)
+                ipsLocationDataSource?.allowFloorChange = false
             }
             val zoomFactor = 4.0
             val panelOffsetHeight = getPanelsScreenHeightOffset(true)
@@ -4007,7 +3999,7 @@ class MapFragment : Fragment()
             // Same rule as in resetDestinationPin: keep the displayed floor while the destination
             // is on another one.
             if (poi.verticalOrder != MapManager.getInstance().displayedFloor) {
-                ipsLocationDataSource?.setAllowFloorChange(false)
+                ipsLocationDataSource?.allowFloorChange = false
             }
             val zoomFactor = 4.0
             val panelOffsetHeight = getPanelsScreenHeightOffset()
@@ -4187,21 +4179,7 @@ class MapFragment : Fragment()
         showRouteProgress()
         // alwaysUi runs on both success and failure, so the progress bar is hidden whichever way
         // the calculation ends.
-        RouteManager.getInstance().calculateRoute(activityContext, mapView).alwaysUi {
-            hideRouteProgress()
-            // The viewpoint moves to the route envelope only when the map's spatial reference is
-            // WGS84. Otherwise the current view is kept.
-            mapView?.takeIf { mapView?.spatialReference?.isWGS84 ?: false }?.setViewpointGeometryAsync(RouteManager.getInstance().currentRoutingEnvelope)
-            routingPossible = true
-            showRoutingSymbol()
-            NavigationManager.getInstance().pushPanelNavigation(NavigationManager.MapMode.ROUTE_SHOWN)
-            // Navigation mode is pushed on top of ROUTE_SHOWN, so popping it returns to the route
-            // panel.
-            if (RouteManager.getInstance().isNavigationMode) {
-                NavigationManager.getInstance()
-                        .pushPanelNavigation(NavigationManager.MapMode.NAVIGATION_MODE)
-            }
-        }
+        RouteManager.getInstance().calculateRoute(activityContext, mapView).alwaysUi(DoCalculateRouteAction(this, activityContext))
     }
 
     private fun showRouteProgress() {
@@ -4673,7 +4651,7 @@ class MapFragment : Fragment()
                 listHotelManager.hotelEquipmentListView = hotelEquipmentFilterLayout
                 listHotelManager.hotelsReservableLayout = bookWorkspacesLayout
                 listHotelManager.hotelFiltersHeaderLayout = hotelFiltersHeader
-                listHotelManager.setHotelsDurationPickerView(hotelDurationLayout)
+                listHotelManager.hotelsDurationPickerView = hotelDurationLayout
                 listHotelManager.initializeSpaceAreaType(activity)
                 listHotelManager.showAvailableRoomsUI(activity)
             }
@@ -4920,7 +4898,7 @@ class MapFragment : Fragment()
         }
     }
 
-    private fun showRouteSelectionPanel(applyAnimation: Boolean) {
+    internal fun showRouteSelectionPanel(applyAnimation: Boolean) {
         val context = activity ?: return
 
         val fromText = routeSelectionLayout?.findViewById<TextView>(R.id.input_from_text)
@@ -4933,7 +4911,7 @@ class MapFragment : Fragment()
         fromText?.text = RouteManager.getInstance().getCurrentRouteStartPointText(context, routingPossible)
         toText?.text = RouteManager.getInstance().getCurrentRouteEndPointText(context)
         fromText?.setOnClickListener {
-            updatePanelListView(lastPanelHeight)
+            adjustPanelListView()
             InputFragmentDialog.newInstance(true, object : InputFragmentDialog.InputItemListener {
                 override fun onPoiSelected(poi: Poi?) {
                     // After a POI is picked the panel is rebuilt without animation, so the
@@ -4944,7 +4922,7 @@ class MapFragment : Fragment()
             }).show(childFragmentManager, "input")
         }
         toText?.setOnClickListener {
-            updatePanelListView(lastPanelHeight)
+            adjustPanelListView()
             InputFragmentDialog.newInstance(false, object : InputFragmentDialog.InputItemListener {
                 override fun onPoiSelected(poi: Poi?) {
                     setPanelLayout(false, false, false)
@@ -4953,7 +4931,7 @@ class MapFragment : Fragment()
             }).show(childFragmentManager, "input")
         }
         backBtn?.setOnClickListener {
-            showPanelListView()
+            adjustPanelListView()
             hideRouteSelectionPanel()
         }
         swapImage?.setOnClickListener {
@@ -4975,7 +4953,7 @@ class MapFragment : Fragment()
             routeSelectionLayout?.animation = null
         }
         routeSelectionLayout?.visibility = View.VISIBLE
-        val travelModes = RouteManager.getInstance().getAvailableTravelModes()
+        val travelModes = RouteManager.getInstance().availableTravelModes
         // The top placeholder is 90 dp without travel modes and 135 dp with the mode list shown.
         if (travelModes.isNullOrEmpty()) {
             Utilities.setLayoutHeight(topPlaceholderView, Utilities.dpToPx(this.context, 90))
@@ -5013,7 +4991,7 @@ class MapFragment : Fragment()
         startNavigationButton?.visibility = View.GONE
     }
 
-    private fun showRouteButtonInPanel() {
+    internal fun showRouteButtonInPanel() {
         startNavigationButton?.visibility = View.VISIBLE
         exitNavigationButton?.visibility = View.GONE
     }
@@ -5160,7 +5138,7 @@ class MapFragment : Fragment()
         }
     }
 
-    private fun updateSchedulesCalendarList() {
+    internal fun updateSchedulesCalendarList() {
         // The calendar is initialised before it is read on the next line.
         CalendarManager.getInstance().initCalendar()
         val target = CalendarManager.getInstance().calendar
@@ -5205,11 +5183,9 @@ class MapFragment : Fragment()
 
         CalendarManager.instance
                 .getAllAvailableEvents(context, day = day, calendarIds = calendars, requestId = requestId)
-                .then {
-                    // This returns a nested promise. unwrap flattens it so successUi receives the
-                    // inner result, not a promise.
-                    updateCalendarEvents(context, requestId)
-                }
+                // This returns a nested promise. unwrap flattens it so successUi receives the
+                // inner result, not a promise.
+                .then(CalendarEventsUpdater(context, requestId))
                 .unwrap()
                 .successUi {
                     // Only the newest request may touch the list: an older, slower response is
@@ -5361,18 +5337,18 @@ class MapFragment : Fragment()
         activity?.let {
             // The views are handed to the manager before initializeSpaceAreaType runs, so
             // initialization finds them in place.
-            listHotelManager.setHotelDurationLayout(hotelDurationLayout)
-            listHotelManager.setHotelHeaderLayout(workspacesHeaderLayout)
-            listHotelManager.setHotelDetailsLayout(workspacesDetailsLayout)
-            listHotelManager.setBookHotelHeaderLayout(bookWorkspacesHeaderLayout)
-            listHotelManager.setHotelSpaceListView(spaceTypeLayout)
+            listHotelManager.hotelDurationLayout = hotelDurationLayout
+            listHotelManager.hotelHeaderLayout = workspacesHeaderLayout
+            listHotelManager.hotelDetailsLayout = workspacesDetailsLayout
+            listHotelManager.bookHotelHeaderLayout = bookWorkspacesHeaderLayout
+            listHotelManager.hotelSpaceListView = spaceTypeLayout
 
-            listHotelManager.setHotelAreaListView(areaTypeLayout)
-            listHotelManager.setHotelSiteListView(hotelSiteFilterLayout)
-            listHotelManager.setHotelEquipmentListView(hotelEquipmentFilterLayout)
-            listHotelManager.setHotelsReservableLayout(bookWorkspacesLayout)
-            listHotelManager.setHotelFiltersHeaderLayout(hotelFiltersHeader)
-            listHotelManager.setHotelsDurationPickerView(hotelDurationLayout)
+            listHotelManager.hotelAreaListView = areaTypeLayout
+            listHotelManager.hotelSiteListView = hotelSiteFilterLayout
+            listHotelManager.hotelEquipmentListView = hotelEquipmentFilterLayout
+            listHotelManager.hotelsReservableLayout = bookWorkspacesLayout
+            listHotelManager.hotelFiltersHeaderLayout = hotelFiltersHeader
+            listHotelManager.hotelsDurationPickerView = hotelDurationLayout
             listHotelManager.initializeSpaceAreaType(it)
 
             // Load assigned areas
@@ -5381,7 +5357,7 @@ class MapFragment : Fragment()
 
             // The weight must be set first: the anchor below is computed from panelWeight, and
             // setPanelHeight runs after both.
-            setPanelWeight(1f)
+            panelWeight = 1f
             slidingPanel?.anchorPoint = Utilities.getAnchorHeightFromDensity(it, 0.58f, panelWeight)
             setPanelHeight()
             setVisiblePanel(workspacesHeaderLayout, workspacesDetailsLayout)
@@ -5394,19 +5370,19 @@ class MapFragment : Fragment()
     fun showMeetingRooms() {
         activity?.let {
             // Headers
-            meetingRoomsManager.setMeetingRoomsHeader(meetingRoomsHeaderLayout)
-            meetingRoomsManager.setMeetingRoomsDurationFilterHeader(meetingRoomsDurationFilterHeader)
-            meetingRoomsManager.setMeetingRoomsFloorBldFilterHeader(meetingRoomFloorBldFilterHeader)
+            meetingRoomsManager.meetingRoomsHeader = meetingRoomsHeaderLayout
+            meetingRoomsManager.meetingRoomsDurationFilterHeader = meetingRoomsDurationFilterHeader
+            meetingRoomsManager.meetingRoomsFloorBldFilterHeader = meetingRoomFloorBldFilterHeader
             // Layouts
-            meetingRoomsManager.setMeetingRoomsFloorBldFilterLayout(meetingRoomsFloorBldFilterLayout)
-            meetingRoomsManager.setMeetingRoomsLayout(meetingRoomsLayout)
-            meetingRoomsManager.setMeetingRoomsDurationFilterLayout(meetingRoomsDurationFilterLayout)
-            meetingRoomsManager.setMeetingRoomsFloorFilterHeader(meetingRoomsFloorFilterHeader)
-            meetingRoomsManager.setMeetingRoomsFloorFilterLayout(meetingRoomsFloorFilterLayout)
-            meetingRoomsManager.setMeetingRoomsBldFilterHeader(meetingRoomsBldFilterHeader)
-            meetingRoomsManager.setMeetingRoomsBldFilterLayout(meetingRoomsBldFilterLayout)
-            meetingRoomsManager.setMeetingRoomsSiteFilterLayout(meetingRoomsSiteFilterLayout)
-            meetingRoomsManager.setMeetingRoomEquipmentFilterLayout(meetingRoomsEquipmentFilterLayout)
+            meetingRoomsManager.meetingRoomsFloorBldFilterLayout = meetingRoomsFloorBldFilterLayout
+            meetingRoomsManager.meetingRoomsLayout = meetingRoomsLayout
+            meetingRoomsManager.meetingRoomsDurationFilterLayout = meetingRoomsDurationFilterLayout
+            meetingRoomsManager.meetingRoomsFloorFilterHeader = meetingRoomsFloorFilterHeader
+            meetingRoomsManager.meetingRoomsFloorFilterLayout = meetingRoomsFloorFilterLayout
+            meetingRoomsManager.meetingRoomsBldFilterHeader = meetingRoomsBldFilterHeader
+            meetingRoomsManager.meetingRoomsBldFilterLayout = meetingRoomsBldFilterLayout
+            meetingRoomsManager.meetingRoomsSiteFilterLayout = meetingRoomsSiteFilterLayout
+            meetingRoomsManager.meetingRoomEquipmentFilterLayout = meetingRoomsEquipmentFilterLayout
 
             // Runs after all views are registered with the manager.
             meetingRoomsManager.initializeAvailableMeetingRooms(it)
@@ -5414,7 +5390,7 @@ class MapFragment : Fragment()
             meetingRoomsManager.setBuildingFloorSiteCountLabel(it)
 
             // Show panel
-            setPanelWeight(1f)
+            panelWeight = 1f
             slidingPanel?.anchorPoint = Utilities.getAnchorHeightFromDensity(it, 0.58f, panelWeight)
             setPanelHeight()
             setVisiblePanel(meetingRoomsHeaderLayout, meetingRoomsLayout)
@@ -5440,7 +5416,7 @@ class MapFragment : Fragment()
             if (deepLinkUri != null) {
                 // The callback runs on the UI thread and only when parsing succeeds; no failure
                 // handler is attached here.
-                SmartLaunch.parseUri(deepLinkUri, realm, context).successUi { deepLinkData: SmartLaunch.SmartLaunchUriResult ->
+                SmartLaunch.parseUri(deepLinkUri, realm ?: return, context).successUi { deepLinkData: SmartLaunch.SmartLaunchUriResult ->
                     if (deepLinkData.errorMessage.isNullOrBlank().not()) {
                         MessageHelper.showMessage(activity, deepLinkData.errorMessage)
                     }
@@ -5463,7 +5439,7 @@ class MapFragment : Fragment()
                         }
                         NavigationManager
                                 .instance
-                                .showFeatureInfoCard(deepLinkData.poi, context, action = action)
+                                .showFeatureInfoCard(deepLinkData.poi, context, reservationAction = action)
 
                     } else if (deepLinkData.point != null && deepLinkData.verticalOrder != null) {
                         // Both a point and a vertical order are required; when only one is
@@ -5692,9 +5668,9 @@ class MapFragment : Fragment()
      * without error. This must run after the layouts are set for the colors to take effect.
      */
     private fun applyBrandingToDirections() {
-        var primaryColor = BrandingManager.getInstance().getPrimaryColor()
-        var secondaryColor = BrandingManager.getInstance().getSecondaryColor()
-        var onWhiteColor = BrandingManager.getInstance().getOnWhiteColor()
+        var primaryColor = BrandingManager.getInstance().primaryColor
+        var secondaryColor = BrandingManager.getInstance().secondaryColor
+        var onWhiteColor = BrandingManager.getInstance().onWhiteColor
 
 
         val basicIconColor = BrandingManager.getProgressBarColor(primaryColor)

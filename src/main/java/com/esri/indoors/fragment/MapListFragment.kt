@@ -412,7 +412,7 @@ class MapListFragment : Fragment() {
 
         if (!isOnDevice) {
             // A null id becomes "" so the lookup gets a non-null key.
-            val pos = portalItemListAdapter?.getPortalItemPosition(portalItems.firstOrNull()?.portalItemId ?: "")
+            val pos = portalItemListAdapter?.getPortalItemPosition(portalItems.firstOrNull()?.getPortalItemId() ?: "")
             if (pos != null) {
                 portalItemListAdapter?.startDownloadAutomatically(pos)
                 mapsList?.scrollToPosition(pos)

@@ -26,7 +26,7 @@ internal class ReservationCancelClickListener(
 	private val reservationTitle: String,
 	private val reservationSubtitle: String,
 	private val noZoom: Boolean,
-	private val eventData: Map<*, *>?
+	private val eventData: MutableMap<String, Any?>?
 ) : View.OnClickListener {
 	override fun onClick(view: View) {
 		val context = fragment.activity as Activity

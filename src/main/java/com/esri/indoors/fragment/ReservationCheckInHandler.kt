@@ -22,7 +22,7 @@ class ReservationCheckInHandler(
     internal val reservationTitle: String,
     internal val reservationSubtitle: String,
     internal val noZoom: Boolean,
-    internal val eventData: Map<String, Any>
+    internal val eventData: MutableMap<String, Any?>?
 ) :
     ((Boolean) -> Unit) {
     override fun invoke(isGranted: Boolean) {

@@ -23,7 +23,7 @@ class ReservationCheckOutClickHandler(val fragment: MapFragment,
                                       val reservationTitle: String,
                                       val reservationSubtitle: String,
                                       val noZoom: Boolean,
-                                      val eventData: Map<String, Any>) : (Boolean) -> Unit {
+                                      val eventData: MutableMap<String, Any?>?) : (Boolean) -> Unit {
 
     /**
      * Runs with the user's answer to the check-out prompt. A false answer leaves the panel

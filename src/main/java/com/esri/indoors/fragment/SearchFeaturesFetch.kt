@@ -1,5 +1,6 @@
 package com.esri.indoors.fragment
 
+import com.esri.indoors.models.Category
 import com.esri.indoors.models.Poi
 import kotlin.jvm.internal.Ref
 import nl.komponents.kovenant.Deferred
@@ -11,7 +12,7 @@ import nl.komponents.kovenant.Deferred
 internal class SearchFeaturesFetch(
         private val fragment: SearchFragment,
         private val query: String,
-        private val externalCategories: List<String>,
+        private val externalCategories: List<Category>,
         val servicePois: Ref.ObjectRef<List<Poi>>,
         val exceptions: Ref.ObjectRef<Map<String, Exception>>,
         val deferred: Deferred<Pair<List<Poi>, Map<String, Exception>>, Exception>,

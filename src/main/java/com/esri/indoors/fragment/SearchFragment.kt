@@ -82,7 +82,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private var selectedFilterCategory: BaseCategory? = null
         set(value) {
             field = value
-            searchResultListAdapter?.setSelectedFilterCategory(selectedFilterCategory)
+            searchResultListAdapter?.selectedFilterCategory = selectedFilterCategory
         }
     private var searchQuery: String? = null
     internal var currentQueryId: String? = null
@@ -124,7 +124,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         searchProgressBar = view?.findViewById(R.id.search_progress_bar)
         searchLayerErrorBanner = view?.findViewById(R.id.search_layer_error_banner)
-        searchLayerErrorBanner?.setUseCustomBannerTextForSearch(true)
+        searchLayerErrorBanner?.useCustomBannerTextForSearch = true
         refreshResultsBanner = view?.findViewById(R.id.refresh_results_banner)
         routeSearchType = arguments?.let { it.get("routeSearchType") as String }
 
@@ -310,9 +310,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 }
             }
         }
-        backBtn?.setOnClickListener {
-            NavigationManager.getInstance().goBack()
-        }
+        backBtn?.setOnClickListener(SearchFragmentOnStartClickListener)
 
         // The adapter is created once per fragment instance. The first start also submits the
         // current query to fill it, and later starts only refresh the route type.
@@ -450,7 +448,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
             searchProgressBar?.visibility = View.GONE
             searchResultListAdapter?.apply {
-                setFromSearchHistory(isFromSearchHistory)
+                this.isFromSearchHistory = isFromSearchHistory
                 setRouteSearchType(this@SearchFragment.routeSearchType)
                 updateData(filteredResults)
             }
@@ -515,7 +513,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
             // Categories without a related layer are filtered out as well.
             (it.layer != null) && !excludedSearchRoles.contains(it.layer?.role)
         }.let { part ->
-            part.partition { it.isCached }
+            part.partition { it.isCached() }
         }
 
         // A failed cached search is only logged, and the service search still runs in always. The
@@ -653,7 +651,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
             return null
         }
 
-        val searchFields = category?.textSearchFields
+        val searchFields = category?.getTextSearchFields()
 
         val searches = mutableListOf<String>()
         // The query is end-trimmed and lower-cased before escaping, and leading spaces are kept.
@@ -708,7 +706,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
         // With none, the POI never matches.
         val searchableFields = categories
             .filter { poi.categories.contains(it) }
-            .let { part -> part.flatMap { it.textSearchFields }.distinct() }
+            .let { part -> part.flatMap { it.getTextSearchFields() }.distinct() }
             .ifEmpty { return false }
 
         val attributes = poi.attributes ?: mapOf()

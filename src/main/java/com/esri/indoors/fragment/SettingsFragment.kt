@@ -318,7 +318,7 @@ class SettingsFragment : Fragment() {
             // initialize day time picker, called only if the settings are visible
             if (deviceTrackingLayout != null) {
                 trackerScheduleLayout?.let {
-                    dayTimePickerHelper.setDeviceTrackingLayout(it)
+                    dayTimePickerHelper.deviceTrackingLayout = it
                     dayTimePickerHelper.initializeDayTimePicker(activityContext)
                     dayTimePickerHelper.configureScheduler(activityContext)
                 }
@@ -481,7 +481,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun applyBranding() {
-        val color = BrandingManager.instance.getOnWhiteColor()
+        val color = BrandingManager.instance.onWhiteColor
         // The progress bar tint is derived from the same branding colour as the switches and
         // sign-in text.
         val progressBarColor = BrandingManager.getProgressBarColor(color)

@@ -96,6 +96,7 @@ class CalendarManager {
         // Without initCalendar this returns a fresh "now" each call, and it is not stored.
         return scheduleCalendar ?: Calendar.getInstance()
     }
+    val calendar: Calendar @JvmName("calendar") get() = getCalendar()
 
     fun initCalendar() {
         scheduleCalendar = scheduleCalendar ?: Calendar.getInstance()
