@@ -220,7 +220,7 @@ class LayerErrorBanner : LinearLayout {
         // Only without custom layers to check, add the map's not a feature service layers if requested.
         if (layersToCheck.isNullOrEmpty() && includeNotAFeatureServiceLayers) {
             val notAFeatureServiceLayerNames =
-                MapManager.getInstance().indoorsMap?.notAFeatureServiceLayerNames
+                MapManager.getInstance().indoorsMap?.getNotAFeatureServiceLayerNames()
             notAFeatureServiceLayerNames?.let {
                 for (layerName in it) {
                     failedLayerNamesAndErrors.add(Pair(layerName, "Not a feature service."))

@@ -2633,7 +2633,7 @@ class MapFragment : Fragment()
 
         val people = LocationTrackingManager.getInstance().peopleRegistry
         val person = people?.findBy(userId)
-        currentLocationTitle?.text = person?.getFullName() ?: ""
+        currentLocationTitle?.text = person?.fullName ?: ""
         // Drops any click handler left from an earlier display.
         currentLocationTitle?.setOnClickListener(null)
 
@@ -2682,7 +2682,7 @@ class MapFragment : Fragment()
         setPanelLayout()
     }
 
-    private fun showBookHotelPoi(poi: Poi?, startDate: Calendar?, endDate: Calendar?, context: Context?){
+    private fun showBookHotelPoi(poi: Poi, startDate: Calendar?, endDate: Calendar?, context: Context?){
         setPanelLayout()
         // The confirmed layout is hidden before the new POI and dates are set, so a previous
         // confirmation does not carry over.
@@ -2761,12 +2761,8 @@ class MapFragment : Fragment()
         activity?.let { activityContext ->
             refreshingPoiUniqueId = poiUniqueId
             MapManager.instance.getRefreshedPoi(layer, poiUniqueId)
-                .successUi { poi ->
-                    // ignore results for a poi that is no longer the one being shown
-                    if (poiUniqueId == refreshingPoiUniqueId) {
-                        showRefreshedPoi(poi, poiUniqueId, noZoom, title, subtitle, eventData)
-                    }
-                }
+                // ignore results for a poi that is no longer the one being shown
+                .successUi(DestinationDetailsCallback(this, poiUniqueId, noZoom, title, subtitle, eventData, activityContext))
                 .failUi { error ->
                     if (poiUniqueId == refreshingPoiUniqueId) {
                         // The warning is logged only when the network is available, so offline
@@ -3030,7 +3026,7 @@ class MapFragment : Fragment()
             // Show reservation Poi and Polygon Highlight
             reservationDetailsLayoutErrorContent?.visibility = View.GONE
             reservationDetailsLayoutContent?.visibility = View.VISIBLE
-            showDestinationPoi(poi, true)
+            showDestinationPoi(reservation, true)
             val panelOffset = getPanelsScreenHeightOffset()
 
             // zoom to selected POI
@@ -3409,7 +3405,7 @@ class MapFragment : Fragment()
     /**
      * Shows the POI details panel, or an error message if the POI is null
      */
-    private fun showPoiDetails(poi: Poi?, uniqueId: String?, noZoom: Boolean, initialTitle: String?, initialSubtitle: String?, eventData: MutableMap<String, Any?>?) {
+    private fun showPoiDetails(poi: Poi?, uniqueId: String, noZoom: Boolean, initialTitle: String?, initialSubtitle: String?, eventData: MutableMap<String, Any?>?) {
 
         // Return if the feature info is not displayed.
         if (!NavigationManager.getInstance().isFeatureInfoShown) {
