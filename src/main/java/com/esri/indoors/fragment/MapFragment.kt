@@ -2321,7 +2321,7 @@ class MapFragment : Fragment()
 
 		// Listen for location changes
 		locationDisplay?.apply {
-			this.addLocationChangedListener { }
+			this.addLocationChangedListener(LocationChangeLogger)
 		}
 
 		// Listen for data source status changes
@@ -2347,7 +2347,7 @@ class MapFragment : Fragment()
 		}
 
 		// Listen for layer view state changes
-		mapView?.addLayerViewStateChangedListener { }
+		mapView?.addLayerViewStateChangedListener(LayerViewStateHandler)
 
 		// Update extent, compass rotation, scale, center, layers and floors when the viewpoint changes
 		mapView?.addViewpointChangedListener(object : ViewpointChangedListener {
