@@ -162,9 +162,6 @@ class NavigationManager private constructor() {
         checkEmptyStack()
         return mapPanelsStack.peek().third
     }
-    val panelNavigationPeek: MapMode @JvmName("panelNavigationPeek") get() = getPanelNavigationPeek()
-    val panelNavigationPeekDataId: String @JvmName("panelNavigationPeekDataId") get() = getPanelNavigationPeekDataId()
-    val panelNavigationPeekData: MutableMap<String, Any?>? @JvmName("panelNavigationPeekData") get() = getPanelNavigationPeekData()
 
     /**
      * Pops current panel stack to the previous level
