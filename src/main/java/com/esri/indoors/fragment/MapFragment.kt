@@ -3186,7 +3186,7 @@ class MapFragment : Fragment()
 
     /**
      * Asks the user to confirm before checking in, then forwards every argument unchanged to
-     * checkInReservation. Declining does nothing.
+     * ReservationCheckInHandler. Declining does nothing.
      */
     private fun reservationCheckInClickHandler(
         reservation: Reservation,
@@ -3228,7 +3228,7 @@ class MapFragment : Fragment()
     }
 
     /**
-     * Same flow as check-in, using the check-out prompt and checkOutReservation.
+     * Same flow as check-in, using the check-out prompt and ReservationCheckOutClickHandler.
      */
     private fun reservationCheckOutClickHandler(
         reservation: Reservation,
