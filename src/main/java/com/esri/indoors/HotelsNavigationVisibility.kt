@@ -12,6 +12,6 @@ class HotelsNavigationVisibility(val item: MenuItem) : Function1<Pair<Boolean, B
         // Shown if hotels are available or carry schedule emails; for example (false, true) still
         // shows it.
         item.isVisible = isHotelsAvailable || hotelsContainsEmails
-        MapManager.getInstance().setHotelsContainsScheduleEmails(hotelsContainsEmails)
+        MapManager.getInstance().hotelsContainsScheduleEmails = hotelsContainsEmails
     }
 }

@@ -980,7 +980,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val mapListFragment = supportFragmentManager.findFragmentById(R.id.fragment_map_list)
                         if (mapListFragment is MapListFragment) {
-                            mapListFragment.setUpdateMapItemId(portalItem.itemId)
+                            mapListFragment.updateMapItemId = portalItem.itemId
                             mapListFragment.refreshMapList()
 
                             handled = true
@@ -1264,9 +1264,7 @@ class MainActivity : AppCompatActivity() {
                     if (item.itemId == R.id.action_book_workspace) {
                         // Each check completes asynchronously and sets the captured item. A failed
                         // check hides it.
-                        unitsLayer.doesUnitsLayerContainHotels().successUi { containsHotels ->
-                            item.isVisible = containsHotels
-                        }.failUi {
+                        unitsLayer.doesUnitsLayerContainHotels().successUi(HotelsNavigationVisibility(item)).failUi {
                             item.isVisible = false
                         }
                     }
@@ -1287,9 +1285,7 @@ class MainActivity : AppCompatActivity() {
                         if (PortalManager.getInstance().isVisitorUser(this)) {
                             item.isVisible = false
                         } else {
-                            unitsLayer.doesUnitsLayerContainMeetingRooms().successUi { containsMeetingRooms ->
-                                item.isVisible = containsMeetingRooms
-                            }.failUi {
+                            unitsLayer.doesUnitsLayerContainMeetingRooms().successUi(MeetingRoomsNavigationVisibility(item)).failUi {
                                 item.isVisible = false
                             }
                         }
@@ -1476,13 +1472,13 @@ class MainActivity : AppCompatActivity() {
         if (mapListFragment == null) {
             val mapListFragment = MapListFragment.newInstance()
             if (!message.isNullOrEmpty()) {
-                mapListFragment.setUpdateMapItemId(message)
+                mapListFragment.updateMapItemId = message
             }
             this.mapListFragment = mapListFragment
             transaction.add(R.id.fragment_map_list, mapListFragment)
         } else {
             if (!message.isNullOrEmpty()) {
-                (mapListFragment as MapListFragment).setUpdateMapItemId(message)
+                (mapListFragment as MapListFragment).updateMapItemId = message
             }
             transaction.show(mapListFragment as MapListFragment)
         }

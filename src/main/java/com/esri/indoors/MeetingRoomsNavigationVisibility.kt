@@ -12,6 +12,6 @@ class MeetingRoomsNavigationVisibility(val item: MenuItem) : Function1<Pair<Bool
         // Shown if meeting rooms are available or carry schedule emails; for example (false, true)
         // still shows it.
         item.isVisible = isMeetingRoomsAvailable || meetingRoomsContainsEmails
-        MapManager.getInstance().setMeetingRoomsContainsScheduleEmails(meetingRoomsContainsEmails)
+        MapManager.getInstance().meetingRoomsContainsScheduleEmails = meetingRoomsContainsEmails
     }
 }

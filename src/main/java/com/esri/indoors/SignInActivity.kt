@@ -333,15 +333,15 @@ class SignInActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     return@failUi
                 }
 
-                if (PortalManager.getInstance().getAuthenticationCancelled()) {
+                if (PortalManager.getInstance().authenticationCancelled) {
                     // Catch case when user backs out of the prompt when logging in to AGS Enterprise server
                     // Need to display the portal selection dialog
                     showContentOrPortalSelection()
 
                     // The flag is reset after use so the PKI message appears once per failed
                     // attempt.
-                    if (PortalManager.getInstance().getIncorrectCertificateSelected()) {
-                        PortalManager.getInstance().setIncorrectCertificateSelected(false)
+                    if (PortalManager.getInstance().incorrectCertificateSelected) {
+                        PortalManager.getInstance().incorrectCertificateSelected = false
                         MessageHelper.showMessage(
                             this@SignInActivity,
                             getString(R.string.pki_certificate_required)

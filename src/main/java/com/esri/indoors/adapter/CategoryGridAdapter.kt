@@ -66,7 +66,7 @@ class CategoryGridAdapter(context: Context, private val dataSource: List<BaseCat
             // Removes a fallback letter left on a recycled cell.
             iconImageBackupView?.text = ""
         } else {
-            val layers = category.getLayers()
+            val layers = category.layers
             // The layer name is used only when there is exactly one layer. With none or several,
             // the category name decides the colour.
             val layerName = if (layers.size == 1) layers.firstOrNull()?.name else null

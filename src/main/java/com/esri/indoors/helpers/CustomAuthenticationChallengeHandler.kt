@@ -150,7 +150,7 @@ class CustomAuthenticationChallengeHandler(val context: Activity) :
 
                 if (isManuallyCancelled) {
                     // Lets PortalManager report the sign-in as cancelled rather than failed.
-                    PortalManager.getInstance().setAuthenticationCancelled(true)
+                    PortalManager.getInstance().authenticationCancelled = true
                     // the user cancelled the credential dialog
                     response = AuthenticationChallengeResponse(
                         AuthenticationChallengeResponse.Action.CANCEL,
@@ -182,7 +182,7 @@ class CustomAuthenticationChallengeHandler(val context: Activity) :
                 response = super.handleChallenge(challenge)
             } else {
                 // If we've tried with incorrect creds already, show failure
-                PortalManager.getInstance().setIncorrectCertificateSelected(true)
+                PortalManager.getInstance().incorrectCertificateSelected = true
                 response = AuthenticationChallengeResponse(
                     AuthenticationChallengeResponse.Action.CANCEL,
                     challenge
@@ -192,7 +192,7 @@ class CustomAuthenticationChallengeHandler(val context: Activity) :
             // A missing or cancelled result from the default handler is reported as a cancelled
             // sign-in.
             if (response == null || response.action == AuthenticationChallengeResponse.Action.CANCEL) {
-                PortalManager.getInstance().setAuthenticationCancelled(true)
+                PortalManager.getInstance().authenticationCancelled = true
             }
         } else {
             // Ensure that the only Challenge action we allow is for the SignInActivity
@@ -209,7 +209,7 @@ class CustomAuthenticationChallengeHandler(val context: Activity) :
             response = super.handleChallenge(challenge)
 
             if (response == null || response.action == AuthenticationChallengeResponse.Action.CANCEL) {
-                PortalManager.getInstance().setAuthenticationCancelled(true)
+                PortalManager.getInstance().authenticationCancelled = true
             }
         }
 

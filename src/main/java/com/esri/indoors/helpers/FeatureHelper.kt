@@ -180,8 +180,8 @@ object FeatureHelper {
     }
 
     fun queryAllFeaturesWithoutDefinitionExpression(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null)
-            : Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+            : Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (layer == null) {
             Log.e(TAG, "Cannot query null indoors layer.")
             deferred.reject(Exception("queryAllFeaturesWithoutDefinitionExpression: Indoors layer is null"))
@@ -200,8 +200,8 @@ object FeatureHelper {
         return deferred.promise
     }
 
-    fun queryAllFeatures(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true): Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+    fun queryAllFeatures(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true): Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (layer == null) {
             Log.e(TAG, "Cannot query null indoors layer.")
             deferred.reject(Exception("queryAllFeatures: Indoors layer is null"))
@@ -240,8 +240,8 @@ object FeatureHelper {
      * @param fromPoint the point around which to limit the results, if any.
      *
      */
-    fun queryAllFeatures(featureTable: FeatureTable?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null): Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+    fun queryAllFeatures(featureTable: FeatureTable?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null): Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (featureTable == null) {
             // On a null table, toString() yields "null", so the message reads "null feature table
             // is null".

@@ -105,8 +105,7 @@ class IndoorsReservationModelHelper {
             MessageHelper.showReportableErrorMessage(activity,
                 messageTitle,
                 details,
-                activity.getString(R.string.info),
-                isCancelable = true)
+                activity.getString(R.string.info))
         }
         return reservationsLayerIsValid
     }
@@ -124,12 +123,10 @@ class IndoorsReservationModelHelper {
             // Room reservations are looked up only after the room list arrives. A failure in
             // either query rejects the whole result.
             unitsLayer.getMeetingRoomsFromUnitsLayer().success { allMeetingRoomsInVenue ->
-                reservationsLayer.getReservationsForUnits(allMeetingRoomsInVenue, checkInDate, checkOutDate, false)
+                reservationsLayer.getOverlappingActiveReservations(checkInDate, checkOutDate)
                     .success { reservedRooms ->
                         deferredAvailableMeetingRooms.resolve(allMeetingRoomsInVenue.filterNot { allMeetingRoom ->
-                            reservedRooms.indoorsUnits.map {
-                                it.unitId
-                            }.contains(allMeetingRoom.unitId)
+                            reservedRooms.contains(allMeetingRoom.unitId)
                         })
                     }.fail { ex ->
                         deferredAvailableMeetingRooms.reject(ex)
@@ -153,13 +150,11 @@ class IndoorsReservationModelHelper {
         val reservationsLayer = MapManager.instance.indoorsMap?.reservationsLayer
         if (unitsLayer != null && reservationsLayer != null && activity != null) {
             ListHotelManager.getHotelsFromUnitsLayerAndAddDistances(activity).success { allHotels ->
-                reservationsLayer.getReservationsForUnits(allHotels, checkInDate, checkOutDate,false).success { reservedHotels ->
+                reservationsLayer.getOverlappingActiveReservations(checkInDate, checkOutDate).success { reservedHotels ->
                     // get hotels which do not have overlapped time ranges with the selected check in/out date
                     deferredAvailableHotelUnits.resolve(
                         allHotels.filterNot { allHotel ->
-                            reservedHotels.indoorsUnits.map {
-                                it.unitId
-                            }.contains(allHotel.unitId)
+                            reservedHotels.contains(allHotel.unitId)
                         }
                     )
                 }.fail { ex ->

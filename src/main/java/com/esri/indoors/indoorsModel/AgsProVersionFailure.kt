@@ -20,7 +20,7 @@ internal class AgsProVersionFailure(
      */
     override fun invoke(it: Exception) {
         Log.e(IndoorsMap.TAG, "Unable to get pkinfo from $fileName: ${it.message}")
-        MapManager.getInstance().setAgsProVersion("-")
+        MapManager.getInstance().agsProVersion = "-"
         MapManager.getInstance().versionAgsPro =
             String.format(context.getString(R.string.app_pro_version_version), "-")
         deferred.resolve()

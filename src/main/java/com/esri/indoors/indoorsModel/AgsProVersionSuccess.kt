@@ -16,7 +16,7 @@ internal class AgsProVersionSuccess(
      * A null version is shown as "-", like the failure path, and the deferred always resolves.
      */
     override fun invoke(versionNumber: String?) {
-        MapManager.getInstance().setAgsProVersion(versionNumber ?: "-")
+        MapManager.getInstance().agsProVersion = versionNumber ?: "-"
         MapManager.getInstance().versionAgsPro =
             String.format(context.getString(R.string.app_pro_version_version), versionNumber ?: "-")
         deferred.resolve()

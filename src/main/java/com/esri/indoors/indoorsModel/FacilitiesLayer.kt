@@ -101,7 +101,7 @@ class FacilitiesLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwarePro
     /**
      * The geometry is returned unchanged, with no Z added from a level.
      */
-    override fun getGeometryWithZ(geometry: Geometry, attributes: Map<String, Any>, featureLevel: Level?): Geometry? {
+    override fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any?>?, featureLevel: Level?): Geometry? {
         return geometry
     }
 
@@ -109,19 +109,19 @@ class FacilitiesLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwarePro
         return null
     }
 
-    override fun getLevel(attributes: Map<String, Any?>, geometry: Geometry): Level? {
+    override fun getLevel(attributes: Map<String, Any?>?, geometry: Geometry?): Level? {
         return null
     }
 
-    override fun getLevelId(attributes: Map<String, Any?>, geometry: Geometry, featureLevel: Level?): String? {
+    override fun getLevelId(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): String? {
         return null
     }
 
-    override fun getLevelName(attributes: Map<String, Any?>, geometry: Geometry, featureLevel: Level?): String? {
+    override fun getLevelName(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): String? {
         return null
     }
 
-    override fun getVerticalOrder(attributes: Map<String, Any?>, geometry: Geometry, featureLevel: Level?): Int? {
+    override fun getVerticalOrder(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): Int? {
         return null
     }
 

@@ -139,7 +139,7 @@ class LevelsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwarePropert
     /**
      * Level geometry is returned unchanged, with no Z applied.
      */
-    override fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any>?, featureLevel: Level?): Geometry? {
+    override fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any?>?, featureLevel: Level?): Geometry? {
         return geometry
     }
 

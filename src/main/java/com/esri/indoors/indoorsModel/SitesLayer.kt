@@ -58,34 +58,34 @@ class SitesLayer(mapLayer: MapLayerRef,
         locationTypeField = null
     }
 
-    override fun getLevel(attributes: Map<String, Any>?, geometry: Geometry?): Level? {
+    override fun getLevel(attributes: Map<String, Any?>?, geometry: Geometry?): Level? {
         return null
     }
-    override fun getVerticalOrder(attributes: Map<String, Any>?, geometry: Geometry?, featureLevel: Level?): Int? {
+    override fun getVerticalOrder(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): Int? {
         return null
     }
     override fun getVerticalOrderDefinitionExpression(verticalOrder: Int?): String? {
         return null
     }
-    override fun getLevelId(attributes: Map<String, Any>?, geometry: Geometry?, featureLevel: Level?): String? {
+    override fun getLevelId(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): String? {
         return null
     }
-    override fun getLevelName(attributes: Map<String, Any>?, geometry: Geometry?, featureLevel: Level?): String? {
+    override fun getLevelName(attributes: Map<String, Any?>?, geometry: Geometry?, featureLevel: Level?): String? {
         return null
     }
     /**
      * Returns the geometry unchanged, with no Z added.
      */
-    override fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any>?, featureLevel: Level?): Geometry? {
+    override fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any?>?, featureLevel: Level?): Geometry? {
         return geometry
     }
-    override fun getFacility(attributes: Map<String, Any>?, featureLevel: Level?): Building? {
+    override fun getFacility(attributes: Map<String, Any?>?, featureLevel: Level?): Building? {
         return null
     }
-    override fun getFacilityId(attributes: Map<String, Any>?, featureFacility: Building?): String? {
+    override fun getFacilityId(attributes: Map<String, Any?>?, featureFacility: Building?): String? {
         return null
     }
-    override fun getFacilityName(attributes: Map<String, Any>?, featureFacility: Building?): String? {
+    override fun getFacilityName(attributes: Map<String, Any?>?, featureFacility: Building?): String? {
         return null
     }
 

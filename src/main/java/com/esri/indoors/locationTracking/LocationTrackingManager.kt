@@ -34,7 +34,7 @@ class LocationTrackingManager private constructor() {
     private var currentPortal: Portal? = null
 
     fun initWithPortal(activity: Activity, context: Context) {
-        val portal = PortalManager.instance.getArcGISPortal()
+        val portal = PortalManager.instance.arcGISPortal
 
         if(currentPortal == portal) return
 

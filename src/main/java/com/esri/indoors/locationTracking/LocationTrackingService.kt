@@ -92,7 +92,7 @@ class LocationTrackingService {
         // Cleared at once so areViewsAvailable is false while discovery runs.
         views = emptyList()
 
-        val portal = PortalManager.instance.getArcGISPortal()
+        val portal = PortalManager.instance.arcGISPortal
         val query = PortalQueryParameters("typekeywords:\"Location Tracking View\"")
         // At most 100 matching view items are considered.
         query.limit = 100

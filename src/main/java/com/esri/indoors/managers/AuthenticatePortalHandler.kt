@@ -12,7 +12,7 @@ class AuthenticatePortalHandler(val portalManager: PortalManager,
                                 private val loginRequired: Boolean,
                                 val context: Context,
                                 val activity: Activity,
-                                val deferred: Deferred<Any, Exception>)
+                                val deferred: Deferred<Unit, Exception>)
 : (Boolean)  -> Unit {
     /**
      * The Boolean argument is ignored; each call builds a new Portal and records it as

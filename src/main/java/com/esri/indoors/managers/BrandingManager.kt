@@ -516,6 +516,10 @@ class BrandingManager private constructor() {
     var secondaryColor = Color.parseColor(DEFAULT_SECONDARY_COLOR)
     var onWhiteColor = Color.parseColor(DEFAULT_PRIMARY_COLOR) // The color to use when on a white background
     var notOnWhiteColor = Color.parseColor(DEFAULT_SECONDARY_COLOR) // The other color to use when not on white background
+    @JvmName("onWhiteColorOf") fun getOnWhiteColor() = onWhiteColor
+    @JvmName("notOnWhiteColorOf") fun getNotOnWhiteColor() = notOnWhiteColor
+    @JvmName("primaryColorOf") fun getPrimaryColor() = primaryColor
+    @JvmName("secondaryColorOf") fun getSecondaryColor() = secondaryColor
 
     private val menuLoadableImage = LoadableImage("branded_menu_image")
     private val splashScreenLoadableImage = LoadableImage("branded_splash_image")

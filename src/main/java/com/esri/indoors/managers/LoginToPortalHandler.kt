@@ -14,7 +14,7 @@ class LoginToPortalHandler(val portalManager: PortalManager,
                            private val loginRequired: Boolean,
                            val context: Context,
                            val activityContext: Activity,
-                           val deferred: Deferred<Any, Exception>)
+                           val deferred: Deferred<Unit, Exception>)
 : (Boolean)  -> Unit {
     /**
      * The Boolean argument is ignored; each call starts a fresh portal load.

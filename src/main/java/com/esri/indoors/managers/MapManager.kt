@@ -91,6 +91,7 @@ class MapManager private constructor() {
     }
 
     var indoorsMap: IndoorsMap? = null
+    @JvmName("indoorsMapOf") fun getIndoorsMap() = indoorsMap
 
     val indoorsConfig get() = indoorsMap?.indoorsConfig
     val mapCategoryGroup get() = indoorsMap?.mapCategoryGroup
@@ -134,7 +135,7 @@ class MapManager private constructor() {
         reservationsLayerInitialVisibility = null
         RouteManager.instance.clearRouteAndSavedMode()
         NetworkAnalysisHelper.instance.reset()
-        NavigationManager.instance.setDisplayedCategory(null)
+        NavigationManager.instance.displayedCategory = null
         CalendarManager.instance.clearCachedData(true)
 
         Log.d(TAG, "All caches cleared.")
@@ -500,7 +501,7 @@ class MapManager private constructor() {
 
         categories?.let { it ->
             val allCategoriesFound = CategoriesManager.getAllNonGroupCategories(it)
-            val (cachedCategories, nonCachedCategories) = allCategoriesFound.partition { category -> category.isCached }
+            val (cachedCategories, nonCachedCategories) = allCategoriesFound.partition { category -> category.isCached() }
             val sourcePoint = getCalculatePoiDistanceSourcePoint(context, mapView, panelOffsetHeight)
             all(listOf(
                 CategoriesManager.getPoisForCategoriesFromCacheAsync(cachedCategories),
@@ -1828,7 +1829,7 @@ class MapManager private constructor() {
     }
 
     /**
-     * Never rejects. When the query finds nothing or fails, event.poi is taken from the local
+     * Never rejects. When the query finds nothing or fails, event.mappedPoi is taken from the local
      * caches, and it may be null.
      */
     fun getPoiForEventLocation(event: CalendarEvent): Promise<Unit, Exception> {
@@ -1840,11 +1841,11 @@ class MapManager private constructor() {
         else {
             queryForUnitNameForCalendarEvent(eventLocation)
                 .success { poi ->
-                    event.poi = poi ?: filterAllCachesForUnitName(eventLocation)
+                    event.mappedPoi = poi ?: filterAllCachesForUnitName(eventLocation)
                     deferred.resolve()
                 }
                 .fail {
-                    event.poi = filterAllCachesForUnitName(eventLocation)
+                    event.mappedPoi = filterAllCachesForUnitName(eventLocation)
                     deferred.resolve()
                 }
         }
@@ -2121,7 +2122,7 @@ class MapManager private constructor() {
     fun checkIfLayersNeedToBeLoaded(context: Context?) {
 
         if (context != null && Utilities.isNetworkAvailable(context)) {
-            val layersToLoadPromises = mutableListOf<Promise<Unit, Exception>>()
+            val layersToLoadPromises = mutableListOf<Promise<Boolean, Exception>>()
 
             indoorsMap?.layers?.forEach {
                 if (it.loadStatus == LoadStatus.FAILED_TO_LOAD || it.loadStatus == LoadStatus.NOT_LOADED)
@@ -2220,7 +2221,7 @@ class MapManager private constructor() {
     private var mapDisplayScales = ConcurrentHashMap<String, Pair<Int, Int>>()
     private var mapDisplayLODs = ConcurrentHashMap<Int, Double>()
 
-    private var categoryImages = ConcurrentHashMap<String, Bitmap>()     // Key = Category-Name
+    private var categoryImages = ConcurrentHashMap<String, Bitmap?>()     // Key = Category-Name
 
     val categoryFeatures = ConcurrentHashMap<String, Poi>()       // Key = UniqueId, Value = Poi
     val peopleFeatures = ConcurrentHashMap<String, Poi>()         // Key = UniqueId, Value = Poi

@@ -162,6 +162,9 @@ class NavigationManager private constructor() {
         checkEmptyStack()
         return mapPanelsStack.peek().third
     }
+    @get:JvmName("panelNavigationPeekValue") val panelNavigationPeek get() = getPanelNavigationPeek()
+    @get:JvmName("panelNavigationPeekDataIdValue") val panelNavigationPeekDataId get() = getPanelNavigationPeekDataId()
+    @get:JvmName("panelNavigationPeekDataValue") val panelNavigationPeekData get() = getPanelNavigationPeekData()
 
     /**
      * Pops current panel stack to the previous level

@@ -1169,6 +1169,7 @@ class PortalManager private constructor() {
         return promise.promise
     }
 
+    @get:JvmName("currentPortalItemFromDBValue") val currentPortalItemFromDB get() = getCurrentPortalItemFromDB()
     fun getCurrentPortalItemFromDB(): PortalItemData? {
         val indoorsMap = MapManager.instance.indoorsMap
         return getPortalItemFromDB(indoorsMap?.itemId)
@@ -1198,14 +1199,8 @@ class PortalManager private constructor() {
     fun setContainsReservationUnitsForPortalItemFromDB(containsUnits: Boolean, reservationType: ReservationsLayer.ReservationType, isO365: Boolean) {
         try {
             Realm.getDefaultInstance().use { localRealm ->
-                localRealm?.executeTransaction { transactionRealm ->
-                    // Update the stored item of the current map
-                    val itemId = MapManager.instance.indoorsMap?.itemId
-                    transactionRealm.where(DBPortalItem::class.java)
-                        .equalTo("portalItemID", itemId)
-                        .findFirst()
-                        ?.setContainsReservationUnits(reservationType, isO365, containsUnits)
-                }
+                // Update the stored item of the current map
+                localRealm?.executeTransaction(ReservationUnitsTransaction(isO365, reservationType, containsUnits))
             }
         } catch (e: Exception) {
         }

@@ -22,7 +22,7 @@ internal class SelectPortalItemsTask(
      * Resolves with portal items when the portal can be reached, and with stored items otherwise.
      */
     override fun invoke() {
-        val portal: Portal? = portalManager.getArcGISPortal()
+        val portal: Portal? = portalManager.arcGISPortal
 
         if (networkConnectionAvailable && portal != null) {
 

@@ -95,6 +95,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
 
     var batteryPercentage: Double? = null
     var batteryState: Int? = null
+    @JvmName("updateBatteryState") fun setBatteryState(state: Int?) { batteryState = state }
 
     private var recordLocationHandler: Handler? = null
     private var runnableCode: Runnable? = null

@@ -63,7 +63,7 @@ abstract class BaseCategory(val id: String, val name: String) {
 
     abstract fun findCategory(categoryName: String): BaseCategory?
 
-    abstract fun getLayers(): Set<IndoorsLayer>
+    abstract val layers: Set<IndoorsLayer>
 
     override fun toString(): String {
         // Names that are not top-level are indented with two tabs, so children look nested in a

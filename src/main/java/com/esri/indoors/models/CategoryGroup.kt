@@ -69,9 +69,9 @@ class CategoryGroup(id: String, name: String) : BaseCategory(id, name) {
      * Layers from all non-group categories are merged into one set, so a layer shared by several
      * categories appears once.
      */
-    override fun getLayers(): Set<IndoorsLayer> = CategoriesManager.getAllNonGroupCategories(categories).fold(mutableSetOf()) { acc: MutableSet<IndoorsLayer>, baseCategory: BaseCategory ->
+    override val layers: Set<IndoorsLayer> get() = CategoriesManager.getAllNonGroupCategories(categories).fold(mutableSetOf()) { acc: MutableSet<IndoorsLayer>, baseCategory: BaseCategory ->
         acc.apply {
-            this.addAll(baseCategory.getLayers())
+            this.addAll(baseCategory.layers)
         }
     }
 

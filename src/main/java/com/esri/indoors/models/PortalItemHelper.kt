@@ -62,6 +62,12 @@ class PortalItemHelper(val portalItem: Any, val groupKey: Int, val isOnline: Boo
         }
     }
 
+    @get:JvmName("portalItemIdValue") val portalItemId get() = getPortalItemId()
+    @get:JvmName("portalItemTitleValue") val portalItemTitle get() = getPortalItemTitle()
+    @get:JvmName("portalItemModifiedDateValue") val portalItemModifiedDate get() = getPortalItemModifiedDate()
+    @get:JvmName("portalItemSizeValue") val portalItemSize get() = getPortalItemSize()
+    @get:JvmName("portalItemBitmapValue") val portalItemBitmap get() = getPortalItemBitmap()
+
     val isWebMap: Boolean get() {
         return (portalItem as? PortalItem)?.type == PortalItem.Type.WEBMAP
     }
@@ -88,7 +94,7 @@ class PortalItemHelper(val portalItem: Any, val groupKey: Int, val isOnline: Boo
      */
     fun doesPortalItemNeedUpdate(context: Context): Boolean {
         getPortalItemId()?.let {
-            if (!isWebMap()) {
+            if (!isWebMap) {
                 val portalItemModifiedDate = getPortalItemModifiedDate()
 
                 var lastModifiedDate: Long? = AppSharedPreferences.getMapModifiedTimestamp(context, it)

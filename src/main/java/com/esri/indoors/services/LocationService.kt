@@ -339,6 +339,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
                                 // A source that fails to start is reported as an initialization
                                 // error carrying the status name.
                                 LocationDataSource.Status.FAILED_TO_START -> handleInitializationError(Exception(data?.status.toString()))
+                                else -> {}
                             }
                         }
 
@@ -358,7 +359,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
                 .failUi {
                     // Reached only when the table holds more than one record, because query
                     // failures resolve.
-                    handleInitializationError(OverrideMessageException(messageRes = "TOO_MANY_POSITION_RECORDS_ERROR"))
+                    handleInitializationError(OverrideMessageException(type = "TOO_MANY_POSITION_RECORDS_ERROR"))
                 }
 
         // Set as soon as the record query is issued, before it completes. A second start request
@@ -438,6 +439,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
                 Log.d(TAG, "GPS status: " + receivedData?.status)
                 when (receivedData?.status) {
                     LocationDataSource.Status.FAILED_TO_START -> handleInitializationError(Exception(receivedData?.status.toString()))
+                    else -> {}
                 }
             }
 
@@ -488,19 +490,19 @@ class LocationService : Service(), PositionListener, LoadingListener {
             if (apiKey != null && numBuildingId != null) {
                 config.indoorsApiKey = apiKey
                 config.indoorsBuildingId = numBuildingId
-                config.isIndoorsEnabled = true
+                config.indoorsEnabled = true
             }
 
-            config.isSimulationEnabled = false
-            config.isAdvancedLoggingEnabled = true
+            config.simulationEnabled = false
+            config.advancedLoggingEnabled = true
 
-            config.isAdvancedBackjumpFilterEnabled = true
-            config.isAdvancedDeadzoneFilterEnabled = true
-            config.isAdvancedFloorchangePortalFilterEnabled = true
-            config.isAdvancedGpsFallbackFilterEnabled = true
-            config.isAdvancedKalmanFilterEnabled = true
-            config.isAdvancedPathsnapFilterEnabled = AppSharedPreferences.getSnapToPath(this)
-            config.isAdvancedStabilizationFilterEnabled = true
+            config.advancedBackjumpFilterEnabled = true
+            config.advancedDeadzoneFilterEnabled = true
+            config.advancedFloorchangePortalFilterEnabled = true
+            config.advancedGpsFallbackFilterEnabled = true
+            config.advancedKalmanFilterEnabled = true
+            config.advancedPathsnapFilterEnabled = AppSharedPreferences.getSnapToPath(this)
+            config.advancedStabilizationFilterEnabled = true
             val mapPackageUrl = MapManager.getInstance().getIndoorsMap()?.mmpk
             if (mapPackageUrl != null) {
                 config.mmpk = mapPackageUrl
