@@ -17,7 +17,7 @@ class AppLaunchActionsHelper {
     fun setUpAppLaunchButton(appLaunchButton: AppLaunchButton, poi: Poi, activity: AppCompatActivity) {
         // Take the app launch actions of the map, falling back to the ones of the application configuration.
         // Keep only the actions that are valid for the particular POI.
-        var actions = MapManager.getInstance().indoorsMap?.appLaunchActions
+        var actions: List<AppLaunchAction>? = MapManager.getInstance().indoorsMap?.appLaunchActions
         // The config fallback is taken when the map has no list or an empty one, not only when it
         // has none.
         if (actions.isNullOrEmpty()) actions = MapManager.getInstance().indoorsConfig?.appLaunchActions
@@ -87,7 +87,7 @@ class AppLaunchActionsHelper {
             messagesListView = dialog?.findViewById(R.id.app_launch_actions_list)
         }
         val adapter = AppLaunchActionsAdapter(messages)
-        adapter.setOnItemClick { appLaunchAction ->
+        adapter.onItemClick = { appLaunchAction ->
             dialog?.dismiss()
             appLaunchAction.doTheLaunchAction(poi, activity)
         }

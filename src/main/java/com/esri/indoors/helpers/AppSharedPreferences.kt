@@ -474,7 +474,7 @@ object AppSharedPreferences {
      */
     fun removeHotelsSiteFilterPreferences(context: Context) {
         removeKey(context, PreferenceKeys.hotelWorkspaceSelectedSiteFilter)
-        ListHotelManager.setDefaultSite(null)
+        ListHotelManager.defaultSite = null
     }
 
     /**

@@ -914,11 +914,11 @@ object FeatureHelper {
 
     fun queryResultToPois(queryResult: Iterable<Feature>, layer: IndoorsLayer) : Promise<List<Poi>, Exception> {
         val deferred = deferred<List<Poi>, Exception>()
-        // The mapping runs in a background kovenant task. Features for which Poi.fromFeature
+        // The mapping runs in a background kovenant task. Features for which Poi.createFromFeature
         // returns null are dropped. One exception rejects the whole list.
         task {
             try {
-                val pois = queryResult.mapNotNull { feature -> Poi.fromFeature(feature, layer) }
+                val pois = queryResult.mapNotNull { feature -> Poi.createFromFeature(feature, layer) }
                 deferred.resolve(pois)
             } catch (ex: Exception) {
                 deferred.reject(ex)

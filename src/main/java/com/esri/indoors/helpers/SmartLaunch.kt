@@ -105,7 +105,7 @@ object SmartLaunch {
         if (poi == null) return null
 
         val geom = Utilities.getGeometryLabelPoint(poi, SpatialReferences.getWgs84())
-        val l = poi.getVerticalOrder()
+        val l = poi.verticalOrder
 
         var shareUriBuilder: Uri.Builder? = null
         try {

@@ -789,7 +789,7 @@ object Utilities {
         }
     }
 
-    fun getDefaultUnitSystem(): UnitSystem {
+    val defaultUnitSystem: UnitSystem get() {
         return when (Locale.getDefault().country.toUpperCase(Locale.US)) {
             "LR", "MM", "US" -> UnitSystem.IMPERIAL  // Countries that use Imperial system
             else -> UnitSystem.METRIC

@@ -548,7 +548,7 @@ class AppLaunchAction(val label: String,
         }
 
         val sectionsLayerIdField = sectionsLayer.getField("SECTION_ID")
-        MapManager.getInstance().getPoiFromLayerAndUID(dbLayer = sectionsLayer, uids = listOf(poiSectionId), ignorePoiFilter = true, uidField = sectionsLayerIdField)
+        MapManager.getInstance().getPoiFromLayerAndUID(layer = sectionsLayer, uids = listOf(poiSectionId), forceNotByCategory = true, queryByField = sectionsLayerIdField)
             .success { pois ->
                 features.sectionFeature = pois.firstOrNull()?.attributes
                 deferred.resolve()

@@ -116,7 +116,7 @@ object CategoriesLoader {
 
         // <layerName, <url, config>>
         // A LinkedHashMap will guarantee ordering on iteration
-        val layers = LinkedHashMap<String, Pair<String, JSONObject>>()
+        val layers = LinkedHashMap<String, Pair<String, JSONObject?>>()
         allNonGroupCategories.forEach { cat ->
             val categoryName = cat.layerName.uppercase(Locale.US)
             val isPeople = (categoryName == "PEOPLE" || categoryName == "OCCUPANTS")

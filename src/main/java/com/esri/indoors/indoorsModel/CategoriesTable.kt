@@ -74,7 +74,7 @@ class CategoriesTable(mapLayer: MapLayerRef) : IndoorsLayer(mapLayer, IndoorsLay
             // Appends to the caller's list without clearing it, so repeated calls add duplicates.
             // Order follows the query result order.
             levelOneCategories.add(
-                BaseCategory.fromCategoriesTable(levelOneCategory).apply { topLevel = true }
+                BaseCategory.fromCategoriesTable(levelOneCategory).apply { isTopLevel = true }
             )
         }
     }

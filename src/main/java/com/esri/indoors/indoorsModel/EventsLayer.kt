@@ -138,7 +138,7 @@ class EventsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwarePropert
         return if (id != null && name != null && dateStart != null && dateEnd != null) {
             val poi = Poi.createFromFeature(feature, this)
             CalendarEvent(id, name, dateStart.timeInMillis, dateEnd.timeInMillis, timeZoneId, false,
-                    unitName, facilityName, useType, poi = poi)
+                    unitName, facilityName, useType, mappedPoi = poi)
         } else {
             Log.w(TAG, "Not all properties set for feature event. Skip.")
             null

@@ -125,16 +125,18 @@ open class IndoorsLayer(val layer: MapLayerRef,
     val id: String
         get() = layer.getId()
 
-    val name: String?
+    val name: String
         get() = if (isNotLoadable) isNotLoadableName else layer.name
 
     val loadStatus: LoadStatus
-        get() = layer.loadStatus
+        get() = layer.loadStatus ?: LoadStatus.NOT_LOADED
 
     var url: String? = null
 
     val featureTable: FeatureTable?
         get() = layer.featureTable
+    val objectIdField get() = FeatureHelper.getObjectIdField(this)
+    val globalIdField get() = FeatureHelper.getGlobalIdField(this)
 
     /**
      * True if the layer is loaded and marked available, or if it is not an external feature layer.
@@ -1428,8 +1430,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                 fs.forEach {
 
-                    // Features for which getPOI gives null are dropped silently.
-                    Poi.getPOI(it)?.let {
+                    Poi.createFromFeature(it, this@IndoorsLayer)?.let {
 
                         pois.add(it)
                     }
@@ -1524,7 +1525,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
      */
     fun hasCategories() = CategoriesManager.getAllNonGroupCategories(CategoriesManager.getAllCategoriesForLayer(name)).isNotEmpty()
 
-    fun getDisplayField(): Field? {
+    val displayField: Field? get() {
 
         return layer.displayField
     }
@@ -1717,7 +1718,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                     (newTable as? ServiceFeatureTable)?.featureRequestMode = ServiceFeatureTable.FeatureRequestMode.ON_INTERACTION_NO_CACHE
 
-                    layer.setBaseFeatureTable(newTable)
+                    layer.baseFeatureTable = newTable
 
                     mapAllFields()
 

@@ -356,7 +356,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
      * Always resolves and never rejects. Failures are recorded in externalErrorLayers or
      * notAFeatureServiceLayers and surface later through getInvalidLayersErrorMessage.
      */
-    fun addExternalFeatureLayer(url: String?, layerName: String, context: Context, doFeatureServiceCheck: Boolean = true): Promise<Unit, Exception> {
+    fun addExternalFeatureLayer(url: String?, layerName: String, context: Context, doFeatureServiceCheck: Boolean = true, isShowOnMapView: Boolean = true): Promise<Unit, Exception> {
         val result = Kovenant.deferred<Unit, Exception>()
 
         val (featureServiceUrl, whereClause) = FeatureHelper.getFeatureServiceBaseUrlAndWhereClause(url, context)
@@ -379,7 +379,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
 
         FeatureHelper.createServiceFeatureLayer(featureServiceUrl, layerName, whereClause).success {
             if (it != null) {
-                addExternalFeatureLayer(it)
+                addExternalFeatureLayer(it, isShowOnMapView)
             }
             else {
                 Log.e(TAG, "Unable to load external feature layer: $layerName")
@@ -422,7 +422,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
      * after its properties are copied over. This keeps its drawing order, and the IndoorsLayer is
      * replaced at the same index.
      */
-    private fun addExternalFeatureLayer(newLayer: FeatureLayer) {
+    private fun addExternalFeatureLayer(newLayer: FeatureLayer, isShowOnMapView: Boolean = true) {
         val existingLayer = getLayerByName(newLayer.name)
         val existingFeatureLayer = existingLayer?.layer?.featureLayer
 
@@ -434,6 +434,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
         else {
             map.operationalLayers.add(newLayer)
         }
+        if (!isShowOnMapView) newLayer.isVisible = false
 
         val newMapLayerRef = MapLayerRef()
         newMapLayerRef.featureLayer = newLayer
@@ -1338,7 +1339,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
         }
 
         if (schemaLayerName != null) {
-            return if (sourceLayerName.isNullOrBlank() && !isFloorAware()) {
+            return if (sourceLayerName.isNullOrBlank() && !isFloorAware) {
                 if (layerName.uppercase(Locale.US) == schemaLayerName) {
                     checkForRole
                 }
@@ -1369,7 +1370,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
 
         val validRolesForFloorAwareLayers = listOf(IndoorsLayer.Role.UNITS, IndoorsLayer.Role.DETAILS, IndoorsLayer.Role.PEOPLE, IndoorsLayer.Role.RESERVATIONS)
 
-        if (isFloorAware()) {
+        if (isFloorAware) {
             val invalidLayersForFloorAware = layers.filter { !it.isFloorAware && validRolesForFloorAwareLayers.contains(it.role) }
             val layerNames = invalidLayersForFloorAware.map { it.name }
             if (layerNames.isNotEmpty()) {

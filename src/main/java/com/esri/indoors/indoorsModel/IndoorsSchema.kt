@@ -166,29 +166,25 @@ object IndoorsSchema {
     }
 
     object SitesFields {
-        /**
-         * ID_FIELD names SITE_ID before SITE_ID is declared. Because both are const, the reference
-         * is resolved at compile time, so the order of the two lines does not matter.
-         */
-        const val ID_FIELD = SITE_ID
         const val NAME = "NAME"
         const val SITE_ID = "SITE_ID"
+        const val ID_FIELD = SITE_ID
         const val SITE_NAME = "SITE_NAME"
     }
 
     object FacilitiesFields {
-        const val ID_FIELD = FACILITY_ID
         const val NAME = "NAME"
         const val FACILITY_ID = "FACILITY_ID"
+        const val ID_FIELD = FACILITY_ID
         const val SITE_ID = "SITE_ID"
         const val FACILITY_NAME = "FACILITY_NAME"
     }
 
     object LevelsFields {
-        const val ID_FIELD = LEVEL_ID
         const val NAME = "NAME"
         const val NAME_SHORT = "NAME_SHORT"
         const val LEVEL_ID = "LEVEL_ID"
+        const val ID_FIELD = LEVEL_ID
         const val LEVEL_NAME = "LEVEL_NAME"
         const val FACILITY_ID = "FACILITY_ID"
         const val VERTICAL_ORDER = "VERTICAL_ORDER"
@@ -197,9 +193,9 @@ object IndoorsSchema {
     }
 
     object SectionsFields {
-        const val ID_FIELD = SECTION_ID
         const val NAME = "NAME"
         const val SECTION_ID = "SECTION_ID"
+        const val ID_FIELD = SECTION_ID
         const val SECTION_NAME = "SECTION_NAME"
         const val VERTICAL_ORDER = "VERTICAL_ORDER"
     }
@@ -211,8 +207,8 @@ object IndoorsSchema {
          * Aliases UNIT_ID. Like the other const aliases, it stays correct even though it sits
          * above the constant it names.
          */
-        const val ID_FIELD = UNIT_ID
         const val UNIT_ID = "UNIT_ID"
+        const val ID_FIELD = UNIT_ID
         const val UNIT_NAME = "UNIT_NAME"
         const val LEVEL_NAME = "LEVEL_NAME"
         const val LEVEL_NUMBER = "LEVEL_NUMBER"
@@ -227,9 +223,9 @@ object IndoorsSchema {
     }
 
     object DetailsFields {
-        const val ID_FIELD = DETAIL_ID
         const val VERTICAL_ORDER = "VERTICAL_ORDER"
         const val DETAIL_ID = "DETAIL_ID"
+        const val ID_FIELD = DETAIL_ID
     }
 
     object TrackingZonesFields {
@@ -260,8 +256,8 @@ object IndoorsSchema {
     }
 
     object EventsFields {
-        const val ID_FIELD = EVENT_ID
         const val EVENT_ID = "EVENT_ID"
+        const val ID_FIELD = EVENT_ID
         const val DATE_START = "DATE_START"
         const val DATE_END = "DATE_END"
         const val FACILITY_NAME = "FACILITY_NAME"
@@ -273,14 +269,14 @@ object IndoorsSchema {
     }
 
     object ZonesFields {
-        const val ID_FIELD = ZONE_ID
         const val ZONE_ID = "ZONE_ID"
+        const val ID_FIELD = ZONE_ID
         const val VERTICAL_ORDER = "VERTICAL_ORDER"
     }
 
     object DeadZonesFields {
-        const val ID_FIELD = DEAD_ZONE_ID
         const val DEAD_ZONE_ID = "DEAD_ZONE_ID"
+        const val ID_FIELD = DEAD_ZONE_ID
         const val VERTICAL_ORDER = "VERTICAL_ORDER"
     }
 
@@ -311,8 +307,8 @@ object IndoorsSchema {
     }
 
     object PoiFields {
-        const val ID_FIELD = POINT_OF_INTEREST_ID
         const val POINT_OF_INTEREST_ID = "POINT_OF_INTEREST_ID"
+        const val ID_FIELD = POINT_OF_INTEREST_ID
         const val NAME = "NAME"
         const val NAME_LONG = "NAME_LONG"
         const val CATEGORY_TYPE = "CATEGORY_TYPE"

@@ -62,7 +62,7 @@ internal class InitializeIndoorsCallback(
                     // Now that the Areas table is loaded, update the scale based layer visibility
                     indoorsMap.setScaleBasedLayerVisibility()
 
-                    indoorsMap.setBasemap(map = indoorsMap.map)
+                    indoorsMap.setBasemap(arcGISMap = indoorsMap.map)
                     indoorsMap.mapFacilityEnvelopeToLevels()
                     indoorsMap.saveInitialReservationsLayerVisibility()
 

@@ -75,7 +75,7 @@ class MapLayerRef {
     /**
      * Returns name of either sublayer, featurelayer or base feature table
      */
-    fun getName(): String {
+    val name: String get() {
         var name: String?
         name = if (sublayer != null) sublayer?.name else if (featureLayer != null) featureLayer?.name else baseFeatureTable?.displayName
         return name ?: ""

@@ -18,7 +18,7 @@ import nl.komponents.kovenant.unwrap
 
 class PeopleLayer(
     mapLayer: MapLayerRef,
-    floorAwareProperties: FloorAwareProperties.FloorAwareLayerProperties
+    floorAwareProperties: FloorAwareProperties.FloorAwareLayerProperties?
     ): IndoorsLayer(mapLayer, IndoorsLayer.Role.PEOPLE, floorAwareProperties) {
     
     companion object {
@@ -128,7 +128,7 @@ class PeopleLayer(
             // unrestricted ones also returned by the areas table.
             var assignedAreaIds = emptyList<String>()
 
-            getAllFeaturesForPerson(userInfo.getFullName(), userInfo.email)
+            getAllFeaturesForPerson(userInfo.fullName, userInfo.email)
                     .then { pois ->
                         assignedAreaIds = pois.mapNotNull { poi -> poi.areaId.takeUnless { it.isNullOrBlank() }
                         }.distinct()
@@ -159,7 +159,7 @@ class PeopleLayer(
                         // of returning stale areas.
                         areasForSignedInUser = null
 
-                        Log.e(TAG, "Unable to get areas for signed in user '${userInfo.getFullName()}' - '${userInfo.email}' : ${it.message}")
+                        Log.e(TAG, "Unable to get areas for signed in user '${userInfo.fullName}' - '${userInfo.email}' : ${it.message}")
 
                         deferred.reject(it)
                     }
@@ -194,7 +194,7 @@ class PeopleLayer(
                         ")"
             }
 
-            queryForPois(where = whereClause)
+            queryForPois(whereClause = whereClause)
                     .success {
                         deferred.resolve(it)
                     }

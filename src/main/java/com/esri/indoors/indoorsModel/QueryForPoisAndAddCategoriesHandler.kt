@@ -32,8 +32,7 @@ internal class QueryForPoisAndAddCategoriesHandler(private val layer: IndoorsLay
                 } else {
                     // POIs with a null uid are left out of the lookup and keep their current
                     // categories.
-                    MapManager.instance.getPoiFromLayerAndUID(layer, pois.mapNotNull { it.uid }, false,
-                            includeCategories = true)
+                    MapManager.instance.getPoiFromLayerAndUID(layer, pois.mapNotNull { it.uid }, false)
                 }
 
                 deferredPoisWithCategories

@@ -18,7 +18,7 @@ internal class ReloadCompletion(private val task: ReloadIfNeededTask) : () -> Un
 		if (task.layer.layer.loadStatus == LoadStatus.LOADED) {
 			task.layer.unfilteredFeatureTable = null
 
-			task.layer.isAvailable = true
+			task.layer.setIsAvailable(true)
 		}
 
 		MapManager.instance.updateMapLayerErrorBanner()

@@ -27,7 +27,7 @@ import nl.komponents.kovenant.unwrap
  * Reservations layer whose reservation fields are looked up by name; each stays null when the
  * layer has no field of that name.
  */
-class ReservationsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwareProperties.FloorAwareLayerProperties) : IndoorsLayer(mapLayer, IndoorsLayer.Role.RESERVATIONS, floorAwareProperties) {
+class ReservationsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwareProperties.FloorAwareLayerProperties?) : IndoorsLayer(mapLayer, IndoorsLayer.Role.RESERVATIONS, floorAwareProperties) {
 
     companion object {
         val TAG: String = ReservationsLayer::class.java.simpleName
@@ -322,14 +322,12 @@ class ReservationsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwareP
             // The type only selects the units filter; reservation records carry no type of their
             // own.
             ReservationType.HOTEL -> unitsLayer.getAssignmentTypeWhereClause(IndoorsSchema.AssignmentType.HOTEL)
-            ReservationType.MEETING_ROOM -> unitsLayer.meetingRoomWhereClause
+            ReservationType.MEETING_ROOM -> unitsLayer.getMeetingRoomWhereClause()
         }
         MapManager.instance.getPoiFromLayerAndUID(layer = unitsLayer,
                 uids = reservationUnitIds,
-                moveAndZoomTo = false,
-                shouldSelect = true,
-                uidField = unitsLayer.unitIdField,
-                layerCustomWhereClause = whereClause)
+                queryByField = unitsLayer.unitIdField,
+                extraWhereClause = whereClause)
                 .success {
                     // Units whose unit id is null cannot match any reservation and are skipped.
                     val unitsIds = it.mapNotNull { unit ->
@@ -421,8 +419,8 @@ class ReservationsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwareP
             val endDate = ListHotelManager.checkOutDate
             dayWhereClause = Utilities.getDateRangeWhereClause(startDate, endDate, startTimeFieldName, endTimeFieldName)
         } else if (NavigationManager.instance.isMeetingRoomsPanelShown) {
-            val startDate = ListMeetingRoomsManager.startDate
-            val endDate = ListMeetingRoomsManager.endDate
+            val startDate = ListMeetingRoomsManager.getStartDate()
+            val endDate = ListMeetingRoomsManager.getEndDate()
             dayWhereClause = Utilities.getDateRangeWhereClause(startDate, endDate, startTimeFieldName, endTimeFieldName)
         } else {
             dayWhereClause = super.getTimeQuery(overrideDate)

@@ -96,7 +96,7 @@ class SitesLayer(mapLayer: MapLayerRef,
     fun readSites() : Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
 
-        val featureTable = getFeatureTable()
+        val featureTable = featureTable
         // Cleared before the null check so that a missing table leaves no stale sites.
         sites.clear()
         if (featureTable == null) {

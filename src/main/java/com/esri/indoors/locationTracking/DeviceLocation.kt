@@ -42,7 +42,7 @@ class DeviceLocation {
         // 1 while the app is in the background, otherwise 0.
         backgroundMode = if (TrackingManager.instance.isAppInBackground) 1 else 0
 
-        val activity = TrackingManager.instance.getLastUserActivity()
+        val activity = TrackingManager.instance.lastUserActivity
         // With no recorded user activity, 4 is passed as the Android activity code.
         userActivity = LocationTrackingSchema.Domains.Activity.fromAndroidActivity(activity?.first ?: 4).raw
     }

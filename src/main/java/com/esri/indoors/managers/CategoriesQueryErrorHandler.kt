@@ -3,7 +3,7 @@ package com.esri.indoors.managers
 /**
  * Passes every query exception unchanged to rejectIt, without logging or wrapping it.
  */
-private class CategoriesQueryErrorHandler(private val rejectIt: (Exception) -> Unit) : (Exception) -> Unit {
+internal class CategoriesQueryErrorHandler(private val rejectIt: (Exception) -> Unit) : (Exception) -> Unit {
 
     override fun invoke(it: Exception) {
         rejectIt(it)

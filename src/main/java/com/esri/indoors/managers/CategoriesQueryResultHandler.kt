@@ -12,7 +12,7 @@ import nl.komponents.kovenant.Deferred
  * Categories lacking a layer field or an expected value can never match a POI, so they are
  * skipped.
  */
-private class CategoriesQueryResultHandler(
+internal class CategoriesQueryResultHandler(
     private val categories: List<Category>,
     private val layer: IndoorsLayer,
     private val result: Pair<MutableList<Poi>?, Boolean>?,

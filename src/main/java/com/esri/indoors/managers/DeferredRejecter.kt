@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Deferred
  *
  */
 private class DeferredRejecter(private val deferred: Deferred<Any, Exception>) :
-        ((exception: Exception) -> Unit) {
+        ((Exception) -> Unit) {
 
     /**
      * Passes the exception through unchanged as the deferred's rejection.

@@ -49,13 +49,13 @@ class MyPlacesManager {
         // Swipe refresh
         swipeRefresh = detailsView?.findViewById(R.id.swipe_refresh_my_places)
         // Banner show/hide listeners
-        myPlacesLayerErrorBanner?.setOnShowListener {
+        myPlacesLayerErrorBanner?.onShowListener = {
             // The banner height is in dp and converted to pixels, so the list starts below the
             // banner while it is shown.
             val padding = myPlacesLayerErrorBanner?.bannerHeightDP ?: 0
             swipeRefresh?.setPadding(0, Utilities.dpToPx(activity, padding), 0, 0)
         }
-        myPlacesLayerErrorBanner?.setOnHideListener {
+        myPlacesLayerErrorBanner?.onHideListener = {
             swipeRefresh?.setPadding(0, 0, 0, 0)
         }
         // Swipe refresh listener

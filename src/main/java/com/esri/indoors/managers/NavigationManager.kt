@@ -607,7 +607,7 @@ class NavigationManager private constructor() {
      */
     fun showFeatureInfoCard(poi: Poi?, context: Context?, bookStartDate: Calendar? = null, bookEndDate: Calendar? = null, hasMultipleAssignments: Boolean = false, reservationAction: Reservation.ReservationAction? = null) {
         val data = mutableMapOf<String, Any?>()
-        val category = poi?.getCategories()?.firstOrNull()
+        val category = poi?.categories?.firstOrNull()
         data["title"] = poi?.getTitle(context, category)
         data["subtitle"] = poi?.getSubtitle(context, category)
         // CLEAR_WORKSPACES is posted for every POI except an IndoorsUnit that is a hotel or

@@ -3,7 +3,7 @@ package com.esri.indoors.managers
 /**
  * A function that does nothing.
  */
-private object OnCategoryGridUpdateAction : () -> Unit {
+internal object OnCategoryGridUpdateAction : () -> Unit {
     /**
      * As an object, one shared instance exists; calling it changes no state.
      */

@@ -1266,6 +1266,7 @@ class PortalManager private constructor() {
         return Utilities.fromHtml("$part1 $strongTag$cleanedString</b> $part2")
     }
 
+    @get:JvmName("currentPortalUrlValue") val currentPortalUrl get() = getCurrentPortalUrl()
     fun getCurrentPortalUrl(): String? {
         return arcGISPortal?.uri ?: noNetworkPortalUrl
     }

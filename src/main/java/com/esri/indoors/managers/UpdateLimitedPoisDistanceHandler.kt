@@ -13,7 +13,7 @@ import nl.komponents.kovenant.Deferred
  */
 internal class UpdateLimitedPoisDistanceHandler(private val manager: MapManager, private val context: Context, private val mapView: MapView,
                                        private val panelOffsetHeight: Double, private val sourcePoint: Point?, private val sourceFloor: Int, private val useUserPositionOutsideMapExtent: Boolean,
-                                       val deferred: Deferred<Pair<List<Poi>, IndoorsPoint?>, Exception>
+                                       val deferred: Deferred<Pair<List<Poi>?, IndoorsPoint?>, Exception>
 ) : (List<Poi>) -> Unit {
     override fun invoke(it: List<Poi>) {
         // A distance failure still resolves, with the input list and a null point, so this step

@@ -599,7 +599,7 @@ open class Poi {
             // An unknown user gives empty names rather than null.
             poi.name = personInfo?.fullName ?: ""
             poi.longName = personInfo?.fullName ?: ""
-            poi.uniqueId = MapManager.getInstance().getCurrentTrackLocationPoiUniqueId()
+            poi.uniqueId = MapManager.getInstance().currentTrackLocationPoiUniqueId
 
             return poi
         }

@@ -41,7 +41,7 @@ class LocationServiceStarter : BroadcastReceiver() {
 
                     // The user and credential are restored from preferences before licensing and
                     // map loading.
-                    PortalManager.getInstance().setNoNetworkUser(username)
+                    PortalManager.getInstance().noNetworkUser = username
                     PortalManager.getInstance().restoreCredential(indoorsCredential)
 
                     // (re-)license runtime
@@ -66,7 +66,7 @@ class LocationServiceStarter : BroadcastReceiver() {
                         )
 
                         // The map is registered with MapManager before its own load finishes.
-                        MapManager.getInstance().setIndoorsMap(map)
+                        MapManager.getInstance().indoorsMap = map
 
                         return@then map.load(context)
 
@@ -84,7 +84,7 @@ class LocationServiceStarter : BroadcastReceiver() {
 
                         // After boot there is no UI, so tracking is marked as running in the
                         // background.
-                        TrackingManager.getInstance().setAppInBackground(true)
+                        TrackingManager.getInstance().isAppInBackground = true
                     }
                 } else {
                     Log.d("Tracking", "LocationServiceStarter: No mapId saved. Do nothing.")
