@@ -154,6 +154,31 @@ public class Realm implements Closeable {
         return object;
     }
 
+    /** An unmanaged copy: a new instance holding the stored object's field values. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmModel> E copyFromRealm(E object) {
+        checkOpen();
+        try {
+            java.lang.reflect.Constructor<?> constructor = object.getClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            E copy = (E) constructor.newInstance();
+            for (Field field : modelFields(object.getClass())) {
+                field.set(copy, read(field, object));
+            }
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) {
+            copies.add(copyFromRealm(object));
+        }
+        return copies;
+    }
+
     /** Stores the object, replacing the one with the same @PrimaryKey value. */
     public void insertOrUpdate(RealmModel object) {
         checkOpen();

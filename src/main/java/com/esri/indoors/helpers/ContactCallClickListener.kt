@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class ContactCallClickListener(private val dialog: Ref.ObjectRef<Any?>, private val phoneNumber: String, private val extension: String, private val activity: Activity?) :
+internal class ContactCallClickListener(private val dialog: Ref.ObjectRef<AlertDialog?>, private val phoneNumber: String, private val extension: String?, private val activity: Activity?) :
         View.OnClickListener {
     override fun onClick(view: View) {
         // The ref is null if the dialog has not been shown yet, so dismissing is skipped then.

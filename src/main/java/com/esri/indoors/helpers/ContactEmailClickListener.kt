@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class ContactEmailClickListener(private val dialog: Ref.ObjectRef<Any?>, private val email: String, private val activity: Activity?) :
+internal class ContactEmailClickListener(private val dialog: Ref.ObjectRef<AlertDialog?>, private val email: String, private val activity: Activity?) :
         View.OnClickListener {
     override fun onClick(view: View) {
         // The ref stays null until the dialog is shown, so dismissing is conditional.

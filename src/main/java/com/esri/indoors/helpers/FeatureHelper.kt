@@ -768,7 +768,7 @@ object FeatureHelper {
             return deferred.promise
         }
 
-        layer.unfilteredFeatureTable
+        layer.getUnfilteredFeatureTable()
             .success { table ->
                 val serviceTable = table as? ServiceFeatureTable
                 if (serviceTable == null) {

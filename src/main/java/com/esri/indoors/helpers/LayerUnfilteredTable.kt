@@ -9,7 +9,7 @@ internal class LayerUnfilteredTable(private val layer: IndoorsLayer) {
    * The Unit parameter lets this follow a Unit promise in a chain. It returns the layer's own
    * promise.
    */
-  operator fun invoke(it: Unit): Promise<FeatureTable, Exception> {
-    return layer.unfilteredFeatureTable
+  operator fun invoke(it: Unit): Promise<FeatureTable?, Exception> {
+    return layer.getUnfilteredFeatureTable()
   }
 }

@@ -21,6 +21,6 @@ internal class QueryWithoutExpressionAction(
             deferred.reject(Exception(
                 "queryAllFeaturesWithoutDefinitionExpression: Indoors layer is not loadable."
             ))
-        else layer.unfilteredFeatureTable.success(QueryWithoutExpressionTableHandler(this))
+        else layer.getUnfilteredFeatureTable().success(QueryWithoutExpressionTableHandler(this))
     }
 }

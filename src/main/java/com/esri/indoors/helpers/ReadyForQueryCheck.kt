@@ -22,7 +22,7 @@ class ReadyForQueryCheck(private val layer: IndoorsLayer,
             return
         }
 
-        layer.unfilteredFeatureTable.success { table ->
+        layer.getUnfilteredFeatureTable().success { table ->
             FeatureHelper.retryLoadFeatureTable(table).always {
                 // Errors here are swallowed, so the deferred always resolves once the retry
                 // finishes.

@@ -7,9 +7,9 @@ import nl.komponents.kovenant.Promise
 /**
  * Ignores its Unit argument and returns the reservations layer's unfiltered feature table promise.
  */
-internal class UnfilteredTableProvider(private val reservationsLayer: ReservationsLayer) : (Unit) -> Promise<FeatureTable, Exception> {
-    override fun invoke(it: Unit): Promise<FeatureTable, Exception> {
-        return reservationsLayer.unfilteredFeatureTable
+internal class UnfilteredTableProvider(private val reservationsLayer: ReservationsLayer) : (Unit) -> Promise<FeatureTable?, Exception> {
+    override fun invoke(it: Unit): Promise<FeatureTable?, Exception> {
+        return reservationsLayer.getUnfilteredFeatureTable()
 
     }
 

@@ -12,7 +12,7 @@ internal class UpdateFeatureAction(
     override fun invoke(p1: Unit) {
         // If the unfiltered table cannot be obtained, the update deferred is rejected with that
         // error.
-        layer.unfilteredFeatureTable
+        layer.getUnfilteredFeatureTable()
             .success(UpdateFeatureTableHandler(this))
             .fail { deferred.reject(it) }
     }

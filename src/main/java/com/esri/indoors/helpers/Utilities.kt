@@ -1048,7 +1048,7 @@ object Utilities {
                         // ALL_DAY is stored as 0 or 1.
                         val allDay = getInt(6) > 0
                         val eventColor = getInt(7)
-                        list.add(CalendarEvent(eventId, eventTitle, eventStart, eventEnd, eventTimezone, allDay, eventLocation, calendarColor = eventColor))
+                        list.add(CalendarEvent(eventId, eventTitle, eventStart, eventEnd, eventTimezone, allDay, eventLocation, color = eventColor))
                     } while (cursor.moveToNext())
                 } else {
                     Log.d(TAG,"No events available")

@@ -135,8 +135,8 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
     val featureTable: FeatureTable?
         get() = layer.featureTable
-    val objectIdField get() = FeatureHelper.getObjectIdField(this)
-    val globalIdField get() = FeatureHelper.getGlobalIdField(this)
+    @get:JvmName("objectIdFieldValue") val objectIdField get() = getObjectIdField()
+    @get:JvmName("globalIdFieldValue") val globalIdField get() = getGlobalIdField()
 
     /**
      * True if the layer is loaded and marked available, or if it is not an external feature layer.
@@ -288,7 +288,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
     fun getField(fieldName: String?) = layer.getField(fieldName)
 
-    fun hasField(fieldName: String) = (getField(fieldName) != null)
+    fun hasField(fieldName: String?) = (getField(fieldName) != null)
 
     fun getGlobalIdField() = FeatureHelper.getGlobalIdField(this)
 

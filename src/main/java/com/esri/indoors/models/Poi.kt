@@ -327,7 +327,7 @@ open class Poi {
 
     open fun getSubtitle(context: Context?, category: Category? = null): String {
         val isFromCim = MapManager.getInstance().areCategoriesFromCIM()
-        return if (isFromCim) {
+        return (if (isFromCim) {
             val subtitleField = getSubtitleField(category ?: categories.firstOrNull())
             layer?.getAttributeLabel(subtitleField, this.attributes)?.toString()
         } else if (this is Workorder) {
@@ -358,7 +358,7 @@ open class Poi {
                 subtitleTextWithOutdoor.isNullOrBlank() -> MapManager.getInstance().indoorsMap?.areasTable?.getAreaNameForAreaId(this.areaId)
                 else -> subtitleTextWithOutdoor
             }
-        } ?: ""
+        }) ?: ""
     }
 
     fun isInCategories(checkCategories: List<Category>): Boolean {

@@ -27,8 +27,29 @@ public class ArcGISMap implements Loadable {
 
   public ArcGISMap(SpatialReference spatialReference) { this.spatialReference = spatialReference; }
 
+  private com.esri.arcgisruntime.portal.PortalItem item;
+
+  /** A web map: its item's data (JSON) gives the spatial reference and the operational layers' service URLs. */
+  public ArcGISMap(com.esri.arcgisruntime.portal.PortalItem item) { this.item = item; }
+
   /** The work of loading; throwing fails the load. */
-  protected void onLoad() throws Exception {}
+  protected void onLoad() throws Exception {
+    if (item == null) return;
+    org.json.JSONObject json;
+    try (java.io.InputStream in = item.fetchDataAsync().get()) {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+      json = new org.json.JSONObject(bytes.toString("UTF-8"));
+    }
+    org.json.JSONObject sr = json.optJSONObject("spatialReference");
+    if (sr != null) spatialReference = SpatialReference.create(sr.optInt("latestWkid", sr.optInt("wkid")));
+    org.json.JSONArray layers = json.optJSONArray("operationalLayers");
+    for (int i = 0; layers != null && i < layers.length(); i++) {
+      String url = layers.getJSONObject(i).optString("url", "");
+      if (!url.isEmpty()) operationalLayers.add(new com.esri.arcgisruntime.layers.FeatureLayer(new com.esri.arcgisruntime.data.ServiceFeatureTable(url)));
+    }
+  }
 
   public SpatialReference getSpatialReference() { return spatialReference; }
 
