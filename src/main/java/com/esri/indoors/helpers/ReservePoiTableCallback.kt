@@ -22,7 +22,7 @@ import nl.komponents.kovenant.ui.successUi
 internal class ReservePoiTableCallback(private val helper: IndoorsReservationModelHelper,
                                        private val startDate: Calendar,
                                        private val endDate: Calendar,
-                                       private val allDay: ReservationAllDay?,
+                                       private val allDay: ReservationAllDay,
                                        private val poi: Poi?,
                                        private val context: Context,
                                        private val state: ReservationState,

@@ -19,7 +19,7 @@ internal class ReserveUnitCallback(
         private val endDate: Calendar,
         private val agsFeatureTable: ServiceFeatureTable,
         private val context: Context,
-        private val deferred: Deferred<ArcGISFeature?, Exception>
+        private val deferred: Deferred<ArcGISFeature?, IndoorsReservationModelHelper.IndoorsReservationError>
 ) : (Boolean) -> Unit {
     override fun invoke(isUnitAvailable: Boolean) {
         if (isUnitAvailable) {
@@ -46,11 +46,11 @@ internal class ReserveUnitCallback(
                                 // deleting conflicting feature is handled as an error
                                 deferred.reject(IndoorsReservationModelHelper.IndoorsReservationError(
                                         Exception(context.getString(R.string.hotel_deleted_conflict_error)),
-                                        hasConflict = true))
+                                        isConflictError = true))
                             }.fail { deleteErr ->
                                 deferred.reject(IndoorsReservationModelHelper.IndoorsReservationError(
                                         deleteErr,
-                                        hasConflict = true))
+                                        isConflictError = true))
                             }
                         }
                     }

@@ -377,7 +377,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
             return result.promise
         }
 
-        FeatureHelper.createServiceFeatureLayer(featureServiceUrl, layerName, whereClause).success {
+        FeatureHelper.createServiceFeatureLayer(featureServiceUrl, layerName, whereClause ?: "").success {
             if (it != null) {
                 addExternalFeatureLayer(it, isShowOnMapView)
             }
