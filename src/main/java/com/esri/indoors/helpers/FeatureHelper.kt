@@ -180,8 +180,8 @@ object FeatureHelper {
     }
 
     fun queryAllFeaturesWithoutDefinitionExpression(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null)
-            : Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+            : Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (layer == null) {
             Log.e(TAG, "Cannot query null indoors layer.")
             deferred.reject(Exception("queryAllFeaturesWithoutDefinitionExpression: Indoors layer is null"))
@@ -200,8 +200,8 @@ object FeatureHelper {
         return deferred.promise
     }
 
-    fun queryAllFeatures(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true): Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+    fun queryAllFeatures(layer: IndoorsLayer?, queryParams: QueryParameters, loadAllFields: Boolean = true): Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (layer == null) {
             Log.e(TAG, "Cannot query null indoors layer.")
             deferred.reject(Exception("queryAllFeatures: Indoors layer is null"))
@@ -240,8 +240,8 @@ object FeatureHelper {
      * @param fromPoint the point around which to limit the results, if any.
      *
      */
-    fun queryAllFeatures(featureTable: FeatureTable?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null): Promise<FeatureQueryResult?, Exception> {
-        val deferred = deferred<FeatureQueryResult?, Exception>()
+    fun queryAllFeatures(featureTable: FeatureTable?, queryParams: QueryParameters, loadAllFields: Boolean = true, fromPoint: Point? = null): Promise<FeatureQueryResult, Exception> {
+        val deferred = deferred<FeatureQueryResult, Exception>()
         if (featureTable == null) {
             // On a null table, toString() yields "null", so the message reads "null feature table
             // is null".
@@ -768,7 +768,7 @@ object FeatureHelper {
             return deferred.promise
         }
 
-        layer.unfilteredFeatureTable
+        layer.getUnfilteredFeatureTable()
             .success { table ->
                 val serviceTable = table as? ServiceFeatureTable
                 if (serviceTable == null) {
@@ -914,11 +914,11 @@ object FeatureHelper {
 
     fun queryResultToPois(queryResult: Iterable<Feature>, layer: IndoorsLayer) : Promise<List<Poi>, Exception> {
         val deferred = deferred<List<Poi>, Exception>()
-        // The mapping runs in a background kovenant task. Features for which Poi.fromFeature
+        // The mapping runs in a background kovenant task. Features for which Poi.createFromFeature
         // returns null are dropped. One exception rejects the whole list.
         task {
             try {
-                val pois = queryResult.mapNotNull { feature -> Poi.fromFeature(feature, layer) }
+                val pois = queryResult.mapNotNull { feature -> Poi.createFromFeature(feature, layer) }
                 deferred.resolve(pois)
             } catch (ex: Exception) {
                 deferred.reject(ex)

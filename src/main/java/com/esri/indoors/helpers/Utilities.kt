@@ -789,7 +789,7 @@ object Utilities {
         }
     }
 
-    fun getDefaultUnitSystem(): UnitSystem {
+    val defaultUnitSystem: UnitSystem get() {
         return when (Locale.getDefault().country.toUpperCase(Locale.US)) {
             "LR", "MM", "US" -> UnitSystem.IMPERIAL  // Countries that use Imperial system
             else -> UnitSystem.METRIC
@@ -1048,7 +1048,7 @@ object Utilities {
                         // ALL_DAY is stored as 0 or 1.
                         val allDay = getInt(6) > 0
                         val eventColor = getInt(7)
-                        list.add(CalendarEvent(eventId, eventTitle, eventStart, eventEnd, eventTimezone, allDay, eventLocation, calendarColor = eventColor))
+                        list.add(CalendarEvent(eventId, eventTitle, eventStart, eventEnd, eventTimezone, allDay, eventLocation, color = eventColor))
                     } while (cursor.moveToNext())
                 } else {
                     Log.d(TAG,"No events available")

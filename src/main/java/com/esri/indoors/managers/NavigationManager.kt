@@ -162,6 +162,9 @@ class NavigationManager private constructor() {
         checkEmptyStack()
         return mapPanelsStack.peek().third
     }
+    @get:JvmName("panelNavigationPeekValue") val panelNavigationPeek get() = getPanelNavigationPeek()
+    @get:JvmName("panelNavigationPeekDataIdValue") val panelNavigationPeekDataId get() = getPanelNavigationPeekDataId()
+    @get:JvmName("panelNavigationPeekDataValue") val panelNavigationPeekData get() = getPanelNavigationPeekData()
 
     /**
      * Pops current panel stack to the previous level
@@ -604,7 +607,7 @@ class NavigationManager private constructor() {
      */
     fun showFeatureInfoCard(poi: Poi?, context: Context?, bookStartDate: Calendar? = null, bookEndDate: Calendar? = null, hasMultipleAssignments: Boolean = false, reservationAction: Reservation.ReservationAction? = null) {
         val data = mutableMapOf<String, Any?>()
-        val category = poi?.getCategories()?.firstOrNull()
+        val category = poi?.categories?.firstOrNull()
         data["title"] = poi?.getTitle(context, category)
         data["subtitle"] = poi?.getSubtitle(context, category)
         // CLEAR_WORKSPACES is posted for every POI except an IndoorsUnit that is a hotel or
