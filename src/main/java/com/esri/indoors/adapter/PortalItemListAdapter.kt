@@ -899,7 +899,7 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
 
                         // The file on disk must match the portal item's reported size. A "" or
                         // "canceled" result fails this check, so its file is removed.
-                        if (PortalManager.getInstance().hasFileCorrectSize(activity, portalItem.size, fileName)) {
+                        if (PortalManager.getInstance().hasFileCorrectSize(activity, portalItem.size, fileName!!)) {
                             PortalManager.getInstance().deleteMmpkCopies(activity, portalItemHelper.portalItemId, portalItemHelper.mmpkFileName)
                             deferred.resolve(filePath)
                         } else {

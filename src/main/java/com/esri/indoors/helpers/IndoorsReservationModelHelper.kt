@@ -49,6 +49,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
+import nl.komponents.kovenant.resolve
 import nl.komponents.kovenant.task
 import nl.komponents.kovenant.then
 import nl.komponents.kovenant.ui.failUi
@@ -201,7 +202,7 @@ class IndoorsReservationModelHelper {
                     // zero-length event at startDate.
                     val reservationLegitStartTime: Calendar = reservation.startTime ?: startDate
                     val reservationLegitEndTime: Calendar = reservation.endTime ?: startDate
-                    val reservationDayAgendaEvent = DayAgendaEvent(reservationLegitStartTime, reservationLegitEndTime)
+                    val reservationDayAgendaEvent = DayAgendaEvent(reservation.title, reservationLegitStartTime, reservationLegitEndTime, reservation)
                     dayAgendaEvents.add(reservationDayAgendaEvent)
                 }
                 deferredDayAgendaEvents.resolve(dayAgendaEvents)
@@ -501,7 +502,7 @@ class IndoorsReservationModelHelper {
             FeatureHelper.updateFeature(agsFeatureTable, reservationFeature).then {
                 FeatureHelper.applyEdits(agsFeatureTable)
             }.unwrap().success { updateResults ->
-                if (updateResults.all { it.errorDetails.isNullOrBlank() }) {
+                if (updateResults) {
                     deferredUpdateFeature.resolve(reservationFeature)
                 } else {
                     deferredUpdateFeature.reject(Exception("Failed updating records"))
@@ -543,7 +544,7 @@ class IndoorsReservationModelHelper {
             FeatureHelper.deleteFeature(agsFeatureTable, reservationFeaturesToDelete.first()).then {
                 FeatureHelper.applyEdits(agsFeatureTable)
             }.unwrap().success {
-                if (it.all { deleteResult -> deleteResult.errorDetails.isNullOrBlank() }) {
+                if (it) {
                     deferredDeleteFeature.resolve(true)
                 } else {
                     deferredDeleteFeature.reject(Exception("Failed deleting records"))
@@ -578,7 +579,7 @@ class IndoorsReservationModelHelper {
             FeatureHelper.queryAllFeaturesWithoutDefinitionExpression(reservationsLayer,
                 queryParamsToGetAllReservationsForSpaceOverlappingGivenStartAndEndDate,
                 true).success { featuresFoundMatchingWhereClause ->
-                deferredFeatureQueryResults.resolve(featuresFoundMatchingWhereClause.toList())
+                deferredFeatureQueryResults.resolve(featuresFoundMatchingWhereClause.filterIsInstance<ArcGISFeature>())
             } fail { ex ->
                 deferredFeatureQueryResults.reject(ex)
             }
@@ -865,17 +866,17 @@ class IndoorsReservationModelHelper {
             endTimePicker?.visibility = GONE
             startEndTimeSeparator?.visibility = GONE
 }
-        startTimePicker?.setTimeValue(startDate)
-        endTimePicker?.setTimeValue(endDate)
+        startTimePicker?.timeValue = startDate
+        endTimePicker?.timeValue = endDate
 
         // Each change re-checks ordering. Only the end is ever corrected, never the start.
-        startTimePicker?.setOnDateTimeChange {
+        startTimePicker?.onDateTimeChange = {
             if (it != null) {
                 setCalendarTime(startDate, it)
                 verifyEndDateIsAfterStartDate(startDate, endDate, endTimePicker)
             }
         }
-        endTimePicker?.setOnDateTimeChange {
+        endTimePicker?.onDateTimeChange = {
             if (it != null) {
                 setCalendarTime(endDate, it)
                 verifyEndDateIsAfterStartDate(startDate, endDate, endTimePicker)
@@ -895,7 +896,7 @@ class IndoorsReservationModelHelper {
             setCalendarTime(endDate, startDate)
             setCalendarDate(endDate, startDate)
             endDate.add(Calendar.HOUR_OF_DAY, 1)
-            endTimePicker?.setTimeValue(endDate)
+            endTimePicker?.timeValue = endDate
         }
     }
 

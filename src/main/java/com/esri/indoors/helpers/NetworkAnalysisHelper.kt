@@ -747,7 +747,7 @@ class NetworkAnalysisHelper {
         else {
             // Check online status.
             layer.checkIfOnline().always {
-                layer.unfilteredFeatureTable
+                layer.getUnfilteredFeatureTable()
                         .success { featureTable ->
 
                             if (featureTable == null || !layer.isAvailable) {

@@ -419,8 +419,8 @@ class ReservationsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwareP
             val endDate = ListHotelManager.checkOutDate
             dayWhereClause = Utilities.getDateRangeWhereClause(startDate, endDate, startTimeFieldName, endTimeFieldName)
         } else if (NavigationManager.instance.isMeetingRoomsPanelShown) {
-            val startDate = ListMeetingRoomsManager.getStartDate()
-            val endDate = ListMeetingRoomsManager.getEndDate()
+            val startDate = ListMeetingRoomsManager.startDate
+            val endDate = ListMeetingRoomsManager.endDate
             dayWhereClause = Utilities.getDateRangeWhereClause(startDate, endDate, startTimeFieldName, endTimeFieldName)
         } else {
             dayWhereClause = super.getTimeQuery(overrideDate)
