@@ -1,0 +1,38 @@
+// Stand-in for the phone: starts the app under Robolectric and reads the commands that a user's fingers would give.
+package stubs.device;
+
+import java.io.File;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+import stubs.portal.PortalServer;
+
+/**
+ * Usage: Device [--portal [PORT]] [FILE]. Reads commands from FILE, or from standard input when
+ * there is none (see {@link Phone} for the commands). --portal starts the portal stand-in in the
+ * same process on 127.0.0.1 (port 80 unless given).
+ */
+public final class Device {
+    private Device() {}
+
+    public static void main(String[] args) throws Exception {
+        String root = System.getProperty("device.root", ".");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--portal")) {
+                int port = i + 1 < args.length && args[i + 1].matches("\\d+") ? Integer.parseInt(args[++i]) : 80;
+                PortalServer portal = PortalServer.start(port, new File(root, "stubs/portal/content"));
+                System.out.println("portal stand-in: " + portal.getPortalUrl());
+            } else {
+                System.setProperty("device.commands", args[i]);
+            }
+        }
+        System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}

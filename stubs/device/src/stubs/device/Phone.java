@@ -1,0 +1,828 @@
+// Stand-in for the phone: runs the app's activities and services under Robolectric and carries out typed commands.
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BarcodeFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The phone: an activity stack, started services, the permission dialog and the outside apps,
+ * driven by commands, one a line:
+ * <pre>
+ * launch [uri]          start the app (the launcher activity), or send it a VIEW intent
+ * back | home           the system buttons
+ * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
+ * longtap TARGET        a long press
+ * swipe ID left|right   a swipe across a view (a list row: its text)
+ * type ID TEXT          write into a text field
+ * check ID              tap a check box or switch
+ * wait [MS]             let MS (1000) pass: the main looper and background work run
+ * screen                the visible views of the top activity and of a showing dialog
+ * shot FILE.png         a screenshot
+ * pref KEY VALUE        write the app's default preferences (true/false, long:N, int:N, set:a,b; else text)
+ * location LAT LON [FLOOR]                 a location fix
+ * broadcast ACTION [KEY=VALUE ...]         a system broadcast (also a local one)
+ * permission NAME grant|deny               answer, or preset, a permission
+ * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
+ * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
+ * </pre>
+ * Toasts, dialogs, permission requests and intents for other apps are printed as they happen.
+ */
+public class Phone {
+    private static final Set<String> RUNTIME_PERMISSIONS = new HashSet<>(Arrays.asList(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA,
+            Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
+
+    /** An activity on the stack, with the activity that waits for its result. */
+    private static final class Record {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent request;
+        boolean resumed = true;
+        boolean stopped;
+        /** The system's permission dialog, waiting for an answer. */
+        Intent permissions;
+
+        Record(ActivityController<? extends Activity> controller, Activity caller, Intent request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    private final PrintStream out;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Record> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private int toastsSeen;
+    private int startId;
+    private boolean atHome;
+
+    public Phone(PrintStream out) {
+        this.out = out;
+        // normal permissions are granted at install; runtime ones wait for the user
+        try {
+            String[] requested = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            for (String p : requested == null ? new String[0] : requested) {
+                if (!RUNTIME_PERMISSIONS.contains(p)) shadowOf(app).grantPermissions(p);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        toastsSeen = shadowOf(app).getShownToasts().size();
+    }
+
+    /** Carries out one command line and prints what it does. */
+    public void run(String line) {
+        String[] p = line.trim().split("\\s+", 2);
+        String rest = p.length > 1 ? p[1].trim() : "";
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        try {
+            switch (p[0]) {
+                case "launch": launch(rest.isEmpty() ? null : rest); break;
+                case "back": back(); break;
+                case "home": home(); break;
+                case "tap": tap(rest, false); break;
+                case "longtap": tap(rest, true); break;
+                case "swipe": swipe(rest.substring(0, rest.lastIndexOf(' ')), a[a.length - 1].equals("left")); break;
+                case "type": type(a[0], rest.substring(a[0].length()).trim()); break;
+                case "check": check(rest); break;
+                case "wait": pass(a.length > 0 ? Long.parseLong(a[0]) : 1000); break;
+                case "screen": screen().forEach(out::println); break;
+                case "shot": shot(new File(rest)); break;
+                case "pref": pref(a[0], rest.substring(a[0].length()).trim()); break;
+                case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? a[2] : null); break;
+                case "broadcast": broadcast(a); break;
+                case "permission": permission(a[0], a[1].equals("grant")); break;
+                case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
+                case "scan": scan(rest); break;
+                default: out.println("unknown command: " + p[0]);
+            }
+        } catch (RuntimeException e) {
+            out.println("error: " + e);
+        }
+        settle();
+    }
+
+    /** The activity on top, or null at the home screen. */
+    public Activity top() {
+        return stack.isEmpty() || atHome ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    // ---- commands ----
+
+    private void launch(String uri) {
+        if (uri == null && !stack.isEmpty()) {
+            atHome = false;
+            resume(stack.get(stack.size() - 1));
+            return;
+        }
+        atHome = false;
+        PackageManager pm = app.getPackageManager();
+        Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
+        if (uri != null) {
+            ComponentName launcher = intent.getComponent();
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            ResolveInfo ri = pm.resolveActivity(intent, 0);
+            intent.setComponent(ri != null ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name) : launcher);
+        }
+        open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
+    }
+
+    private void back() {
+        Dialog d = showingDialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        } else {
+            out.println("(home screen)");
+        }
+    }
+
+    private void home() {
+        if (top() == null) return;
+        Record r = stack.get(stack.size() - 1);
+        r.controller.userLeaving();
+        stop(r);
+        atHome = true;
+        out.println("(home screen)");
+    }
+
+    private void tap(String target, boolean longPress) {
+        View v = find(target);
+        if (v != null) {
+            if (!clickSpan(v, target)) press(v, longPress);
+            return;
+        }
+        for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
+                || v2 instanceof androidx.appcompat.widget.Toolbar || v2 instanceof android.widget.Toolbar)) {
+            MenuItem item = findItem(menuOf(holder), target);
+            if (item == null) continue;
+            if (holder instanceof BottomNavigationView) {
+                ((BottomNavigationView) holder).setSelectedItemId(item.getItemId());
+            } else {
+                menuOf(holder).performIdentifierAction(item.getItemId(), 0);
+            }
+            return;
+        }
+        View row = scrollToRow(target);
+        if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
+        press(row, longPress);
+    }
+
+    private void swipe(String target, boolean left) {
+        View v = need(target);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        float x0 = at[0] + v.getWidth() * (left ? 0.9f : 0.1f);
+        float x1 = at[0] + v.getWidth() * (left ? 0.05f : 0.95f);
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    private void type(String target, String text) {
+        TextView field = (TextView) need(target);
+        field.requestFocus();
+        field.setText(text);
+        if (field instanceof EditText) ((EditText) field).setSelection(text.length());
+    }
+
+    private void check(String target) {
+        View v = need(target);
+        press(v, false);
+        if (v instanceof Checkable) out.println(target + (((Checkable) v).isChecked() ? " checked" : " unchecked"));
+    }
+
+    /** Lets ms of the clock pass in steps, with real pauses so that background threads can finish and post back. */
+    public void pass(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            Duration step = Duration.ofMillis(Math.min(50, ms - t));
+            guard(() -> shadowOf(Looper.getMainLooper()).idleFor(step));
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The visible views of the top activity and of a showing dialog, one a line: id, class, text, state. */
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        Activity a = top();
+        if (a == null) {
+            lines.add("(home screen)");
+            return lines;
+        }
+        lines.add("[" + a.getClass().getSimpleName() + "]");
+        dump(a.getWindow().getDecorView(), 1, lines);
+        Dialog d = showingDialog();
+        if (d != null) {
+            lines.add("[dialog]");
+            dump(d.getWindow().getDecorView(), 1, lines);
+        }
+        return lines;
+    }
+
+    private void shot(File file) {
+        Activity a = top();
+        if (a == null) throw new IllegalStateException("no app on screen");
+        View decor = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog d = showingDialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    private void pref(String key, String value) {
+        SharedPreferences.Editor e = app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit();
+        if (value.equals("true") || value.equals("false")) e.putBoolean(key, Boolean.parseBoolean(value));
+        else if (value.startsWith("long:")) e.putLong(key, Long.parseLong(value.substring(5)));
+        else if (value.startsWith("int:")) e.putInt(key, Integer.parseInt(value.substring(4)));
+        else if (value.startsWith("set:")) e.putStringSet(key, new HashSet<>(Arrays.asList(value.substring(4).split(","))));
+        else e.putString(key, value);
+        e.commit();
+    }
+
+    private void location(double lat, double lon, String floor) {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setAccuracy(5);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            if (floor != null) {
+                Bundle extras = new Bundle();
+                if (floor.matches("-?\\d+")) extras.putInt("floor", Integer.parseInt(floor));
+                else extras.putString("floor", floor);
+                l.setExtras(extras);
+            }
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
+    private void broadcast(String[] a) {
+        Intent intent = new Intent(a[0]);
+        for (int i = 1; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            if (kv[1].matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        app.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+    }
+
+    private void permission(String name, boolean grant) {
+        String permission = name.contains(".") ? name : "android.permission." + name;
+        if (grant) shadowOf(app).grantPermissions(permission);
+        else shadowOf(app).denyPermissions(permission);
+        for (Record r : stack) {
+            if (r.permissions != null && Arrays.asList(r.permissions.getStringArrayExtra(PERMISSION_NAMES)).contains(permission)) answer(r);
+        }
+    }
+
+    /** Closes the permission dialog of r with the permissions' present state. */
+    private void answer(Record r) {
+        Intent request = r.permissions;
+        r.permissions = null;
+        String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) results[i] = app.checkSelfPermission(names[i]);
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        guard(() -> shadowOf(r.activity()).receiveResult(request, Activity.RESULT_OK, data));
+    }
+
+    private void detectedActivity(String type, int confidence) {
+        int t = type.matches("\\d+") ? Integer.parseInt(type)
+                : ReflectionHelpers.getStaticField(DetectedActivity.class, type.toUpperCase());
+        try {
+            ActivityRecognitionClient.deliverResult(app,
+                    new ActivityRecognitionResult(Collections.singletonList(new DetectedActivity(t, confidence))));
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        pass(200);
+    }
+
+    private void scan(String text) {
+        List<View> scanners = views(v -> v instanceof ZXingScannerView);
+        if (scanners.isEmpty()) throw new IllegalStateException("no scanner view on screen");
+        ZXingScannerView.ResultHandler handler = null;
+        for (Class<?> c = scanners.get(0).getClass(); c != null && handler == null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == ZXingScannerView.ResultHandler.class) {
+                    handler = ReflectionHelpers.getField(scanners.get(0), f.getName());
+                }
+            }
+        }
+        if (handler == null) throw new IllegalStateException("the scanner has no result handler");
+        handler.handleResult(new com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    // ---- the activity stack ----
+
+    /** Runs what is due on the main looper, then starts, finishes and reports until nothing changes. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            guard(() -> shadowOf(Looper.getMainLooper()).idle());
+            boolean changed = startActivities() | finishActivities() | runServices();
+            report();
+            if (!changed) return;
+        }
+    }
+
+    private boolean startActivities() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) started.add(0, next);
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult s : started) {
+            open(s.intent, s.requestCode, top());
+        }
+        return !started.isEmpty();
+    }
+
+    private void open(Intent intent, int requestCode, Activity caller) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && !stack.isEmpty()) {
+            Record r = stack.get(stack.size() - 1);
+            r.permissions = intent;
+            String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+            boolean granted = true;
+            for (String n : names) granted &= app.checkSelfPermission(n) == PackageManager.PERMISSION_GRANTED;
+            if (granted) answer(r);
+            else out.println("permission request: " + String.join(", ", names) + " (answer: permission NAME grant|deny)");
+            return;
+        }
+        PackageManager pm = app.getPackageManager();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = pm.resolveActivity(intent, 0);
+            if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            out.println("intent: " + describe(intent));
+            return;
+        }
+        int launchMode;
+        try {
+            launchMode = pm.getActivityInfo(cn, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            out.println("intent (no such activity): " + describe(intent));
+            return;
+        }
+        Record found = null;
+        for (Record r : stack) {
+            if (r.activity().getClass().getName().equals(cn.getClassName())) found = r;
+        }
+        Record existing = found;
+        boolean top = existing != null && existing == stack.get(stack.size() - 1);
+        if (existing != null && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || (top && (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)))) {
+            while (stack.get(stack.size() - 1) != existing) {
+                Record r = stack.remove(stack.size() - 1);
+                stop(r);
+                guard(r.controller::destroy);
+            }
+            pause(existing);
+            guard(() -> existing.controller.newIntent(intent));
+            resume(existing);
+            return;
+        }
+        Record below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) pause(below);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+            out.println("start " + cls.getSimpleName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(cn));
+            stack.add(new Record(c, requestCode >= 0 ? caller : null, intent));
+            guard(c::setup);
+        } catch (ClassNotFoundException e) {
+            out.println("intent (class missing): " + describe(intent));
+        }
+        if (below != null) stop(below);
+    }
+
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Record r = stack.get(i);
+            if (!r.activity().isFinishing() && !r.activity().isDestroyed()) continue;
+            stack.remove(i);
+            changed = true;
+            pause(r);
+            out.println("finish " + r.activity().getClass().getSimpleName());
+            if (r.caller != null) {
+                ShadowActivity finished = shadowOf(r.activity());
+                guard(() -> shadowOf(r.caller).receiveResult(r.request, finished.getResultCode(), finished.getResultIntent()));
+            }
+            if (!stack.isEmpty() && i == stack.size() && !atHome) resume(stack.get(stack.size() - 1));
+            stop(r);
+            if (!r.activity().isDestroyed()) guard(r.controller::destroy);
+        }
+        if (changed && stack.isEmpty()) out.println("(the app closed: home screen)");
+        return changed;
+    }
+
+    private void pause(Record r) {
+        if (r.resumed) guard(r.controller::pause);
+        r.resumed = false;
+    }
+
+    private void stop(Record r) {
+        pause(r);
+        if (!r.stopped) guard(r.controller::stop);
+        r.stopped = true;
+    }
+
+    private void resume(Record r) {
+        if (r.stopped) guard(r.controller::restart);
+        if (!r.resumed) guard(r.controller::resume);
+        r.stopped = false;
+        r.resumed = true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) started.add(0, next);
+        for (Intent intent : started) {
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                if (ri != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+            }
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+                out.println("service intent: " + describe(intent));
+                continue;
+            }
+            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            try {
+                if (c == null) {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent);
+                    services.put(cn.getClassName(), c);
+                    guard(c::create);
+                }
+                ServiceController<? extends Service> s = c;
+                guard(() -> s.withIntent(intent).startCommand(0, ++startId));
+            } catch (ClassNotFoundException e) {
+                out.println("service intent (class missing): " + describe(intent));
+            }
+        }
+        boolean stopped = false;
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(next.getComponent() == null ? "" : next.getComponent().getClassName());
+            if (c != null) guard(c::destroy);
+            stopped = true;
+        }
+        services.values().removeIf(c -> {
+            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            guard(c::destroy);
+            return true;
+        });
+        return !started.isEmpty() || stopped;
+    }
+
+    /** Prints new toasts and dialogs. */
+    private void report() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            String text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text");
+            out.println("toast: " + (text != null ? text : texts(toasts.get(toastsSeen).getView())));
+        }
+        Dialog d = showingDialog();
+        if (d != null && dialogsSeen.add(d)) {
+            List<String> texts = new ArrayList<>();
+            for (View v : all(d.getWindow().getDecorView())) {
+                if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+            }
+            out.println("dialog: " + String.join(" | ", texts));
+        }
+    }
+
+    /** The texts of a custom toast's view. */
+    private static String texts(View v) {
+        List<String> texts = new ArrayList<>();
+        for (View c : v == null ? Collections.<View>emptyList() : all(v)) {
+            if (c instanceof TextView) texts.add(((TextView) c).getText().toString());
+        }
+        return String.join(" ", texts);
+    }
+
+    private void guard(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException | Error e) {
+            out.println("crash: " + e);
+            e.printStackTrace(out);
+        }
+    }
+
+    // ---- finding views ----
+
+    private Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The shown views, those of a showing dialog first. */
+    private List<View> visible() {
+        List<View> result = new ArrayList<>();
+        Dialog d = showingDialog();
+        if (d != null) result.addAll(all(d.getWindow().getDecorView()));
+        if (top() != null) result.addAll(all(top().getWindow().getDecorView()));
+        result.removeIf(v -> !v.isShown());
+        return result;
+    }
+
+    private List<View> views(java.util.function.Predicate<View> which) {
+        List<View> result = visible();
+        result.removeIf(which.negate());
+        return result;
+    }
+
+    /** root and the views below it, in drawing order. */
+    private static List<View> all(View root) {
+        List<View> result = new ArrayList<>();
+        result.add(root);
+        if (root instanceof ViewGroup) {
+            for (int j = 0; j < ((ViewGroup) root).getChildCount(); j++) result.addAll(all(((ViewGroup) root).getChildAt(j)));
+        }
+        return result;
+    }
+
+    /** A shown view whose id name, text or description is target. */
+    public View find(String target) {
+        for (View v : visible()) {
+            if (target.equals(idName(v)) || (v instanceof TextView && target.equals(((TextView) v).getText().toString()))
+                    || target.equals(String.valueOf(v.getContentDescription())) || clickSpanText(v, target)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private View need(String target) {
+        View v = find(target);
+        if (v == null) v = scrollToRow(target);
+        if (v == null) throw new IllegalArgumentException("no such view on screen: " + target);
+        return v;
+    }
+
+    /** Scrolls the lists on screen row by row until a row shows target. */
+    private View scrollToRow(String target) {
+        for (View list : views(v -> v instanceof RecyclerView || v instanceof AdapterView)) {
+            int count = list instanceof RecyclerView
+                    ? (((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount())
+                    : ((AdapterView<?>) list).getCount();
+            for (int i = 0; i < count; i++) {
+                if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(i);
+                else ((AdapterView<?>) list).setSelection(i);
+                guard(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
+                View v = find(target);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickSpanText(View v, String target) {
+        if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) return false;
+        Spanned text = (Spanned) ((TextView) v).getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(target)) return true;
+        }
+        return false;
+    }
+
+    private static boolean clickSpan(View v, String target) {
+        if (!clickSpanText(v, target)) return false;
+        Spanned text = (Spanned) ((TextView) v).getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(target)) span.onClick(v);
+        }
+        return true;
+    }
+
+    /** Taps the view, or the nearest one around it that takes taps (a list row, a button). */
+    private static void press(View v, boolean longPress) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.getParent() instanceof AdapterView && !(longPress ? x.isLongClickable() : x.isClickable())) {
+                AdapterView<?> list = (AdapterView<?>) x.getParent();
+                int pos = list.getPositionForView(x);
+                if (!longPress) {
+                    list.performItemClick(x, pos, list.getItemIdAtPosition(pos));
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, x, pos, list.getItemIdAtPosition(pos));
+                }
+                return;
+            }
+            if (longPress ? x.isLongClickable() : (x.isClickable() || x.hasOnClickListeners())) {
+                if (longPress) x.performLongClick();
+                else x.performClick();
+                return;
+            }
+        }
+        if (longPress) v.performLongClick();
+        else v.performClick();
+    }
+
+    private static Menu menuOf(View holder) {
+        if (holder instanceof NavigationView) return ((NavigationView) holder).getMenu();
+        if (holder instanceof BottomNavigationView) return ((BottomNavigationView) holder).getMenu();
+        if (holder instanceof androidx.appcompat.widget.Toolbar) return ((androidx.appcompat.widget.Toolbar) holder).getMenu();
+        return ((android.widget.Toolbar) holder).getMenu();
+    }
+
+    private MenuItem findItem(Menu menu, String target) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            if (target.equals(String.valueOf(item.getTitle())) || target.equals(idName(item.getItemId()))) return item;
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), target);
+                if (sub != null) return sub;
+            }
+        }
+        return null;
+    }
+
+    // ---- printing ----
+
+    private String idName(View v) {
+        return idName(v.getId());
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || id == 0) return null;
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private void dump(View v, int depth, List<String> lines) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        if (id != null && app.getResources().getResourcePackageName(v.getId()).equals("android") && !(v instanceof TextView)) id = null;
+        String cls = v.getClass().getName();
+        boolean frame = v instanceof ViewGroup && (cls.startsWith("androidx.appcompat.widget.") || cls.startsWith("com.android.internal."));
+        StringBuilder line = new StringBuilder();
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) line.append(" \"").append(t.getText()).append('"');
+            else if (t instanceof EditText && t.getHint() != null) line.append(" hint \"").append(t.getHint()).append('"');
+        } else if (v.getContentDescription() != null) {
+            line.append(" (").append(v.getContentDescription()).append(')');
+        }
+        List<String> state = new ArrayList<>();
+        if (!v.isEnabled()) state.add("disabled");
+        if (v instanceof Checkable && ((Checkable) v).isChecked()) state.add("checked");
+        if (v.isSelected()) state.add("selected");
+        if (v instanceof EditText && v.isFocused()) state.add("focused");
+        if (!state.isEmpty()) line.append(" [").append(String.join(",", state)).append(']');
+        boolean print = !frame && (id != null || line.length() > 0 || (v.isClickable() && !(v instanceof ViewGroup)));
+        if (print) {
+            lines.add("  ".repeat(depth) + (id != null ? id + " " : "") + v.getClass().getSimpleName() + line);
+            depth++;
+        }
+        if (v instanceof NavigationView || v instanceof BottomNavigationView) {
+            Menu menu = menuOf(v);
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    lines.add("  ".repeat(depth) + "item " + (idName(item.getItemId()) == null ? "" : idName(item.getItemId()) + " ")
+                            + "\"" + item.getTitle() + "\"" + (item.isChecked() ? " [checked]" : "") + (item.isEnabled() ? "" : " [disabled]"));
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, lines);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) s.append(' ').append(intent.getData());
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        if (intent.getComponent() != null) s.append(" to=").append(intent.getComponent().flattenToShortString());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                s.append(' ').append(key.replaceFirst("^android\\.intent\\.extra\\.", "")).append('=')
+                        .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+        }
+        return s.toString();
+    }
+}
