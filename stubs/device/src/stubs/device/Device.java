@@ -10,24 +10,29 @@ import org.junit.runner.notification.Failure;
 import stubs.portal.PortalServer;
 
 /**
- * Usage: Device [--portal [PORT]] [FILE]. Reads commands from FILE, or from standard input when
- * there is none (see {@link Phone} for the commands). --portal starts the portal stand-in in the
- * same process on 127.0.0.1 (port 80 unless given).
+ * Usage: Device [--portal [PORT]] [COMMAND ...] [FILE]. Carries out the COMMANDs given as
+ * arguments, then those of FILE, or of standard input when there is no file (see {@link Phone}
+ * for the commands). --portal starts the portal stand-in in the same process on 127.0.0.1
+ * (port 80 unless given).
  */
 public final class Device {
     private Device() {}
 
     public static void main(String[] args) throws Exception {
         String root = System.getProperty("device.root", ".");
+        StringBuilder commands = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--portal")) {
                 int port = i + 1 < args.length && args[i + 1].matches("\\d+") ? Integer.parseInt(args[++i]) : 80;
                 PortalServer portal = PortalServer.start(port, new File(root, "stubs/portal/content"));
                 System.out.println("portal stand-in: " + portal.getPortalUrl());
-            } else {
+            } else if (new File(args[i]).isFile()) {
                 System.setProperty("device.commands", args[i]);
+            } else {
+                commands.append(args[i]).append('\n');
             }
         }
+        System.setProperty("device.start", commands.toString());
         System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {

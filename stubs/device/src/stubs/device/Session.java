@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Not a test: Device runs it, and it reads the commands of the property device.commands (a file) or of standard input. */
+/**
+ * Not a test: Device runs it. It carries out the commands of the property device.start, then those
+ * of the file that device.commands names, or of standard input; "quit" ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,14 +24,19 @@ public class Session {
     public void run() throws Exception {
         String file = System.getProperty("device.commands");
         boolean typed = file == null && System.console() != null;
+        Phone phone = new Phone(System.out);
+        for (String line : System.getProperty("device.start", "").split("\n")) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            phone.run(line);
+        }
         try (BufferedReader in = file == null ? new BufferedReader(new InputStreamReader(System.in))
                 : Files.newBufferedReader(Paths.get(file))) {
-            Phone phone = new Phone(System.out);
             String line;
             while (true) {
                 if (typed) System.out.print("> ");
                 System.out.flush();
-                if ((line = in.readLine()) == null) break;
+                if ((line = in.readLine()) == null || line.trim().equals("quit")) break;
                 if (line.isBlank() || line.startsWith("#")) continue;
                 if (!typed) System.out.println("> " + line);
                 phone.run(line);
