@@ -307,6 +307,10 @@ public class Phone {
             lines.add("[dialog]");
             dump(d.getWindow().getDecorView(), 1, lines);
         }
+        for (View popup : popups()) {
+            lines.add("[popup]");
+            dump(popup, 1, lines);
+        }
         return lines;
     }
 
@@ -324,6 +328,12 @@ public class Phone {
             canvas.drawColor(0x99000000);
             canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
             dv.draw(canvas);
+        }
+        for (View popup : popups()) {
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) popup.getLayoutParams();
+            canvas.setMatrix(null);
+            canvas.translate(lp.x, lp.y);
+            popup.draw(canvas);
         }
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -618,7 +628,7 @@ public class Phone {
             step.run();
         } catch (RuntimeException | Error e) {
             out.println("crash: " + e);
-            e.printStackTrace(out);
+            e.printStackTrace();
         }
     }
 
@@ -632,9 +642,18 @@ public class Phone {
         return null;
     }
 
-    /** The shown views, those of a showing dialog first. */
+    /** The views of showing popup windows (drop-down lists, popup menus). */
+    private static List<View> popups() {
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(android.view.WindowManagerGlobal.getInstance(), "mViews"));
+        roots.removeIf(v -> !v.getClass().getName().startsWith("android.widget.PopupWindow") || !v.isShown());
+        Collections.reverse(roots);
+        return roots;
+    }
+
+    /** The shown views, those of popups and of a showing dialog first. */
     private List<View> visible() {
         List<View> result = new ArrayList<>();
+        for (View popup : popups()) result.addAll(all(popup));
         Dialog d = showingDialog();
         if (d != null) result.addAll(all(d.getWindow().getDecorView()));
         if (top() != null) result.addAll(all(top().getWindow().getDecorView()));
