@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,7 +81,7 @@ import org.robolectric.util.ReflectionHelpers;
  * back | home           the system buttons
  * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
  * longtap TARGET        a long press
- * swipe ID left|right   a swipe across a view (a list row: its text)
+ * swipe ID left|right   a swipe across a view from its edge (a list row: its text; drawer_layout right: the drawer)
  * type ID TEXT          write into a text field
  * check ID              tap a check box or switch
  * wait [MS]             let MS (1000) pass: the main looper and background work run
@@ -253,7 +255,7 @@ public class Phone {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float y = at[1] + v.getHeight() / 2f;
-        float x0 = at[0] + v.getWidth() * (left ? 0.9f : 0.1f);
+        float x0 = at[0] + v.getWidth() * (left ? 0.99f : 0.01f);
         float x1 = at[0] + v.getWidth() * (left ? 0.05f : 0.95f);
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
@@ -282,6 +284,8 @@ public class Phone {
         for (long t = 0; t < ms; t += 50) {
             Duration step = Duration.ofMillis(Math.min(50, ms - t));
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(step));
+            // the part of a screen refresh that moves scrolling and sliding views (drawers, panels) on
+            if (top() != null) guard(() -> all(top().getWindow().getDecorView()).forEach(View::computeScroll));
             settle();
             try {
                 Thread.sleep(20);
@@ -667,14 +671,20 @@ public class Phone {
         return result;
     }
 
-    /** root and the views below it, in drawing order. */
+    /** root and the views below it, in drawing order, without closed drawers. */
     private static List<View> all(View root) {
         List<View> result = new ArrayList<>();
+        if (closedDrawer(root)) return result;
         result.add(root);
         if (root instanceof ViewGroup) {
             for (int j = 0; j < ((ViewGroup) root).getChildCount(); j++) result.addAll(all(((ViewGroup) root).getChildAt(j)));
         }
         return result;
+    }
+
+    private static boolean closedDrawer(View v) {
+        return v.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) v.getParent()).isDrawerVisible(v);
     }
 
     /** A shown view whose id name, text or description is target. */
@@ -789,7 +799,7 @@ public class Phone {
     }
 
     private void dump(View v, int depth, List<String> lines) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || closedDrawer(v)) return;
         String id = idName(v);
         if (id != null && app.getResources().getResourcePackageName(v.getId()).equals("android") && !(v instanceof TextView)) id = null;
         String cls = v.getClass().getName();
@@ -813,7 +823,7 @@ public class Phone {
             lines.add("  ".repeat(depth) + (id != null ? id + " " : "") + v.getClass().getSimpleName() + line);
             depth++;
         }
-        if (v instanceof NavigationView || v instanceof BottomNavigationView) {
+        if (v instanceof androidx.appcompat.widget.Toolbar || v instanceof android.widget.Toolbar) {
             Menu menu = menuOf(v);
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
