@@ -236,13 +236,11 @@ public final class PortalServer {
         }
     }
 
-    /** The signed-in user named by the request's token (param "token" or an "Authorization"/"X-Esri-Authorization: Bearer" header). */
+    /** The signed-in user named by the request's token (param "token" or an "Authorization: Bearer" header). */
     private String user(HttpExchange ex, Map<String, String> p, String path) throws JSONException {
         String token = p.get("token");
-        for (String h : new String[]{"X-Esri-Authorization", "Authorization"}) {
-            String v = ex.getRequestHeaders().getFirst(h);
-            if ((token == null || token.isEmpty()) && v != null && v.startsWith("Bearer ")) token = v.substring(7).trim();
-        }
+        String v = ex.getRequestHeaders().getFirst("Authorization");
+        if ((token == null || token.isEmpty()) && v != null && v.startsWith("Bearer ")) token = v.substring(7).trim();
         if (token == null || token.isEmpty() || path.toLowerCase(Locale.US).endsWith("/generatetoken")) return null;
         String[] entry = tokens.get(token);
         if (entry == null || Long.parseLong(entry[1]) < System.currentTimeMillis()) {
