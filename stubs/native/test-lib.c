@@ -5,6 +5,8 @@
 
 /* How near (metres) a floor transition must be for a change of floor to be believed. */
 #define FLOOR_TRANSITION_RADIUS_M 10.0
+/* Size (metres) of the area around the position in which pathways, floor transitions and dead zones are fetched. */
+#define QUERY_AREA_M 25.0
 
 static jobject data_state;
 static jboolean deadzone_enabled = JNI_TRUE, floor_change_enabled = JNI_TRUE, path_snap_enabled = JNI_TRUE, verbose;
@@ -45,6 +47,12 @@ JNIEXPORT jobject FN(applyFilters)(JNIEnv *env, jobject self, jobject point, jin
     jclass qc = (*env)->FindClass(env, "com/esri/elss/QueryInput");
     jobject query = (*env)->NewObject(env, qc, (*env)->GetMethodID(env, qc, "<init>", "()V"));
     (*env)->CallVoidMethod(env, query, (*env)->GetMethodID(env, qc, "setUserPosition", "(Lcom/esri/elss/PointInfo;)V"), point);
+    jclass ac = (*env)->FindClass(env, "com/esri/elss/QueryAreaSize");
+    jmethodID area = (*env)->GetMethodID(env, ac, "<init>", "(D)V");
+    const char *setters[] = {"setPathwaysQA", "setFloorTransitionsQA", "setDeadzonesQA"};
+    for (int i = 0; i < 3; i++)
+        (*env)->CallVoidMethod(env, query, (*env)->GetMethodID(env, qc, setters[i], "(Lcom/esri/elss/QueryAreaSize;)V"),
+            (*env)->NewObject(env, ac, area, QUERY_AREA_M));
     (*env)->CallBooleanMethod(env, data_state, (*env)->GetMethodID(env, ds, "queryFilterData", "(Lcom/esri/elss/QueryInput;I)Z"), query, 0);
 
     /* Dead zone: a position that enters a dead zone is held at its edge. */
