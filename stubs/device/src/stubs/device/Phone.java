@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -145,7 +146,17 @@ public class Phone {
             for (String p : requested == null ? new String[0] : requested) {
                 if (!RUNTIME_PERMISSIONS.contains(p)) shadowOf(app).grantPermissions(p);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+            // a service in a process of its own is created by the system when the app binds it:
+            // its binder is ready for the app's bindService calls
+            ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                if (info.processName == null || info.processName.equals(app.getPackageName())) continue;
+                Intent bind = new Intent().setClassName(app, info.name);
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), bind).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, info.name), service.onBind(bind));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         toastsSeen = shadowOf(app).getShownToasts().size();
