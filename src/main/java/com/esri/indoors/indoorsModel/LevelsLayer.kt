@@ -86,7 +86,7 @@ class LevelsLayer(mapLayer: MapLayerRef, floorAwareProperties: FloorAwarePropert
             if (it.isEmpty()) "1=1" else it
         }
 
-        FeatureHelper.queryAllFeatures(this, queryParameters, true).then { featureQueryResult ->
+        FeatureHelper.queryAllFeaturesWithoutDefinitionExpression(this, queryParameters, true).then { featureQueryResult ->
             // Zero only counts as a valid Z value when some feature has a non-zero Z value
             val zeroIsAValidZValue = featureQueryResult.any { feature ->
                 Utilities.getFirstValidZValue(feature?.geometry, false) != null
