@@ -169,7 +169,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
         setHintText()
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         val hostActivity = activity ?: return
         // Positions outside the adapter's items are ignored.
         if (pos < 0 || parent.count - 1 < pos) {
