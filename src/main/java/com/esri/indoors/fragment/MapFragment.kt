@@ -4914,6 +4914,7 @@ class MapFragment : Fragment()
                     // slide-in does not replay.
                     setPanelLayout(false, false, false)
                     showRouteSelectionPanel(false)
+                    calculateRouteIfEndsChosen()
                 }
             }).show(childFragmentManager, "input")
         }
@@ -4923,6 +4924,7 @@ class MapFragment : Fragment()
                 override fun onPoiSelected(poi: Poi?) {
                     setPanelLayout(false, false, false)
                     showRouteSelectionPanel(false)
+                    calculateRouteIfEndsChosen()
                 }
             }).show(childFragmentManager, "input")
         }
@@ -4965,6 +4967,15 @@ class MapFragment : Fragment()
                 travelModeList?.scrollToPosition(scrollPosition)
             }
             Utilities.setLayoutHeight(topPlaceholderView, Utilities.dpToPx(this.context, 135))
+        }
+    }
+
+    // A start and an end picked in the route panel (or the user's position as the start) give a route.
+    private fun calculateRouteIfEndsChosen() {
+        val mapManager = MapManager.getInstance()
+        if (mapManager.destinationPoi != null && (mapManager.sourcePoi != null ||
+                    mapManager.isValidUserPositionAvailable(activity) && mapManager.isUserPositionInsideMap())) {
+            calculateRoute()
         }
     }
 
