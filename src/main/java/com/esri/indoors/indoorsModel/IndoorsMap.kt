@@ -1078,22 +1078,10 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
 
         val allFinished = all(playPromises)
 
-        allFinished.success {
-            // Runs only after levels, buildings and sites have all been read, because each level
-            // looks up its facility among the buildings.
-            mapFacilityEnvelopeToLevels()
-            checkForRequiredFields()
-            saveInitialReservationsLayerVisibility()
-            setScaleBasedLayerVisibility()
-            setBasemap(map)
-
-            // A floor-aware mismatch does not fail initialization. It is returned as a warning
-            // next to the map.
-            val floorAwareError = getNonFloorAwareLayersForFloorAwareMapError(context)
-            val warning = floorAwareError?.let { OverrideMessageException(it.message ?: "", it.details) }
-
-            finalDeferred.resolve(Pair(map, warning))
-        }.fail {
+        // Levels, buildings and sites read: the callback checks the map and loads the areas
+        // table and the user's hotel areas before it resolves.
+        allFinished.success(InitializeIndoorsCallback(this, onlyForTracking, context, finalDeferred))
+        .fail {
             // mapxJson is cleared on failure, so a retry needs load() again to re-read it.
             mapxJson = null
             Log.e(TAG, "One of the initialize indoors promises failed: ${it.message}")

@@ -1,6 +1,7 @@
 package com.esri.indoors.indoorsModel
 
 import android.content.Context
+import com.esri.arcgisruntime.mapping.ArcGISMap
 import com.esri.indoors.helpers.OverrideMessageException
 import nl.komponents.kovenant.Deferred
 
@@ -12,7 +13,7 @@ internal class InitializeIndoorsCallback(
     private val indoorsMap: IndoorsMap,
     private val onlyForTracking: Boolean,
     private val context: Context,
-    private val deferred: Deferred<Pair<*, OverrideMessageException?>, Exception>
+    private val deferred: Deferred<Pair<ArcGISMap, OverrideMessageException?>, Exception>
 ) : (List<Unit>) -> Unit {
 
     override fun invoke(promises: List<Unit>) {
