@@ -15,8 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loading reads portals/self with the credential set, or (loginRequired) the one the credential cache holds
- * for this URL or the challenge handler gives; a credential that loads the portal goes into the cache.
+ * Loading reads portals/self with the credential set, or (loginRequired, or a portal closed to anonymous
+ * users) the one the credential cache holds for this URL or the challenge handler gives; a credential that
+ * loads the portal goes into the cache.
  */
 public class Portal extends RemoteLoadable implements RemoteResource {
   private final String uri;
@@ -50,6 +51,11 @@ public class Portal extends RemoteLoadable implements RemoteResource {
     Requests.Reply reply = Requests.send(this, credential, requestConfiguration, loginRequired, rest("portals/self"),
         Collections.<String, String>emptyMap(), false);
     JSONObject self = reply.json();
+    if (reply.credential == null && "private".equals(self.optString("access"))) {
+      // a portal closed to anonymous users needs a sign-in even when none was asked for
+      reply = Requests.send(this, null, requestConfiguration, true, rest("portals/self"), Collections.<String, String>emptyMap(), false);
+      self = reply.json();
+    }
     Credential c = reply.credential;
     PortalUser u = null;
     if (c != null) {

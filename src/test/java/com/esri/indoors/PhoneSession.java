@@ -1,0 +1,174 @@
+// Test helper for the start, maps, map-screen and card tests: the phone with the app, a portal stand-in on a free port, and a fresh process state.
+package com.esri.indoors;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+
+import com.esri.arcgisruntime.security.AuthenticationManager;
+import com.esri.indoors.helpers.AppSharedPreferences;
+import com.esri.indoors.locationTracking.LocationTrackingManager;
+import com.esri.indoors.managers.MapManager;
+import com.esri.indoors.managers.NavigationManager;
+import com.esri.indoors.managers.PortalManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Phone;
+import stubs.portal.PortalServer;
+
+/**
+ * A run of the app as a user sees it. The app's singletons outlive a Robolectric test, so the
+ * state that a new process would not have is dropped when the session starts and when it closes.
+ */
+final class PhoneSession implements AutoCloseable {
+    static final String CAMPUS = "6a1e2b7c9d0f4e3a8b5c7d9e0f1a2b3c";
+    /** The sample map item's "modified" time (stubs/portal/content/items.json). */
+    static final long CAMPUS_MODIFIED = 1713171600000L;
+    static final File SAMPLE = new File("stubs/portal/content");
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final PortalServer portal;
+    final Phone phone;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    PhoneSession() throws IOException {
+        this(SAMPLE);
+    }
+
+    PhoneSession(File content) throws IOException {
+        resetProcess();
+        portal = PortalServer.start(0, content);
+        phone = new Phone(new PrintStream(new OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                printed.write(b);
+                System.out.write(b);
+            }
+        }, true));
+    }
+
+    /** What an earlier sign-in of the sample user leaves behind (as /work/team/behind.cmds): the app starts behind the licence check. */
+    PhoneSession signedIn() {
+        AppSharedPreferences.INSTANCE.setLastUsedPortal(app, portal.getPortalUrl());
+        AppSharedPreferences.INSTANCE.setJsonUserCredential(app, "[{\"serverContext\":\"" + portal.getPortalUrl()
+                + "\",\"credential\":\"{\\\"username\\\":\\\"indoorsuser\\\",\\\"password\\\":\\\"indoors.pass1\\\"}\"}]");
+        AppSharedPreferences.INSTANCE.setDisclaimerAccepted(app, true);
+        AppSharedPreferences.INSTANCE.setPermissionsAccepted(app, true);
+        phone.run("permission ACCESS_FINE_LOCATION grant");
+        return this;
+    }
+
+    /** The sample map downloaded earlier and open when the app was left. */
+    PhoneSession withCampus() throws IOException {
+        download(CAMPUS);
+        AppSharedPreferences.INSTANCE.setMapItemId(app, CAMPUS);
+        AppSharedPreferences.INSTANCE.setMapModifiedTimestamp(app, CAMPUS, CAMPUS_MODIFIED);
+        return this;
+    }
+
+    /** Puts the item's package where the app keeps downloaded maps. */
+    void download(String itemId) throws IOException {
+        try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + itemId + "/data").openStream()) {
+            Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(app, itemId)),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Launches the app and waits until the stored map shows; closes the positioning key's "contact your administrator" notice. */
+    void launchToMap() {
+        phone.run("launch");
+        waitFor("the map", () -> MapManager.Companion.getInstance().getIndoorsMap() != null && ReflectionHelpers.<Boolean>getField(top(), "isUserAndMapLoaded"));
+        waitFor("the positioning notice", () -> printed().contains("dialog: Information | Contact your administrator."));
+        phone.run("tap OK");
+    }
+
+    void run(String... lines) {
+        for (String line : lines) phone.run(line);
+    }
+
+    Activity top() {
+        return phone.top();
+    }
+
+    View find(String target) {
+        return phone.find(target);
+    }
+
+    /** Everything the phone has printed: activities started, toasts, dialogs, intents for other apps. */
+    String printed() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lets the app run until the condition holds (at most 30 s of the app's clock). */
+    void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
+            phone.pass(100);
+        }
+        throw new AssertionError("no " + what + " on the phone; it printed:\n" + printed());
+    }
+
+    void waitForText(String text) {
+        waitFor("\"" + text + "\"", () -> find(text) != null);
+    }
+
+    /** Closes the app's activities and services and drops what a new process would not have. */
+    @Override
+    public void close() {
+        List<Object> stack = ReflectionHelpers.getField(phone, "stack");
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = ReflectionHelpers.getField(stack.get(i), "controller");
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity stopped already
+                if (!c.get().isDestroyed()) c.destroy();
+            }
+        }
+        stack.clear();
+        Map<String, ServiceController<?>> services = ReflectionHelpers.getField(phone, "services");
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        portal.stop();
+        resetProcess();
+    }
+
+    private static void resetProcess() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        PortalManager pm = PortalManager.Companion.getInstance();
+        pm.setArcGISPortal(null);
+        pm.clearCredentials();
+        pm.setNoNetworkPortalUrl(null);
+        pm.resetAuthenticationFlags();
+        ReflectionHelpers.setField(pm, "loadingPortal", null);
+        ReflectionHelpers.setField(pm, "mainActivity", null);
+        ReflectionHelpers.setField(pm, "isReloadingPortal", false);
+        ReflectionHelpers.<List<?>>getStaticField(AuthenticationManager.CredentialCache.class, "listeners").clear();
+        AuthenticationManager.setAuthenticationChallengeHandler(null);
+        MapManager.Companion.getInstance().clearAllCaches();
+        NavigationManager.Companion.getInstance().initPanelsStack();
+        LocationTrackingManager.Companion.getInstance().reset();
+    }
+}
