@@ -263,6 +263,9 @@ public class Phone {
 
     private void swipe(String target, boolean left) {
         View v = need(target);
+        for (View x = v; x.getParent() instanceof View; x = (View) x.getParent()) {
+            if (x.getParent() instanceof RecyclerView || x.getParent() instanceof AdapterView) v = x; // a row's text: across the row
+        }
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float y = at[1] + v.getHeight() / 2f;

@@ -21,11 +21,13 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,22 @@ final class PhoneSession implements AutoCloseable {
         }, true));
     }
 
+    /** A copy of the sample content in dir, with text replaced in one of its files (e.g. "items.json"). */
+    static File sampleWith(File dir, String file, String from, String to) throws IOException {
+        try (Stream<Path> files = Files.walk(SAMPLE.toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path copy = dir.toPath().resolve(SAMPLE.toPath().relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(copy);
+                else Files.copy(f, copy);
+            }
+        }
+        Path edited = new File(dir, file).toPath();
+        String text = new String(Files.readAllBytes(edited), StandardCharsets.UTF_8);
+        if (!text.contains(from)) throw new IllegalArgumentException(from + " is not in " + file);
+        Files.write(edited, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
     /** What an earlier sign-in of the sample user leaves behind (as /work/team/behind.cmds): the app starts behind the licence check. */
     PhoneSession signedIn() {
         AppSharedPreferences.INSTANCE.setLastUsedPortal(app, portal.getPortalUrl());
@@ -74,6 +92,8 @@ final class PhoneSession implements AutoCloseable {
                 + "\",\"credential\":\"{\\\"username\\\":\\\"indoorsuser\\\",\\\"password\\\":\\\"indoors.pass1\\\"}\"}]");
         AppSharedPreferences.INSTANCE.setDisclaimerAccepted(app, true);
         AppSharedPreferences.INSTANCE.setPermissionsAccepted(app, true);
+        // the positioning key is refused (LocationServiceTest): its notice was ticked "do not show again"
+        AppSharedPreferences.INSTANCE.setDoNotShowDialogOnWrongBuildingIDOrAPI(app, true);
         phone.run("permission ACCESS_FINE_LOCATION grant");
         return this;
     }
@@ -94,12 +114,10 @@ final class PhoneSession implements AutoCloseable {
         }
     }
 
-    /** Launches the app and waits until the stored map shows; closes the positioning key's "contact your administrator" notice. */
+    /** Launches the app and waits until the stored map shows. */
     void launchToMap() {
         phone.run("launch");
         waitFor("the map", () -> MapManager.Companion.getInstance().getIndoorsMap() != null && ReflectionHelpers.<Boolean>getField(top(), "isUserAndMapLoaded"));
-        waitFor("the positioning notice", () -> printed().contains("dialog: Information | Contact your administrator."));
-        phone.run("tap OK");
     }
 
     void run(String... lines) {
@@ -127,7 +145,7 @@ final class PhoneSession implements AutoCloseable {
             if (condition.getAsBoolean()) return;
             phone.pass(100);
         }
-        throw new AssertionError("no " + what + " on the phone; it printed:\n" + printed());
+        throw new AssertionError("no " + what + " on the phone; it printed:\n" + printed() + "\nand shows:\n" + String.join("\n", phone.screen()));
     }
 
     void waitForText(String text) {

@@ -16,8 +16,6 @@ import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.managers.PortalManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -98,14 +96,7 @@ public class SignInTest {
     /** A4: when the portal allows no anonymous access, a visitor is asked to sign in. */
     @Test
     public void visitorMustSignInWhenAnonymousAccessIsOff() throws Exception {
-        File content = folder.newFolder("content");
-        for (File f : PhoneSession.SAMPLE.listFiles()) {
-            if (f.isDirectory()) Files.createSymbolicLink(new File(content, f.getName()).toPath(), f.getAbsoluteFile().toPath());
-            else Files.copy(f.toPath(), new File(content, f.getName()).toPath());
-        }
-        File portalJson = new File(content, "portal.json");
-        Files.write(portalJson.toPath(), new String(Files.readAllBytes(portalJson.toPath()), StandardCharsets.UTF_8)
-                .replace("\"access\": \"public\"", "\"access\": \"private\"").getBytes(StandardCharsets.UTF_8));
+        File content = PhoneSession.sampleWith(folder.getRoot(), "portal.json", "\"access\": \"public\"", "\"access\": \"private\"");
         toSignIn(content, true);
         s.run("tap visitor_button", "type indoors_server " + s.portal.getPortalUrl(), "tap button_continue");
 
