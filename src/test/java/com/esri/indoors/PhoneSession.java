@@ -120,6 +120,32 @@ final class PhoneSession implements AutoCloseable {
         waitFor("the map", () -> MapManager.Companion.getInstance().getIndoorsMap() != null && ReflectionHelpers.<Boolean>getField(top(), "isUserAndMapLoaded"));
     }
 
+    /** Taps a view once it shows. */
+    void tap(String target) {
+        waitForText(target);
+        phone.run("tap " + target);
+    }
+
+    /** Taps the row of a list of places (a PoiListView) that shows the title. */
+    void tapPlace(String title) {
+        waitForText(title);
+        for (View v = find(title); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            View area = v.findViewById(R.id.item_click_area);
+            if (area != null) {
+                area.performClick();
+                phone.pass(100);
+                return;
+            }
+        }
+        throw new AssertionError("no place row " + title);
+    }
+
+    /** The text of a view on the screen, or null. */
+    String text(String id) {
+        View v = find(id);
+        return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : null;
+    }
+
     void run(String... lines) {
         for (String line : lines) phone.run(line);
     }
