@@ -3,11 +3,13 @@ package com.esri.indoors;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.view.View;
 
 import com.esri.arcgisruntime.security.AuthenticationManager;
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.locationTracking.LocationTrackingManager;
+import com.esri.indoors.managers.BrandingManager;
 import com.esri.indoors.managers.MapManager;
 import com.esri.indoors.managers.NavigationManager;
 import com.esri.indoors.managers.PortalManager;
@@ -49,7 +51,8 @@ final class PhoneSession implements AutoCloseable {
     static final File SAMPLE = new File("stubs/portal/content");
 
     final Application app = RuntimeEnvironment.getApplication();
-    final PortalServer portal;
+    private final File content;
+    PortalServer portal;
     final Phone phone;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -59,6 +62,7 @@ final class PhoneSession implements AutoCloseable {
 
     PhoneSession(File content) throws IOException {
         resetProcess();
+        this.content = content;
         portal = PortalServer.start(0, content);
         phone = new Phone(new PrintStream(new OutputStream() {
             @Override
@@ -112,6 +116,11 @@ final class PhoneSession implements AutoCloseable {
             Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(app, itemId)),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** The portal comes back at the same address after portal.stop(). */
+    void restartPortal() throws IOException {
+        portal = PortalServer.start(portal.getPort(), content);
     }
 
     /** Launches the app and waits until the stored map shows. */
@@ -212,6 +221,16 @@ final class PhoneSession implements AutoCloseable {
         ReflectionHelpers.<List<?>>getStaticField(AuthenticationManager.CredentialCache.class, "listeners").clear();
         AuthenticationManager.setAuthenticationChallengeHandler(null);
         MapManager.Companion.getInstance().clearAllCaches();
+        BrandingManager branding = BrandingManager.Companion.getInstance();
+        ReflectionHelpers.setField(branding, "isInitialized", false);
+        for (String image : new String[]{"menuLoadableImage", "splashScreenLoadableImage"}) {
+            ReflectionHelpers.setField(branding, image, ReflectionHelpers.callConstructor(ReflectionHelpers.getField(branding, image).getClass(),
+                    ReflectionHelpers.ClassParameter.from(String.class, ReflectionHelpers.getField(ReflectionHelpers.getField(branding, image), "storedFileName"))));
+        }
+        branding.setPrimaryColor(Color.parseColor(BrandingManager.Companion.getDEFAULT_PRIMARY_COLOR()));
+        branding.setOnWhiteColor(branding.getPrimaryColor());
+        branding.setSecondaryColor(Color.parseColor(BrandingManager.Companion.getDEFAULT_SECONDARY_COLOR()));
+        branding.setNotOnWhiteColor(branding.getSecondaryColor());
         NavigationManager.Companion.getInstance().initPanelsStack();
         LocationTrackingManager.Companion.getInstance().reset();
     }

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.esri.arcgisruntime.security.AuthenticationManager;
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.managers.MapManager;
+import com.esri.indoors.managers.PortalManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +83,33 @@ public class SessionTest {
         s.waitFor("sign-in", () -> s.top() instanceof SignInActivity);
         assertEquals("", AppSharedPreferences.INSTANCE.getJsonUserCredential(s.app));
         assertEquals("", AppSharedPreferences.INSTANCE.getMapItemId(s.app));
+    }
+
+    /** A9: when the runtime's credential cache changes, the stored sign-in follows the portal's credential. */
+    @Test
+    public void storedSignInFollowsTheCredentialCache() throws Exception {
+        s = new PhoneSession().signedIn().withCampus();
+        s.launchToMap();
+        s.run("swipe drawer_layout right", "tap Maps"); // the map list loads the portal with the stored sign-in
+        s.waitFor("the portal", () -> PortalManager.Companion.getInstance().getArcGISPortal() != null);
+
+        AuthenticationManager.CredentialCache.restoreFromJson("[{\"serverContext\":\"" + s.portal.getPortalUrl()
+                + "\",\"credential\":\"{\\\"username\\\":\\\"indoorsuser\\\",\\\"password\\\":\\\"changed.pass2\\\"}\"}]");
+        assertTrue(AppSharedPreferences.INSTANCE.getJsonUserCredential(s.app).contains("changed.pass2"));
+    }
+
+    /** B9: map layers of a portal that was down at start load when the network comes back. */
+    @Test
+    public void failedLayersLoadWhenTheNetworkReturns() throws Exception {
+        s = new PhoneSession().signedIn().withCampus();
+        s.portal.stop();
+        s.launchToMap();
+        s.waitFor("the layer error banner", () -> s.find("map_layer_error_banner") != null);
+
+        s.restartPortal();
+        ConnectivityManager cm = (ConnectivityManager) s.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onAvailable(cm.getActiveNetwork()));
+        s.waitFor("the layers", () -> s.find("map_layer_error_banner") == null);
     }
 
     private void offline() {

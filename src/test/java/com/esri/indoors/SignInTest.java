@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.managers.PortalManager;
@@ -130,6 +134,25 @@ public class SignInTest {
 
         s.run("tap ags_enterprise_button");
         s.waitFor("the sign-in dialog", () -> s.printed().contains(ASKED + s.portal.getPortalUrl()));
+    }
+
+    /** B10: colours and splash image set by the device's management brand the app's screens. */
+    @Test
+    public void managedBrandingColoursTheScreens() throws Exception {
+        s = new PhoneSession();
+        Bundle restrictions = new Bundle();
+        restrictions.putString("primaryColor", "#8B0000");
+        restrictions.putString("secondaryColor", "#FFD700");
+        restrictions.putString("splashImageURL", s.portal.getPortalUrl() + "/sharing/rest/portals/self/resources/portal.png");
+        shadowOf((RestrictionsManager) s.app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        s.run("launch");
+        s.waitFor("sign-in", () -> s.top() instanceof SignInActivity);
+
+        assertEquals(0xFF8B0000, ((ColorDrawable) s.find("main_layout").getBackground()).getColor());
+        s.waitFor("the splash image", () -> {
+            Drawable image = ((ImageView) s.find("splash_screen_image")).getDrawable();
+            return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() == 64;
+        });
     }
 
     private void signIn(String password) {

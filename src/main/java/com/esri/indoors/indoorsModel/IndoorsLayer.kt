@@ -1324,8 +1324,8 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
     /**
      * Resolves false when the layer is not loadable, or when it is already loaded and nothing was
-     * done. Otherwise it resolves isAvailable after the reload. LOADING counts as needing a
-     * reload.
+     * done. Otherwise it resolves true after the reload (ReloadCompletion). LOADING counts as
+     * needing a reload.
      */
     fun reloadIfNeeded(): Promise<Boolean, Exception> {
 
@@ -1354,27 +1354,9 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                 isReloading = true
 
-                /* Reload the portal, then reload the layer or table */
+                /* Reload the portal, then reload the layer or table; a loaded layer is available again */
 
-                PortalManager.getInstance().reloadPortalIfNeeded().always {
-
-                    val reload = if (isExternalFeatureLayer) reloadFeatureLayer() else reloadTable()
-
-                    reload.always {
-
-                        // The flag is cleared before resolving, so a caller reacting to the result
-                        // can start a new reload.
-                        isReloading = false
-
-                        deferred.resolve(isAvailable)
-
-                        isReloadingDefds.forEach { it.resolve(isAvailable) }
-
-                        // Clearing after resolving means each queued deferred is resolved exactly
-                        // once.
-                        isReloadingDefds.clear()
-                    }
-                }
+                PortalManager.getInstance().reloadPortalIfNeeded().always(ReloadIfNeededTask(this, deferred))
             }
 
         } else {
