@@ -547,15 +547,16 @@ class MainActivity : AppCompatActivity() {
             // check if the portal can be reached
             UpdatePortalHostCheck(portalUrl)()
         }.success { portalReachable ->
-            if (portalReachable && shouldProceed) {
-                // apply the restored credential to the portal
-                PortalManager.getInstance().setAuthenticationHandler(portalUrl, this)
-            }
-
             // Resolves true only when the portal is reachable and a credential was obtained. An
             // unreachable portal or a missing credential resolves false, which the caller treats
             // as offline. Only an exception thrown by the check rejects.
-            deferred.resolve(portalReachable && shouldProceed)
+            if (portalReachable && shouldProceed) {
+                // apply the restored credential to the portal, and load it (the user, share links)
+                PortalManager.getInstance().setAuthenticationHandler(portalUrl, this)
+                PortalManager.getInstance().reloadPortalIfNeeded().always { deferred.resolve(true) }
+            } else {
+                deferred.resolve(false)
+            }
         }.fail {
             deferred.reject(it)
         }

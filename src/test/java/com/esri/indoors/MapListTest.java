@@ -69,6 +69,10 @@ public class MapListTest {
     /** B1: the drawer's Maps entry opens the list from which the app reloads the stored portal. */
     private void openMapList() {
         s.launchToMap();
+        fromMenu();
+    }
+
+    private void fromMenu() {
         s.run("swipe drawer_layout right", "tap Maps", "wait 1000"); // the drawer closes
         s.waitFor("the map list", () -> rows().containsAll(Arrays.asList("Campus", "Annex", "Harbour")) && loaded());
     }
@@ -150,6 +154,21 @@ public class MapListTest {
         assertEquals(PhoneSession.CAMPUS, AppSharedPreferences.INSTANCE.getMapItemId(s.app));
     }
 
+    /** B4: the cancel button stops a running download; nothing stays on the device and no error shows. */
+    @Test
+    public void cancelStopsADownload() throws Exception {
+        signedIn();
+        openMapList();
+        row("Annex", R.id.action_download).performClick();
+        row("Annex", R.id.action_cancel).performClick(); // before the download can have ended
+
+        s.waitFor("the download icon back", () -> row("Annex", R.id.action_download).isShown());
+        s.run("wait 1000");
+        assertFalse(onDevice(ANNEX));
+        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", "Annex"), rows());
+        assertFalse(s.printed().contains("dialog:"));
+    }
+
     /** B6: a tap on a downloaded map opens it. */
     @Test
     public void tapOnADownloadedMapOpensIt() throws Exception {
@@ -168,8 +187,9 @@ public class MapListTest {
     @Test
     public void updateDownloadsTheNewerVersionAndReopensTheMap() throws Exception {
         signedIn();
+        s.launchToMap();
         AppSharedPreferences.INSTANCE.setMapModifiedTimestamp(s.app, PhoneSession.CAMPUS, PhoneSession.CAMPUS_MODIFIED - 86_400_000L);
-        openMapList();
+        fromMenu();
         View update = row("Campus", R.id.action_update);
         assertTrue(update.isShown());
         update.performClick();

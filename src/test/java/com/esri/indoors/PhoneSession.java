@@ -66,7 +66,7 @@ final class PhoneSession implements AutoCloseable {
         portal = PortalServer.start(0, content);
         phone = new Phone(new PrintStream(new OutputStream() {
             @Override
-            public synchronized void write(int b) {
+            public void write(int b) {
                 printed.write(b);
                 System.out.write(b);
             }
@@ -169,9 +169,7 @@ final class PhoneSession implements AutoCloseable {
 
     /** Everything the phone has printed: activities started, toasts, dialogs, intents for other apps. */
     String printed() {
-        synchronized (printed) {
-            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Lets the app run until the condition holds (at most 30 s of the app's clock). */

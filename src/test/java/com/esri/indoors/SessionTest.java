@@ -91,7 +91,8 @@ public class SessionTest {
         s = new PhoneSession().signedIn().withCampus();
         s.launchToMap();
         s.run("swipe drawer_layout right", "tap Maps"); // the map list loads the portal with the stored sign-in
-        s.waitFor("the portal", () -> PortalManager.Companion.getInstance().getArcGISPortal() != null);
+        s.waitForText("Current map");
+        assertNotNull(PortalManager.Companion.getInstance().getArcGISPortal());
 
         AuthenticationManager.CredentialCache.restoreFromJson("[{\"serverContext\":\"" + s.portal.getPortalUrl()
                 + "\",\"credential\":\"{\\\"username\\\":\\\"indoorsuser\\\",\\\"password\\\":\\\"changed.pass2\\\"}\"}]");
