@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.esri.arcgisruntime.security.AuthenticationManager;
 import com.esri.indoors.helpers.AppSharedPreferences;
