@@ -183,7 +183,6 @@ public final class GraphServer {
             out.write(("HTTP/1.1 " + status[0] + (status[0] < 300 ? " OK" : " Error") + "\r\nContent-Type: application/json; odata.metadata=minimal; charset=utf-8\r\n"
                     + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
-            if (System.getProperty("graph.debug") != null) System.err.println("GRAPHDEBUG " + request[0] + " " + request[1] + " " + body + " -> " + status[0] + " " + new String(bytes, StandardCharsets.UTF_8).substring(0, Math.min(600, bytes.length)));
         } catch (IOException | RuntimeException e) {
             // the client went away or sent no HTTP: nothing to answer
         }
@@ -208,7 +207,7 @@ public final class GraphServer {
             if (route.equals("/me/calendar/getschedule") && method.equals("POST")) {
                 status[0] = 200;
                 return getSchedule(new JSONObject(body), zone);
-            } else if ((route.equals("/me/calendar/events") || route.equals("/me/events")) && method.equals("POST")) {
+            } else if (route.equals("/me/calendar/events") && method.equals("POST")) {
                 status[0] = 201;
                 return createEvent(me, new JSONObject(body), zone);
             } else if (route.equals("/me/outlook/supportedtimezones(timezonestandard=microsoft.graph.timezonestandard'iana')") && method.equals("GET")) {
