@@ -13,7 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -26,6 +29,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,7 +41,7 @@ import org.json.JSONObject;
 /**
  * The portal and feature-service server. Paths: PREFIX/sharing/rest/... for the portal (any PREFIX, e.g.
  * /portal) and .../rest/services/.../NAME/FeatureServer/... for the services in content/services/NAME.
- * "{base}" in content files stands for this server's http://HOST[:PORT]. See stubs/portal/README.md.
+ * "{base}" in content files stands for this server's http://HOST[:PORT], "{today HH:mm}" for that time today. See stubs/portal/README.md.
  */
 public final class PortalServer {
     private static final long TOKEN_MINUTES = 120;
@@ -129,7 +134,13 @@ public final class PortalServer {
     // ---- files ----
 
     static String read(File f, String base) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{base}", base);
+        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{base}", base);
+        // "{today HH:mm}" (quoted) becomes that time of the current day, local time, in epoch ms
+        Matcher m = Pattern.compile("\"\\{today (\\d\\d:\\d\\d)\\}\"").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) m.appendReplacement(out, Long.toString(LocalDate.now().atTime(LocalTime.parse(m.group(1)))
+                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        return m.appendTail(out).toString();
     }
 
     static JSONObject readJson(File f, String base) throws IOException {
