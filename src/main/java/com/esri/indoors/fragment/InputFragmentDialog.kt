@@ -21,7 +21,7 @@ import nl.komponents.kovenant.ui.successUi
 
 /**
  * Picks the start (isSource) or the end of the route: the user's location (start only) or one of
- * the recently searched places. The choice is stored as the route's source or destination POI
+ * the recently searched places, or a search for one (the route search). The choice is stored as the route's source or destination POI
  * before the listener is told.
  */
 class InputFragmentDialog : DialogFragment() {
@@ -33,7 +33,7 @@ class InputFragmentDialog : DialogFragment() {
     /**
      * One row of the list; a null poi stands for the user's location.
      */
-    private class InputItem(val text: String, val poi: Poi?) {
+    private class InputItem(val text: String, val poi: Poi?, val search: Boolean = false) {
         override fun toString() = text
     }
 
@@ -55,6 +55,12 @@ class InputFragmentDialog : DialogFragment() {
 
         listView?.setOnItemClickListener { parent, _, position, _ ->
             val item = parent.getItemAtPosition(position) as? InputItem ?: return@setOnItemClickListener
+            // The search row hands over to the route search, which sets the end itself.
+            if (item.search) {
+                dismiss()
+                (if (isSource) RouteSourceClickListener else RouteDestinationClickListener).onClick(listView)
+                return@setOnItemClickListener
+            }
             if (isSource) {
                 MapManager.instance.sourcePoi = item.poi
             } else {
@@ -66,7 +72,7 @@ class InputFragmentDialog : DialogFragment() {
 
         getRecentPois().successUi { pois ->
             val context = context ?: return@successUi
-            val items = mutableListOf<InputItem>()
+            val items = mutableListOf(InputItem(getString(R.string.search_hint), null, true))
             if (isSource && MapManager.instance.isValidUserPositionAvailable(context) && MapManager.instance.isUserPositionInsideMap()) {
                 items.add(InputItem(getString(R.string.my_location), null))
             }

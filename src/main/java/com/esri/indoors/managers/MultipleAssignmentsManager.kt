@@ -194,7 +194,7 @@ class MultipleAssignmentsManager {
         val deferred = deferred<List<Poi>, Exception>()
         peopleLayer.getAllFeaturesForPerson(feature).successUi { features ->
             val poisWithUnits = features.filter { it.unitId != null }
-            val poisWithoutUnits = features.filter { it.areaId != null }
+            val poisWithoutUnits = features.filter { it.unitId == null && it.areaId != null }
 
             // Unit features come first, then area features. If naming the units fails, only the
             // area features remain.
