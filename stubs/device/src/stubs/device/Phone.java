@@ -130,6 +130,8 @@ public class Phone {
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The calendar store, with its calendar app. */
+    private final CalendarStore calendars = Robolectric.setupContentProvider(CalendarStore.class, android.provider.CalendarContract.AUTHORITY);
     private final List<Record> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -488,6 +490,8 @@ public class Phone {
         }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             out.println("intent: " + describe(intent));
+            String saved = calendars.save(intent);
+            if (saved != null) out.println("calendar app: saved " + saved);
             return;
         }
         int launchMode;
