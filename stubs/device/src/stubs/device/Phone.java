@@ -242,7 +242,7 @@ public class Phone {
     private void tap(String target, boolean longPress) {
         View v = find(target);
         if (v != null) {
-            if (!clickSpan(v, target)) press(v, longPress);
+            if (!clickSpan(v, target)) press(hit(v, longPress), longPress);
             return;
         }
         for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
@@ -749,6 +749,21 @@ public class Phone {
             if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(target)) span.onClick(v);
         }
         return true;
+    }
+
+    /** What a finger on v's centre touches: the topmost view drawn over v there that takes taps (an overlay), else v. */
+    private static View hit(View v, boolean longPress) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        List<View> drawn = all(v.getRootView());
+        View hit = v;
+        for (View o : drawn.subList(Math.max(0, drawn.indexOf(v)) + 1, drawn.size())) {
+            o.getLocationOnScreen(at);
+            if (o.isShown() && (longPress ? o.isLongClickable() : o.isClickable() || o.hasOnClickListeners())
+                    && x >= at[0] && x < at[0] + o.getWidth() && y >= at[1] && y < at[1] + o.getHeight()) hit = o;
+        }
+        return hit;
     }
 
     /** Taps the view, or the nearest one around it that takes taps (a list row, a button). */
