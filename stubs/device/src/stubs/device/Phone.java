@@ -258,7 +258,7 @@ public class Phone {
         }
         View row = scrollToRow(target);
         if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
-        press(row, longPress);
+        press(hit(row, longPress), longPress);
     }
 
     private void swipe(String target, boolean left) {
