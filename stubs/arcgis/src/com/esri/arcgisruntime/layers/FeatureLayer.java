@@ -2,12 +2,15 @@
 package com.esri.arcgisruntime.layers;
 
 import com.esri.arcgisruntime.data.FeatureTable;
+import com.esri.arcgisruntime.data.ServiceFeatureTable;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 import com.esri.arcgisruntime.mapping.popup.PopupDefinition;
+import com.esri.arcgisruntime.security.Requests;
 import com.esri.arcgisruntime.symbology.Renderer;
 import com.esri.arcgisruntime.symbology.SimpleRenderer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The definition expression is kept as text; queries on the table don't apply it (the app adds it
@@ -37,9 +40,18 @@ public class FeatureLayer extends Layer {
     featureTable = original.featureTable;
   }
 
-  /** Loads the table. */
+  /** A service table loads in the background, so the layer waits for it there. */
+  @Override public void loadAsync() {
+    if (featureTable instanceof ServiceFeatureTable) Requests.background(super::loadAsync);
+    else super.loadAsync();
+  }
+
+  /** Loads the table (a service table's listener, added off the main thread, runs where its load ends). */
   @Override protected void onLoad() throws Exception {
+    CountDownLatch loaded = new CountDownLatch(1);
+    if (featureTable instanceof ServiceFeatureTable) featureTable.addDoneLoadingListener(loaded::countDown);
     featureTable.loadAsync();
+    if (featureTable instanceof ServiceFeatureTable) loaded.await();
     if (featureTable.getLoadStatus() == LoadStatus.FAILED_TO_LOAD) throw featureTable.getLoadError();
   }
 
