@@ -16,7 +16,7 @@ class ReservationCheckCallback(private var reservationExists: Ref.BooleanRef, pr
         if (roomReservations.isNotEmpty()) {
             reservationExists.element = true
             // The dialog offers to open the first existing reservation's info card.
-            MessageHelper.showConfirmMessage(activity, activity?.getString(R.string.select_different_duration_message),
+            MessageHelper.showConfirmMessage(activity, activity?.getString(R.string.select_different_duration_message)?.format(roomReservations.first().unitName),
                     activity?.getString(R.string.info), activity?.getString(R.string.show_booking), activity?.getString(R.string.close)) { it ->
                 if (it) {
                     NavigationManager.instance.showFeatureInfoCard(roomReservations.firstOrNull() as Poi?, activity)

@@ -1,0 +1,126 @@
+package com.esri.indoors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Bookings (workspaces and meeting rooms on the sample reservations service), as the user makes and uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+    private static final long MINUTE = 60_000;
+    private static final int RESERVED = 1;
+    private static final int CHECKED_IN = 4;
+    private static final int CANCELED = 3;
+
+    private final long now = System.currentTimeMillis();
+    private CampusPhone app;
+
+    private CampusPhone start() throws Exception {
+        app = new CampusPhone();
+        return app;
+    }
+
+    private int state(String unitId, String user) {
+        try {
+            return app.booking(unitId, user).getInt("STATE");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void close() {
+        if (app != null) app.close();
+    }
+
+    /** F1, F2: the available desks of today are listed; booking one stores a reserved booking for the user. */
+    @Test
+    public void bookAnAvailableWorkspace() throws Exception {
+        start().launch(null).portalReloaded();
+        app.booked("U201", "Desk 2.01", "jdoe", now - 30 * MINUTE, now + 30 * MINUTE, RESERVED);
+        app.run("tap action_book_workspace");
+        app.waitForView("done_workspace_req");
+        app.run("tap done_workspace_req");
+        app.waitForView("workspace_title");
+        assertNull("a desk booked by someone else today is not offered", app.phone.find("Desk 2.01"));
+
+        app.run("tap Desk 2.02");
+        app.waitForView("poi_book_btn");
+        app.run("tap poi_book_btn");
+        app.waitForView("book_hotel_poi_confirm_btn");
+        app.run("tap book_hotel_poi_confirm_btn");
+        app.waitFor("the confirmation", () -> app.said().contains("dialog: Booking confirmed"));
+
+        JSONObject booking = app.booking("U202", "indoorsuser");
+        assertNotNull(booking);
+        assertEquals(RESERVED, booking.getInt("STATE"));
+    }
+
+    /** F1: asking for desks at a time when the user has a booking already is refused, naming that booking. */
+    @Test
+    public void deskSearchRefusedWhenTheUserHasABookingThen() throws Exception {
+        start().launch(null).portalReloaded();
+        app.booked("U203", "Desk 2.03", "indoorsuser", now - 30 * MINUTE, now + 30 * MINUTE, RESERVED);
+        app.run("tap action_book_workspace");
+        app.waitForView("done_workspace_req");
+        app.run("tap done_workspace_req");
+        app.waitFor("the refusal", () -> app.said().contains("You already have a booking for Desk 2.03 at this time"));
+    }
+
+    /** F3, F6: the user's booking is listed under Booked; its card checks it in. */
+    @Test
+    public void checkInFromTheBookedList() throws Exception {
+        start().launch(null).portalReloaded();
+        app.booked("U201", "Desk 2.01", "indoorsuser", now + 10 * MINUTE, now + 70 * MINUTE, RESERVED);
+        app.run("tap action_book_workspace");
+        app.waitForView("Booked");
+        app.run("tap Booked");
+        app.waitForView("reservation_unit_text");
+        app.run("tap Desk 2.01");
+        app.waitForView("reservation_check_in_layout");
+        app.run("tap reservation_check_in_layout", "tap button1");
+        app.waitFor("the check-in", () -> state("U201", "indoorsuser") == CHECKED_IN);
+    }
+
+    /** F7: the check-in link of a booking opens its card and checks it in once the user agrees. */
+    @Test
+    public void checkInLink() throws Exception {
+        String booking = start().booked("U201", "Desk 2.01", "indoorsuser", now + 10 * MINUTE, now + 70 * MINUTE, RESERVED);
+        app.launch(link("checkin", booking));
+        app.waitFor("the check-in prompt", () -> app.said().contains("Check in to Desk 2.01?"));
+        app.run("tap button1");
+        app.waitFor("the check-in", () -> state("U201", "indoorsuser") == CHECKED_IN);
+    }
+
+    /** F7: check-in opens 15 minutes before the start: an earlier check-in link is refused. */
+    @Test
+    public void earlyCheckInLinkRefused() throws Exception {
+        String booking = start().booked("U201", "Desk 2.01", "indoorsuser", now + 20 * MINUTE, now + 80 * MINUTE, RESERVED);
+        app.launch(link("checkin", booking));
+        app.waitFor("the refusal", () -> app.said().contains("Check-in opens at"));
+        assertEquals(RESERVED, state("U201", "indoorsuser"));
+    }
+
+    private static String link(String host, String globalId) {
+        return "arcgis-indoors://" + host + "?mapid=" + CampusPhone.CAMPUS
+                + "&itemSourceKey=Reservations&itemUniqueIdField=GlobalID&itemUniqueId=" + globalId;
+    }
+
+    /** F4: the meeting rooms free in the coming hour are listed; a room booked then is not. */
+    @Test
+    public void meetingRoomsFreeInTheComingHour() throws Exception {
+        start().launch(null).portalReloaded();
+        app.booked("U204", "Room 2.04", "jdoe", now, now + 120 * MINUTE, RESERVED);
+        app.run("tap action_meeting_rooms");
+        app.waitForView("meeting_room_title");
+        assertNotNull(app.phone.find("Room 2.06"));
+        assertNull(app.phone.find("Room 2.04"));
+    }
+}

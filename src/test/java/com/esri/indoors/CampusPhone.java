@@ -1,0 +1,171 @@
+package com.esri.indoors;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Service;
+import android.view.View;
+import android.widget.TextView;
+
+import com.esri.indoors.managers.PortalManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.Phone;
+import stubs.portal.PortalServer;
+
+/**
+ * The app on the phone stand-in, as after an earlier sign-in of the sample user (its relaunch path,
+ * behind the licence check), with the Campus sample map downloaded and a portal stand-in on a free
+ * port. The notice about the positioning vendor's key was ticked away before, unless asked for.
+ */
+public final class CampusPhone implements AutoCloseable {
+    public static final String CAMPUS = "6a1e2b7c9d0f4e3a8b5c7d9e0f1a2b3c";
+
+    public final PortalServer portal;
+    public final Phone phone;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    public CampusPhone(String... prefs) throws IOException {
+        portal = PortalServer.start(0, new File("stubs/portal/content"));
+        phone = new Phone(new PrintStream(printed, true));
+        download(portal);
+        String url = portal.getPortalUrl();
+        run("pref portal.last " + url,
+                "pref user.credential [{\"serverContext\":\"" + url + "\",\"credential\":\"{\\\"username\\\":\\\"indoorsuser\\\",\\\"password\\\":\\\"indoors.pass1\\\"}\"}]",
+                "pref disclaimerAccepted true", "pref permissionsAccepted true", "pref dialog.onWrongBuildingIDOrAPI true",
+                "pref map.itemId " + CAMPUS, "pref map.modified long:1713171600000",
+                "permission android.permission.ACCESS_FINE_LOCATION grant");
+        run(prefs);
+    }
+
+    /** The Campus map package, as the app stores it after its download. */
+    public static void download(PortalServer portal) throws IOException {
+        try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + CAMPUS + "/data").openStream()) {
+            Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(RuntimeEnvironment.getApplication(), CAMPUS)),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Starts the app (with a VIEW intent for uri, unless null) and waits until the map screen shows. */
+    public CampusPhone launch(String uri) {
+        run(uri == null ? "launch" : "launch " + uri);
+        waitFor("the map screen", () -> phone.find("floors_fragment") != null && phone.find("action_explore") != null);
+        return this;
+    }
+
+    /**
+     * The portal loaded again, as the app does when it next needs it (the map list, a reconnect):
+     * the relaunch skips it here because its host check knows only the scheme's port.
+     */
+    public CampusPhone portalReloaded() {
+        PortalManager.Companion.getInstance().reloadPortalIfNeeded();
+        waitFor("the portal", () -> PortalManager.Companion.getInstance().getArcGISPortal() != null);
+        return this;
+    }
+
+    /** A booking that someone made before (a feature of the sample reservations service); its global id. */
+    public String booked(String unitId, String unitName, String user, long start, long end, int state) throws Exception {
+        JSONObject attributes = new JSONObject(Map.of("UNIT_ID", unitId, "UNIT_NAME", unitName, "LEVEL_ID", "F1.L2",
+                "RESERVED_FOR_USERNAME", user, "TITLE", unitName, "START_TIME", start, "END_TIME", end, "ALL_DAY", 0, "STATE", state));
+        JSONObject result = reservations("applyEdits", "adds=" + new JSONArray().put(new JSONObject(Map.of("attributes", attributes))));
+        return result.getJSONArray("addResults").getJSONObject(0).getString("globalId");
+    }
+
+    /** The bookings of the sample reservations service, by unit id and user (the last one of each). */
+    public JSONObject booking(String unitId, String user) throws Exception {
+        JSONArray features = reservations("query", "outFields=*&where=" + URLEncoder.encode(
+                "UNIT_ID = '" + unitId + "' AND RESERVED_FOR_USERNAME = '" + user + "'", "UTF-8")).getJSONArray("features");
+        return features.length() == 0 ? null : features.getJSONObject(features.length() - 1).getJSONObject("attributes");
+    }
+
+    private JSONObject reservations(String operation, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(portal.getBaseUrl()
+                + "/server/rest/services/Hosted/Reservations/FeatureServer/0/" + operation).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("f=json&" + form).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    public void run(String... commands) {
+        for (String command : commands) phone.run(command);
+    }
+
+    /** Lets time pass until the condition holds (at most 15 s). */
+    public void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) phone.pass(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("no " + what + " in:\n" + String.join("\n", phone.screen()) + "\n" + said());
+    }
+
+    /** Waits until a view with this id, text or description shows. */
+    public View waitForView(String target) {
+        waitFor(target, () -> phone.find(target) != null);
+        return phone.find(target);
+    }
+
+    /** The text of the view that shows under this id. */
+    public String text(String id) {
+        View v = phone.find(id);
+        assertNotNull("no " + id + " on screen", v);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** What the phone printed: toasts, dialogs, intents for other apps. */
+    public String said() {
+        return printed.toString();
+    }
+
+    /** Ends the app's activities and services, and the portal. */
+    @Override
+    public void close() {
+        List<Object> stack = ReflectionHelpers.getField(phone, "stack");
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Object record = stack.get(i);
+            ActivityController<? extends Activity> c = ReflectionHelpers.getField(record, "controller");
+            try {
+                if (ReflectionHelpers.<Boolean>getField(record, "resumed")) c.pause();
+                if (!ReflectionHelpers.<Boolean>getField(record, "stopped")) c.stop();
+                c.destroy();
+            } catch (RuntimeException ignored) {
+                // the app ended it itself
+            }
+        }
+        Map<String, ServiceController<? extends Service>> services = ReflectionHelpers.getField(phone, "services");
+        for (ServiceController<? extends Service> s : services.values()) {
+            try {
+                s.destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        portal.stop();
+    }
+}
