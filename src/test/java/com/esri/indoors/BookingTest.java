@@ -10,9 +10,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Bookings (workspaces and meeting rooms on the sample reservations service), as the user makes and uses them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BookingTest {
     private static final long MINUTE = 60_000;
     private static final int RESERVED = 1;
