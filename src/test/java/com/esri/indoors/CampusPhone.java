@@ -1,12 +1,17 @@
 package com.esri.indoors;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.esri.indoors.helpers.MapLoader;
+import com.esri.indoors.indoorsModel.IndoorsMap;
+import com.esri.indoors.managers.MapManager;
 import com.esri.indoors.managers.PortalManager;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +30,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import nl.komponents.kovenant.Promise;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -68,6 +75,28 @@ public final class CampusPhone implements AutoCloseable {
             Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(RuntimeEnvironment.getApplication(), CAMPUS)),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** The Campus map loaded and initialised as the app's map, without the phone (the boot receiver's way). */
+    public static IndoorsMap loadCampus(PortalServer portal) throws Exception {
+        download(portal);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        MapLoader.LoadedMap loaded = await(MapLoader.INSTANCE.load(CAMPUS, "Campus", app));
+        IndoorsMap map = new IndoorsMap(loaded.getItemId(), loaded.getItemName(), loaded.getMap(), loaded.getMmpk(), loaded.getMmpkFileName());
+        MapManager.Companion.getInstance().setIndoorsMap(map);
+        await(map.load(app));
+        await(map.initializeIndoors(app, null, true));
+        return map;
+    }
+
+    /** The promise's value, once the main looper and background work have settled it (at most 10 s). */
+    public static <V> V await(Promise<V, ? extends Exception> promise) throws Exception {
+        for (int i = 0; i < 500 && !promise.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return promise.get();
     }
 
     /** Starts the app (with a VIEW intent for uri, unless null) and waits until the map screen shows. */
