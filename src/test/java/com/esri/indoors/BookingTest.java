@@ -5,11 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.annotation.Config;
 
 /** Bookings (workspaces and meeting rooms on the sample reservations service), as the user makes and uses them. */
@@ -89,6 +98,31 @@ public class BookingTest {
         app.waitForView("reservation_check_in_layout");
         app.run("tap reservation_check_in_layout", "tap button1");
         app.waitFor("the check-in", () -> state("U201", "indoorsuser") == CHECKED_IN);
+    }
+
+    /** F8: the user's desk booking gets a reminder when check-in opens; it opens the booking's check-in link. */
+    @Test
+    public void checkInReminder() throws Exception {
+        long start = now + 60 * MINUTE;
+        String booking = start().booked("U201", "Desk 2.01", "indoorsuser", start, start + 60 * MINUTE, RESERVED);
+        app.launch(null).portalReloaded();
+        app.run("tap action_book_workspace");
+        app.waitForView("Booked");
+        app.run("tap Booked");
+        app.waitForView("reservation_unit_text");
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull("no reminder", alarm);
+        assertEquals(start - 15 * MINUTE, alarm.getTriggerAtMs());
+
+        alarm.operation.send();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitFor("the reminder", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Desk 2.01".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))));
+        Notification reminder = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Desk 2.01".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals(link("checkin", booking.replaceAll("[{}]", "").toLowerCase()), shadowOf(reminder.contentIntent).getSavedIntent().getDataString());
     }
 
     /** F7: the check-in link of a booking opens its card and checks it in once the user agrees. */
