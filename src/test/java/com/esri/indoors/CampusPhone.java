@@ -166,6 +166,13 @@ public final class CampusPhone implements AutoCloseable {
         return ((TextView) v).getText().toString();
     }
 
+    /** The running service of that class, or null. */
+    public Service service(Class<? extends Service> type) {
+        Map<String, ServiceController<? extends Service>> services = ReflectionHelpers.getField(phone, "services");
+        ServiceController<? extends Service> c = services.get(type.getName());
+        return c == null ? null : c.get();
+    }
+
     /** What the phone printed: toasts, dialogs, intents for other apps. */
     public String said() {
         return printed.toString();
