@@ -1,0 +1,83 @@
+package com.esri.indoors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.app.Application;
+
+import com.esri.indoors.helpers.AppSharedPreferences;
+import com.esri.indoors.helpers.Utilities;
+import com.esri.indoors.managers.PortalManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The drawer's settings and about screens, the debug screen behind the version, and reporting an error. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CampusPhone phone;
+
+    @After
+    public void close() {
+        if (phone != null) phone.close();
+    }
+
+    private void open(String drawerItem, String view) throws Exception {
+        phone = new CampusPhone().launch(null);
+        phone.run("swipe drawer_layout right", "wait 300", "tap " + drawerItem);
+        phone.waitForView(view);
+    }
+
+    /** H1: units and snapping chosen in the settings are kept, and lengths are given in the chosen unit. */
+    @Test
+    public void unitsAndSnappingChosen() throws Exception {
+        open("nav_settings", "meters_radio_button");
+        phone.run("tap meters_radio_button", "check snap_to_path_switch");
+        assertEquals("30 m", Utilities.INSTANCE.formatRouteLength(30.0, app, false));
+        assertFalse(AppSharedPreferences.INSTANCE.getSnapToPath(app));
+    }
+
+    /** H3: the about screen names the user, portal and versions, opens the privacy policy and shows the disclaimer. */
+    @Test
+    public void aboutPrivacyAndDisclaimer() throws Exception {
+        open("nav_about", "about_app_version");
+        assertEquals(phone.portal.getPortalUrl(), phone.text("about_portal_url"));
+        assertEquals(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")", phone.text("about_app_version"));
+
+        phone.run("tap privacy_policy_layout");
+        assertTrue(phone.said(), phone.said().contains("intent: android.intent.action.VIEW https://"));
+        phone.run("tap about_disclaimer_layout");
+        phone.waitForView("about_disclaimer_text");
+    }
+
+    /** G9: the sixth tap on the app version opens the debug screen with the positioning library's version. */
+    @Test
+    public void debugScreenBehindTheVersion() throws Exception {
+        open("nav_about", "about_app_version");
+        for (int i = 0; i < 5; i++) phone.run("tap about_app_version");
+        assertTrue(phone.phone.find("version_ips") == null);
+        phone.run("tap about_app_version");
+        phone.waitForView("version_ips");
+        assertTrue(phone.text("version_ips"), phone.text("version_ips").contains("0.11.4"));
+    }
+
+    /** H4: an error the user can report goes to the share sheet with its details. */
+    @Test
+    public void errorReportedWithItsDetails() throws Exception {
+        phone = new CampusPhone().launch(null);
+        // the relaunch has not loaded the portal (its host check knows only port 80), so the user's role is unknown
+        assumeTrue(PortalManager.Companion.getInstance().getArcGISPortal() == null);
+        phone.run("tap action_book_workspace");
+        phone.waitForView("Report");
+        phone.run("tap Report");
+        assertTrue(phone.said(), phone.said().contains("intent: android.intent.action.SEND type=text/plain TEXT=Cannot book the workspace\n\nDetails:\nYour role"));
+    }
+}
