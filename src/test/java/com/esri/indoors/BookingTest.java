@@ -96,7 +96,9 @@ public class BookingTest {
         app.waitForView("reservation_unit_text");
         app.run("tap Desk 2.01");
         app.waitForView("reservation_check_in_layout");
-        app.run("tap reservation_check_in_layout", "tap button1");
+        app.run("tap reservation_check_in_layout");
+        app.waitFor("the check-in prompt", () -> app.said().contains("Check in to Desk 2.01?"));
+        app.run("tap button1");
         app.waitFor("the check-in", () -> state("U201", "indoorsuser") == CHECKED_IN);
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.esri.indoors.helpers.MapLoader;
 import com.esri.indoors.indoorsModel.IndoorsMap;
+import com.esri.indoors.locationTracking.LocationTrackingManager;
 import com.esri.indoors.managers.MapManager;
 import com.esri.indoors.managers.PortalManager;
 
@@ -57,6 +58,7 @@ public final class CampusPhone implements AutoCloseable {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     public CampusPhone(String... prefs) throws IOException {
+        reset();
         portal = PortalServer.start(0, new File("stubs/portal/content"));
         phone = new Phone(new PrintStream(printed, true));
         download(portal);
@@ -202,6 +204,16 @@ public final class CampusPhone implements AutoCloseable {
             }
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        reset();
         portal.stop();
+    }
+
+    /** No portal, user or people of an earlier run (the app's singletons outlive a test's application). */
+    public static void reset() {
+        PortalManager portals = PortalManager.Companion.getInstance();
+        portals.clearCredentials();
+        portals.setArcGISPortal(null);
+        portals.setNoNetworkPortalUrl(null);
+        LocationTrackingManager.Companion.getInstance().reset();
     }
 }

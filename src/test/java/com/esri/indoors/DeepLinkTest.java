@@ -44,7 +44,7 @@ public class DeepLinkTest {
         if (phone != null) phone.close();
         if (realm != null) realm.close();
         if (portal != null) portal.stop();
-        PortalManager.Companion.getInstance().setNoNetworkPortalUrl(null);
+        CampusPhone.reset();
     }
 
     /** I1: a place's link, opened on the phone, shows the place's card on the open map. */
@@ -58,6 +58,7 @@ public class DeepLinkTest {
 
     private SmartLaunch.SmartLaunchUriResult parse(String uri) throws Exception {
         if (portal == null) {
+            CampusPhone.reset();
             portal = PortalServer.start(0, new File("stubs/portal/content"));
             CampusPhone.loadCampus(portal);
             realm = Realm.getDefaultInstance();
