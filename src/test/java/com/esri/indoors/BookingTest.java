@@ -8,9 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+
+import com.esri.indoors.indoorsModel.IndoorsSchema;
+import com.esri.indoors.managers.PortalManager;
+import com.esri.indoors.models.Reservation;
+
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +36,7 @@ public class BookingTest {
     private static final int RESERVED = 1;
     private static final int CHECKED_IN = 4;
     private static final int CANCELED = 3;
+    private static final int CHECKED_OUT = 5;
 
     private final long now = System.currentTimeMillis();
     private CampusPhone app;
@@ -57,16 +65,13 @@ public class BookingTest {
         start().launch(null).portalReloaded();
         app.booked("U201", "Desk 2.01", "jdoe", now - 30 * MINUTE, now + 30 * MINUTE, RESERVED);
         app.run("tap action_book_workspace");
-        app.waitForView("done_workspace_req");
-        app.run("tap done_workspace_req");
+        app.tap("done_workspace_req");
         app.waitForView("workspace_title");
         assertNull("a desk booked by someone else today is not offered", app.phone.find("Desk 2.01"));
 
         app.run("tap Desk 2.02");
-        app.waitForView("poi_book_btn");
-        app.run("tap poi_book_btn");
-        app.waitForView("book_hotel_poi_confirm_btn");
-        app.run("tap book_hotel_poi_confirm_btn");
+        app.tap("poi_book_btn");
+        app.tap("book_hotel_poi_confirm_btn");
         app.waitFor("the confirmation", () -> app.said().contains("dialog: Booking confirmed"));
 
         JSONObject booking = app.booking("U202", "indoorsuser");
@@ -80,8 +85,7 @@ public class BookingTest {
         start().launch(null).portalReloaded();
         app.booked("U203", "Desk 2.03", "indoorsuser", now - 30 * MINUTE, now + 30 * MINUTE, RESERVED);
         app.run("tap action_book_workspace");
-        app.waitForView("done_workspace_req");
-        app.run("tap done_workspace_req");
+        app.tap("done_workspace_req");
         app.waitFor("the refusal", () -> app.said().contains("You already have a booking for Desk 2.03 at this time"));
     }
 
@@ -95,11 +99,60 @@ public class BookingTest {
         app.run("tap Booked");
         app.waitForView("reservation_unit_text");
         app.run("tap Desk 2.01");
-        app.waitForView("reservation_check_in_layout");
-        app.run("tap reservation_check_in_layout");
+        app.tap("reservation_check_in_layout");
         app.waitFor("the check-in prompt", () -> app.said().contains("Check in to Desk 2.01?"));
         app.run("tap button1");
         app.waitFor("the check-in", () -> state("U201", "indoorsuser") == CHECKED_IN);
+    }
+
+    /** F3, F6: a booking cancelled from its card is cancelled on the service. */
+    @Test
+    public void cancelFromTheCard() throws Exception {
+        String booking = start().booked("U202", "Desk 2.02", "indoorsuser", now + 120 * MINUTE, now + 180 * MINUTE, RESERVED);
+        app.launch(link("loc", booking));
+        app.tap("reservation_cancel_layout");
+        app.waitFor("the prompt", () -> app.said().contains("Cancel the booking of Desk 2.02?"));
+        app.run("tap button1");
+        app.waitFor("the cancellation", () -> state("U202", "indoorsuser") == CANCELED);
+    }
+
+    /** F7: the check-out link of a checked-in booking checks it out once the user agrees. */
+    @Test
+    public void checkOutLink() throws Exception {
+        String booking = start().booked("U202", "Desk 2.02", "indoorsuser", now - 30 * MINUTE, now + 30 * MINUTE, CHECKED_IN);
+        app.launch(link("checkout", booking));
+        app.waitFor("the check-out prompt", () -> app.said().contains("Check out of Desk 2.02?"));
+        app.run("tap button1");
+        app.waitFor("the check-out", () -> state("U202", "indoorsuser") == CHECKED_OUT);
+    }
+
+    /** F6, F7: only the user's own booking, before its end, can be checked in. */
+    @Test
+    public void checkInRefusedForOthersAndAfterTheEnd() {
+        Application context = RuntimeEnvironment.getApplication();
+        PortalManager.Companion.getInstance().setNoNetworkUser("indoorsuser");
+        try {
+            Reservation reservation = new Reservation();
+            reservation.setState(IndoorsSchema.ReservationState.RESERVED);
+            reservation.setReservedForUsername("jdoe");
+            reservation.setStartTime(at(now - 5 * MINUTE));
+            reservation.setEndTime(at(now + 55 * MINUTE));
+            assertEquals("This booking belongs to someone else.", reservation.canCheckInWithErrorMessage(context).getSecond());
+
+            reservation.setReservedForUsername("IndoorsUser");
+            assertTrue(reservation.canCheckInWithErrorMessage(context).getFirst());
+
+            reservation.setEndTime(at(now - MINUTE));
+            assertEquals("This booking has ended.", reservation.canCheckInWithErrorMessage(context).getSecond());
+        } finally {
+            CampusPhone.reset();
+        }
+    }
+
+    private static Calendar at(long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c;
     }
 
     /** F8: the user's desk booking gets a reminder when check-in opens; it opens the booking's check-in link. */

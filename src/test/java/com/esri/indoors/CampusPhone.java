@@ -161,6 +161,15 @@ public final class CampusPhone implements AutoCloseable {
         return phone.find(target);
     }
 
+    /** Taps the view once it shows and takes taps (cards set their buttons up after showing them). */
+    public void tap(String target) {
+        waitFor(target + " taking taps", () -> {
+            View v = phone.find(target);
+            return v != null && v.isEnabled() && v.hasOnClickListeners();
+        });
+        run("tap " + target);
+    }
+
     /** The text of the view that shows under this id. */
     public String text(String id) {
         View v = phone.find(id);

@@ -31,10 +31,9 @@ public class RoutingTest {
         System.arraycopy(prefs, 0, all, 1, prefs.length);
         app = new CampusPhone(all).launch("arcgis-indoors://loc?mapid=" + CampusPhone.CAMPUS
                 + "&itemSourceKey=Units&itemUniqueIdField=UNIT_ID&itemUniqueId=U205");
-        app.waitForView("calculate_layout");
-        app.run("tap calculate_layout");
-        app.waitForView("input_from_text");
-        app.run("tap input_from_text");
+        app.waitForView("details_list"); // the card has its place
+        app.tap("calculate_layout");
+        app.tap("input_from_text");
         app.waitForView(start);
         app.run("tap " + start);
     }
@@ -80,8 +79,7 @@ public class RoutingTest {
     @Test
     public void navigationSpeaksEachStep() throws Exception {
         routeToOffice205From("Lobby", "pref navigation.audible true");
-        app.waitForView("button_start");
-        app.run("tap button_start");
+        app.tap("button_start");
         app.waitForView("direction_text");
         assertEquals("From Lobby", app.text("direction_text"));
         assertTrue(!app.phone.find("prev_button").isEnabled());
