@@ -3,7 +3,6 @@ package com.esri.indoors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Application;
 
@@ -73,8 +72,8 @@ public class SettingsTest {
     @Test
     public void errorReportedWithItsDetails() throws Exception {
         phone = new CampusPhone().launch(null);
-        // the relaunch has not loaded the portal (its host check knows only port 80), so the user's role is unknown
-        assumeTrue(PortalManager.Companion.getInstance().getArcGISPortal() == null);
+        // as when the relaunch could not reach the portal (its host check knows only port 80): the user's role is unknown
+        PortalManager.Companion.getInstance().setArcGISPortal(null);
         phone.run("tap action_book_workspace");
         phone.waitForView("Report");
         phone.run("tap Report");
