@@ -241,14 +241,9 @@ class IndoorsReservationModelHelper {
                     FeatureHelper.getLayerReadyForQuery(reservationsLayer, null).then {
                         Promise.ofSuccess<ReservationsLayer, Exception>(reservationsLayer)
                     }.unwrap().success {
-                        val agsFeatureTable = reservationsLayer.featureTable as ServiceFeatureTable
-                        val reservationFeature = createFeature(agsFeatureTable, startDate, endDate, allDay, poi, context, state, title)
-                        val doReservePromise = doReserveUnit(agsFeatureTable, reservationFeature, startDate, endDate, context, poi)
-                        doReservePromise.success {
-                            deferredReservePoiResults.resolve()
-                        }.fail {
-                            deferredReservePoiResults.reject(it)
-                        }
+                        // the table step checks the unit is still free, reserves it and sets the hotel reminders
+                        ReservePoiTableCallback(this, startDate, endDate, allDay, poi, context, state, title,
+                                reservationsLayer, deferredReservePoiResults)(reservationsLayer.featureTable as FeatureTable)
                     }.fail {
                         deferredReservePoiResults.reject(IndoorsReservationError(it, false))
                     }
