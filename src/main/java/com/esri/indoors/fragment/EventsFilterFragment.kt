@@ -88,11 +88,12 @@ class EventsFilterFragment : Fragment() {
       override fun onClick(v: View?) {
         val timeSetListener = object : TimePickerDialog.OnTimeSetListener {
           override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
-            // Only hour and minute are set; the date and other fields keep the values held by
-            // CalendarManager's calendar.
+            // The time of day is set on CalendarManager's calendar, which keeps its date.
             val calendar = CalendarManager.getInstance().calendar
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
             calendar.set(Calendar.MINUTE, minute)
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             CalendarManager.getInstance().startTimeCalendar = calendar
             updateStartTimeLabel()
           }

@@ -309,7 +309,7 @@ class CalendarManager {
 
     /**
      * All-day events are kept only if they start on or before the requested day and end after it,
-     * comparing day-of-month only. The requested day is read in the default time zone, and start
+     * comparing dates (year and day of year). The requested day is read in the default time zone, and start
      * and end are read in the event's own zone. Example: an event stored as 5th 00:00 to 6th 00:00
      * passes for day 5 (5 ≤ 5, 6 > 5) but not for day 6 (end 6 ≤ 6). Timed events always pass.
      */
@@ -319,12 +319,12 @@ class CalendarManager {
         }
         val calDate = Calendar.getInstance()
         calDate.timeInMillis = beginTime
-        val calDateDay = calDate.get(Calendar.DAY_OF_MONTH)
+        val calDateDay = calDate.get(Calendar.YEAR) * 1000 + calDate.get(Calendar.DAY_OF_YEAR)
         calDate.timeZone = TimeZone.getTimeZone(eventTimezone)
         calDate.timeInMillis = startDate
-        val startDateDay = calDate.get(Calendar.DAY_OF_MONTH)
+        val startDateDay = calDate.get(Calendar.YEAR) * 1000 + calDate.get(Calendar.DAY_OF_YEAR)
         calDate.timeInMillis = endDate
-        val endDateDay = calDate.get(Calendar.DAY_OF_MONTH)
+        val endDateDay = calDate.get(Calendar.YEAR) * 1000 + calDate.get(Calendar.DAY_OF_YEAR)
         return !(startDateDay > calDateDay || endDateDay <= calDateDay)
     }
 
