@@ -26,11 +26,14 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import io.realm.Realm;
 
@@ -50,6 +53,7 @@ import stubs.portal.PortalServer;
  */
 final class CampusPhone implements AutoCloseable {
     static final String CAMPUS = "6a1e2b7c9d0f4e3a8b5c7d9e0f1a2b3c";
+    static final File SAMPLE = new File("stubs/portal/content");
 
     final Application app = RuntimeEnvironment.getApplication();
     final PortalServer portal;
@@ -57,8 +61,13 @@ final class CampusPhone implements AutoCloseable {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     CampusPhone() throws IOException {
+        this(SAMPLE);
+    }
+
+    /** With the portal serving content (the sample, or a changed copy of it). */
+    CampusPhone(File content) throws IOException {
         resetProcess();
-        portal = PortalServer.start(0, new File("stubs/portal/content"));
+        portal = PortalServer.start(0, content);
         phone = new Phone(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
@@ -79,6 +88,20 @@ final class CampusPhone implements AutoCloseable {
         }
         AppSharedPreferences.INSTANCE.setMapItemId(app, CAMPUS);
         phone.run("permission ACCESS_FINE_LOCATION grant");
+    }
+
+    /** A copy of the sample content in dir, with one of its files (e.g. "services/People/0.json") changed by edit. */
+    static File sampleWith(File dir, String file, UnaryOperator<String> edit) throws IOException {
+        try (Stream<Path> files = Files.walk(SAMPLE.toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path copy = dir.toPath().resolve(SAMPLE.toPath().relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(copy);
+                else Files.copy(f, copy);
+            }
+        }
+        Path changed = dir.toPath().resolve(file);
+        Files.write(changed, edit.apply(new String(Files.readAllBytes(changed), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     /** Launches the app and waits until the map is open. */
