@@ -104,7 +104,10 @@ final class CampusPhone implements AutoCloseable {
         return dir;
     }
 
-    /** Launches the app and waits until the map is open. */
+    /**
+     * Launches the app and waits until the map is open. Whether the app finds the portal reachable
+     * (its check asks port 80 of the portal's host) depends on the machine; tests hold either way.
+     */
     CampusPhone launch() {
         phone.run("launch");
         waitFor("the map", () -> MapManager.Companion.getInstance().getIndoorsMap() != null

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.esri.indoors.managers.PortalManager;
+
 import java.util.Arrays;
 
 import org.junit.After;
@@ -70,7 +72,7 @@ public class CardActionsTest {
 
     /**
      * A single action is the button itself, under its own label, and only on its layers' features;
-     * its URL takes fields of the unit's site and level, the user name and the layer name.
+     * its URL takes fields of the unit's site and level, the app's user name and the layer name.
      */
     @Test
     public void singleActionIsTheButtonAndTakesRelatedFields() throws Exception {
@@ -89,6 +91,7 @@ public class CardActionsTest {
         s.run("tap app_launch_layout");
         s.waitFor("the action's URL", () -> s.printed().contains("intent: android.intent.action.VIEW"));
         assertTrue(s.printed(), s.printed().contains(
-                "intent: android.intent.action.VIEW https://facilities.example.org/repair?site=North%20Campus&level=G&by=indoorsuser&from=Units\n"));
+                "intent: android.intent.action.VIEW https://facilities.example.org/repair?site=North%20Campus&level=G&by="
+                + Uri.encode(PortalManager.Companion.getInstance().getUsername(s.app)) + "&from=Units\n"));
     }
 }

@@ -50,7 +50,8 @@ public class MyPlacesTest {
         await(MyPlacesManager.Companion.storeMyPlaces(realm, mine, CampusPhone.CAMPUS, "U102@Units"));
         await(MyPlacesManager.Companion.storeMyPlaces(realm, mine, CampusPhone.CAMPUS, "U999@Units"));
         await(MyPlacesManager.Companion.storeMyPlaces(realm, mine, "another-map", "U201@Units"));
-        await(MyPlacesManager.Companion.storeMyPlaces(realm, mine.replace("@indoorsuser", "@jdoe"), CampusPhone.CAMPUS, "U302@Units"));
+        String someoneElse = mine.substring(0, mine.lastIndexOf('@') + 1) + "jdoe";
+        await(MyPlacesManager.Companion.storeMyPlaces(realm, someoneElse, CampusPhone.CAMPUS, "U302@Units"));
 
         s.run("tap action_places");
         s.waitFor("the saved places", () -> !s.rows("my_places_listview").isEmpty());
