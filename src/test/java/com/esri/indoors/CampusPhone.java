@@ -100,7 +100,10 @@ final class CampusPhone implements AutoCloseable {
             }
         }
         Path changed = dir.toPath().resolve(file);
-        Files.write(changed, edit.apply(new String(Files.readAllBytes(changed), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(changed), StandardCharsets.UTF_8);
+        String edited = edit.apply(text);
+        if (edited.equals(text)) throw new IllegalArgumentException("the edit leaves " + file + " as it is");
+        Files.write(changed, edited.getBytes(StandardCharsets.UTF_8));
         return dir;
     }
 

@@ -71,6 +71,39 @@ public class CardActionsTest {
     }
 
     /**
+     * Actions in the map's own properties replace the configuration table's; an action with neither
+     * its web nor its mobile URL switched on is left out, and one names its layers by their map paths.
+     */
+    @Test
+    public void mapsOwnActionsReplaceTheConfigurationTables() throws Exception {
+        String actions = "{\\\"categories\\\": [], \\\"launchActions\\\": ["
+                + "{\\\"label\\\": \\\"Open in viewer\\\", \\\"isWebUrlEnabled\\\": true, \\\"webUrl\\\": \\\"https://viewer.example.org/?unit={UNIT_ID}\\\","
+                + " \\\"layerUris\\\": [\\\"CIMPATH=campus/units.xml\\\"]},"
+                + " {\\\"label\\\": \\\"Switched off\\\", \\\"mobileUrl\\\": \\\"https://example.org/\\\", \\\"layerUris\\\": [\\\"CIMPATH=campus/units.xml\\\"]}]}";
+        s = new CampusPhone(CampusPhone.sampleWith(dir.getRoot(), "mmpk/Campus/Campus.mapx",
+                t -> t.replace("{\\\"categories\\\": []}", actions))).launch();
+
+        s.openCard("Office 1.05");
+        assertEquals("Open in viewer", ((TextView) s.find("app_launch_text")).getText().toString());
+        s.run("tap app_launch_layout");
+        s.waitFor("the action's URL", () -> s.printed().contains("intent: android.intent.action.VIEW"));
+        assertTrue(s.printed(), s.printed().contains("intent: android.intent.action.VIEW https://viewer.example.org/?unit=U105\n"));
+    }
+
+    /** A Survey123 action's URL gets the place's building, floor, room and position as survey fields. */
+    @Test
+    public void survey123ActionGetsThePlacesFields() throws Exception {
+        s = new CampusPhone(CampusPhone.sampleWith(dir.getRoot(), "mmpk/Campus/Indoors Configuration.json",
+                t -> t.replace("https://facilities.example.org/report?room={NAME}&building={FACILITY_NAME}", "arcgis-survey123://?itemID=abc123"))).launch();
+        s.openCard("Office 1.05");
+        s.run("tap app_launch_layout", "tap Report a problem");
+        s.waitFor("the action's URL", () -> s.printed().contains("intent: android.intent.action.VIEW"));
+        assertTrue(s.printed(), s.printed().contains("intent: android.intent.action.VIEW arcgis-survey123://?itemID=abc123"
+                + "&field:building=Main%20Building&field:floor=G&field:room=Office%201.05&center=52.08"));
+        assertTrue(s.printed(), s.printed().matches("(?s).*&field:x=5\\.17[0-9]*&field:y=52\\.08[0-9]*&field:z=.*"));
+    }
+
+    /**
      * A single action is the button itself, under its own label, and only on its layers' features;
      * its URL takes fields of the unit's site and level, the app's user name and the layer name.
      */

@@ -62,8 +62,9 @@ public class MyPlacesTest {
     /** The row's Delete takes the place out of Places and out of the store. */
     @Test
     public void deletingARowRemovesThePlace() {
-        s.openCard("John Smith");
-        s.run("tap save_layout", "tap action_places");
+        await(MyPlacesManager.Companion.storeMyPlaces(Realm.getDefaultInstance(),
+                PortalManager.Companion.getInstance().getMyPlacesId(s.app), CampusPhone.CAMPUS, "U102@Units"));
+        s.run("tap action_places");
         s.waitFor("the saved place", () -> !s.rows("my_places_listview").isEmpty());
 
         s.run("tap my_places_action_button", "tap Delete");
