@@ -37,7 +37,7 @@ public class MyPlacesTest {
     @Test
     public void savedPlaceIsListedInPlaces() {
         s.openCard("John Smith");
-        s.run("tap save_layout", "tap action_places");
+        s.run("tap save_layout", "wait 1000", "tap action_places");
         s.waitFor("the saved place", () -> !s.rows("my_places_listview").isEmpty());
         assertEquals(Collections.singletonList("John Smith / Hot Desk 3.01"), s.rows("my_places_listview"));
     }
