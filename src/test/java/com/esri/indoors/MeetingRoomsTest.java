@@ -1,0 +1,99 @@
+package com.esri.indoors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** F4 and F5: meeting rooms free now, from Microsoft 365 (Graph getSchedule); a meeting in one through the calendar app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MeetingRoomsTest {
+    private static final long HOUR = 3_600_000;
+    private static final String INSERT = "intent: android.intent.action.INSERT content://com.android.calendar/events";
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private Microsoft365Phone app;
+    /** Covers the next meeting slot that the list offers (within the coming hour and a half). */
+    private final long now = System.currentTimeMillis();
+
+    @After
+    public void close() throws Exception {
+        if (app != null) app.close();
+    }
+
+    private void showMeetingRooms(String expected) {
+        app.launch().run("tap action_meeting_rooms");
+        app.waitForView(expected);
+    }
+
+    /** Only Room 2.06 is free: Rooms 1.02 and 2.04 have a meeting now. */
+    private void onlyRoom206Free(String... mailboxes) throws Exception {
+        app = new Microsoft365Phone(dir.getRoot(), mailboxes);
+        app.busy("room102@example.org", now - HOUR, now + 3 * HOUR);
+        app.busy("room204@example.org", now - HOUR, now + 3 * HOUR);
+        showMeetingRooms("Room 2.06");
+        assertNull(app.phone.find("Room 1.02"));
+    }
+
+    /** F4: the list offers the rooms without a meeting in the coming slot and leaves out the busy one. */
+    @Test
+    public void availableRoomsLeaveOutABusyRoom() throws Exception {
+        app = new Microsoft365Phone(dir.getRoot(), Microsoft365Phone.MAILBOXES);
+        app.busy("room204@example.org", now - HOUR, now + 3 * HOUR);
+        showMeetingRooms("Room 2.06");
+        assertNotNull(app.phone.find("Room 1.02"));
+        assertNull(app.phone.find("Room 2.04"));
+    }
+
+    /** F5: a free room's meeting goes to the calendar app with the room's address and the slot's times. */
+    @Test
+    public void createMeetingOpensTheCalendarWithTheRoom() throws Exception {
+        onlyRoom206Free(Microsoft365Phone.MAILBOXES);
+        app.run("tap meeting_room_schedule_btn_icon");
+        app.waitFor("the calendar app", () -> app.said().contains(INSERT));
+        String intent = app.said().substring(app.said().indexOf(INSERT)).split("\n")[0];
+        assertTrue(intent, intent.contains(" EMAIL=room206@example.org") && intent.contains(" eventLocation=Room 2.06"));
+        assertTrue(intent, intent.contains("itemUniqueId=U206"));
+        assertEquals(HOUR, extra(intent, "endTime") - extra(intent, "beginTime"));
+        assertTrue(intent, extra(intent, "beginTime") > now);
+    }
+
+    /** F5: a room taken since the list was shown gets the conflict message, not a meeting. */
+    @Test
+    public void roomTakenMeanwhileIsNotBooked() throws Exception {
+        onlyRoom206Free(Microsoft365Phone.MAILBOXES);
+        app.busy("room206@example.org", now - HOUR, now + 3 * HOUR);
+        app.run("tap meeting_room_schedule_btn_icon");
+        app.waitFor("the conflict", () -> app.said().contains("Room 2.06 is not available from "));
+        assertFalse(app.said().contains(INSERT));
+    }
+
+    /** F4, F5: a room that Graph does not know stays in the list (its availability is unknown), but no meeting is made in it. */
+    @Test
+    public void roomWithUnknownMailboxIsListedButNotBooked() throws Exception {
+        onlyRoom206Free("room102@example.org", "room204@example.org");
+        app.run("tap meeting_room_schedule_btn_icon");
+        app.waitFor("the error", () -> app.said().contains("Could not check whether Room 2.06 is available."));
+        assertFalse(app.said().contains(INSERT));
+    }
+
+    private static long extra(String intent, String key) {
+        Matcher m = Pattern.compile(" " + key + "=(\\d+)").matcher(intent);
+        assertTrue(intent, m.find());
+        return Long.parseLong(m.group(1));
+    }
+}
