@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.indoors.managers.ListMeetingRoomsManager;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +61,18 @@ public class MeetingRoomsTest {
         assertNull(app.phone.find("Room 2.04"));
     }
 
+    /** F4: "All day" asks about the whole day: a room with a meeting after the offered slot is left out. */
+    @Test
+    public void allDayLeavesOutARoomBookedLaterThatDay() throws Exception {
+        app = new Microsoft365Phone(dir.getRoot(), Microsoft365Phone.MAILBOXES);
+        showMeetingRooms("Room 2.04");
+        long slotEnd = ListMeetingRoomsManager.Companion.getEndDate().getTimeInMillis();
+        app.busy("room204@example.org", slotEnd + 60_000, slotEnd + 120_000);
+        app.run("tap mtg_room_duration_all_day_btn");
+        app.waitForView("Room 2.06");
+        assertNull(app.phone.find("Room 2.04"));
+    }
+
     /** F5: a free room's meeting goes to the calendar app with the room's address and the slot's times. */
     @Test
     public void createMeetingOpensTheCalendarWithTheRoom() throws Exception {
@@ -72,14 +86,16 @@ public class MeetingRoomsTest {
         assertTrue(intent, extra(intent, "beginTime") > now);
     }
 
-    /** F5: a room taken since the list was shown gets the conflict message, not a meeting. */
+    /** F5, D7: a room taken since the list was shown gets the conflict message, not a meeting; the message offers its schedule. */
     @Test
     public void roomTakenMeanwhileIsNotBooked() throws Exception {
         onlyRoom206Free(Microsoft365Phone.MAILBOXES);
-        app.busy("room206@example.org", now - HOUR, now + 3 * HOUR);
+        app.busy("room206@example.org", "Interview", now - HOUR, now + 3 * HOUR);
         app.run("tap meeting_room_schedule_btn_icon");
         app.waitFor("the conflict", () -> app.said().contains("Room 2.06 is not available from "));
         assertFalse(app.said().contains(INSERT));
+        app.run("tap See schedule");
+        app.waitForView("Interview");
     }
 
     /** F4, F5: a room that Graph does not know stays in the list (its availability is unknown), but no meeting is made in it. */

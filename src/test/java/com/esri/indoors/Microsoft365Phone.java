@@ -23,9 +23,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -103,20 +105,42 @@ final class Microsoft365Phone implements AutoCloseable {
     }
 
     void busy(String address, String subject, long start, long end) throws Exception {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        JSONObject event = new JSONObject().put("subject", subject)
-                .put("start", new JSONObject().put("dateTime", utc.format(start)).put("timeZone", "UTC"))
-                .put("end", new JSONObject().put("dateTime", utc.format(end)).put("timeZone", "UTC"))
-                .put("attendees", new JSONArray().put(new JSONObject().put("emailAddress", new JSONObject().put("address", address))));
-        HttpURLConnection c = (HttpURLConnection) new URL(graphRoot + "/me/calendar/events").openConnection();
+        graph("events", new JSONObject().put("subject", subject).put("start", utc(start)).put("end", utc(end))
+                .put("attendees", new JSONArray().put(new JSONObject().put("emailAddress", new JSONObject().put("address", address)))));
+    }
+
+    /** The start and end (epoch ms) of each item in address's calendar that overlaps from–to. */
+    List<long[]> schedule(String address, long from, long to) throws Exception {
+        JSONArray items = graph("getSchedule", new JSONObject().put("schedules", new JSONArray().put(address))
+                .put("startTime", utc(from)).put("endTime", utc(to))).getJSONArray("value").getJSONObject(0).getJSONArray("scheduleItems");
+        List<long[]> times = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            times.add(new long[] {ms(item.getJSONObject("start")), ms(item.getJSONObject("end"))});
+        }
+        return times;
+    }
+
+    private static JSONObject utc(long ms) throws Exception {
+        return new JSONObject().put("dateTime", LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneOffset.UTC).toString()).put("timeZone", "UTC");
+    }
+
+    private static long ms(JSONObject utc) throws Exception {
+        return LocalDateTime.parse(utc.getString("dateTime")).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** A POST to me/calendar/ACTION of the Graph stand-in; its answer. */
+    private JSONObject graph(String action, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(graphRoot + "/me/calendar/" + action).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Bearer test");
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(event.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 201) throw new IllegalStateException("event not created: " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     void run(String... commands) {

@@ -1,10 +1,13 @@
 package com.esri.indoors;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WorkspaceBookingTest {
+    private static final long DAY = 86_400_000;
     private static final String BOOKED = "dialog: Your booking was requested.";
 
     @Rule
@@ -48,11 +52,19 @@ public class WorkspaceBookingTest {
         app.waitForView("Desk 2.03");
     }
 
-    /** The booking is confirmed, and the desk is no longer offered for today. */
+    /** The booking is confirmed and fills the desk's calendar for the local day; the desk is no longer offered for today. */
     @Test
-    public void bookedDeskIsTakenAfterwards() {
+    public void bookedDeskIsTakenAfterwards() throws Exception {
         app.run("tap book_hotel_poi_confirm_btn");
         app.waitFor("the confirmation", () -> app.said().contains(BOOKED));
+        Calendar today = Calendar.getInstance();
+        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        long midnight = today.getTimeInMillis();
+        List<long[]> booked = app.schedule("desk202@example.org", midnight - DAY, midnight + 2 * DAY);
+        assertEquals(1, booked.size());
+        assertArrayEquals(new long[] {midnight, midnight + DAY}, booked.get(0));
+
         app.run("tap OK", "tap action_explore");
         findDesks();
         assertNotNull(app.phone.find("Desk 2.01"));
