@@ -2,6 +2,7 @@ package com.esri.indoors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** H2: the Microsoft 365 account in Settings. */
@@ -57,6 +59,19 @@ public class MicrosoftAccountTest {
         app.waitFor("the sign-in button", () -> "Sign in".equals(text(BUTTON)));
         assertEquals("Sign in to see schedules and book rooms.", text(ACCOUNT));
         assertNull(MicrosoftGraphHelper.Companion.getInstance().getUsername());
+    }
+
+    /** Signing out of the app signs out of the Microsoft account too: the sign-in library keeps no account. */
+    @Test
+    public void appSignOutEndsTheMicrosoftSession() {
+        app.run("back", "tap button_menu");
+        app.waitForView("nav_logout");
+        app.run("tap nav_logout");
+        app.waitForView("OK");
+        app.run("tap OK");
+        app.waitFor("the sign-in screen", () -> app.phone.top() instanceof SignInActivity);
+        assertNull(MicrosoftGraphHelper.Companion.getInstance().getUsername());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.microsoft.identity.client.account", 0).getAll().isEmpty());
     }
 
     /** Declining the sign-out question keeps the account. */
