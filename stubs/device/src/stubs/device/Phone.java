@@ -244,7 +244,7 @@ public class Phone {
     private void tap(String target, boolean longPress) {
         View v = find(target);
         if (v != null) {
-            if (!clickSpan(v, target)) press(hit(v, longPress), longPress);
+            if (!clickSpan(v, target)) press(target.equals(idName(v)) ? v : hit(v, longPress), longPress); // an id names its view
             return;
         }
         for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
