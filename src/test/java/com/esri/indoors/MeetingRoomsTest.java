@@ -42,11 +42,12 @@ public class MeetingRoomsTest {
         app.waitForView(expected);
     }
 
-    /** Only Room 2.06 is free: Rooms 1.02 and 2.04 have a meeting now. */
+    /** Only Room 2.06 is free: Rooms 1.02, 2.04 and 3.04 have a meeting now. */
     private void onlyRoom206Free(String... mailboxes) throws Exception {
         app = new Microsoft365Phone(dir.getRoot(), mailboxes);
         app.busy("room102@example.org", now - HOUR, now + 3 * HOUR);
         app.busy("room204@example.org", now - HOUR, now + 3 * HOUR);
+        app.busy("room304@example.org", now - HOUR, now + 3 * HOUR);
         showMeetingRooms("Room 2.06");
         assertNull(app.phone.find("Room 1.02"));
     }
@@ -101,7 +102,7 @@ public class MeetingRoomsTest {
     /** F4, F5: a room that Graph does not know stays in the list (its availability is unknown), but no meeting is made in it. */
     @Test
     public void roomWithUnknownMailboxIsListedButNotBooked() throws Exception {
-        onlyRoom206Free("room102@example.org", "room204@example.org");
+        onlyRoom206Free("room102@example.org", "room204@example.org", "room304@example.org");
         app.run("tap meeting_room_schedule_btn_icon");
         app.waitFor("the error", () -> app.said().contains("Could not check whether Room 2.06 is available."));
         assertFalse(app.said().contains(INSERT));

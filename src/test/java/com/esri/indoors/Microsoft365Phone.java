@@ -53,7 +53,7 @@ import stubs.portal.PortalServer;
  */
 final class Microsoft365Phone implements AutoCloseable {
     static final String CAMPUS = "7b2f3c8dae1f4b5c9d6e8f0a1b2c3d4e";
-    static final String[] MAILBOXES = {"room102@example.org", "room204@example.org", "room206@example.org",
+    static final String[] MAILBOXES = {"room102@example.org", "room204@example.org", "room206@example.org", "room304@example.org",
             "desk201@example.org", "desk202@example.org", "desk203@example.org"};
     private static final String GRAPH = "https://graph.microsoft.com/v1.0";
 
