@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Sign-in screen: disclaimer, organisation sign-in, visitor, QR code and managed portal; the licence check refuses the sample organisation. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private static final String NOT_LICENSED = "dialog: Information | Portal is not licensed for ArcGIS Indoors.";
+    private static final String NOT_LICENSED = "dialog: Portal not reachable | This organization is not licensed to use this app.";
     private static final String ASKED = "dialog: Sign-in required | Enter your user name and password for ";
 
     @Rule

@@ -889,15 +889,10 @@ class PortalManager private constructor() {
     internal fun portalDoneLoading(portal: Portal, context: Context, activity: Activity, deferred: Deferred<Unit, Exception>) {
         // The portal becomes current only after the license check passes. An unlicensed portal
         // rejects the login and leaves arcGISPortal unchanged.
+        // PortalDoneLoadingHandler also restores the saved Microsoft 365 account; it resolves with Unit
+        @Suppress("UNCHECKED_CAST")
         isPortalLicensedForIndoors(portal)
-            .success { isLicensed ->
-                if (isLicensed) {
-                    setLoadedPortal(portal, context, activity)
-                    deferred.resolve()
-                } else {
-                    deferred.reject(Exception("Portal is not licensed for ArcGIS Indoors."))
-                }
-            }
+            .success(PortalDoneLoadingHandler(this, portal, context, activity, deferred as Deferred<Any, Exception>))
             .fail { deferred.reject(it) }
     }
 
