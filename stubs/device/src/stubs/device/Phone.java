@@ -130,6 +130,8 @@ public class Phone {
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The calendar store, with its calendar app. */
+    private final CalendarStore calendars = Robolectric.setupContentProvider(CalendarStore.class, android.provider.CalendarContract.AUTHORITY);
     private final List<Record> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -242,7 +244,7 @@ public class Phone {
     private void tap(String target, boolean longPress) {
         View v = find(target);
         if (v != null) {
-            if (!clickSpan(v, target)) press(v, longPress);
+            if (!clickSpan(v, target)) press(target.equals(idName(v)) ? v : hit(v, longPress), longPress); // an id names its view
             return;
         }
         for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
@@ -258,7 +260,7 @@ public class Phone {
         }
         View row = scrollToRow(target);
         if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
-        press(row, longPress);
+        press(hit(row, longPress), longPress);
     }
 
     private void swipe(String target, boolean left) {
@@ -491,6 +493,8 @@ public class Phone {
         }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             out.println("intent: " + describe(intent));
+            String saved = calendars.save(intent);
+            if (saved != null) out.println("calendar app: saved " + saved);
             return;
         }
         int launchMode;
@@ -752,6 +756,21 @@ public class Phone {
             if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(target)) span.onClick(v);
         }
         return true;
+    }
+
+    /** What a finger on v's centre touches: the topmost view drawn over v there that takes taps (an overlay), else v. */
+    private static View hit(View v, boolean longPress) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        List<View> drawn = all(v.getRootView());
+        View hit = v;
+        for (View o : drawn.subList(Math.max(0, drawn.indexOf(v)) + 1, drawn.size())) {
+            o.getLocationOnScreen(at);
+            if (o.isShown() && (longPress ? o.isLongClickable() : o.isClickable() || o.hasOnClickListeners())
+                    && x >= at[0] && x < at[0] + o.getWidth() && y >= at[1] && y < at[1] + o.getHeight()) hit = o;
+        }
+        return hit;
     }
 
     /** Taps the view, or the nearest one around it that takes taps (a list row, a button). */
