@@ -106,6 +106,22 @@ public class Phone {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
 
     /** An activity on the stack, with the activity that waits for its result. */
+    /** Closes every activity (newest first) and service, as when the app's process ends. */
+    public void shutDown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i).controller;
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity stopped already
+                if (!c.get().isDestroyed()) c.destroy();
+            }
+        }
+        stack.clear();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     private static final class Record {
         final ActivityController<? extends Activity> controller;
         final Activity caller;

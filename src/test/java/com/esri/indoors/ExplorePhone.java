@@ -192,19 +192,7 @@ final class ExplorePhone implements AutoCloseable {
 
     @Override
     public void close() {
-        List<Object> stack = ReflectionHelpers.getField(phone, "stack");
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = ReflectionHelpers.getField(stack.get(i), "controller");
-            try {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                if (!c.get().isDestroyed()) c.destroy();
-            }
-        }
-        stack.clear();
-        Map<String, ServiceController<?>> services = ReflectionHelpers.getField(phone, "services");
-        services.values().forEach(ServiceController::destroy);
-        services.clear();
+        phone.shutDown();
         portal.stop();
         resetProcess();
     }

@@ -188,20 +188,7 @@ final class PhoneSession implements AutoCloseable {
     /** Closes the app's activities and services and drops what a new process would not have. */
     @Override
     public void close() {
-        List<Object> stack = ReflectionHelpers.getField(phone, "stack");
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = ReflectionHelpers.getField(stack.get(i), "controller");
-            try {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // an activity stopped already
-                if (!c.get().isDestroyed()) c.destroy();
-            }
-        }
-        stack.clear();
-        Map<String, ServiceController<?>> services = ReflectionHelpers.getField(phone, "services");
-        services.values().forEach(ServiceController::destroy);
-        services.clear();
+        phone.shutDown();
         portal.stop();
         resetProcess();
     }
