@@ -26,7 +26,8 @@ import io.realm.annotations.Required;
  * A Realm keeps the model objects themselves, one table per model class, for as long as the
  * process lives. Stores are keyed by the file the real database would have (files dir + name).
  * Writes are allowed only inside a transaction; a failed transaction restores which objects each
- * table held.
+ * table held. Every caller on one thread gets the same instance of a configuration; it closes when
+ * each getDefaultInstance has been matched by a close.
  */
 public class Realm implements Closeable {
 
@@ -45,6 +46,8 @@ public class Realm implements Closeable {
     static File filesDir;
     private static RealmConfiguration defaultConfiguration;
     private static final Map<String, Store> STORES = new HashMap<>();
+    /** This thread's open instances, by store path. */
+    private static final ThreadLocal<Map<String, Realm>> OPEN = ThreadLocal.withInitial(HashMap::new);
     private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "realm-async");
         thread.setDaemon(true);
@@ -54,6 +57,8 @@ public class Realm implements Closeable {
     private final RealmConfiguration configuration;
     final Store store;
     private volatile boolean closed;
+    /** The getDefaultInstance calls not yet matched by a close. */
+    private int references = 1;
 
     private Realm(RealmConfiguration configuration, Store store) {
         this.configuration = configuration;
@@ -81,7 +86,14 @@ public class Realm implements Closeable {
         if (configuration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
-        return new Realm(configuration, open(configuration));
+        Realm cached = OPEN.get().get(configuration.path);
+        if (cached != null) {
+            cached.references++;
+            return cached;
+        }
+        Realm realm = new Realm(configuration, open(configuration));
+        OPEN.get().put(configuration.path, realm);
+        return realm;
     }
 
     /** Opens the store of the configuration, migrating it when the configuration's schema version is newer. */
@@ -219,7 +231,9 @@ public class Realm implements Closeable {
 
     @Override
     public void close() {
+        if (closed || --references > 0) return;
         closed = true;
+        OPEN.get().remove(configuration.path, this);
     }
 
     void checkOpen() {

@@ -183,12 +183,13 @@ public class MapListTest {
         assertEquals(ANNEX, AppSharedPreferences.INSTANCE.getMapItemId(s.app));
     }
 
-    /** B5: a newer version of the open map shows Update, which downloads it and reopens the map. */
+    /** B5: a newer version of the open map shows Update, which downloads it and reopens the map (after a while in the background). */
     @Test
     public void updateDownloadsTheNewerVersionAndReopensTheMap() throws Exception {
         signedIn();
-        s.launchToMap();
+        openMapList();
         AppSharedPreferences.INSTANCE.setMapModifiedTimestamp(s.app, PhoneSession.CAMPUS, PhoneSession.CAMPUS_MODIFIED - 86_400_000L);
+        s.run("home", "launch", "wait 1000", "tap Later", "tap OK", "wait 1000");
         fromMenu();
         View update = row("Campus", R.id.action_update);
         assertTrue(update.isShown());
