@@ -90,11 +90,14 @@ public class RoutingTest {
         assertEquals("Turn right 102 Feet", speech.getLastSpokenText());
     }
 
-    /** No route joins the main building to the Annex: the user is told, and the card comes back. */
+    /**
+     * No route joins the main building to the Annex: the user is told (the sample map has no barrier
+     * layers, and the message says so), and the card comes back.
+     */
     @Test
     public void noRouteToAnotherBuilding() throws Exception {
         routeToOffice205From("Corridor");
-        app.waitFor("the message", () -> app.said().contains("No route could be found"));
+        app.waitFor("the message", () -> app.said().contains("No route could be found. The barrier layers of this map are not available."));
         assertNotNull(app.waitForView("calculate_layout"));
     }
 }
