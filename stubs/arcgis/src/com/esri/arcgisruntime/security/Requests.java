@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -158,7 +159,8 @@ public final class Requests {
 
   /**
    * Sends a request for the resource with the credential's token (f=json added). signIn: a credential is
-   * needed from the start (the cache's, else one asked from the challenge handler). A refused token is
+   * needed from the start (the cache's, else one asked from the challenge handler once the portal's info has
+   * answered, so an unreachable host fails before anyone is asked to sign in). A refused token is
    * renewed once; when the server wants a sign-in (498, 499, 401, or 403 without a credential, or the token
    * service refuses the credential) the cache is tried, then the challenge handler is asked, unless the
    * configuration says not to issue challenges.
@@ -171,6 +173,7 @@ public final class Requests {
       cacheTried = true;
       credential = CredentialCache.find(url);
       if (credential == null) {
+        fetch(url.replaceFirst("(?i)/sharing/rest/.*", "/sharing/rest/info"), Collections.singletonMap("f", "json"), false);
         if (!mayChallenge) throw new JsonEmbeddedException(499, "Token Required");
         credential = challenge(resource, null, 0);
       }
