@@ -1112,9 +1112,7 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
             populateAreasTableDeferred.resolve()
         }
 
-        populateAreasTableDeferred.promise.always {
-            deferred.resolve()
-        }
+        populateAreasTableDeferred.promise.always(AreasTableLoadStep(this, deferred))
 
         return deferred.promise
     }
