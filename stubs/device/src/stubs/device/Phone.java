@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -42,6 +43,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.MapView;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -81,6 +85,7 @@ import org.robolectric.util.ReflectionHelpers;
  * launch [uri]          start the app (the launcher activity), or send it a VIEW intent
  * back | home           the system buttons
  * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
+ * tap MAPVIEW LAT LON   a finger's tap on the map view (e.g. map_view) at that location
  * longtap TARGET        a long press
  * swipe ID left|right   a swipe across a view from its edge (a list row: its text; drawer_layout right: the drawer)
  * type ID TEXT          write into a text field
@@ -190,7 +195,10 @@ public class Phone {
                 case "launch": launch(rest.isEmpty() ? null : rest); break;
                 case "back": back(); break;
                 case "home": home(); break;
-                case "tap": tap(rest, false); break;
+                case "tap":
+                    if (a.length == 3 && find(a[0]) instanceof MapView) tapMap((MapView) find(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    else tap(rest, false);
+                    break;
                 case "longtap": tap(rest, true); break;
                 case "swipe": swipe(rest.substring(0, rest.lastIndexOf(' ')), a[a.length - 1].equals("left")); break;
                 case "type": type(a[0], rest.substring(a[0].length()).trim()); break;
@@ -277,6 +285,20 @@ public class Phone {
         View row = scrollToRow(target);
         if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
         press(hit(row, longPress), longPress);
+    }
+
+    /** A finger's tap on the map view at a location (latitude, longitude): down and up at its screen point. */
+    private void tapMap(MapView map, double lat, double lon) {
+        android.graphics.Point p = map.locationToScreen(new Point(lon, lat, SpatialReferences.getWgs84()));
+        if (p == null) throw new IllegalStateException("the map view shows no map yet");
+        if (p.x < 0 || p.y < 0 || p.x >= map.getWidth() || p.y >= map.getHeight()) throw new IllegalArgumentException("not on screen: " + lat + " " + lon);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        View root = map.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + p.x, at[1] + p.y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
+        pass(ViewConfiguration.getDoubleTapTimeout() + 50); // a single tap is known once no second one follows
     }
 
     private void swipe(String target, boolean left) {
