@@ -76,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -158,6 +159,8 @@ public class Phone {
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toastsSeen;
     private int startId;
+    /** The start id last sent to each service. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean atHome;
 
     public Phone(PrintStream out) {
@@ -615,30 +618,40 @@ public class Phone {
         r.resumed = true;
     }
 
+    /** Delivers the app's service commands in the order it sent them, with start ids given as it sent them. */
     @SuppressWarnings("unchecked")
     private boolean runServices() {
         List<Intent> started = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) started.add(0, next);
-        for (Intent intent : started) {
-            ComponentName cn = intent.getComponent();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = next.getComponent();
             if (cn == null) {
-                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
                 if (ri != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
             }
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-                out.println("service intent: " + describe(intent));
+                out.println("service intent: " + describe(next));
                 continue;
             }
-            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            started.add(next);
+            names.add(cn.getClassName());
+            lastStartIds.put(cn.getClassName(), ++startId);
+        }
+        for (int i = 0; i < started.size(); i++) {
+            Intent intent = started.get(i);
+            String name = names.get(i);
+            int id = startId - started.size() + i + 1;
+            ServiceController<? extends Service> c = services.get(name);
             try {
                 if (c == null) {
-                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent);
-                    services.put(cn.getClassName(), c);
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                    services.put(name, c);
                     guard(c::create);
                 }
                 ServiceController<? extends Service> s = c;
-                guard(() -> s.withIntent(intent).startCommand(0, ++startId));
+                guard(() -> s.withIntent(intent).startCommand(0, id));
+                if (stoppedSelf(c)) guard(services.remove(name)::destroy);
             } catch (ClassNotFoundException e) {
                 out.println("service intent (class missing): " + describe(intent));
             }
@@ -650,11 +663,23 @@ public class Phone {
             stopped = true;
         }
         services.values().removeIf(c -> {
-            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            if (!stoppedSelf(c)) return false;
             guard(c::destroy);
             return true;
         });
         return !started.isEmpty() || stopped;
+    }
+
+    /** Whether the service stopped itself: stopSelf(), or stopSelf(id) with the last start id sent to it (an older id stops nothing). */
+    private boolean stoppedSelf(ServiceController<? extends Service> c) {
+        ShadowService s = shadowOf(c.get());
+        if (!s.isStoppedBySelf()) return false;
+        int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+        if (id <= 0 || id == lastStartIds.get(c.get().getClass().getName())) return true;
+        ReflectionHelpers.setField(s, "selfStopped", false);
+        ReflectionHelpers.setField(s, "stopSelfId", 0);
+        ReflectionHelpers.setField(s, "stopSelfResultId", 0);
+        return false;
     }
 
     /** Prints new toasts and dialogs. */
@@ -926,3 +951,4 @@ public class Phone {
         return s.toString();
     }
 }
+

@@ -6,9 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.esri.arcgisruntime.geometry.GeometryEngine;
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.LocationDisplay;
+import com.esri.arcgisruntime.mapping.view.MapView;
+import com.esri.elss.ELSS;
+import com.esri.elss.IndoorsManager;
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.helpers.Utilities;
 import com.esri.indoors.managers.PortalManager;
+import com.esri.indoors.services.LocationService;
+import com.norlavik.shared.Coordinate;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The drawer's settings and about screens, the debug screen behind the version, and reporting an error. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +47,31 @@ public class SettingsTest {
         phone.waitForView(view);
     }
 
-    /** H1: units and snapping chosen in the settings are kept, and lengths are given in the chosen unit. */
+    /**
+     * H1, G7: units and snapping chosen in the settings are kept, and lengths are given in the chosen unit; leaving
+     * the settings restarts positioning, whose positions are no longer snapped to pathways.
+     */
     @Test
     public void unitsAndSnappingChosen() throws Exception {
         open("nav_settings", "meters_radio_button");
-        phone.run("tap meters_radio_button", "check snap_to_path_switch");
+        phone.run("wait 1500", "tap meters_radio_button", "check snap_to_path_switch", "back", "wait 1500");
         assertEquals("30 m", Utilities.INSTANCE.formatRouteLength(30.0, app, false));
         assertFalse(AppSharedPreferences.INSTANCE.getSnapToPath(app));
+
+        // the positioning library (its key refused here) loads the building and finds a position 1.1 m north of a
+        // pathway (as in LocationServiceTest)
+        ELSS elss = ReflectionHelpers.getField(phone.service(LocationService.class), "elss");
+        IndoorsManager library = ReflectionHelpers.getField(elss, "indoorsManager");
+        com.norlavik.model.Building building = new com.norlavik.model.Building();
+        building.setId(1001);
+        building.setLatOrigin(52.0851);
+        building.setLonOrigin(5.1701);
+        library.buildingLoaded(new com.norlavik.library.model.Building(building, new File("campus")));
+        library.positionUpdated(new Coordinate(0, 0, 0), 2500);
+        LocationDisplay dot = ((MapView) phone.phone.find("map_view")).getLocationDisplay();
+        phone.waitFor("the position", () -> dot.getLocation() != null);
+        Point shown = (Point) GeometryEngine.project(dot.getLocation().getPosition(), SpatialReferences.getWgs84());
+        assertEquals(52.0851, shown.getY(), 1e-7);
     }
 
     /** H3: the about screen names the user, portal and versions, opens the privacy policy and shows the disclaimer. */
