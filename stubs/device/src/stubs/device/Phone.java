@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -75,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +103,7 @@ import org.robolectric.util.ReflectionHelpers;
  * permission NAME grant|deny               answer, or preset, a permission
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
+ * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests and intents for other apps are printed as they happen.
  */
@@ -215,6 +219,7 @@ public class Phone {
                 case "permission": permission(a[0], a[1].equals("grant")); break;
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
                 case "scan": scan(rest); break;
+                case "reboot": reboot(); break;
                 default: out.println("unknown command: " + p[0]);
             }
         } catch (RuntimeException e) {
@@ -490,6 +495,20 @@ public class Phone {
         }
         if (handler == null) throw new IllegalStateException("the scanner has no result handler");
         handler.handleResult(new com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    /** The phone starts again: the app's process ends with its activities and services, alarms and shown notifications are gone, then BOOT_COMPLETED. */
+    private void reboot() {
+        shutDown();
+        atHome = false;
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null) alarms.cancel(alarm.operation);
+            else alarms.cancel(alarm.onAlarmListener);
+        }
+        app.getSystemService(NotificationManager.class).cancelAll();
+        out.println("(rebooted: home screen)");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
     // ---- the activity stack ----
