@@ -26,6 +26,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
@@ -80,6 +82,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -105,7 +108,8 @@ import org.robolectric.util.ReflectionHelpers;
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
  * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
- * Toasts, dialogs, permission requests and intents for other apps are printed as they happen.
+ * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
+ * what text-to-speech says ("speak: ...") are printed as they happen; alarms go off as wait moves the clock.
  */
 public class Phone {
     private static final Set<String> RUNTIME_PERMISSIONS = new HashSet<>(Arrays.asList(
@@ -162,6 +166,10 @@ public class Phone {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toastsSeen;
+    /** The shown notifications as printed, by tag and id. */
+    private Map<String, String> notificationsSeen = new HashMap<>();
+    private TextToSpeech speech;
+    private int spoken;
     private int startId;
     /** The start id last sent to each service. */
     private final Map<String, Integer> lastStartIds = new HashMap<>();
@@ -346,6 +354,7 @@ public class Phone {
         for (long t = 0; t < ms; t += 50) {
             Duration step = Duration.ofMillis(Math.min(50, ms - t));
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(step));
+            guard(this::fireDueAlarms);
             // the part of a screen refresh that moves scrolling and sliding views (drawers, panels) on
             if (top() != null) guard(() -> all(top().getWindow().getDecorView()).forEach(View::computeScroll));
             settle();
@@ -355,6 +364,15 @@ public class Phone {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Sends the alarms whose time has come (wall-clock ones by the clock, the others by the time since boot). */
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
         }
     }
 
@@ -701,8 +719,24 @@ public class Phone {
         return false;
     }
 
-    /** Prints new toasts and dialogs. */
+    /** Prints new toasts, dialogs, notifications (posted, changed, removed) and speech. */
     private void report() {
+        Map<String, String> posted = new HashMap<>();
+        for (StatusBarNotification n : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            String key = n.getTag() + "#" + n.getId(), line = describe(n.getNotification());
+            posted.put(key, line);
+            if (!line.equals(notificationsSeen.get(key))) out.println("notification: " + line);
+        }
+        notificationsSeen.forEach((key, line) -> {
+            if (!posted.containsKey(key)) out.println("notification removed: " + line);
+        });
+        notificationsSeen = posted;
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != speech) spoken = 0;
+        speech = tts;
+        for (List<String> said = tts == null ? Collections.emptyList() : shadowOf(tts).getSpokenTextList(); spoken < said.size(); spoken++) {
+            out.println("speak: " + said.get(spoken));
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             String text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text");
@@ -952,6 +986,18 @@ public class Phone {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, lines);
         }
+    }
+
+    /** Title | text, whether it stays (ongoing) and what it opens. */
+    private static String describe(android.app.Notification n) {
+        Intent opens = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+        List<String> texts = new ArrayList<>();
+        for (String key : new String[]{android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT}) {
+            if (n.extras.getCharSequence(key) != null) texts.add(n.extras.getCharSequence(key).toString());
+        }
+        return String.join(" | ", texts)
+                + ((n.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)" : "")
+                + (opens == null ? "" : " opens " + (opens.getData() != null ? opens.getData() : opens.getComponent().getShortClassName()));
     }
 
     private static String describe(Intent intent) {
