@@ -97,6 +97,7 @@ import org.robolectric.util.ReflectionHelpers;
  * swipe ID left|right   a swipe across a view from its edge (a list row: its text; drawer_layout right: the drawer)
  * type ID TEXT          write into a text field
  * check ID              tap a check box or switch
+ *                       (as a finger: a disabled view takes a touch and does nothing; while a dialog shows, only it takes touches)
  * wait [MS]             let MS (1000) pass: the main looper and background work run
  * screen                the visible views of the top activity and of a showing dialog
  * shot FILE.png         a screenshot
@@ -284,13 +285,15 @@ public class Phone {
     private void tap(String target, boolean longPress) {
         View v = find(target);
         if (v != null) {
+            reach(v, target);
             if (!clickSpan(v, target)) press(target.equals(idName(v)) ? v : hit(v, longPress), longPress); // an id names its view
             return;
         }
-        for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
-                || v2 instanceof androidx.appcompat.widget.Toolbar || v2 instanceof android.widget.Toolbar)) {
+        for (View holder : views(v2 -> (v2 instanceof NavigationView || v2 instanceof BottomNavigationView
+                || v2 instanceof androidx.appcompat.widget.Toolbar || v2 instanceof android.widget.Toolbar) && reachable(v2))) {
             MenuItem item = findItem(menuOf(holder), target);
             if (item == null) continue;
+            if (!item.isEnabled()) return;
             if (holder instanceof BottomNavigationView) {
                 ((BottomNavigationView) holder).setSelectedItemId(item.getItemId());
             } else {
@@ -307,6 +310,7 @@ public class Phone {
     private void tapMap(MapView map, double lat, double lon) {
         android.graphics.Point p = map.locationToScreen(new Point(lon, lat, SpatialReferences.getWgs84()));
         if (p == null) throw new IllegalStateException("the map view shows no map yet");
+        reach(map, "map_view");
         if (p.x < 0 || p.y < 0 || p.x >= map.getWidth() || p.y >= map.getHeight()) throw new IllegalArgumentException("not on screen: " + lat + " " + lon);
         int[] at = new int[2];
         map.getLocationInWindow(at);
@@ -338,6 +342,7 @@ public class Phone {
 
     private void type(String target, String text) {
         TextView field = (TextView) need(target);
+        if (!field.isEnabled()) return;
         field.requestFocus();
         field.setText(text);
         if (field instanceof EditText) ((EditText) field).setSelection(text.length());
@@ -836,12 +841,23 @@ public class Phone {
         View v = find(target);
         if (v == null) v = scrollToRow(target);
         if (v == null) throw new IllegalArgumentException("no such view on screen: " + target);
+        return reach(v, target);
+    }
+
+    /** Whether a finger can touch v: while a dialog shows, only the dialog (and popups) take touches. */
+    private boolean reachable(View v) {
+        Dialog d = showingDialog();
+        return d == null || v.getRootView() == d.getWindow().getDecorView() || popups().contains(v.getRootView());
+    }
+
+    private View reach(View v, String target) {
+        if (!reachable(v)) throw new IllegalStateException("a dialog covers " + target);
         return v;
     }
 
     /** Scrolls the lists on screen row by row until a row shows target. */
     private View scrollToRow(String target) {
-        for (View list : views(v -> v instanceof RecyclerView || v instanceof AdapterView)) {
+        for (View list : views(v -> (v instanceof RecyclerView || v instanceof AdapterView) && reachable(v))) {
             int count = list instanceof RecyclerView
                     ? (((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount())
                     : ((AdapterView<?>) list).getCount();
@@ -889,9 +905,10 @@ public class Phone {
         return hit;
     }
 
-    /** Taps the view, or the nearest one around it that takes taps (a list row, a button). */
+    /** Taps the view, or the nearest one around it that takes taps (a list row, a button); a disabled one takes it and does nothing. */
     private static void press(View v, boolean longPress) {
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (!x.isEnabled() && (x.isClickable() || x.hasOnClickListeners() || x.isLongClickable())) return;
             if (x.getParent() instanceof AdapterView && !(longPress ? x.isLongClickable() : x.isClickable())) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
@@ -908,6 +925,7 @@ public class Phone {
                 return;
             }
         }
+        if (!v.isEnabled()) return;
         if (longPress) v.performLongClick();
         else v.performClick();
     }
