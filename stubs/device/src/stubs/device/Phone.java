@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
@@ -89,7 +91,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The phone: an activity stack, started services, the permission dialog and the outside apps,
  * driven by commands, one a line:
  * <pre>
- * launch [uri]          start the app (the launcher activity), or send it a VIEW intent
+ * launch [uri]          start the app (the launcher activity), or open a link: the app gets it if its manifest claims it, else the browser
  * back | home           the system buttons
  * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
  * tap MAPVIEW LAT LON   a finger's tap on the map view (e.g. map_view) at that location
@@ -107,6 +109,7 @@ import org.robolectric.util.ReflectionHelpers;
  * permission NAME grant|deny               answer, or preset, a permission
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
+ * app SCHEME            install an app that opens SCHEME: links (e.g. arcgis-survey123)
  * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
@@ -199,6 +202,41 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         toastsSeen = shadowOf(app).getShownToasts().size();
+        // the other apps: an intent that none of them takes fails (ActivityNotFoundException)
+        shadowOf(app).checkActivities(true);
+        install("com.android.chrome", Intent.ACTION_VIEW, "http", "https");
+        install("com.android.email", Intent.ACTION_SENDTO, "mailto");
+        install("com.android.dialer", Intent.ACTION_DIAL, "tel");
+        install("com.android.calendar", Intent.ACTION_VIEW, "content://com.android.calendar", "vnd.android.cursor.item/event");
+        install("com.android.calendar", Intent.ACTION_INSERT, "vnd.android.cursor.dir/event");
+        install("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        install("com.android.messaging", Intent.ACTION_SEND, "*/*");
+        install("com.android.vending", Intent.ACTION_VIEW, "market", "https://play.google.com");
+        install(app.getPackageManager().getPermissionControllerPackageName(), PackageManager.ACTION_REQUEST_PERMISSIONS);
+    }
+
+    /** Installs an app that takes the action for these data: schemes ("scheme" or "scheme://host") or types ("a/b"). */
+    private void install(String pkg, String action, String... data) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String d : data) {
+            if (d.contains("://")) {
+                filter.addDataScheme(d.substring(0, d.indexOf(':')));
+                filter.addDataAuthority(d.substring(d.indexOf("://") + 3), null);
+            } else if (d.contains("/")) {
+                try {
+                    filter.addDataType(d);
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            } else {
+                filter.addDataScheme(d);
+            }
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
     /** Carries out one command line and prints what it does. */
@@ -229,6 +267,7 @@ public class Phone {
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
                 case "scan": scan(rest); break;
                 case "reboot": reboot(); break;
+                case "app": install("app." + rest.replaceAll("\\W", "_"), Intent.ACTION_VIEW, rest); break;
                 default: out.println("unknown command: " + p[0]);
             }
         } catch (RuntimeException e) {
@@ -250,15 +289,20 @@ public class Phone {
             resume(stack.get(stack.size() - 1));
             return;
         }
-        atHome = false;
         PackageManager pm = app.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
         if (uri != null) {
-            ComponentName launcher = intent.getComponent();
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            ResolveInfo ri = pm.resolveActivity(intent, 0);
-            intent.setComponent(ri != null ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name) : launcher);
+            // the app gets a link only if its manifest claims it; the browser opens the others
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+            for (ResolveInfo ri : pm.queryIntentActivities(intent, 0)) {
+                if (ri.activityInfo.packageName.equals(app.getPackageName())) intent.setComponent(new ComponentName(app, ri.activityInfo.name));
+            }
+            if (intent.getComponent() == null) {
+                out.println("intent: " + describe(intent));
+                return;
+            }
         }
+        atHome = false;
         open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
     }
 

@@ -96,7 +96,7 @@ public class CardActionsTest {
         s = new ExplorePhone(ExplorePhone.sampleWith(dir.getRoot(), "mmpk/Campus/Indoors Configuration.json",
                 t -> t.replace("https://facilities.example.org/report?room={NAME}&building={FACILITY_NAME}", "arcgis-survey123://?itemID=abc123"))).launch();
         s.openCard("Office 1.05");
-        s.run("tap app_launch_layout", "tap Report a problem");
+        s.run("app arcgis-survey123", "tap app_launch_layout", "tap Report a problem");
         s.waitFor("the action's URL", () -> s.printed().contains("intent: android.intent.action.VIEW"));
         assertTrue(s.printed(), s.printed().contains("intent: android.intent.action.VIEW arcgis-survey123://?itemID=abc123"
                 + "&field:building=Main%20Building&field:floor=G&field:room=Office%201.05&center=52.08"));
