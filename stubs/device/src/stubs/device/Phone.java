@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -104,6 +105,7 @@ import org.robolectric.util.ReflectionHelpers;
  * screen                the visible views of the top activity and of a showing dialog
  * shot FILE.png         a screenshot
  * pref KEY VALUE        write the app's default preferences (true/false, long:N, int:N, set:a,b; else text)
+ * restriction KEY VALUE the device's management sets a restriction of the app (before launch)
  * location LAT LON [FLOOR]                 a location fix
  * broadcast ACTION [KEY=VALUE ...]         a system broadcast (also a local one)
  * permission NAME grant|deny               answer, or preset, a permission
@@ -261,6 +263,7 @@ public class Phone {
                 case "screen": screen().forEach(out::println); break;
                 case "shot": shot(new File(rest)); break;
                 case "pref": pref(a[0], rest.substring(a[0].length()).trim()); break;
+                case "restriction": restriction(a[0], rest.substring(a[0].length()).trim()); break;
                 case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? a[2] : null); break;
                 case "broadcast": broadcast(a); break;
                 case "permission": permission(a[0], a[1].equals("grant")); break;
@@ -484,6 +487,14 @@ public class Phone {
         else if (value.startsWith("set:")) e.putStringSet(key, new HashSet<>(Arrays.asList(value.substring(4).split(","))));
         else e.putString(key, value);
         e.commit();
+    }
+
+    /** The device's management sets one of the app's restrictions (its managed configuration). */
+    private void restriction(String key, String value) {
+        RestrictionsManager manager = app.getSystemService(RestrictionsManager.class);
+        Bundle restrictions = manager.getApplicationRestrictions() != null ? manager.getApplicationRestrictions() : new Bundle();
+        restrictions.putString(key, value);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
     }
 
     private void location(double lat, double lon, String floor) {
