@@ -24,6 +24,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -65,6 +68,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +121,7 @@ import org.robolectric.util.ReflectionHelpers;
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
  * app SCHEME            install an app that opens SCHEME: links (e.g. arcgis-survey123)
+ * network off|on        airplane mode on or off again: no connection, the app told as by Android
  * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
@@ -175,6 +185,9 @@ public class Phone {
     /** The shown notifications as printed, by tag and id. */
     private Map<String, String> notificationsSeen = new HashMap<>();
     private TextToSpeech speech;
+    private Airplane airplane;
+    /** The network that airplane mode took away. */
+    private NetworkInfo radio;
     private int spoken;
     private int startId;
     /** The start id last sent to each service. */
@@ -204,6 +217,8 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         toastsSeen = shadowOf(app).getShownToasts().size();
+        if (!(ProxySelector.getDefault() instanceof Airplane)) ProxySelector.setDefault(new Airplane(ProxySelector.getDefault()));
+        airplane = (Airplane) ProxySelector.getDefault();
         // the other apps: an intent that none of them takes fails (ActivityNotFoundException)
         shadowOf(app).checkActivities(true);
         install("com.android.chrome", Intent.ACTION_VIEW, "http", "https");
@@ -270,6 +285,7 @@ public class Phone {
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
                 case "scan": scan(rest); break;
                 case "reboot": reboot(); break;
+                case "network": network(a[0].equals("on")); break;
                 case "app": install("app." + rest.replaceAll("\\W", "_"), Intent.ACTION_VIEW, rest); break;
                 default: out.println("unknown command: " + p[0]);
             }
@@ -487,6 +503,55 @@ public class Phone {
         else if (value.startsWith("set:")) e.putStringSet(key, new HashSet<>(Arrays.asList(value.substring(4).split(","))));
         else e.putString(key, value);
         e.commit();
+    }
+
+    /**
+     * Airplane mode off ("on") or on ("off"): the active network and the default-network callbacks (on their own
+     * thread, as Android's), the connectivity broadcast, and no connection reaches a server while off.
+     */
+    private void network(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (on == (connectivity.getActiveNetwork() != null)) return;
+        if (!on) radio = connectivity.getActiveNetworkInfo();
+        Network network = on ? null : connectivity.getActiveNetwork();
+        shadowOf(connectivity).setActiveNetworkInfo(on ? radio : null);
+        Network changed = on ? connectivity.getActiveNetwork() : network;
+        airplane.off = !on;
+        Thread callbacks = new Thread(() -> {
+            for (ConnectivityManager.NetworkCallback c : shadowOf(connectivity).getNetworkCallbacks()) {
+                if (on) c.onAvailable(changed);
+                else c.onLost(changed);
+            }
+        }, "ConnectivityThread");
+        callbacks.start();
+        try {
+            callbacks.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    }
+
+    /** The JVM's proxy choice while the network is on; while off, every connection goes to a closed port and fails. */
+    private static final class Airplane extends ProxySelector {
+        private final ProxySelector on;
+        volatile boolean off;
+
+        Airplane(ProxySelector on) {
+            this.on = on;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            if (!off) return on.select(uri);
+            InetSocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 1);
+            return Collections.singletonList(new Proxy(uri.getScheme().startsWith("http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS, nowhere));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+            if (!off) on.connectFailed(uri, address, e);
+        }
     }
 
     /** The device's management sets one of the app's restrictions (its managed configuration). */
