@@ -45,8 +45,10 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -62,6 +64,8 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +79,10 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,6 +118,8 @@ import org.robolectric.util.ReflectionHelpers;
  * type ID TEXT          write into a text field
  * check ID              tap a check box or switch
  *                       (as a finger: a disabled view takes a touch and does nothing; while a dialog shows, only it takes touches)
+ * date YYYY-MM-DD       pick the day on the showing date picker (dialog, layout or month calendar); then tap OK
+ * time HH:MM            set the showing time picker; then tap OK
  * wait [MS]             let MS (1000) pass: the main looper and background work run
  * screen                the visible views of the top activity and of a showing dialog
  * shot FILE.png         a screenshot
@@ -274,6 +284,8 @@ public class Phone {
                 case "swipe": swipe(rest.substring(0, rest.lastIndexOf(' ')), a[a.length - 1].equals("left")); break;
                 case "type": type(a[0], rest.substring(a[0].length()).trim()); break;
                 case "check": check(rest); break;
+                case "date": date(LocalDate.parse(rest)); break;
+                case "time": time(LocalTime.parse(rest)); break;
                 case "wait": pass(a.length > 0 ? Long.parseLong(a[0]) : 1000); break;
                 case "screen": screen().forEach(out::println); break;
                 case "shot": shot(new File(rest)); break;
@@ -415,6 +427,48 @@ public class Phone {
         View v = need(target);
         press(v, false);
         if (v instanceof Checkable) out.println(target + (((Checkable) v).isChecked() ? " checked" : " unchecked"));
+    }
+
+    /** Picks a day on the showing date picker (a DatePicker or a month calendar) as a finger would: only a day it offers. */
+    private void date(LocalDate day) {
+        View picker = picker(DatePicker.class, MaterialCalendarView.class);
+        if (picker instanceof DatePicker) {
+            DatePicker p = (DatePicker) picker;
+            ZoneId zone = ZoneId.systemDefault();
+            if (day.isBefore(Instant.ofEpochMilli(p.getMinDate()).atZone(zone).toLocalDate())
+                    || day.isAfter(Instant.ofEpochMilli(p.getMaxDate()).atZone(zone).toLocalDate())) throw new IllegalArgumentException("not offered: " + day);
+            p.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+            return;
+        }
+        // the month calendar pages to the day's month, where the finger taps the day
+        CalendarDay target = CalendarDay.from(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((MaterialCalendarView) picker).setCurrentDate(target, false);
+        guard(() -> shadowOf(Looper.getMainLooper()).idle());
+        for (View v : all(picker)) {
+            if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect()) && v.getClass().getSimpleName().equals("DayView")
+                    && target.equals(ReflectionHelpers.callInstanceMethod(v, "getDate"))) { // a day of the month on screen
+                press(v, false);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("not offered: " + day);
+    }
+
+    /** Sets the showing time picker's hour, then its minute, as a finger would. */
+    private void time(LocalTime time) {
+        TimePicker p = (TimePicker) picker(TimePicker.class);
+        p.setHour(time.getHour());
+        p.setMinute(time.getMinute());
+    }
+
+    /** The showing picker of one of these types that a finger can reach. */
+    private View picker(Class<?>... types) {
+        for (View v : views(this::reachable)) {
+            for (Class<?> type : types) {
+                if (type.isInstance(v)) return v;
+            }
+        }
+        throw new IllegalStateException("no " + types[0].getSimpleName() + " on screen");
     }
 
     /** Lets ms of the clock pass in steps, with real pauses so that background threads can finish and post back. */
