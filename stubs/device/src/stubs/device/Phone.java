@@ -203,6 +203,7 @@ public class Phone {
     /** The start id last sent to each service. */
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean atHome;
+    private final long startedAt = System.currentTimeMillis(), startedElapsed = SystemClock.elapsedRealtime();
 
     public Phone(PrintStream out) {
         this.out = out;
@@ -471,10 +472,11 @@ public class Phone {
         throw new IllegalStateException("no " + types[0].getSimpleName() + " on screen");
     }
 
-    /** Lets ms of the clock pass in steps, with real pauses so that background threads can finish and post back. */
+    /** Lets ms of the clock pass in steps (of 50 ms, or a hundredth of a long wait), with real pauses so that background threads can finish and post back. */
     public void pass(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            Duration step = Duration.ofMillis(Math.min(50, ms - t));
+        long size = Math.max(50, ms / 100);
+        for (long t = 0; t < ms; t += size) {
+            Duration step = Duration.ofMillis(Math.min(size, ms - t));
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(step));
             guard(this::fireDueAlarms);
             // the part of a screen refresh that moves scrolling and sliding views (drawers, panels) on
@@ -489,12 +491,16 @@ public class Phone {
         }
     }
 
-    /** Sends the alarms whose time has come (wall-clock ones by the clock, the others by the time since boot). */
+    /**
+     * Sends the alarms whose time has come: wall-clock ones by the phone's clock (its start time plus the time that
+     * has passed on it, never behind the real clock), the others by the time since boot.
+     */
     private void fireDueAlarms() {
+        long now = Math.max(System.currentTimeMillis(), startedAt + SystemClock.elapsedRealtime() - startedElapsed);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
+            if (alarm.triggerAtTime <= (wall ? now : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
         }
     }
 
