@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,10 +24,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
@@ -31,30 +41,48 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.MapView;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,31 +99,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone: an activity stack, started services, the permission dialog and the outside apps,
  * driven by commands, one a line:
  * <pre>
- * launch [uri]          start the app (the launcher activity), or send it a VIEW intent
+ * launch [uri]          start the app (the launcher activity), or open a link: the app gets it if its manifest claims it, else the browser
  * back | home           the system buttons
  * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
+ * tap MAPVIEW LAT LON   a finger's tap on the map view (e.g. map_view) at that location
  * longtap TARGET        a long press
  * swipe ID left|right   a swipe across a view from its edge (a list row: its text; drawer_layout right: the drawer)
  * type ID TEXT          write into a text field
  * check ID              tap a check box or switch
+ *                       (as a finger: a disabled view takes a touch and does nothing; while a dialog shows, only it takes touches)
+ * date YYYY-MM-DD       pick the day on the showing date picker (dialog, layout or month calendar); then tap OK
+ * time HH:MM            set the showing time picker; then tap OK
  * wait [MS]             let MS (1000) pass: the main looper and background work run
  * screen                the visible views of the top activity and of a showing dialog
  * shot FILE.png         a screenshot
  * pref KEY VALUE        write the app's default preferences (true/false, long:N, int:N, set:a,b; else text)
+ * restriction KEY VALUE the device's management sets a restriction of the app (before launch)
  * location LAT LON [FLOOR]                 a location fix
  * broadcast ACTION [KEY=VALUE ...]         a system broadcast (also a local one)
  * permission NAME grant|deny               answer, or preset, a permission
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
+ * app SCHEME            install an app that opens SCHEME: links (e.g. arcgis-survey123)
+ * network off|on        airplane mode on or off again: no connection, the app told as by Android
+ * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
- * Toasts, dialogs, permission requests and intents for other apps are printed as they happen.
+ * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
+ * what text-to-speech says ("speak: ...") are printed as they happen; alarms go off as wait moves the clock.
  */
 public class Phone {
     private static final Set<String> RUNTIME_PERMISSIONS = new HashSet<>(Arrays.asList(
@@ -152,8 +192,18 @@ public class Phone {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toastsSeen;
+    /** The shown notifications as printed, by tag and id. */
+    private Map<String, String> notificationsSeen = new HashMap<>();
+    private TextToSpeech speech;
+    private Airplane airplane;
+    /** The network that airplane mode took away. */
+    private NetworkInfo radio;
+    private int spoken;
     private int startId;
+    /** The start id last sent to each service. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean atHome;
+    private final long startedAt = System.currentTimeMillis(), startedElapsed = SystemClock.elapsedRealtime();
 
     public Phone(PrintStream out) {
         this.out = out;
@@ -178,6 +228,43 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         toastsSeen = shadowOf(app).getShownToasts().size();
+        if (!(ProxySelector.getDefault() instanceof Airplane)) ProxySelector.setDefault(new Airplane(ProxySelector.getDefault()));
+        airplane = (Airplane) ProxySelector.getDefault();
+        // the other apps: an intent that none of them takes fails (ActivityNotFoundException)
+        shadowOf(app).checkActivities(true);
+        install("com.android.chrome", Intent.ACTION_VIEW, "http", "https");
+        install("com.android.email", Intent.ACTION_SENDTO, "mailto");
+        install("com.android.dialer", Intent.ACTION_DIAL, "tel");
+        install("com.android.calendar", Intent.ACTION_VIEW, "content://com.android.calendar", "vnd.android.cursor.item/event");
+        install("com.android.calendar", Intent.ACTION_INSERT, "vnd.android.cursor.dir/event");
+        install("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        install("com.android.messaging", Intent.ACTION_SEND, "*/*");
+        install("com.android.vending", Intent.ACTION_VIEW, "market", "https://play.google.com");
+        install(app.getPackageManager().getPermissionControllerPackageName(), PackageManager.ACTION_REQUEST_PERMISSIONS);
+    }
+
+    /** Installs an app that takes the action for these data: schemes ("scheme" or "scheme://host") or types ("a/b"). */
+    private void install(String pkg, String action, String... data) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String d : data) {
+            if (d.contains("://")) {
+                filter.addDataScheme(d.substring(0, d.indexOf(':')));
+                filter.addDataAuthority(d.substring(d.indexOf("://") + 3), null);
+            } else if (d.contains("/")) {
+                try {
+                    filter.addDataType(d);
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            } else {
+                filter.addDataScheme(d);
+            }
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
     /** Carries out one command line and prints what it does. */
@@ -190,20 +277,29 @@ public class Phone {
                 case "launch": launch(rest.isEmpty() ? null : rest); break;
                 case "back": back(); break;
                 case "home": home(); break;
-                case "tap": tap(rest, false); break;
+                case "tap":
+                    if (a.length == 3 && find(a[0]) instanceof MapView) tapMap((MapView) find(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    else tap(rest, false);
+                    break;
                 case "longtap": tap(rest, true); break;
                 case "swipe": swipe(rest.substring(0, rest.lastIndexOf(' ')), a[a.length - 1].equals("left")); break;
                 case "type": type(a[0], rest.substring(a[0].length()).trim()); break;
                 case "check": check(rest); break;
+                case "date": date(LocalDate.parse(rest)); break;
+                case "time": time(LocalTime.parse(rest)); break;
                 case "wait": pass(a.length > 0 ? Long.parseLong(a[0]) : 1000); break;
                 case "screen": screen().forEach(out::println); break;
                 case "shot": shot(new File(rest)); break;
                 case "pref": pref(a[0], rest.substring(a[0].length()).trim()); break;
+                case "restriction": restriction(a[0], rest.substring(a[0].length()).trim()); break;
                 case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? a[2] : null); break;
                 case "broadcast": broadcast(a); break;
                 case "permission": permission(a[0], a[1].equals("grant")); break;
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
                 case "scan": scan(rest); break;
+                case "reboot": reboot(); break;
+                case "network": network(a[0].equals("on")); break;
+                case "app": install("app." + rest.replaceAll("\\W", "_"), Intent.ACTION_VIEW, rest); break;
                 default: out.println("unknown command: " + p[0]);
             }
         } catch (RuntimeException e) {
@@ -225,15 +321,20 @@ public class Phone {
             resume(stack.get(stack.size() - 1));
             return;
         }
-        atHome = false;
         PackageManager pm = app.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
         if (uri != null) {
-            ComponentName launcher = intent.getComponent();
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            ResolveInfo ri = pm.resolveActivity(intent, 0);
-            intent.setComponent(ri != null ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name) : launcher);
+            // the app gets a link only if its manifest claims it; the browser opens the others
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+            for (ResolveInfo ri : pm.queryIntentActivities(intent, 0)) {
+                if (ri.activityInfo.packageName.equals(app.getPackageName())) intent.setComponent(new ComponentName(app, ri.activityInfo.name));
+            }
+            if (intent.getComponent() == null) {
+                out.println("intent: " + describe(intent));
+                return;
+            }
         }
+        atHome = false;
         open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
     }
 
@@ -260,13 +361,15 @@ public class Phone {
     private void tap(String target, boolean longPress) {
         View v = find(target);
         if (v != null) {
+            reach(v, target);
             if (!clickSpan(v, target)) press(target.equals(idName(v)) ? v : hit(v, longPress), longPress); // an id names its view
             return;
         }
-        for (View holder : views(v2 -> v2 instanceof NavigationView || v2 instanceof BottomNavigationView
-                || v2 instanceof androidx.appcompat.widget.Toolbar || v2 instanceof android.widget.Toolbar)) {
+        for (View holder : views(v2 -> (v2 instanceof NavigationView || v2 instanceof BottomNavigationView
+                || v2 instanceof androidx.appcompat.widget.Toolbar || v2 instanceof android.widget.Toolbar) && reachable(v2))) {
             MenuItem item = findItem(menuOf(holder), target);
             if (item == null) continue;
+            if (!item.isEnabled()) return;
             if (holder instanceof BottomNavigationView) {
                 ((BottomNavigationView) holder).setSelectedItemId(item.getItemId());
             } else {
@@ -277,6 +380,21 @@ public class Phone {
         View row = scrollToRow(target);
         if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
         press(hit(row, longPress), longPress);
+    }
+
+    /** A finger's tap on the map view at a location (latitude, longitude): down and up at its screen point. */
+    private void tapMap(MapView map, double lat, double lon) {
+        android.graphics.Point p = map.locationToScreen(new Point(lon, lat, SpatialReferences.getWgs84()));
+        if (p == null) throw new IllegalStateException("the map view shows no map yet");
+        reach(map, "map_view");
+        if (p.x < 0 || p.y < 0 || p.x >= map.getWidth() || p.y >= map.getHeight()) throw new IllegalArgumentException("not on screen: " + lat + " " + lon);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        View root = map.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + p.x, at[1] + p.y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
+        pass(ViewConfiguration.getDoubleTapTimeout() + 50); // a single tap is known once no second one follows
     }
 
     private void swipe(String target, boolean left) {
@@ -300,6 +418,7 @@ public class Phone {
 
     private void type(String target, String text) {
         TextView field = (TextView) need(target);
+        if (!field.isEnabled()) return;
         field.requestFocus();
         field.setText(text);
         if (field instanceof EditText) ((EditText) field).setSelection(text.length());
@@ -311,11 +430,55 @@ public class Phone {
         if (v instanceof Checkable) out.println(target + (((Checkable) v).isChecked() ? " checked" : " unchecked"));
     }
 
-    /** Lets ms of the clock pass in steps, with real pauses so that background threads can finish and post back. */
+    /** Picks a day on the showing date picker (a DatePicker or a month calendar) as a finger would: only a day it offers. */
+    private void date(LocalDate day) {
+        View picker = picker(DatePicker.class, MaterialCalendarView.class);
+        if (picker instanceof DatePicker) {
+            DatePicker p = (DatePicker) picker;
+            ZoneId zone = ZoneId.systemDefault();
+            if (day.isBefore(Instant.ofEpochMilli(p.getMinDate()).atZone(zone).toLocalDate())
+                    || day.isAfter(Instant.ofEpochMilli(p.getMaxDate()).atZone(zone).toLocalDate())) throw new IllegalArgumentException("not offered: " + day);
+            p.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+            return;
+        }
+        // the month calendar pages to the day's month, where the finger taps the day
+        CalendarDay target = CalendarDay.from(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((MaterialCalendarView) picker).setCurrentDate(target, false);
+        guard(() -> shadowOf(Looper.getMainLooper()).idle());
+        for (View v : all(picker)) {
+            if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect()) && v.getClass().getSimpleName().equals("DayView")
+                    && target.equals(ReflectionHelpers.callInstanceMethod(v, "getDate"))) { // a day of the month on screen
+                press(v, false);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("not offered: " + day);
+    }
+
+    /** Sets the showing time picker's hour, then its minute, as a finger would. */
+    private void time(LocalTime time) {
+        TimePicker p = (TimePicker) picker(TimePicker.class);
+        p.setHour(time.getHour());
+        p.setMinute(time.getMinute());
+    }
+
+    /** The showing picker of one of these types that a finger can reach. */
+    private View picker(Class<?>... types) {
+        for (View v : views(this::reachable)) {
+            for (Class<?> type : types) {
+                if (type.isInstance(v)) return v;
+            }
+        }
+        throw new IllegalStateException("no " + types[0].getSimpleName() + " on screen");
+    }
+
+    /** Lets ms of the clock pass in steps (of 50 ms, or a hundredth of a long wait), with real pauses so that background threads can finish and post back. */
     public void pass(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            Duration step = Duration.ofMillis(Math.min(50, ms - t));
+        long size = Math.max(50, ms / 100);
+        for (long t = 0; t < ms; t += size) {
+            Duration step = Duration.ofMillis(Math.min(size, ms - t));
             guard(() -> shadowOf(Looper.getMainLooper()).idleFor(step));
+            guard(this::fireDueAlarms);
             // the part of a screen refresh that moves scrolling and sliding views (drawers, panels) on
             if (top() != null) guard(() -> all(top().getWindow().getDecorView()).forEach(View::computeScroll));
             settle();
@@ -325,6 +488,19 @@ public class Phone {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * Sends the alarms whose time has come: wall-clock ones by the phone's clock (its start time plus the time that
+     * has passed on it, never behind the real clock), the others by the time since boot.
+     */
+    private void fireDueAlarms() {
+        long now = Math.max(System.currentTimeMillis(), startedAt + SystemClock.elapsedRealtime() - startedElapsed);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wall ? now : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
         }
     }
 
@@ -387,6 +563,63 @@ public class Phone {
         else if (value.startsWith("set:")) e.putStringSet(key, new HashSet<>(Arrays.asList(value.substring(4).split(","))));
         else e.putString(key, value);
         e.commit();
+    }
+
+    /**
+     * Airplane mode off ("on") or on ("off"): the active network and the default-network callbacks (on their own
+     * thread, as Android's), the connectivity broadcast, and no connection reaches a server while off.
+     */
+    private void network(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (on == (connectivity.getActiveNetwork() != null)) return;
+        if (!on) radio = connectivity.getActiveNetworkInfo();
+        Network network = on ? null : connectivity.getActiveNetwork();
+        shadowOf(connectivity).setActiveNetworkInfo(on ? radio : null);
+        Network changed = on ? connectivity.getActiveNetwork() : network;
+        airplane.off = !on;
+        Thread callbacks = new Thread(() -> {
+            for (ConnectivityManager.NetworkCallback c : shadowOf(connectivity).getNetworkCallbacks()) {
+                if (on) c.onAvailable(changed);
+                else c.onLost(changed);
+            }
+        }, "ConnectivityThread");
+        callbacks.start();
+        try {
+            callbacks.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    }
+
+    /** The JVM's proxy choice while the network is on; while off, every connection goes to a closed port and fails. */
+    private static final class Airplane extends ProxySelector {
+        private final ProxySelector on;
+        volatile boolean off;
+
+        Airplane(ProxySelector on) {
+            this.on = on;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            if (!off) return on.select(uri);
+            InetSocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 1);
+            return Collections.singletonList(new Proxy(uri.getScheme().startsWith("http") ? Proxy.Type.HTTP : Proxy.Type.SOCKS, nowhere));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+            if (!off) on.connectFailed(uri, address, e);
+        }
+    }
+
+    /** The device's management sets one of the app's restrictions (its managed configuration). */
+    private void restriction(String key, String value) {
+        RestrictionsManager manager = app.getSystemService(RestrictionsManager.class);
+        Bundle restrictions = manager.getApplicationRestrictions() != null ? manager.getApplicationRestrictions() : new Bundle();
+        restrictions.putString(key, value);
+        shadowOf(manager).setApplicationRestrictions(restrictions);
     }
 
     private void location(double lat, double lon, String floor) {
@@ -465,6 +698,20 @@ public class Phone {
         }
         if (handler == null) throw new IllegalStateException("the scanner has no result handler");
         handler.handleResult(new com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    /** The phone starts again: the app's process ends with its activities and services, alarms and shown notifications are gone, then BOOT_COMPLETED. */
+    private void reboot() {
+        shutDown();
+        atHome = false;
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null) alarms.cancel(alarm.operation);
+            else alarms.cancel(alarm.onAlarmListener);
+        }
+        app.getSystemService(NotificationManager.class).cancelAll();
+        out.println("(rebooted: home screen)");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
     // ---- the activity stack ----
@@ -593,30 +840,40 @@ public class Phone {
         r.resumed = true;
     }
 
+    /** Delivers the app's service commands in the order it sent them, with start ids given as it sent them. */
     @SuppressWarnings("unchecked")
     private boolean runServices() {
         List<Intent> started = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) started.add(0, next);
-        for (Intent intent : started) {
-            ComponentName cn = intent.getComponent();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = next.getComponent();
             if (cn == null) {
-                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
                 if (ri != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
             }
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-                out.println("service intent: " + describe(intent));
+                out.println("service intent: " + describe(next));
                 continue;
             }
-            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            started.add(next);
+            names.add(cn.getClassName());
+            lastStartIds.put(cn.getClassName(), ++startId);
+        }
+        for (int i = 0; i < started.size(); i++) {
+            Intent intent = started.get(i);
+            String name = names.get(i);
+            int id = startId - started.size() + i + 1;
+            ServiceController<? extends Service> c = services.get(name);
             try {
                 if (c == null) {
-                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent);
-                    services.put(cn.getClassName(), c);
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                    services.put(name, c);
                     guard(c::create);
                 }
                 ServiceController<? extends Service> s = c;
-                guard(() -> s.withIntent(intent).startCommand(0, ++startId));
+                guard(() -> s.withIntent(intent).startCommand(0, id));
+                if (stoppedSelf(c)) guard(services.remove(name)::destroy);
             } catch (ClassNotFoundException e) {
                 out.println("service intent (class missing): " + describe(intent));
             }
@@ -628,15 +885,43 @@ public class Phone {
             stopped = true;
         }
         services.values().removeIf(c -> {
-            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            if (!stoppedSelf(c)) return false;
             guard(c::destroy);
             return true;
         });
         return !started.isEmpty() || stopped;
     }
 
-    /** Prints new toasts and dialogs. */
+    /** Whether the service stopped itself: stopSelf(), or stopSelf(id) with the last start id sent to it (an older id stops nothing). */
+    private boolean stoppedSelf(ServiceController<? extends Service> c) {
+        ShadowService s = shadowOf(c.get());
+        if (!s.isStoppedBySelf()) return false;
+        int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+        if (id <= 0 || id == lastStartIds.get(c.get().getClass().getName())) return true;
+        ReflectionHelpers.setField(s, "selfStopped", false);
+        ReflectionHelpers.setField(s, "stopSelfId", 0);
+        ReflectionHelpers.setField(s, "stopSelfResultId", 0);
+        return false;
+    }
+
+    /** Prints new toasts, dialogs, notifications (posted, changed, removed) and speech. */
     private void report() {
+        Map<String, String> posted = new HashMap<>();
+        for (StatusBarNotification n : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            String key = n.getTag() + "#" + n.getId(), line = describe(n.getNotification());
+            posted.put(key, line);
+            if (!line.equals(notificationsSeen.get(key))) out.println("notification: " + line);
+        }
+        notificationsSeen.forEach((key, line) -> {
+            if (!posted.containsKey(key)) out.println("notification removed: " + line);
+        });
+        notificationsSeen = posted;
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != speech) spoken = 0;
+        speech = tts;
+        for (List<String> said = tts == null ? Collections.emptyList() : shadowOf(tts).getSpokenTextList(); spoken < said.size(); spoken++) {
+            out.println("speak: " + said.get(spoken));
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             String text = ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text");
@@ -736,12 +1021,23 @@ public class Phone {
         View v = find(target);
         if (v == null) v = scrollToRow(target);
         if (v == null) throw new IllegalArgumentException("no such view on screen: " + target);
+        return reach(v, target);
+    }
+
+    /** Whether a finger can touch v: while a dialog shows, only the dialog (and popups) take touches. */
+    private boolean reachable(View v) {
+        Dialog d = showingDialog();
+        return d == null || v.getRootView() == d.getWindow().getDecorView() || popups().contains(v.getRootView());
+    }
+
+    private View reach(View v, String target) {
+        if (!reachable(v)) throw new IllegalStateException("a dialog covers " + target);
         return v;
     }
 
     /** Scrolls the lists on screen row by row until a row shows target. */
     private View scrollToRow(String target) {
-        for (View list : views(v -> v instanceof RecyclerView || v instanceof AdapterView)) {
+        for (View list : views(v -> (v instanceof RecyclerView || v instanceof AdapterView) && reachable(v))) {
             int count = list instanceof RecyclerView
                     ? (((RecyclerView) list).getAdapter() == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount())
                     : ((AdapterView<?>) list).getCount();
@@ -789,9 +1085,10 @@ public class Phone {
         return hit;
     }
 
-    /** Taps the view, or the nearest one around it that takes taps (a list row, a button). */
+    /** Taps the view, or the nearest one around it that takes taps (a list row, a button); a disabled one takes it and does nothing. */
     private static void press(View v, boolean longPress) {
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (!x.isEnabled() && (x.isClickable() || x.hasOnClickListeners() || x.isLongClickable())) return;
             if (x.getParent() instanceof AdapterView && !(longPress ? x.isLongClickable() : x.isClickable())) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
@@ -808,6 +1105,7 @@ public class Phone {
                 return;
             }
         }
+        if (!v.isEnabled()) return;
         if (longPress) v.performLongClick();
         else v.performClick();
     }
@@ -888,6 +1186,18 @@ public class Phone {
         }
     }
 
+    /** Title | text, whether it stays (ongoing) and what it opens. */
+    private static String describe(android.app.Notification n) {
+        Intent opens = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+        List<String> texts = new ArrayList<>();
+        for (String key : new String[]{android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT}) {
+            if (n.extras.getCharSequence(key) != null) texts.add(n.extras.getCharSequence(key).toString());
+        }
+        return String.join(" | ", texts)
+                + ((n.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)" : "")
+                + (opens == null ? "" : " opens " + (opens.getData() != null ? opens.getData() : opens.getComponent().getShortClassName()));
+    }
+
     private static String describe(Intent intent) {
         StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getData() != null) s.append(' ').append(intent.getData());
@@ -904,3 +1214,4 @@ public class Phone {
         return s.toString();
     }
 }
+
