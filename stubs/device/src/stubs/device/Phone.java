@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -162,6 +163,8 @@ public class Phone {
 
     public Phone(PrintStream out) {
         this.out = out;
+        // a touchscreen phone is in touch mode: a list marks no row as selected, as it would for a keyboard
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
         // normal permissions are granted at install; runtime ones wait for the user
         try {
             String[] requested = app.getPackageManager()

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.esri.arcgisruntime.geometry.Point;
-import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.LocationDisplay;
 import com.esri.arcgisruntime.mapping.view.MapView;
 import com.esri.indoors.helpers.AppSharedPreferences;
@@ -27,8 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** The map screen of the sample map: floors, taps on the map, locate and compass, categories, search, menu and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
-    /** Inside Office 1.05 (ground floor) and Office 2.05 (first floor) of the sample's main building, off their people; Web Mercator. */
-    private static final double X = 575540.0, Y = 6815532.0;
+    /** Inside Office 1.05 (ground floor) and Office 2.05 (first floor) of the sample's main building, off their people. */
+    private static final double LAT = 52.085126, LON = 5.170164;
 
     private PhoneSession s;
 
@@ -43,14 +39,9 @@ public class MapScreenTest {
         s.close();
     }
 
-    /** A tap on the map at (X, Y), as a finger gives it. */
+    /** A finger's tap on the map at (LAT, LON). */
     private void tapMap() {
-        MapView map = (MapView) s.find("map_view");
-        android.graphics.Point p = map.locationToScreen(new Point(X, Y, SpatialReferences.getWebMercator()));
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        s.run("wait 500");
+        s.run("tap map_view " + LAT + " " + LON, "wait 500");
     }
 
     /** C2: a tap on a room of the floor shown (the top floor at first) shows its card. */
@@ -61,12 +52,15 @@ public class MapScreenTest {
         assertEquals("Main Building, First Floor", s.text("dest_subtitle"));
     }
 
-    /** C1: after choosing the ground floor, the same tap finds the room below. */
+    /** C1: a floor chosen in the picker is the one whose room the same tap finds: the ground floor, then the first. */
     @Test
     public void floorChoiceShowsThatFloorsRooms() {
         s.run("tap G");
         tapMap();
         s.waitFor("the card", () -> "Office 1.05".equals(s.text("dest_title")));
+        s.run("back", "tap 1");
+        tapMap();
+        s.waitFor("the card", () -> "Office 2.05".equals(s.text("dest_title")));
     }
 
     /** C3: the compass button turns compass navigation on and off. */
