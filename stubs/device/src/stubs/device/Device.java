@@ -15,7 +15,7 @@ import stubs.portal.PortalServer;
  * Usage: Device [--portal [PORT]] [--graph [ADDR]] [COMMAND ...] [FILE]. Carries out the COMMANDs given as
  * arguments, then those of FILE, or of standard input when there is no file (see {@link Phone}
  * for the commands). --portal starts the portal stand-in in the same process on 127.0.0.1
- * (port 80 unless given). --graph starts the Graph stand-in on ADDR (127.0.0.1) port 443, speaking
+ * (port 80 unless given; TLS on 443 with the key that stubs/device/run names). --graph starts the Graph stand-in on ADDR (127.0.0.1) port 443, speaking
  * TLS with the key of the trust store that stubs/device/run sets up.
  */
 public final class Device {
@@ -28,7 +28,8 @@ public final class Device {
             if (args[i].equals("--portal")) {
                 int port = i + 1 < args.length && args[i + 1].matches("\\d+") ? Integer.parseInt(args[++i]) : 80;
                 PortalServer portal = PortalServer.start(port, new File(root, "stubs/portal/content"));
-                System.out.println("portal stand-in: " + portal.getPortalUrl());
+                String secure = portal.getSecureBaseUrl();
+                System.out.println("portal stand-in: " + portal.getPortalUrl() + (secure.startsWith("https:") ? " (TLS: " + secure + ")" : ""));
             } else if (args[i].equals("--graph")) {
                 String address = i + 1 < args.length && args[i + 1].matches("[\\d.]+") ? args[++i] : "127.0.0.1";
                 GraphServer.start(new InetSocketAddress(address, 443), new File(root, "stubs/graph/mailboxes.json"),

@@ -178,6 +178,8 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         toastsSeen = shadowOf(app).getShownToasts().size();
+        // every phone has its own id
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c8e41a9b03d76");
     }
 
     /** Carries out one command line and prints what it does. */
@@ -867,6 +869,7 @@ public class Phone {
         if (v.isSelected()) state.add("selected");
         if (v instanceof EditText && v.isFocused()) state.add("focused");
         if (!state.isEmpty()) line.append(" [").append(String.join(",", state)).append(']');
+        if (v instanceof com.esri.arcgisruntime.mapping.view.MapView) line.append(mapViewState((com.esri.arcgisruntime.mapping.view.MapView) v));
         boolean print = !frame && (id != null || line.length() > 0 || (v.isClickable() && !(v instanceof ViewGroup)));
         if (print) {
             lines.add("  ".repeat(depth) + (id != null ? id + " " : "") + v.getClass().getSimpleName() + line);
@@ -886,6 +889,25 @@ public class Phone {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth, lines);
         }
+    }
+
+    /** What a map view shows: its centre (lat,lon), scale and rotation, and where its location display puts the user. */
+    private static String mapViewState(com.esri.arcgisruntime.mapping.view.MapView map) {
+        com.esri.arcgisruntime.geometry.SpatialReference wgs84 = com.esri.arcgisruntime.geometry.SpatialReferences.getWgs84();
+        StringBuilder s = new StringBuilder();
+        com.esri.arcgisruntime.mapping.Viewpoint vp = map.getCurrentViewpoint(com.esri.arcgisruntime.mapping.Viewpoint.Type.CENTER_AND_SCALE);
+        if (vp != null) {
+            com.esri.arcgisruntime.geometry.Point c = (com.esri.arcgisruntime.geometry.Point) com.esri.arcgisruntime.geometry.GeometryEngine.project(vp.getTargetGeometry(), wgs84);
+            s.append(String.format(java.util.Locale.US, " centre %.6f,%.6f scale 1:%.0f rotation %.0f", c.getY(), c.getX(), vp.getTargetScale(), vp.getRotation()));
+        }
+        com.esri.arcgisruntime.location.LocationDataSource.Location location = map.getLocationDisplay().getLocation();
+        if (location == null || location.getPosition() == null || location.getPosition().isEmpty()) return s.append("; no location").toString();
+        com.esri.arcgisruntime.geometry.Point p = (com.esri.arcgisruntime.geometry.Point) com.esri.arcgisruntime.geometry.GeometryEngine.project(location.getPosition(), wgs84);
+        Object floor = location.getAdditionalSourceProperties().get("floor");
+        s.append(String.format(java.util.Locale.US, "; location %.6f,%.6f", p.getY(), p.getX()));
+        if (floor != null) s.append(" floor ").append(floor);
+        if (p.hasZ()) s.append(String.format(java.util.Locale.US, " height %.1f m", p.getZ()));
+        return s.toString();
     }
 
     private static String describe(Intent intent) {

@@ -3,9 +3,12 @@ package stubs.portal;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -34,6 +39,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,13 +50,18 @@ import org.json.JSONObject;
  * The portal and feature-service server. Paths: PREFIX/sharing/rest/... for the portal (any PREFIX, e.g.
  * /portal) and .../rest/services/.../NAME/FeatureServer/... for the services in content/services/NAME.
  * "{base}" in content files stands for this server's http://HOST[:PORT], "{today HH:mm}" for that time today. See stubs/portal/README.md.
+ * With a key store (system properties portal.keystore, portal.password) the same paths are also served over TLS, on port 443
+ * when the HTTP port is 80, else on a free port (portal.tlsPort sets it); "{secureBase}" in portal.json stands for https://HOST[:PORT]
+ * then, else for the HTTP base.
  */
 public final class PortalServer {
     private static final long TOKEN_MINUTES = 120;
 
     private final HttpServer server;
+    private final HttpsServer secure; // null without a key store
     private final ExecutorService executor;
     private final String base;
+    private final String secureBase;
     private final File content;
     private JSONObject portal;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -63,6 +76,16 @@ public final class PortalServer {
         int actual = server.getAddress().getPort();
         String host = bind.equals("0.0.0.0") ? "127.0.0.1" : bind;
         base = "http://" + host + (actual == 80 ? "" : ":" + actual);
+        String keystore = System.getProperty("portal.keystore", "");
+        if (keystore.isEmpty()) {
+            secure = null;
+            secureBase = base;
+        } else {
+            secure = HttpsServer.create(new InetSocketAddress(bind, Integer.getInteger("portal.tlsPort", actual == 80 ? 443 : 0)), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(keystore), System.getProperty("portal.password", "").toCharArray())));
+            int tls = secure.getAddress().getPort();
+            secureBase = "https://" + host + (tls == 443 ? "" : ":" + tls);
+        }
         try {
             load(data);
         } catch (JSONException e) {
@@ -76,10 +99,31 @@ public final class PortalServer {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        if (secure != null) {
+            secure.setExecutor(executor);
+            secure.createContext("/", this::handle);
+            secure.start();
+        }
+    }
+
+    /** The TLS context of the key store's key (PKCS12). */
+    private static SSLContext sslContext(File keystore, char[] password) throws IOException {
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            context.createSSLEngine(); // sets up the JDK's TLS tables now, before a test runner may put another security provider first
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(keystore + ": " + e.getMessage(), e);
+        }
     }
 
     private void load(File data) throws IOException, JSONException {
-        portal = readJson(new File(content, "portal.json"), base);
+        portal = new JSONObject(read(new File(content, "portal.json"), base).replace("{secureBase}", secureBase));
         JSONArray u = new JSONArray(read(new File(content, "users.json"), base));
         for (int i = 0; i < u.length(); i++) users.put(u.getJSONObject(i).getString("username").toLowerCase(Locale.US), u.getJSONObject(i));
         JSONArray it = new JSONArray(read(new File(content, "items.json"), base));
@@ -113,12 +157,19 @@ public final class PortalServer {
     /** The URL a user types to sign in: BASE/portal. */
     public String getPortalUrl() { return base + "/portal"; }
 
+    /** https://HOST[:PORT] of the TLS listener, without a trailing slash; the HTTP base when there is none. */
+    public String getSecureBaseUrl() { return secureBase; }
+
     public void stop() {
+        if (secure != null) secure.stop(0);
         server.stop(0);
         executor.shutdownNow();
     }
 
-    /** Options: --port N (80), --content DIR (stubs/portal/content), --data DIR (none), --bind ADDR (127.0.0.1); or -Dportal.port= etc. */
+    /**
+     * Options: --port N (80), --content DIR (stubs/portal/content), --data DIR (none), --bind ADDR (127.0.0.1), --keystore FILE
+     * --password P --tlsPort N (TLS, see above); or -Dportal.port= etc.
+     */
     public static void main(String[] args) throws IOException {
         Map<String, String> opt = new HashMap<>();
         for (String key : new String[]{"port", "content", "data", "bind"}) {
@@ -126,9 +177,11 @@ public final class PortalServer {
             if (v != null) opt.put(key, v);
         }
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        for (String key : new String[]{"keystore", "password", "tlsPort"}) if (opt.containsKey(key)) System.setProperty("portal." + key, opt.get(key));
         PortalServer s = start(Integer.parseInt(opt.getOrDefault("port", "80")), new File(opt.getOrDefault("content", "stubs/portal/content")),
                 opt.containsKey("data") ? new File(opt.get("data")) : null, opt.getOrDefault("bind", "127.0.0.1"));
-        System.out.println("Portal stand-in: " + s.getPortalUrl() + " (feature services under " + s.getBaseUrl() + "/server/rest/services)");
+        System.out.println("Portal stand-in: " + s.getPortalUrl() + " (feature services under " + s.getBaseUrl() + "/server/rest/services"
+                + (s.getSecureBaseUrl().equals(s.getBaseUrl()) ? "" : " and " + s.getSecureBaseUrl() + "/server/rest/services") + ")");
     }
 
     // ---- files ----

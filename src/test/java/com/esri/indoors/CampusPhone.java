@@ -52,6 +52,8 @@ import stubs.portal.PortalServer;
  */
 public final class CampusPhone implements AutoCloseable {
     public static final String CAMPUS = "6a1e2b7c9d0f4e3a8b5c7d9e0f1a2b3c";
+    /** The Campus without its positioning table: positions come from the vendor's library, which refuses the map's key. */
+    public static final String VENDOR_CAMPUS = "8c4e6a2b0d1f4e7a9b3c5d7e9f1a3b5c";
 
     public final PortalServer portal;
     public final Phone phone;
@@ -73,10 +75,22 @@ public final class CampusPhone implements AutoCloseable {
 
     /** The Campus map package, as the app stores it after its download. */
     public static void download(PortalServer portal) throws IOException {
-        try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + CAMPUS + "/data").openStream()) {
-            Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(RuntimeEnvironment.getApplication(), CAMPUS)),
+        download(portal, CAMPUS);
+    }
+
+    /** A map package of the portal, as the app stores it after its download. */
+    public static void download(PortalServer portal, String itemId) throws IOException {
+        try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + itemId + "/data").openStream()) {
+            Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(RuntimeEnvironment.getApplication(), itemId)),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** The Campus without its positioning table instead, downloaded earlier and open when the app was left. */
+    public CampusPhone onVendorCampus() throws IOException {
+        download(portal, VENDOR_CAMPUS);
+        run("pref map.itemId " + VENDOR_CAMPUS);
+        return this;
     }
 
     /** The Campus map loaded and initialised as the app's map, without the phone (the boot receiver's way). */
@@ -134,8 +148,18 @@ public final class CampusPhone implements AutoCloseable {
     }
 
     private JSONObject reservations(String operation, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(portal.getBaseUrl()
-                + "/server/rest/services/Hosted/Reservations/FeatureServer/0/" + operation).openConnection();
+        return post(portal.getBaseUrl() + "/server/rest/services/Hosted/Reservations/FeatureServer/0/" + operation, form);
+    }
+
+    /** The features of the sample location-tracking service (layer 0: tracks, 1: last known locations) that where selects, as the sample user reads them. */
+    public JSONArray tracked(int layer, String where) throws Exception {
+        String token = post(portal.getPortalUrl() + "/sharing/rest/generateToken", "username=indoorsuser&password=indoors.pass1").getString("token");
+        return post(portal.getBaseUrl() + "/server/rest/services/Hosted/LocationTracking/FeatureServer/" + layer + "/query",
+                "outFields=*&token=" + token + "&where=" + URLEncoder.encode(where, "UTF-8")).getJSONArray("features");
+    }
+
+    private static JSONObject post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("f=json&" + form).getBytes(StandardCharsets.UTF_8));

@@ -41,6 +41,8 @@ public class MapListTest {
     private static final String CURRENT = "Current map";
     private static final String DEVICE = "Maps on this device";
     private static final String ONLINE = "Maps available to download";
+    /** The sample's other map, the Campus without its positioning table. */
+    private static final String VENDOR = "Campus (vendor positioning)";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -119,7 +121,7 @@ public class MapListTest {
     public void listsTheOrganisationsMapsByGroupNewestFirst() throws Exception {
         signedIn();
         openMapList();
-        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", "Annex"), rows());
+        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", VENDOR, "Annex"), rows());
     }
 
     /** B2 */
@@ -128,7 +130,7 @@ public class MapListTest {
         signedIn();
         openMapList();
         s.run("tap action_sort", "tap Sort by title");
-        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Annex", "Harbour"), rows());
+        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Annex", VENDOR, "Harbour"), rows());
     }
 
     /** B2: search keeps the titles that contain the text, and their group headers only. */
@@ -148,7 +150,7 @@ public class MapListTest {
         openMapList();
         row("Annex", R.id.action_download).performClick();
 
-        s.waitFor("the downloaded map", () -> rows().equals(Arrays.asList(CURRENT, "Campus", DEVICE, "Annex", ONLINE, "Harbour")));
+        s.waitFor("the downloaded map", () -> rows().equals(Arrays.asList(CURRENT, "Campus", DEVICE, "Annex", ONLINE, "Harbour", VENDOR)));
         assertTrue(onDevice(ANNEX));
         assertEquals(ANNEX_MODIFIED, AppSharedPreferences.INSTANCE.getMapModifiedTimestamp(s.app, ANNEX));
         assertEquals(PhoneSession.CAMPUS, AppSharedPreferences.INSTANCE.getMapItemId(s.app));
@@ -165,7 +167,7 @@ public class MapListTest {
         s.waitFor("the download icon back", () -> row("Annex", R.id.action_download).isShown());
         s.run("wait 1000");
         assertFalse(onDevice(ANNEX));
-        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", "Annex"), rows());
+        assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", VENDOR, "Annex"), rows());
         assertFalse(s.printed().contains("dialog:"));
     }
 

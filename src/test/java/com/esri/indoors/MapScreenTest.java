@@ -79,9 +79,12 @@ public class MapScreenTest {
         assertEquals(LocationDisplay.AutoPanMode.OFF, display.getAutoPanMode());
     }
 
-    /** C3: locate me, while the positioning key is refused, says to contact the administrator. */
+    /** C3: locate me, while the positioning key is refused (the map without a positioning table), says to contact the administrator. */
     @Test
-    public void locateMeWithoutPositioningSaysToContactTheAdministrator() {
+    public void locateMeWithoutPositioningSaysToContactTheAdministrator() throws Exception {
+        s.close();
+        s = new PhoneSession().signedIn().withVendorCampus();
+        s.launchToMap();
         Object mapFragment = ((FragmentActivity) s.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         s.waitFor("the positioning refusal", () -> "LOCATION_ACTION_WRONG_API".equals(ReflectionHelpers.getField(mapFragment, "locationStatus")));
         AppSharedPreferences.INSTANCE.setDoNotShowDialogOnWrongBuildingIDOrAPI(s.app, false);

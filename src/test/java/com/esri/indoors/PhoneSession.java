@@ -110,6 +110,14 @@ final class PhoneSession implements AutoCloseable {
         return this;
     }
 
+    /** The Campus without its positioning table, downloaded earlier and open (positions from the vendor's library). */
+    PhoneSession withVendorCampus() throws IOException {
+        download(CampusPhone.VENDOR_CAMPUS);
+        AppSharedPreferences.INSTANCE.setMapItemId(app, CampusPhone.VENDOR_CAMPUS);
+        AppSharedPreferences.INSTANCE.setMapModifiedTimestamp(app, CampusPhone.VENDOR_CAMPUS, 1712500000000L);
+        return this;
+    }
+
     /** Puts the item's package where the app keeps downloaded maps. */
     void download(String itemId) throws IOException {
         try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + itemId + "/data").openStream()) {

@@ -8,9 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 
+import com.esri.arcgisruntime.geometry.Geometry;
+import com.esri.arcgisruntime.geometry.GeometryEngine;
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.Viewpoint;
+import com.esri.arcgisruntime.mapping.view.MapView;
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.helpers.LocationUpdateEvent;
 import com.esri.indoors.locationTracking.LocationTrackingManager;
+import com.esri.indoors.locationTracking.LocationTrackingSchema;
+import com.esri.indoors.managers.MapManager;
 import com.esri.indoors.managers.TrackingManager;
 import com.esri.indoors.services.LocationService;
 import com.google.android.gms.location.DetectedActivity;
@@ -22,7 +30,10 @@ import java.util.Locale;
 
 import kotlin.Pair;
 
+import io.realm.Realm;
+
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Phone;
 
-/** Positioning and location sharing: schedule, detected activity, restart after boot, people, vendor errors. */
+/** Positioning and location sharing: position, upload, schedule, detected activity, restart after boot, people, vendor errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PositioningTest {
@@ -47,6 +58,54 @@ public class PositioningTest {
         if (phone != null) phone.close();
         tracking.stopActivityTracking(app);
         tracking.setLastUserActivity(null);
+        tracking.stopDeviceTrackingFeatureService(app, null, Realm.getDefaultInstance());
+    }
+
+    /** G1: fixes on two floors move the position and switch the floor shown; locate me centres the map on the position. */
+    @Test
+    public void fixesMoveThePositionAndItsFloor() throws Exception {
+        phone = new CampusPhone().launch(null);
+        MapView map = (MapView) phone.phone.find("map_view");
+        phone.run("location 52.0850874 5.1702536 0"); // the ground floor's corridor, main building
+        phone.waitFor("the position on the ground floor", () -> MapManager.Companion.getInstance().getDisplayedFloor() == 0
+                && at(map.getLocationDisplay().getLocation().getPosition(), 52.0850874, 5.1702536));
+
+        phone.run("wait 1000", "location 52.0851796 5.1703500 1"); // a second later, in room 2.06 upstairs
+        phone.waitFor("the first floor", () -> MapManager.Companion.getInstance().getDisplayedFloor() == 1
+                && at(map.getLocationDisplay().getLocation().getPosition(), 52.0851796, 5.17035));
+        phone.run("tap button_locate_me", "wait 500");
+        assertTrue(at(map.getCurrentViewpoint(Viewpoint.Type.CENTER_AND_SCALE).getTargetGeometry(), 52.0851796, 5.17035));
+    }
+
+    /** Whether the point lies within a metre of the latitude and longitude. */
+    private static boolean at(Geometry point, double lat, double lon) {
+        Point p = (Point) GeometryEngine.project(point, SpatialReferences.getWgs84());
+        return Math.abs(p.getY() - lat) < 1e-5 && Math.abs(p.getX() - lon) < 1e-5;
+    }
+
+    /** G3, G5: with sharing on, a point in the building arrives with the activity, as the last known location too; none from the do-not-track zone. */
+    @Test
+    public void sharedPointsArriveWithTheActivityExceptFromADoNotTrackZone() throws Exception {
+        phone = new CampusPhone().launch(null).portalReloaded();
+        phone.run("swipe drawer_layout right", "tap Settings");
+        phone.waitForView("device_tracking_switch");
+        phone.run("tap device_tracking_switch", "back", "activity WALKING 80", "location 52.0850874 5.1702536 0");
+        String mine = "created_user = 'indoorsuser'";
+        phone.waitFor("the last known location", () -> tracked(1, mine).length() == 1);
+        JSONArray points = tracked(0, mine);
+        assertEquals(1, points.length());
+        assertEquals(LocationTrackingSchema.Domains.Activity.WALKING.getRaw(), points.getJSONObject(0).getJSONObject("attributes").getInt("activity"));
+
+        phone.run("location 52.0851426 5.1700560 0", "wait 12000"); // the restroom: do not track
+        assertEquals(1, tracked(0, mine).length());
+    }
+
+    private JSONArray tracked(int layer, String where) {
+        try {
+            return phone.tracked(layer, where);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A weekly sharing schedule of days (Calendar day numbers) and hours, as the settings store it. */
@@ -146,10 +205,10 @@ public class PositioningTest {
         assertEquals("jdoe", LocationTrackingManager.Companion.getInstance().getPeopleRegistry().findBy("Jane Doe", null).getUserId());
     }
 
-    /** G10: the refused vendor key is reported once; "do not show again" keeps it quiet afterwards. */
+    /** G10: the refused vendor key (the map without a positioning table) is reported once; "do not show again" keeps it quiet afterwards. */
     @Test
     public void refusedVendorKeyReportedUntilDismissedForGood() throws Exception {
-        phone = new CampusPhone("pref dialog.onWrongBuildingIDOrAPI false").launch(null);
+        phone = new CampusPhone("pref dialog.onWrongBuildingIDOrAPI false").onVendorCampus().launch(null);
         phone.waitFor("the notice", () -> phone.said().contains("dialog: Information | Contact your administrator."));
         phone.run("check checkBox_onServerError", "tap OK");
         assertTrue(AppSharedPreferences.INSTANCE.getDoNotShowDialogOnWrongBuildingIDOrAPI(app));

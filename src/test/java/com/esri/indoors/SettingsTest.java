@@ -30,7 +30,11 @@ public class SettingsTest {
     }
 
     private void open(String drawerItem, String view) throws Exception {
-        phone = new CampusPhone().launch(null);
+        open(new CampusPhone(), drawerItem, view);
+    }
+
+    private void open(CampusPhone app, String drawerItem, String view) {
+        phone = app.launch(null);
         phone.run("swipe drawer_layout right", "wait 300", "tap " + drawerItem);
         phone.waitForView(view);
     }
@@ -57,10 +61,10 @@ public class SettingsTest {
         phone.waitForView("about_disclaimer_text");
     }
 
-    /** G9: the sixth tap on the app version opens the debug screen with the positioning library's version. */
+    /** G9: the sixth tap on the app version opens the debug screen with the positioning library's version (a map that uses it). */
     @Test
     public void debugScreenBehindTheVersion() throws Exception {
-        open("nav_about", "about_app_version");
+        open(new CampusPhone().onVendorCampus(), "nav_about", "about_app_version");
         for (int i = 0; i < 5; i++) phone.run("tap about_app_version");
         assertTrue(phone.phone.find("version_ips") == null);
         phone.run("tap about_app_version");

@@ -1055,20 +1055,8 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
         // First query the feature table to see if there is a feature matching the userId.
         // An existing feature is updated, otherwise a new one is added.
         getCurrentLklFeature(trackLocation, schemaInfo, featureTable)
-            .success { existingFeature ->
-                val newFeature = trackLocation.toFeature(featureTable, schemaInfo)
-                // An existing feature for this creator is updated in place, so the table holds one
-                // feature per user. Otherwise addFeature converts the raw feature itself.
-                val editPromise = if (existingFeature != null) {
-                    updateLklFeatureWithRest(featureTable, existingFeature, newFeature)
-                } else {
-                    addFeature(featureTable, feature)
-                }
-                editPromise
-                    .success { deferred.resolve(it) }
-                    .fail { deferred.reject(it) }
-            }
-            .fail { deferred.reject(it) }
+            .success(TrackingManagerAddLklFeature1(this, trackLocation, featureTable, schemaInfo, deferred))
+            .fail(TrackingManagerAddLklFeature2(deferred))
 
         return deferred.promise
     }

@@ -47,7 +47,8 @@ import stubs.portal.PortalServer;
 /** Positioning: LocationService starts ELSS with the map's vendor key; the library's answers reach the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
-    private static final String CAMPUS = "6a1e2b7c9d0f4e3a8b5c7d9e0f1a2b3c";
+    /** The sample campus without its positioning table, so the vendor's key is the app's choice. */
+    private static final String CAMPUS = "8c4e6a2b0d1f4e7a9b3c5d7e9f1a3b5c";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<LocationUpdateEvent> events = new CopyOnWriteArrayList<>();
     private PortalServer portal;
@@ -58,7 +59,7 @@ public class LocationServiceTest {
         events.add(event);
     }
 
-    /** The downloaded sample map is the current map, as after its download and load; then the app starts the service. */
+    /** The downloaded sample map (without a positioning table) is the current map, as after its download and load; then the app starts the service. */
     @Before
     public void startWithSampleMap() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET,

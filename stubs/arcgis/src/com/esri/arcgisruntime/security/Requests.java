@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
@@ -34,6 +35,8 @@ public final class Requests {
     t.setDaemon(true);
     return t;
   });
+
+  private static final Map<String, String> OWNING_SYSTEMS = new ConcurrentHashMap<>();
 
   private Requests() {}
 
@@ -55,8 +58,35 @@ public final class Requests {
   /** Keeps the credential that loaded the portal at that URL (AuthenticationManager.CredentialCache). */
   public static void cache(String portalUrl, Credential credential) { CredentialCache.add(portalUrl, credential); }
 
-  /** The cached credential for that URL's server, or null. */
-  public static Credential cached(String url) { return CredentialCache.find(url); }
+  /**
+   * The cached credential for that URL's server, else, for a service of a server federated with a portal (its rest/info
+   * names the portal as owningSystemUrl), the portal's; or null.
+   */
+  public static Credential cached(String url) {
+    Credential credential = CredentialCache.find(url);
+    if (credential != null) return credential;
+    String owner = owningSystem(url);
+    return owner == null ? null : CredentialCache.find(owner);
+  }
+
+  /** The owningSystemUrl of a service URL's server (…/rest/info, asked once per server); null when it names none. */
+  private static String owningSystem(String url) {
+    int i = url.toLowerCase(Locale.ROOT).indexOf("/rest/services");
+    if (i < 0) return null;
+    String info = url.substring(0, i) + "/rest/info";
+    String owner = OWNING_SYSTEMS.get(info);
+    if (owner == null) {
+      try {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("f", "json");
+        owner = json(fetch(info, p, false)).optString("owningSystemUrl", "");
+      } catch (Exception e) {
+        return null;
+      }
+      OWNING_SYSTEMS.put(info, owner);
+    }
+    return owner.isEmpty() ? null : owner;
+  }
 
   public static void background(Runnable work) { BACKGROUND.execute(work); }
 
@@ -169,7 +199,7 @@ public final class Requests {
     boolean cacheTried = false;
     if (credential == null && signIn) {
       cacheTried = true;
-      credential = CredentialCache.find(url);
+      credential = cached(url);
       if (credential == null) {
         if (!mayChallenge) throw new JsonEmbeddedException(499, "Token Required");
         credential = challenge(resource, null, 0);
@@ -207,7 +237,7 @@ public final class Requests {
       renewed = false;
       if (!cacheTried) {
         cacheTried = true;
-        Credential cached = CredentialCache.find(url);
+        Credential cached = cached(url);
         if (cached != null && cached != credential) {
           credential = cached;
           continue;

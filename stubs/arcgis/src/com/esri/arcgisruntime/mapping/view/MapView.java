@@ -20,6 +20,7 @@ import com.esri.arcgisruntime.mapping.Viewpoint;
 import com.esri.arcgisruntime.util.ListenableArrayList;
 import com.esri.arcgisruntime.util.ListenableList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,7 +132,7 @@ public class MapView extends View {
     return new Viewpoint(new Envelope(xMin, yMin, xMax, yMax, sr), mapRotation);
   }
 
-  /** Before a map is set the viewpoint is kept for it. */
+  /** Before a map is set the viewpoint is kept for it. Listeners hear of it when the view moves. */
   public void setViewpoint(Viewpoint viewpoint) {
     if (map == null) {
       pending = viewpoint;
@@ -143,6 +144,7 @@ public class MapView extends View {
     if (sr != null && target.getSpatialReference() != null && !sr.equals(target.getSpatialReference())) {
       target = GeometryEngine.project(target, sr);
     }
+    double[] before = {centerX, centerY, scale, mapRotation};
     if (!Double.isNaN(viewpoint.getRotation())) mapRotation = viewpoint.getRotation();
     Envelope extent = target.getExtent();
     Point center = extent.getCenter();
@@ -158,7 +160,7 @@ public class MapView extends View {
     } else if (Double.isNaN(scale)) {
       scale = DEFAULT_SCALE;
     }
-    fireViewpointChanged();
+    if (!Arrays.equals(before, new double[] {centerX, centerY, scale, mapRotation})) fireViewpointChanged();
   }
 
   public ListenableFuture<Boolean> setViewpointAsync(Viewpoint viewpoint) { return done(() -> setViewpoint(viewpoint)); }
@@ -217,8 +219,9 @@ public class MapView extends View {
 
   void rotateTo(double angle) {
     if (!ready()) return;
+    double before = mapRotation;
     mapRotation = ((angle % 360) + 360) % 360;
-    fireViewpointChanged();
+    if (mapRotation != before) fireViewpointChanged();
   }
 
   /** Moves the view by a scroll distance in pixels. */
