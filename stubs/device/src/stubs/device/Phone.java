@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -42,6 +45,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.MapView;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -71,7 +77,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -81,6 +89,7 @@ import org.robolectric.util.ReflectionHelpers;
  * launch [uri]          start the app (the launcher activity), or send it a VIEW intent
  * back | home           the system buttons
  * tap TARGET            a view (id name, text or description), list row, menu item or dialog button
+ * tap MAPVIEW LAT LON   a finger's tap on the map view (e.g. map_view) at that location
  * longtap TARGET        a long press
  * swipe ID left|right   a swipe across a view from its edge (a list row: its text; drawer_layout right: the drawer)
  * type ID TEXT          write into a text field
@@ -94,6 +103,7 @@ import org.robolectric.util.ReflectionHelpers;
  * permission NAME grant|deny               answer, or preset, a permission
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
+ * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests and intents for other apps are printed as they happen.
  */
@@ -153,6 +163,8 @@ public class Phone {
     private final Set<Dialog> dialogsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int toastsSeen;
     private int startId;
+    /** The start id last sent to each service. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean atHome;
 
     public Phone(PrintStream out) {
@@ -192,7 +204,10 @@ public class Phone {
                 case "launch": launch(rest.isEmpty() ? null : rest); break;
                 case "back": back(); break;
                 case "home": home(); break;
-                case "tap": tap(rest, false); break;
+                case "tap":
+                    if (a.length == 3 && find(a[0]) instanceof MapView) tapMap((MapView) find(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    else tap(rest, false);
+                    break;
                 case "longtap": tap(rest, true); break;
                 case "swipe": swipe(rest.substring(0, rest.lastIndexOf(' ')), a[a.length - 1].equals("left")); break;
                 case "type": type(a[0], rest.substring(a[0].length()).trim()); break;
@@ -206,6 +221,7 @@ public class Phone {
                 case "permission": permission(a[0], a[1].equals("grant")); break;
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
                 case "scan": scan(rest); break;
+                case "reboot": reboot(); break;
                 default: out.println("unknown command: " + p[0]);
             }
         } catch (RuntimeException e) {
@@ -279,6 +295,20 @@ public class Phone {
         View row = scrollToRow(target);
         if (row == null) throw new IllegalArgumentException("nothing to tap: " + target);
         press(hit(row, longPress), longPress);
+    }
+
+    /** A finger's tap on the map view at a location (latitude, longitude): down and up at its screen point. */
+    private void tapMap(MapView map, double lat, double lon) {
+        android.graphics.Point p = map.locationToScreen(new Point(lon, lat, SpatialReferences.getWgs84()));
+        if (p == null) throw new IllegalStateException("the map view shows no map yet");
+        if (p.x < 0 || p.y < 0 || p.x >= map.getWidth() || p.y >= map.getHeight()) throw new IllegalArgumentException("not on screen: " + lat + " " + lon);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        View root = map.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + p.x, at[1] + p.y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
+        pass(ViewConfiguration.getDoubleTapTimeout() + 50); // a single tap is known once no second one follows
     }
 
     private void swipe(String target, boolean left) {
@@ -469,6 +499,20 @@ public class Phone {
         handler.handleResult(new com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE));
     }
 
+    /** The phone starts again: the app's process ends with its activities and services, alarms and shown notifications are gone, then BOOT_COMPLETED. */
+    private void reboot() {
+        shutDown();
+        atHome = false;
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null) alarms.cancel(alarm.operation);
+            else alarms.cancel(alarm.onAlarmListener);
+        }
+        app.getSystemService(NotificationManager.class).cancelAll();
+        out.println("(rebooted: home screen)");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
     // ---- the activity stack ----
 
     /** Runs what is due on the main looper, then starts, finishes and reports until nothing changes. */
@@ -595,30 +639,40 @@ public class Phone {
         r.resumed = true;
     }
 
+    /** Delivers the app's service commands in the order it sent them, with start ids given as it sent them. */
     @SuppressWarnings("unchecked")
     private boolean runServices() {
         List<Intent> started = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) started.add(0, next);
-        for (Intent intent : started) {
-            ComponentName cn = intent.getComponent();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = next.getComponent();
             if (cn == null) {
-                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                ResolveInfo ri = app.getPackageManager().resolveService(next, 0);
                 if (ri != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
             }
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-                out.println("service intent: " + describe(intent));
+                out.println("service intent: " + describe(next));
                 continue;
             }
-            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            started.add(next);
+            names.add(cn.getClassName());
+            lastStartIds.put(cn.getClassName(), ++startId);
+        }
+        for (int i = 0; i < started.size(); i++) {
+            Intent intent = started.get(i);
+            String name = names.get(i);
+            int id = startId - started.size() + i + 1;
+            ServiceController<? extends Service> c = services.get(name);
             try {
                 if (c == null) {
-                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent);
-                    services.put(cn.getClassName(), c);
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                    services.put(name, c);
                     guard(c::create);
                 }
                 ServiceController<? extends Service> s = c;
-                guard(() -> s.withIntent(intent).startCommand(0, ++startId));
+                guard(() -> s.withIntent(intent).startCommand(0, id));
+                if (stoppedSelf(c)) guard(services.remove(name)::destroy);
             } catch (ClassNotFoundException e) {
                 out.println("service intent (class missing): " + describe(intent));
             }
@@ -630,11 +684,23 @@ public class Phone {
             stopped = true;
         }
         services.values().removeIf(c -> {
-            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            if (!stoppedSelf(c)) return false;
             guard(c::destroy);
             return true;
         });
         return !started.isEmpty() || stopped;
+    }
+
+    /** Whether the service stopped itself: stopSelf(), or stopSelf(id) with the last start id sent to it (an older id stops nothing). */
+    private boolean stoppedSelf(ServiceController<? extends Service> c) {
+        ShadowService s = shadowOf(c.get());
+        if (!s.isStoppedBySelf()) return false;
+        int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+        if (id <= 0 || id == lastStartIds.get(c.get().getClass().getName())) return true;
+        ReflectionHelpers.setField(s, "selfStopped", false);
+        ReflectionHelpers.setField(s, "stopSelfId", 0);
+        ReflectionHelpers.setField(s, "stopSelfResultId", 0);
+        return false;
     }
 
     /** Prints new toasts and dialogs. */
@@ -926,3 +992,4 @@ public class Phone {
         return s.toString();
     }
 }
+
