@@ -57,13 +57,13 @@ public class SettingsTest {
      */
     @Test
     public void unitsAndSnappingChosen() throws Exception {
-        open("nav_settings", "meters_radio_button");
+        open(new CampusPhone().onVendorCampus(), "nav_settings", "meters_radio_button");
         phone.run("wait 1500", "tap meters_radio_button", "check snap_to_path_switch", "back", "wait 1500");
         assertEquals("30 m", Utilities.INSTANCE.formatRouteLength(30.0, app, false));
         assertFalse(AppSharedPreferences.INSTANCE.getSnapToPath(app));
 
-        // the positioning library (its key refused here) loads the building and finds a position 1.1 m north of a
-        // pathway (as in LocationServiceTest)
+        // the positioning library (the map without a positioning table uses it; its key refused here) loads the
+        // building and finds a position 1.1 m north of a pathway (as in LocationServiceTest)
         ELSS elss = ReflectionHelpers.getField(phone.service(LocationService.class), "elss");
         IndoorsManager library = ReflectionHelpers.getField(elss, "indoorsManager");
         com.norlavik.model.Building building = new com.norlavik.model.Building();
