@@ -42,7 +42,11 @@ public class SettingsTest {
     }
 
     private void open(String drawerItem, String view) throws Exception {
-        phone = new CampusPhone().launch(null);
+        open(new CampusPhone(), drawerItem, view);
+    }
+
+    private void open(CampusPhone app, String drawerItem, String view) {
+        phone = app.launch(null);
         phone.run("swipe drawer_layout right", "wait 300", "tap " + drawerItem);
         phone.waitForView(view);
     }
@@ -53,13 +57,13 @@ public class SettingsTest {
      */
     @Test
     public void unitsAndSnappingChosen() throws Exception {
-        open("nav_settings", "meters_radio_button");
+        open(new CampusPhone().onVendorCampus(), "nav_settings", "meters_radio_button");
         phone.run("wait 1500", "tap meters_radio_button", "check snap_to_path_switch", "back", "wait 1500");
         assertEquals("30 m", Utilities.INSTANCE.formatRouteLength(30.0, app, false));
         assertFalse(AppSharedPreferences.INSTANCE.getSnapToPath(app));
 
-        // the positioning library (its key refused here) loads the building and finds a position 1.1 m north of a
-        // pathway (as in LocationServiceTest)
+        // the positioning library (the map without a positioning table uses it; its key refused here) loads the
+        // building and finds a position 1.1 m north of a pathway (as in LocationServiceTest)
         ELSS elss = ReflectionHelpers.getField(phone.service(LocationService.class), "elss");
         IndoorsManager library = ReflectionHelpers.getField(elss, "indoorsManager");
         com.norlavik.model.Building building = new com.norlavik.model.Building();
@@ -87,10 +91,10 @@ public class SettingsTest {
         phone.waitForView("about_disclaimer_text");
     }
 
-    /** G9: the sixth tap on the app version opens the debug screen with the positioning library's version. */
+    /** G9: the sixth tap on the app version opens the debug screen with the positioning library's version (a map that uses it). */
     @Test
     public void debugScreenBehindTheVersion() throws Exception {
-        open("nav_about", "about_app_version");
+        open(new CampusPhone().onVendorCampus(), "nav_about", "about_app_version");
         for (int i = 0; i < 5; i++) phone.run("tap about_app_version");
         assertTrue(phone.phone.find("version_ips") == null);
         phone.run("tap about_app_version");
