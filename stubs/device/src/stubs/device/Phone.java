@@ -235,22 +235,25 @@ public class Phone {
         install("com.android.chrome", Intent.ACTION_VIEW, "http", "https");
         install("com.android.email", Intent.ACTION_SENDTO, "mailto");
         install("com.android.dialer", Intent.ACTION_DIAL, "tel");
-        install("com.android.calendar", Intent.ACTION_VIEW, "content://com.android.calendar", "vnd.android.cursor.item/event");
-        install("com.android.calendar", Intent.ACTION_INSERT, "vnd.android.cursor.dir/event");
+        install("com.android.calendar", Intent.ACTION_VIEW, "content://com.android.calendar");
+        install("com.android.calendar", Intent.ACTION_INSERT, "content://com.android.calendar");
         install("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
         install("com.android.messaging", Intent.ACTION_SEND, "*/*");
         install("com.android.vending", Intent.ACTION_VIEW, "market", "https://play.google.com");
         install(app.getPackageManager().getPermissionControllerPackageName(), PackageManager.ACTION_REQUEST_PERMISSIONS);
     }
 
-    /** Installs an app that takes the action for these data: schemes ("scheme" or "scheme://host") or types ("a/b"). */
+    /** Installs an app that takes the action for each of these data (none: for the action alone): "scheme", "scheme://host" or a type "a/b". */
     private void install(String pkg, String action, String... data) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        for (String d : data) {
-            if (d.contains("://")) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        for (String d : data.length == 0 ? new String[]{null} : data) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            if (d == null) {
+                // the action alone
+            } else if (d.contains("://")) {
                 filter.addDataScheme(d.substring(0, d.indexOf(':')));
                 filter.addDataAuthority(d.substring(d.indexOf("://") + 3), null);
             } else if (d.contains("/")) {
@@ -262,9 +265,8 @@ public class Phone {
             } else {
                 filter.addDataScheme(d);
             }
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
         }
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
     /** Carries out one command line and prints what it does. */
