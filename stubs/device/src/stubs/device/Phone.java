@@ -148,6 +148,8 @@ public class Phone {
     /** An activity on the stack, with the activity that waits for its result. */
     /** Closes every activity (newest first) and service, as when the app's process ends. */
     public void shutDown() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i).controller;
             try {
@@ -158,8 +160,6 @@ public class Phone {
             }
         }
         stack.clear();
-        services.values().forEach(ServiceController::destroy);
-        services.clear();
     }
 
     private static final class Record {
