@@ -13,8 +13,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.content.IntentFilter;
+import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -149,6 +149,8 @@ public class Phone {
     /** An activity on the stack, with the activity that waits for its result. */
     /** Closes every activity (newest first) and service, as when the app's process ends. */
     public void shutDown() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i).controller;
             try {
@@ -159,8 +161,6 @@ public class Phone {
             }
         }
         stack.clear();
-        services.values().forEach(ServiceController::destroy);
-        services.clear();
     }
 
     private static final class Record {
