@@ -56,8 +56,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReference;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.location.LocationDataSource;
+import com.esri.arcgisruntime.mapping.Viewpoint;
 import com.esri.arcgisruntime.mapping.view.MapView;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -90,6 +94,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -852,6 +857,7 @@ public class Phone {
     private boolean runServices() {
         List<Intent> started = new ArrayList<>();
         List<String> names = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             ComponentName cn = next.getComponent();
@@ -865,12 +871,13 @@ public class Phone {
             }
             started.add(next);
             names.add(cn.getClassName());
-            lastStartIds.put(cn.getClassName(), ++startId);
+            ids.add(++startId);
+            lastStartIds.put(cn.getClassName(), startId);
         }
         for (int i = 0; i < started.size(); i++) {
             Intent intent = started.get(i);
             String name = names.get(i);
-            int id = startId - started.size() + i + 1;
+            int id = ids.get(i);
             ServiceController<? extends Service> c = services.get(name);
             try {
                 if (c == null) {
@@ -1172,7 +1179,7 @@ public class Phone {
         if (v.isSelected()) state.add("selected");
         if (v instanceof EditText && v.isFocused()) state.add("focused");
         if (!state.isEmpty()) line.append(" [").append(String.join(",", state)).append(']');
-        if (v instanceof com.esri.arcgisruntime.mapping.view.MapView) line.append(mapViewState((com.esri.arcgisruntime.mapping.view.MapView) v));
+        if (v instanceof MapView) line.append(mapViewState((MapView) v));
         boolean print = !frame && (id != null || line.length() > 0 || (v.isClickable() && !(v instanceof ViewGroup)));
         if (print) {
             lines.add("  ".repeat(depth) + (id != null ? id + " " : "") + v.getClass().getSimpleName() + line);
@@ -1207,21 +1214,21 @@ public class Phone {
     }
 
     /** What a map view shows: its centre (lat,lon), scale and rotation, and where its location display puts the user. */
-    private static String mapViewState(com.esri.arcgisruntime.mapping.view.MapView map) {
-        com.esri.arcgisruntime.geometry.SpatialReference wgs84 = com.esri.arcgisruntime.geometry.SpatialReferences.getWgs84();
+    private static String mapViewState(MapView map) {
+        SpatialReference wgs84 = SpatialReferences.getWgs84();
         StringBuilder s = new StringBuilder();
-        com.esri.arcgisruntime.mapping.Viewpoint vp = map.getCurrentViewpoint(com.esri.arcgisruntime.mapping.Viewpoint.Type.CENTER_AND_SCALE);
+        Viewpoint vp = map.getCurrentViewpoint(Viewpoint.Type.CENTER_AND_SCALE);
         if (vp != null) {
-            com.esri.arcgisruntime.geometry.Point c = (com.esri.arcgisruntime.geometry.Point) com.esri.arcgisruntime.geometry.GeometryEngine.project(vp.getTargetGeometry(), wgs84);
-            s.append(String.format(java.util.Locale.US, " centre %.6f,%.6f scale 1:%.0f rotation %.0f", c.getY(), c.getX(), vp.getTargetScale(), vp.getRotation()));
+            Point c = (Point) GeometryEngine.project(vp.getTargetGeometry(), wgs84);
+            s.append(String.format(Locale.US, " centre %.6f,%.6f scale 1:%.0f rotation %.0f", c.getY(), c.getX(), vp.getTargetScale(), vp.getRotation()));
         }
-        com.esri.arcgisruntime.location.LocationDataSource.Location location = map.getLocationDisplay().getLocation();
+        LocationDataSource.Location location = map.getLocationDisplay().getLocation();
         if (location == null || location.getPosition() == null || location.getPosition().isEmpty()) return s.append("; no location").toString();
-        com.esri.arcgisruntime.geometry.Point p = (com.esri.arcgisruntime.geometry.Point) com.esri.arcgisruntime.geometry.GeometryEngine.project(location.getPosition(), wgs84);
+        Point p = (Point) GeometryEngine.project(location.getPosition(), wgs84);
         Object floor = location.getAdditionalSourceProperties().get("floor");
-        s.append(String.format(java.util.Locale.US, "; location %.6f,%.6f", p.getY(), p.getX()));
+        s.append(String.format(Locale.US, "; location %.6f,%.6f", p.getY(), p.getX()));
         if (floor != null) s.append(" floor ").append(floor);
-        if (p.hasZ()) s.append(String.format(java.util.Locale.US, " height %.1f m", p.getZ()));
+        if (p.hasZ()) s.append(String.format(Locale.US, " height %.1f m", p.getZ()));
         return s.toString();
     }
 

@@ -127,7 +127,8 @@ public final class GraphServer {
         System.out.println("Graph stand-in: " + (keystore == null ? "http" : "https") + "://" + opt.getOrDefault("bind", "127.0.0.1") + ":" + s.getPort() + "/v1.0");
     }
 
-    private static SSLContext sslContext(File keystore, char[] password) throws IOException {
+    /** The TLS context of the key store's key (PKCS12); the portal stand-in uses it too. */
+    public static SSLContext sslContext(File keystore, char[] password) throws IOException {
         try (InputStream in = new FileInputStream(keystore)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, password);

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,8 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -39,12 +36,11 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.graph.GraphServer;
 
 /**
  * The portal and feature-service server. Paths: PREFIX/sharing/rest/... for the portal (any PREFIX, e.g.
@@ -82,7 +78,7 @@ public final class PortalServer {
             secureBase = base;
         } else {
             secure = HttpsServer.create(new InetSocketAddress(bind, Integer.getInteger("portal.tlsPort", actual == 80 ? 443 : 0)), 0);
-            secure.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(keystore), System.getProperty("portal.password", "").toCharArray())));
+            secure.setHttpsConfigurator(new HttpsConfigurator(GraphServer.sslContext(new File(keystore), System.getProperty("portal.password", "").toCharArray())));
             int tls = secure.getAddress().getPort();
             secureBase = "https://" + host + (tls == 443 ? "" : ":" + tls);
         }
@@ -103,22 +99,6 @@ public final class PortalServer {
             secure.setExecutor(executor);
             secure.createContext("/", this::handle);
             secure.start();
-        }
-    }
-
-    /** The TLS context of the key store's key (PKCS12). */
-    private static SSLContext sslContext(File keystore, char[] password) throws IOException {
-        try (InputStream in = new FileInputStream(keystore)) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(in, password);
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, password);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
-            context.createSSLEngine(); // sets up the JDK's TLS tables now, before a test runner may put another security provider first
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IOException(keystore + ": " + e.getMessage(), e);
         }
     }
 

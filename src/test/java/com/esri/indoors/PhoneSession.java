@@ -17,15 +17,11 @@ import com.esri.indoors.managers.PortalManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -120,10 +116,7 @@ final class PhoneSession implements AutoCloseable {
 
     /** Puts the item's package where the app keeps downloaded maps. */
     void download(String itemId) throws IOException {
-        try (InputStream in = new URL(portal.getPortalUrl() + "/sharing/rest/content/items/" + itemId + "/data").openStream()) {
-            Files.copy(in, Paths.get(PortalManager.Companion.getInstance().createMobileMapPackageFilePath(app, itemId)),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
+        CampusPhone.download(portal, itemId);
     }
 
     /** The portal comes back at the same address after portal.stop(). */

@@ -11,15 +11,11 @@ import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.LocationDisplay;
 import com.esri.arcgisruntime.mapping.view.MapView;
-import com.esri.elss.ELSS;
-import com.esri.elss.IndoorsManager;
 import com.esri.indoors.helpers.AppSharedPreferences;
 import com.esri.indoors.helpers.Utilities;
 import com.esri.indoors.managers.PortalManager;
 import com.esri.indoors.services.LocationService;
-import com.norlavik.shared.Coordinate;
-
-import java.io.File;
+import com.esri.indoors.services.LocationServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The drawer's settings and about screens, the debug screen behind the version, and reporting an error. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +57,9 @@ public class SettingsTest {
         assertEquals("30 m", Utilities.INSTANCE.formatRouteLength(30.0, app, false));
         assertFalse(AppSharedPreferences.INSTANCE.getSnapToPath(app));
 
-        // the positioning library (the map without a positioning table uses it; its key refused here) loads the
-        // building and finds a position 1.1 m north of a pathway (as in LocationServiceTest)
-        ELSS elss = ReflectionHelpers.getField(phone.service(LocationService.class), "elss");
-        IndoorsManager library = ReflectionHelpers.getField(elss, "indoorsManager");
-        com.norlavik.model.Building building = new com.norlavik.model.Building();
-        building.setId(1001);
-        building.setLatOrigin(52.0851);
-        building.setLonOrigin(5.1701);
-        library.buildingLoaded(new com.norlavik.library.model.Building(building, new File("campus")));
-        library.positionUpdated(new Coordinate(0, 0, 0), 2500);
+        // the positioning library (the map without a positioning table uses it; its key refused here) finds a
+        // position 1.1 m north of a pathway
+        LocationServiceTest.positionNorthOfAPathway((LocationService) phone.service(LocationService.class));
         LocationDisplay dot = ((MapView) phone.phone.find("map_view")).getLocationDisplay();
         phone.waitFor("the position", () -> dot.getLocation() != null);
         Point shown = (Point) GeometryEngine.project(dot.getLocation().getPosition(), SpatialReferences.getWgs84());

@@ -98,20 +98,27 @@ public class LocationServiceTest {
     @Test
     public void libraryPositionReachesTheAppSnappedToAPathway() {
         waitFor(LocationService.LOCATION_ACTION_WRONG_API);
-        ELSS elss = ReflectionHelpers.getField(service.get(), "elss");
+        positionNorthOfAPathway(service.get());
+
+        LocationUpdateEvent update = waitFor(LocationService.LOCATION_ACTION_POSITION_UPDATE);
+        assertEquals(52.0850898, update.getPosition().getLatitude(), 1e-6);
+        assertEquals(5.1701, update.getPosition().getLongitude(), 1e-6);
+        assertEquals(2.5, update.getPosition().getHorizontalAccuracy(), 1e-9);
+    }
+
+    /**
+     * The service's positioning library loads the sample building and finds a position at its origin (52.0851,
+     * 5.1701), 1.1 m north of the pathway at latitude 52.0850898 (sample map, ground floor).
+     */
+    public static void positionNorthOfAPathway(LocationService service) {
+        ELSS elss = ReflectionHelpers.getField(service, "elss");
         IndoorsManager library = ReflectionHelpers.getField(elss, "indoorsManager");
         com.norlavik.model.Building building = new com.norlavik.model.Building();
         building.setId(1001);
         building.setLatOrigin(52.0851);
         building.setLonOrigin(5.1701);
         library.buildingLoaded(new com.norlavik.library.model.Building(building, new File("campus")));
-        // 1.1 m north of the pathway at latitude 52.0850898 (sample map, ground floor)
         library.positionUpdated(new Coordinate(0, 0, 0), 2500);
-
-        LocationUpdateEvent update = waitFor(LocationService.LOCATION_ACTION_POSITION_UPDATE);
-        assertEquals(52.0850898, update.getPosition().getLatitude(), 1e-6);
-        assertEquals(5.1701, update.getPosition().getLongitude(), 1e-6);
-        assertEquals(2.5, update.getPosition().getHorizontalAccuracy(), 1e-9);
     }
 
     private boolean has(String action) {
