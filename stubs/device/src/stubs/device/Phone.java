@@ -63,6 +63,7 @@ import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.location.LocationDataSource;
 import com.esri.arcgisruntime.mapping.Viewpoint;
 import com.esri.arcgisruntime.mapping.view.MapView;
+import com.esri.arcgisruntime.security.Requests;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -496,6 +497,9 @@ public class Phone {
             settle();
             try {
                 Thread.sleep(20);
+                // the clock runs no faster than real time while the app waits on the network
+                long end = System.currentTimeMillis() + step.toMillis() - 20;
+                while (Requests.busy() && System.currentTimeMillis() < end) Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

@@ -100,6 +100,23 @@ public class PositioningTest {
         assertEquals(1, tracked(0, mine).length());
     }
 
+    /** G3: points stored while offline (the map stores one a minute) reach the service once when the network is back; a phone that stands still sends nothing more. */
+    @Test
+    public void pointsStoredOfflineSentOnceBackOnline() throws Exception {
+        phone = new CampusPhone().launch(null).portalReloaded();
+        phone.run("swipe drawer_layout right", "tap Settings");
+        phone.waitForView("device_tracking_switch");
+        phone.run("tap device_tracking_switch", "back", "wait 2000", "location 52.0850874 5.1702536 0");
+        String mine = "created_user = 'indoorsuser'";
+        phone.waitFor("the first point", () -> tracked(1, mine).length() == 1);
+
+        phone.run("network off", "location 52.0851260 5.1701640 0", "wait 6000", "location 52.0850874 5.1702536 0", "wait 60000",
+                "network on", "wait 60000");
+        phone.waitFor("the stored points and the current one", () -> tracked(0, mine).length() == 4);
+        phone.run("wait 30000");
+        assertEquals(4, tracked(0, mine).length());
+    }
+
     private JSONArray tracked(int layer, String where) {
         try {
             return phone.tracked(layer, where);

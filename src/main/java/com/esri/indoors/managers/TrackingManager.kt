@@ -610,7 +610,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
                 if (this.isStoringDeviceLocationInOfflineMode && !this.isUpdatingTrackingService) { // Are we storing locations because service was offline?
                     checkIsNetworkAvailable(context, false)
                         .then { setupDeviceTrackingFeatureService(context) }.unwrap()
-                        .successUi { sendLocation(context, realm, lastLocation) }
+                        .successUi(SendStoredLocationsCallback(this, context, realm, lastLocation))
                         .failUi {
                             if (!this.isDeviceOnline) {
                                 Log.d(TAG, "Record: Device seems to be offline. Failed to send the device locations.")

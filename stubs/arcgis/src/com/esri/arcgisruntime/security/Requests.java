@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,6 +91,9 @@ public final class Requests {
   }
 
   public static void background(Runnable work) { BACKGROUND.execute(work); }
+
+  /** Whether a request is out (the phone's clock waits for it as real time would pass). */
+  public static boolean busy() { return ((ThreadPoolExecutor) BACKGROUND).getActiveCount() > 0; }
 
   /** A future completed on a background thread; errors come wrapped in an ArcGISRuntimeException. */
   public static <T> ListenableFuture<T> async(Callable<T> work) {
