@@ -23,6 +23,8 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -104,9 +106,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,7 +135,8 @@ import org.robolectric.util.ReflectionHelpers;
  * shot FILE.png         a screenshot
  * pref KEY VALUE        write the app's default preferences (true/false, long:N, int:N, set:a,b; else text)
  * restriction KEY VALUE the device's management sets a restriction of the app (before launch)
- * location LAT LON [FLOOR]                 a location fix
+ * location LAT LON [FLOOR]                 a location fix (with the compass's heading as its bearing, once the phone has been turned)
+ * heading DEGREES       turn the phone: its compass (rotation-vector sensor) reads that heading (from north, clockwise)
  * broadcast ACTION [KEY=VALUE ...]         a system broadcast (also a local one)
  * permission NAME grant|deny               answer, or preset, a permission
  * activity TYPE CONFIDENCE                 a detected activity (WALKING, STILL, ... or a number)
@@ -209,6 +214,8 @@ public class Phone {
     /** The start id last sent to each service. */
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private boolean atHome;
+    /** The compass's heading in degrees, NaN until the phone is turned. */
+    private float heading = Float.NaN;
     private final long startedAt = System.currentTimeMillis(), startedElapsed = SystemClock.elapsedRealtime();
 
     public Phone(PrintStream out) {
@@ -249,6 +256,8 @@ public class Phone {
         install("com.android.messaging", Intent.ACTION_SEND, "*/*");
         install("com.android.vending", Intent.ACTION_VIEW, "market", "https://play.google.com");
         install(app.getPackageManager().getPermissionControllerPackageName(), PackageManager.ACTION_REQUEST_PERMISSIONS);
+        // a compass: the rotation-vector sensor
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         // every phone has its own id
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2c8e41a9b03d76");
     }
@@ -305,6 +314,7 @@ public class Phone {
                 case "pref": pref(a[0], rest.substring(a[0].length()).trim()); break;
                 case "restriction": restriction(a[0], rest.substring(a[0].length()).trim()); break;
                 case "location": location(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? a[2] : null); break;
+                case "heading": heading(Float.parseFloat(a[0])); break;
                 case "broadcast": broadcast(a); break;
                 case "permission": permission(a[0], a[1].equals("grant")); break;
                 case "activity": detectedActivity(a[0], Integer.parseInt(a[1])); break;
@@ -643,6 +653,7 @@ public class Phone {
             l.setAccuracy(5);
             l.setTime(System.currentTimeMillis());
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            if (!Float.isNaN(heading)) l.setBearing(heading);
             if (floor != null) {
                 Bundle extras = new Bundle();
                 if (floor.matches("-?\\d+")) extras.putInt("floor", Integer.parseInt(floor));
@@ -651,6 +662,20 @@ public class Phone {
             }
             shadowOf(lm).simulateLocation(l);
         }
+    }
+
+    /**
+     * The phone lies flat with its top towards the heading: the rotation-vector sensor gives that turn about the
+     * vertical (a unit quaternion: x, y, z, w, accuracy unknown), and the fixes that follow carry it as their bearing.
+     */
+    private void heading(float degrees) {
+        heading = (degrees % 360 + 360) % 360;
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor compass = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        double half = Math.toRadians(-heading) / 2;
+        float[] values = {0, 0, (float) Math.sin(half), (float) Math.cos(half), -1};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setValues(values)
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), compass);
     }
 
     private void broadcast(String[] a) {

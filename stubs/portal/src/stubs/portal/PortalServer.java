@@ -253,7 +253,8 @@ public final class PortalServer {
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply.body);
+            // in pieces, as a server sends a large body: the client gets its first bytes at once (one write would copy it whole first)
+            for (int at = 0; at < reply.body.length; at += 65536) out.write(reply.body, at, Math.min(65536, reply.body.length - at));
         }
     }
 

@@ -6,6 +6,7 @@ import com.esri.arcgisruntime.io.RequestConfiguration;
 import com.esri.arcgisruntime.security.Credential;
 import com.esri.arcgisruntime.security.RemoteResource;
 import com.esri.arcgisruntime.security.Requests;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -76,6 +77,11 @@ public class Portal extends RemoteLoadable implements RemoteResource {
   /** A request with this portal's credential. */
   Requests.Reply request(String url, Map<String, String> params, boolean post) throws Exception {
     return Requests.send(this, credential, requestConfiguration, false, url, params, post);
+  }
+
+  /** A GET with this portal's credential whose body is handed over as it arrives. */
+  InputStream stream(String url) throws Exception {
+    return Requests.send(this, credential, requestConfiguration, false, url, Collections.<String, String>emptyMap(), false, true).stream;
   }
 
   /** Items matching the parameters, one page (start, limit) in the given order. */

@@ -4,7 +4,6 @@ package com.esri.arcgisruntime.portal;
 import com.esri.arcgisruntime.ArcGISRuntimeException;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.security.Requests;
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collections;
@@ -73,10 +72,9 @@ public class PortalItem extends RemoteLoadable {
 
   public String getThumbnailFileName() { return text("thumbnail"); }
 
-  /** The item's data (a map package's bytes). */
+  /** The item's data (a map package's bytes), handed over as it arrives; closing the stream ends the download. */
   public ListenableFuture<InputStream> fetchDataAsync() {
-    return Requests.async(() -> (InputStream) new ByteArrayInputStream(
-        portal.request(portal.rest("content/items/" + itemId + "/data"), Collections.<String, String>emptyMap(), false).body));
+    return Requests.async(() -> portal.stream(portal.rest("content/items/" + itemId + "/data")));
   }
 
   /** The thumbnail's bytes; empty when the item has none. */

@@ -8,7 +8,8 @@ import com.esri.arcgisruntime.io.HttpResponseException;
 import com.esri.arcgisruntime.io.JsonEmbeddedException;
 import com.esri.arcgisruntime.io.RequestConfiguration;
 import com.esri.arcgisruntime.security.AuthenticationManager.CredentialCache;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,14 +42,19 @@ public final class Requests {
 
   private Requests() {}
 
-  /** The body of a reply and the credential that was accepted (null: none was needed). */
+  /**
+   * The body of a reply and the credential that was accepted (null: none was needed). A streamed reply
+   * (send with stream) has its body as it arrives in stream, and body null, unless the reply is JSON.
+   */
   public static final class Reply {
     public final byte[] body;
     public final Credential credential;
+    public final InputStream stream;
 
-    Reply(byte[] body, Credential credential) {
+    Reply(byte[] body, Credential credential, InputStream stream) {
       this.body = body;
       this.credential = credential;
+      this.stream = stream;
     }
 
     public String text() { return new String(body, StandardCharsets.UTF_8); }
@@ -106,6 +112,36 @@ public final class Requests {
 
   /** GET (params in the query) or POST (params as a form body); an HTTP error status throws HttpResponseException. */
   public static byte[] fetch(String url, Map<String, String> params, boolean post) throws IOException, HttpResponseException {
+    try (InputStream in = open(url, params, post)) {
+      return in.readAllBytes();
+    }
+  }
+
+  /** A reply's body as the connection receives it; closing it ends the connection. */
+  private static final class Body extends FilterInputStream {
+    private final HttpURLConnection connection;
+
+    Body(HttpURLConnection connection) throws IOException {
+      super(connection.getInputStream());
+      this.connection = connection;
+    }
+
+    boolean isJson() {
+      String type = connection.getContentType();
+      return type != null && type.toLowerCase(Locale.ROOT).contains("json");
+    }
+
+    @Override public void close() throws IOException {
+      try {
+        super.close();
+      } finally {
+        connection.disconnect();
+      }
+    }
+  }
+
+  /** As fetch, but the body comes as it arrives, once the status has come. */
+  private static Body open(String url, Map<String, String> params, boolean post) throws IOException, HttpResponseException {
     StringBuilder form = new StringBuilder();
     for (Map.Entry<String, String> e : params.entrySet()) {
       if (form.length() > 0) form.append('&');
@@ -128,14 +164,10 @@ public final class Requests {
       if (status >= 400) {
         throw new HttpResponseException(status, c.getResponseMessage() == null ? "HTTP " + status : c.getResponseMessage());
       }
-      try (InputStream in = c.getInputStream()) {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[16384];
-        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-        return buf.toByteArray();
-      }
-    } finally {
+      return new Body(c);
+    } catch (IOException | RuntimeException e) {
       c.disconnect();
+      throw e;
     }
   }
 
@@ -197,6 +229,12 @@ public final class Requests {
    */
   public static Reply send(RemoteResource resource, Credential credential, RequestConfiguration configuration, boolean signIn,
       String url, Map<String, String> params, boolean post) throws Exception {
+    return send(resource, credential, configuration, signIn, url, params, post, false);
+  }
+
+  /** As send; stream: a reply other than JSON (which may be an error) is handed over as it arrives (Reply.stream). */
+  public static Reply send(RemoteResource resource, Credential credential, RequestConfiguration configuration, boolean signIn,
+      String url, Map<String, String> params, boolean post, boolean stream) throws Exception {
     boolean mayChallenge = configuration == null || configuration.isIssueAuthenticationChallenge();
     boolean cacheTried = false;
     if (credential == null && signIn) {
@@ -223,9 +261,18 @@ public final class Requests {
           Map<String, String> p = new LinkedHashMap<>(params);
           if (!p.containsKey("f")) p.put("f", "json");
           if (token != null) p.put("token", token);
-          byte[] body = fetch(url, p, post);
+          byte[] body;
+          if (stream) {
+            Body in = open(url, p, post);
+            if (!in.isJson()) return new Reply(null, credential, in);
+            try (InputStream json = in) {
+              body = json.readAllBytes();
+            }
+          } else {
+            body = fetch(url, p, post);
+          }
           checkError(body);
-          return new Reply(body, credential);
+          return new Reply(body, credential, stream ? new ByteArrayInputStream(body) : null);
         } catch (JsonEmbeddedException e) {
           int code = e.getCode();
           if (code == 498 && credential != null && !renewed) {
