@@ -187,7 +187,9 @@ public class CalendarStore extends ContentProvider {
         long begin = intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, System.currentTimeMillis());
         long end = intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, begin + 3600_000L);
         boolean allDay = intent.getBooleanExtra(Events.ALL_DAY, false);
-        ContentValues v = event(calendarId, intent.getStringExtra(Events.TITLE), intent.getStringExtra(Events.EVENT_LOCATION), begin, end);
+        // with no title in the intent the editor's title field stays empty, and the event is saved so
+        String title = intent.getStringExtra(Events.TITLE);
+        ContentValues v = event(calendarId, title == null ? "" : title, intent.getStringExtra(Events.EVENT_LOCATION), begin, end);
         v.put(Events.DESCRIPTION, intent.getStringExtra(Events.DESCRIPTION));
         v.put(Events.AVAILABILITY, intent.getIntExtra(Events.AVAILABILITY, Events.AVAILABILITY_BUSY));
         if (allDay) {

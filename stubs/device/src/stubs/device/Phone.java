@@ -104,9 +104,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedChoreographer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,7 +130,7 @@ import org.robolectric.util.ReflectionHelpers;
  * date YYYY-MM-DD       pick the day on the showing date picker (dialog, layout or month calendar); then tap OK
  * time HH:MM            set the showing time picker; then tap OK
  * wait [MS]             let MS (1000) pass: the main looper and background work run
- * screen                the visible views of the top activity and of a showing dialog
+ * screen                the visible views of the top activity and of a showing dialog (a map view: where its location display puts the user, or that it hides it)
  * shot FILE.png         a screenshot
  * pref KEY VALUE        write the app's default preferences (true/false, long:N, int:N, set:a,b; else text)
  * restriction KEY VALUE the device's management sets a restriction of the app (before launch)
@@ -138,7 +141,7 @@ import org.robolectric.util.ReflectionHelpers;
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
  * app SCHEME            install an app that opens SCHEME: links (e.g. arcgis-survey123)
  * network off|on        airplane mode on or off again: no connection, the app told as by Android
- * reboot                the phone restarts: the app's process ends, alarms are dropped, then BOOT_COMPLETED
+ * reboot                the phone restarts: the app's process ends (its activities from their states, its queued work dropped), alarms are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
  * what text-to-speech says ("speak: ...") are printed as they happen; alarms go off as wait moves the clock.
@@ -151,23 +154,21 @@ public class Phone {
             Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
 
-    /** An activity on the stack, with the activity that waits for its result. */
-    /** Closes every activity (newest first) and service, as when the app's process ends. */
+    /**
+     * Closes every activity (newest first, each from the state it is in: a stopped one gets no new start) and service,
+     * and drops what the main thread still had queued, as when the app's process ends.
+     */
     public void shutDown() {
         services.values().forEach(ServiceController::destroy);
         services.clear();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i).controller;
-            try {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // an activity stopped already
-                if (!c.get().isDestroyed()) c.destroy();
-            }
-        }
+        for (int i = stack.size() - 1; i >= 0; i--) guard(stack.get(i).controller::close);
         stack.clear();
+        // the process's main thread dies with its queue and frame clock; a new process starts with empty ones
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        ReflectionHelpers.callStaticMethod(ShadowPausedChoreographer.class, "resetChoreographers");
     }
 
+    /** An activity on the stack, with the activity that waits for its result. */
     private static final class Record {
         final ActivityController<? extends Activity> controller;
         final Activity caller;
@@ -1213,7 +1214,7 @@ public class Phone {
                 + (opens == null ? "" : " opens " + (opens.getData() != null ? opens.getData() : opens.getComponent().getShortClassName()));
     }
 
-    /** What a map view shows: its centre (lat,lon), scale and rotation, and where its location display puts the user. */
+    /** What a map view shows: its centre (lat,lon), scale and rotation, and where its location display puts the user (or that it hides the position). */
     private static String mapViewState(MapView map) {
         SpatialReference wgs84 = SpatialReferences.getWgs84();
         StringBuilder s = new StringBuilder();
@@ -1224,6 +1225,7 @@ public class Phone {
         }
         LocationDataSource.Location location = map.getLocationDisplay().getLocation();
         if (location == null || location.getPosition() == null || location.getPosition().isEmpty()) return s.append("; no location").toString();
+        if (!map.getLocationDisplay().isShowLocation()) return s.append("; location hidden").toString();
         Point p = (Point) GeometryEngine.project(location.getPosition(), wgs84);
         Object floor = location.getAdditionalSourceProperties().get("floor");
         s.append(String.format(Locale.US, "; location %.6f,%.6f", p.getY(), p.getX()));
