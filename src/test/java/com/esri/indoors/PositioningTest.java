@@ -83,13 +83,18 @@ public class PositioningTest {
         return Math.abs(p.getY() - lat) < 1e-5 && Math.abs(p.getX() - lon) < 1e-5;
     }
 
-    /** G3, G5: with sharing on, a point in the building arrives with the activity, as the last known location too; none from the do-not-track zone. */
-    @Test
-    public void sharedPointsArriveWithTheActivityExceptFromADoNotTrackZone() throws Exception {
+    /** Turns location sharing on in Settings on the Campus map, then, after the command, a fix in the ground floor's corridor. */
+    private void shareFromTheCorridor(String command) throws Exception {
         phone = new CampusPhone().launch(null).portalReloaded();
         phone.run("swipe drawer_layout right", "tap Settings");
         phone.waitForView("device_tracking_switch");
-        phone.run("tap device_tracking_switch", "back", "activity WALKING 80", "location 52.0850874 5.1702536 0");
+        phone.run("tap device_tracking_switch", "back", command, "location 52.0850874 5.1702536 0");
+    }
+
+    /** G3, G5: with sharing on, a point in the building arrives with the activity, as the last known location too; none from the do-not-track zone. */
+    @Test
+    public void sharedPointsArriveWithTheActivityExceptFromADoNotTrackZone() throws Exception {
+        shareFromTheCorridor("activity WALKING 80");
         String mine = "created_user = 'indoorsuser'";
         phone.waitFor("the last known location", () -> tracked(1, mine).length() == 1);
         JSONArray points = tracked(0, mine);
@@ -103,10 +108,7 @@ public class PositioningTest {
     /** G3: points stored while offline (the map stores one a minute) reach the service once when the network is back; a phone that stands still sends nothing more. */
     @Test
     public void pointsStoredOfflineSentOnceBackOnline() throws Exception {
-        phone = new CampusPhone().launch(null).portalReloaded();
-        phone.run("swipe drawer_layout right", "tap Settings");
-        phone.waitForView("device_tracking_switch");
-        phone.run("tap device_tracking_switch", "back", "wait 2000", "location 52.0850874 5.1702536 0");
+        shareFromTheCorridor("wait 2000");
         String mine = "created_user = 'indoorsuser'";
         phone.waitFor("the first point", () -> tracked(1, mine).length() == 1);
 

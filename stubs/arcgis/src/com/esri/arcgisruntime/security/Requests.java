@@ -265,15 +265,11 @@ public final class Requests {
           Map<String, String> p = new LinkedHashMap<>(params);
           if (!p.containsKey("f")) p.put("f", "json");
           if (token != null) p.put("token", token);
+          Body in = open(url, p, post);
+          if (stream && !in.isJson()) return new Reply(null, credential, in);
           byte[] body;
-          if (stream) {
-            Body in = open(url, p, post);
-            if (!in.isJson()) return new Reply(null, credential, in);
-            try (InputStream json = in) {
-              body = json.readAllBytes();
-            }
-          } else {
-            body = fetch(url, p, post);
+          try (InputStream all = in) {
+            body = all.readAllBytes();
           }
           checkError(body);
           return new Reply(body, credential, stream ? new ByteArrayInputStream(body) : null);
