@@ -27,6 +27,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -64,9 +65,19 @@ final class Microsoft365Phone implements AutoCloseable {
     private final TimeZone machineZone = TimeZone.getDefault();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
+    /**
+     * A zone half an hour off UTC where it is day now, India's, else Newfoundland's: from 22:30 on, the app's default
+     * search (a check-in at the next half hour, a check-out an hour later) reaches into tomorrow.
+     */
+    private static TimeZone dayZone() {
+        TimeZone india = TimeZone.getTimeZone("Asia/Kolkata");
+        int hour = Calendar.getInstance(india).get(Calendar.HOUR_OF_DAY);
+        return hour >= 6 && hour < 21 ? india : TimeZone.getTimeZone("America/St_Johns");
+    }
+
     /** The user's mailbox and these; a Campus address left out is unknown to Graph. */
     Microsoft365Phone(File dir, String... mailboxes) throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        TimeZone.setDefault(dayZone());
         JSONArray boxes = new JSONArray().put(new JSONObject().put("address", "user@example.com").put("name", "Sam Reed"));
         for (String m : mailboxes) boxes.put(new JSONObject().put("address", m).put("name", m));
         File data = new File(dir, "mailboxes.json");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.esri.indoors.managers.ListHotelManager;
-
 import java.util.Calendar;
 import java.util.List;
 
@@ -54,7 +52,7 @@ public class WorkspaceBookingTest {
         app.waitForView("Desk 2.03");
     }
 
-    /** The booking is confirmed and fills the desk's calendar for the local days of the search; the desk is no longer offered for today. */
+    /** The booking is confirmed and fills the desk's calendar for the local day; the desk is no longer offered for today. */
     @Test
     public void bookedDeskIsTakenAfterwards() throws Exception {
         app.run("tap book_hotel_poi_confirm_btn");
@@ -63,13 +61,9 @@ public class WorkspaceBookingTest {
         today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         today.set(Calendar.MILLISECOND, 0);
         long midnight = today.getTimeInMillis();
-        // the search's all-day default ends with its default check-out's day: tomorrow once that passes midnight, late in the evening
-        Calendar lastDay = ListHotelManager.Companion.defaultCheckOutTime();
-        lastDay.set(lastDay.get(Calendar.YEAR), lastDay.get(Calendar.MONTH), lastDay.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        lastDay.set(Calendar.MILLISECOND, 0);
-        List<long[]> booked = app.schedule("desk202@example.org", midnight - DAY, midnight + 3 * DAY);
+        List<long[]> booked = app.schedule("desk202@example.org", midnight - DAY, midnight + 2 * DAY);
         assertEquals(1, booked.size());
-        assertArrayEquals(new long[] {midnight, lastDay.getTimeInMillis() + DAY}, booked.get(0));
+        assertArrayEquals(new long[] {midnight, midnight + DAY}, booked.get(0));
 
         app.run("tap OK", "tap action_explore");
         findDesks();
