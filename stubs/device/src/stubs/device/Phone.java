@@ -107,13 +107,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedChoreographer;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -147,7 +144,7 @@ import org.robolectric.util.ReflectionHelpers;
  * scan TEXT             the camera reads TEXT as a QR code in the showing scanner view
  * app SCHEME            install an app that opens SCHEME: links (e.g. arcgis-survey123)
  * network off|on        airplane mode on or off again: no connection, the app told as by Android
- * reboot                the phone restarts: the app's process ends (its activities from their states, its queued work dropped), alarms are dropped, then BOOT_COMPLETED
+ * reboot                the phone restarts: its activities (each from its state) and services end, alarms and notifications are dropped, then BOOT_COMPLETED
  * </pre>
  * Toasts, dialogs, permission requests, intents for other apps, notifications (posted, changed, removed) and
  * what text-to-speech says ("speak: ...") are printed as they happen; alarms go off as wait moves the clock.
@@ -161,17 +158,14 @@ public class Phone {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
 
     /**
-     * Closes every activity (newest first, each from the state it is in: a stopped one gets no new start) and service,
-     * and drops what the main thread still had queued, as when the app's process ends.
+     * Closes every activity (newest first, each from the state it is in: a stopped one gets no new start) and service.
+     * What the main thread had queued stays, as the app's static state does (the JVM goes on).
      */
     public void shutDown() {
         services.values().forEach(ServiceController::destroy);
         services.clear();
         for (int i = stack.size() - 1; i >= 0; i--) guard(stack.get(i).controller::close);
         stack.clear();
-        // the process's main thread dies with its queue and frame clock; a new process starts with empty ones
-        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
-        ReflectionHelpers.callStaticMethod(ShadowPausedChoreographer.class, "resetChoreographers");
     }
 
     /** An activity on the stack, with the activity that waits for its result. */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WorkspaceBookingTest {
     private static final long DAY = 86_400_000;
-    private static final String BOOKED = "dialog: Your booking was requested.";
+    private static final String BOOKED = "dialog: Booking requested | Your booking was requested.";
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
