@@ -736,7 +736,7 @@ public class Phone {
         handler.handleResult(new com.google.zxing.Result(text, null, null, BarcodeFormat.QR_CODE));
     }
 
-    /** The phone starts again: the app's process ends with its activities and services, alarms and shown notifications are gone, then BOOT_COMPLETED. */
+    /** The phone starts again: the app's activities and services end (its static state and queued work stay, the JVM goes on), alarms and shown notifications are gone, then BOOT_COMPLETED. */
     private void reboot() {
         shutDown();
         atHome = false;
