@@ -110,6 +110,7 @@ public class ArcGISDataState {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
                 try {
                     if (myOutput != null) myOutput.close();
@@ -480,6 +481,9 @@ public class ArcGISDataState {
             // baseElevation 3.5 gives "(HEIGHT_TO = 3.5 OR HEIGHT_FROM = 3.5)". This is exact
             // equality on the text form of the double.
             if (floorInfo.isInside) {
+                if (floorInfo.baseElevation == null) {
+                    return null;
+                }
                 whereClause = "(HEIGHT_TO = " + Double.toString(floorInfo.baseElevation.doubleValue()) +
                         " OR HEIGHT_FROM = " + Double.toString(floorInfo.baseElevation.doubleValue()) + ")";
             }  else if (userPosition.getFloorLevel() == 0) {
