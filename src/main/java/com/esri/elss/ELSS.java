@@ -12,7 +12,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jdeferred.Deferred;
@@ -73,14 +75,13 @@ public class ELSS {
 		internalPositionListener = new PositionListenerImpl();
 		internalLoadingListener = new LoadingListenerImpl();
 		internalContextListener = new ContextListenerImpl();
-		positionListeners = new HashSet<PositionListener>();
+		positionListeners = new CopyOnWriteArraySet<PositionListener>();
 		loadingListeners = new HashSet<LoadingListener>();
 		lastContextType = ContextType.MOVING;
 	}
 	
 	public boolean start(final Configuration configuration) {
 		
-    	executor = Executors.newSingleThreadExecutor();
     	
 		if (!configuration.isValid()) {
 			Log.e(TAG, "invalid configuration");
@@ -93,6 +94,8 @@ public class ELSS {
 			return false;
 		}
 		
+		executor = Executors.newSingleThreadExecutor();
+
 		// Only create the filter manager & ArcGIS Data state if both filters that use the ArcGIS data are enabled
 		if (configuration.getAdvancedFloorchangePortalFilterEnabled() && configuration.getAdvancedPathsnapFilterEnabled()) {
 			// Loading runs on the executor, so filter tasks queued behind it run after
@@ -193,6 +196,8 @@ public class ELSS {
 			}
 		});
 
+		((ExecutorService) executor).shutdown();
+
 		try {
 			promise.waitSafely();
 		} catch (InterruptedException e) {
@@ -266,6 +271,7 @@ public class ELSS {
 		public void run() {
 			lastContextType = ContextType.STATIONARY;
 			processPosition();
+			timer.cancel();
 			timerIsRunning = false;
 		}
 	}
