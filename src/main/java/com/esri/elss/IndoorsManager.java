@@ -127,6 +127,10 @@ public class IndoorsManager implements IndoorsServiceCallback, IndoorsLocationLi
             Log.w(TAG, "orientation updated but no positionListener");
             return;
         }
+        if (building == null) {
+            Log.w(TAG, "orientation updated but no building loaded");
+            return;
+        }
         // Java % keeps the sign, so the heading lies in (-360, 360). With orientation 45 and
         // rotation 30 the result is -15, not 345.
         double degrees = orientation - 90 + building.getRotation();
