@@ -157,6 +157,12 @@ class MainActivity : AppCompatActivity() {
     private var permissionsFragment: Fragment? = null
     private var debugFragment: Fragment? = null
 
+    // updates the portal credentials when the credential cache changes
+    private val credentialCacheChangedListener = AuthenticationManager.CredentialCache.CredentialCacheChangedListener {
+        // update credentials in PortalManager
+        PortalManager.getInstance().updateCredentials(this)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -164,10 +170,7 @@ class MainActivity : AppCompatActivity() {
         AppSharedPreferences.clearUnusedPreferences(this)
 
         // update the portal credentials when the credential cache changes
-        AuthenticationManager.CredentialCache.addCredentialCacheChangedListener {
-            // update credentials in PortalManager
-            PortalManager.getInstance().updateCredentials(this)
-        }
+        AuthenticationManager.CredentialCache.addCredentialCacheChangedListener(credentialCacheChangedListener)
 
         PortalManager.getInstance().mainActivity = this
         RequestHelper.getInstance().initialize(applicationContext)
@@ -365,6 +368,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        AuthenticationManager.CredentialCache.removeCredentialCacheChangedListener(credentialCacheChangedListener)
         realm?.close()
         PortalManager.getInstance().clearMainActivity(this)
         RequestHelper.getInstance().stop()

@@ -82,6 +82,8 @@ public final class AuthenticationManager {
 
     public static void addCredentialCacheChangedListener(CredentialCacheChangedListener listener) { listeners.add(listener); }
 
+    public static boolean removeCredentialCacheChangedListener(CredentialCacheChangedListener listener) { return listeners.remove(listener); }
+
     static void add(String serverContext, Credential credential) {
       synchronized (credentials) {
         if (credentials.get(serverContext) == credential) return;
