@@ -623,6 +623,7 @@ class SignInActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
         if (portalLayout?.visibility == View.VISIBLE) {
             showContentSelection()
+            return
         }
 
         // Back from the scanner returns to selection. Otherwise the task goes to the background
