@@ -118,6 +118,7 @@ class EquipmentFilterListAdapter(
 
     fun clearData() {
         setMeetingEquipments(listOf())
+        setHotelEquipments(listOf())
     }
 
     private fun checkEquipmentsDataTypeAndShowAlert(activity: Activity) {
