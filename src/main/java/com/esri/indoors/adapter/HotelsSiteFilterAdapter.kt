@@ -144,10 +144,11 @@ class HotelsSiteFilterAdapter(val activity: Activity, private val listHotelManag
     }
 
     /**
-     * Does not call notifyDataSetChanged; only setHotelsSiteFilterList does.
+     * Empties the list and calls notifyDataSetChanged.
      */
     fun clearHotelsSiteData() {
         hotelsSitesList = emptyList()
+        notifyDataSetChanged()
     }
 
     private fun applyBranding(holder: ViewHolder) {
