@@ -153,6 +153,7 @@ class MeetingRoomsBldFilterListAdapter(val context: Context, val activity: Activ
 
     fun clearData() {
         buildingList = emptyList()
+        notifyDataSetChanged()
     }
 
     private fun applyBranding(holder: ViewHolder) {
