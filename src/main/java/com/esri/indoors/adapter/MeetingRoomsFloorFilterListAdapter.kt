@@ -138,6 +138,7 @@ class MeetingRoomsFloorFilterListAdapter(
      */
     fun clearData() {
         floorList = listOf()
+        notifyDataSetChanged()
     }
 
     /**
