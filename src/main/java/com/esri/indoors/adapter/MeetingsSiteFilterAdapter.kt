@@ -138,7 +138,10 @@ class MeetingsSiteFilterAdapter(val activity: Activity, private val listMeetingR
     notifyDataSetChanged()
   }
 
-  fun clearData() { meetingsSitesList = emptyList() }
+  fun clearData() {
+    meetingsSitesList = emptyList()
+    notifyDataSetChanged()
+  }
 
   private fun applyBranding(holder: ViewHolder) {
     with(holder) {
