@@ -149,6 +149,7 @@ class MultipleAssignmentsListAdapter(val context: Context):
             }
         }
         else {
+            routeDistanceText.text = ""
             routeIcon.visibility = View.INVISIBLE
         }
         // Branding is applied only to a visible route button.
