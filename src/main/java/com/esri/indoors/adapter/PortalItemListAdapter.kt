@@ -492,6 +492,10 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
 
         val promise = downloadPortalItem(portalItemHelper)
 
+        // downloadFile treats a missing entry as a cancel, so this entry must exist while bytes
+        // are being copied.
+        downloadPortalItemPromises[portalItemId] = promise
+
         // The map opens only if this item is still the one waiting to open. If other downloads are
         // active, the user is asked first.
         promise.successUi { url ->
@@ -538,10 +542,6 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
                 Utilities.showInfoAlert(activity, activity.getString(R.string.map_download_failed))
             }
         }
-
-        // downloadFile treats a missing entry as a cancel, so this entry must exist while bytes
-        // are being copied.
-        downloadPortalItemPromises[portalItemId] = promise
     }
 
     fun deleteItem(position: Int) {
@@ -936,8 +936,9 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
             val mmpkFilePath = PortalManager.getInstance().createMobileMapPackageFilePath(activity, mmpkFileName)
 
             if (mmpkFilePath != null) {
+                var fileOutputStream: FileOutputStream? = null
                 try {
-                    val fileOutputStream = FileOutputStream(mmpkFilePath)
+                    fileOutputStream = FileOutputStream(mmpkFilePath)
 
                     val err = ByteArray(1024)
                     var sizeRead = inputStream.read(err)
@@ -982,6 +983,9 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
                     Log.e(TAG, "Error downloading map file: " + e.message)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error downloading map file: " + e.message)
+                } finally {
+                    try { fileOutputStream?.close() } catch (e: IOException) { Log.e(TAG, "Error closing map file: " + e.message) }
+                    try { inputStream.close() } catch (e: IOException) { Log.e(TAG, "Error closing map stream: " + e.message) }
                 }
 
             }
