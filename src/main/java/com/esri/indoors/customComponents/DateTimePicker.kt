@@ -249,7 +249,9 @@ class DateTimePicker : LinearLayout, DatePickerDialog.OnDateSetListener, TimePic
                 context, this,
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(context)
             )
-            timePickerDialog.setButton(TimePickerDialog.BUTTON_POSITIVE, context.getString(R.string.ok)) { _, _ -> }
+            timePickerDialog.setButton(TimePickerDialog.BUTTON_POSITIVE, context.getString(R.string.ok)) { dialog, which ->
+                timePickerDialog.onClick(dialog, which)
+            }
             timePickerDialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel))
             { _, _ ->
                 timePickerDialog.dismiss()
