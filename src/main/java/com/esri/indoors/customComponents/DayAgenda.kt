@@ -301,7 +301,7 @@ class DayAgenda @JvmOverloads constructor(
         val activity: Activity? = context as? Activity
         val poi = this.poi
         val poiName = this.poi?.getTitle(this.context)
-        val currentDate = this.currentDate
+        val currentDate = Utilities.copyCalendar(this.currentDate)
 
         val dayAgendaEventsPromise = if (MapManager.getInstance().useIndoorsReservationModel()) {
             IndoorsReservationModelHelper.getInstance()
@@ -1301,7 +1301,7 @@ class DayAgenda @JvmOverloads constructor(
             return Pair(proposedStartCalendar, proposedEndCalendar)
         }
 
-        // Otherwise the first free gap ending after the proposed start is taken. Because that gap
+        // Otherwise the first free gap starting at or after the proposed start is taken. Because that gap
         // end is later than the proposed start, the second condition always holds once the first
         // does. With an event from 10:00 to 11:00 and a proposed 10:30, the gaps are 0:00–10:00
         // and 11:00–24:00, so the suggestion is 11:00–11:30.
@@ -1309,7 +1309,7 @@ class DayAgenda @JvmOverloads constructor(
             proposedStartTime,
             durationInMinutes
         ).find { event ->
-            val overlapEndsAfterStart = event.agendaEndTime > proposedStartTime // i.e. [1:00pm-2:00pm] > 12:30pm
+            val overlapEndsAfterStart = event.agendaStartTime >= proposedStartTime // i.e. [1:00pm-2:00pm] starts at or after 12:30pm
             val overLapWithin1Duration =
                 (proposedStartTime.timeInMillis - event.agendaEndTime.timeInMillis) < (60000 * durationInMinutes) // i.e. 12:30pm - [11am-12pm] < 30 minutes
             return@find overlapEndsAfterStart && overLapWithin1Duration
