@@ -89,7 +89,9 @@ class CalendarSettingsFragment : Fragment() {
                                         // adapter can be replaced.
                                         Log.d(TAG, "Successfully updated calendar usage.")
                                         // refresh the calendars in the view
-                                        setSyncedCalendarsSorted(activity, realm)
+                                        if (!realm.isClosed) {
+                                            setSyncedCalendarsSorted(activity, realm)
+                                        }
                                     }
                                     .fail {
                                         Log.e(TAG, "Error updateCalendarUsage (${it.message})")
@@ -126,7 +128,9 @@ class CalendarSettingsFragment : Fragment() {
                         .successUi {
                             Log.d(TAG, "syncAvailableCalendars: show result in UI")
                             // add the calendars to the view
-                            setSyncedCalendarsSorted(activity, realm)
+                            if (!realm.isClosed) {
+                                setSyncedCalendarsSorted(activity, realm)
+                            }
                         }.fail {
                             Log.e(TAG, "Error loading available calendars: ${it.message}")
                         }
@@ -163,7 +167,7 @@ class CalendarSettingsFragment : Fragment() {
 
             val accountNameCompareValue = o1AccountName.compareTo(o2AccountName)
             if (accountNameCompareValue == 0) {
-                return o2DisplayName.compareTo(o1DisplayName)
+                return o1DisplayName.compareTo(o2DisplayName)
             }
             return accountNameCompareValue
         }
