@@ -63,6 +63,9 @@ class DebugFragment : Fragment(), IndoorsDebugBridge.DebugInfoListener {
     override fun onStart() {
         super.onStart()
         updateVersions()
+
+        // re-attach to a bridge that survived the last onStop...
+        indoorsDebugBridge?.registerDebugInfoListener(this)
     }
 
     override fun onResume() {
