@@ -113,6 +113,7 @@ class EventsFilterFragment : Fragment() {
             DateFormat.is24HourFormat(activity)
             CalendarManager.getInstance().startTimeCalendar = calendar
             updateStartTimeLabel()
+            timePickerDialog.onClick(timePickerDialog, which)
           }
         })
         timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), object :
