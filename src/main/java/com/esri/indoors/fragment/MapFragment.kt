@@ -753,8 +753,7 @@ class MapFragment : Fragment()
         settingsContentObserver = SettingsContentObserver(audioManager, Handler(Looper.getMainLooper()))
         // The observer is registered each time the view is created, with notifyForDescendants set
         // to true. It therefore hears every change under Settings.System, not only the root URI.
-        // Each registration needs a matching unregisterContentObserver, or the observer keeps
-        // receiving changes after this view is gone.
+        // onDestroyView unregisters it, so it hears no changes after this view is gone.
         settingsContentObserver?.let {
             context?.contentResolver?.registerContentObserver(
                 Settings.System.CONTENT_URI, true,
@@ -1176,6 +1175,9 @@ class MapFragment : Fragment()
                                 { confirmed ->
                                     if (confirmed) {
                                         positionShown.element = true
+                                        AppSharedPreferences.setShowUserPosition(activity, true)
+                                        setLocationDisplayShown(true)
+                                        mapManager.zoomToUserPosition(mapView, false)
                                     }
                                 })
                     } else {
@@ -1555,6 +1557,12 @@ class MapFragment : Fragment()
         super.onStop()
         stopLocationUpdates()
         realm?.close()
+    }
+
+    override fun onDestroyView() {
+        settingsContentObserver?.let { context?.contentResolver?.unregisterContentObserver(it) }
+        settingsContentObserver = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -3510,6 +3518,7 @@ class MapFragment : Fragment()
 
                 override fun onClick(v: View?) {
 
+                    val realm = this@MapFragment.realm ?: return
                     val placeUniqueId = poi.uniqueId ?: return
 
                     // Stored places are looked up again on each click, so repeated taps toggle
@@ -4095,6 +4104,9 @@ class MapFragment : Fragment()
                                 oldDestinationPoi?.getTitle(context)))
                     }
                 }.failUi {
+                    MessageHelper.showMessage(activity, String.format(
+                            getString(R.string.poi_not_available),
+                            oldDestinationPoi?.getTitle(context)))
                 }
 
             }
