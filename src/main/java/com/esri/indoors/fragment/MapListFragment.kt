@@ -228,6 +228,9 @@ class MapListFragment : Fragment() {
                     .setNegativeButton(currentActivity.resources.getString(R.string.cancel)) { dialogInterface, which ->
                         swipeRefreshLayout?.isRefreshing = false
                     }
+                    .setOnCancelListener {
+                        swipeRefreshLayout?.isRefreshing = false
+                    }
                     .show()
         }
 
