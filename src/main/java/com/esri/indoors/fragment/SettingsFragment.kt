@@ -54,7 +54,7 @@ class SettingsFragment : Fragment() {
     private var allowLocationSharingSwitch: SwitchCompat? = null
     private var snapToPathSwitch: SwitchCompat? = null
     /**
-     * Null until onStart records the switch state. It is compared with the stored preference when
+     * Null until onStart records the stored preference. It is compared with the stored preference when
      * the fragment is hidden.
      */
     private var snapToPathValueOnOpen: Boolean? = null
@@ -148,7 +148,7 @@ class SettingsFragment : Fragment() {
         updateSettingsData()
 
         // remember the initial snap to path value on start
-        snapToPathValueOnOpen = snapToPathSwitch?.isChecked
+        snapToPathValueOnOpen = activity?.let { AppSharedPreferences.getSnapToPath(it) }
 
         // registers listeners for user clicks on the switches
         showUserPositionSwitch?.setOnCheckedChangeListener { _, b ->
