@@ -19,7 +19,7 @@ internal class ApplyEditsRunnable(private val futureApplyResult: ListenableFutur
         // or not clearing itself failed.
         FeatureHelper.clearEdits(featureTable).always {
           Log.d(FeatureHelper.TAG, "Edit result size: ${editResult.size}")
-          deferred.resolve(true)
+          deferred.resolve(editResult.none { it.hasCompletedWithErrors() })
         }
       } catch (e: Exception) {
         FeatureHelper.clearEdits(featureTable).always {
