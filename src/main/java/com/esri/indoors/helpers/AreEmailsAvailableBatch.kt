@@ -4,7 +4,6 @@ import com.esri.indoors.helpers.MicrosoftGraphHelper.MicrosoftGraphError
 import java.util.LinkedList
 import kotlin.jvm.internal.Ref
 import nl.komponents.kovenant.Promise
-import nl.komponents.kovenant.all
 
 internal class AreEmailsAvailableBatch(
     val outer: AreEmailsAvailableChunkHandler,
@@ -34,15 +33,19 @@ internal class AreEmailsAvailableBatch(
             // is already added by then, and the shared flag stops finalResult being filled twice.
             if (stillNeedToAddPromisesHandler.element) {
                 stillNeedToAddPromisesHandler.element = false
-                all(promises, cancelOthersOnError = false).always(object: () -> Unit {
+                val whenAllSettled = object: () -> Unit {
                     override fun invoke() {
-                        // Results stay in chunk order, since each batch list was added when its
-                        // chunk was popped.
-                        outer.finalResult.addAll(batchQueryResults.flatten())
-                        outer.deferred.resolve(outer.finalResult)
+                        synchronized(promises) {
+                            if (promises.any { !it.isDone() } || outer.deferred.promise.isDone()) return
+                            // Results stay in chunk order, since each batch list was added when its
+                            // chunk was popped.
+                            outer.finalResult.addAll(batchQueryResults.flatten())
+                            outer.deferred.resolve(outer.finalResult)
+                        }
                     }
 
-                })
+                }
+                promises.forEach { it.always(whenAllSettled) }
             }
         }
     }
