@@ -95,8 +95,8 @@ class DayTimePickerHelper  {
                     return scheduledWeekdays.contains(currentDay.toString())
                 } else if ((currentTimeMillis.timeInMillis >= startOfDay.timeInMillis &&
                             currentTimeMillis.timeInMillis < stopTimeMillis.timeInMillis)) {
-                    if (currentDay.toString() == "0") {
-                        return selectedDays.contains("6")
+                    if (currentDay.toString() == "1") {
+                        return scheduledWeekdays.contains("7")
                     }
                     // At 03:00 on a Wednesday (4) the window began Tuesday evening, so day 3 is
                     // checked.
@@ -278,6 +278,7 @@ class DayTimePickerHelper  {
                 set(Calendar.SECOND, splitTime[2].toInt())
             }
         }
+        is24HourTimeFormat = isTimeFormat24Hour
         val timeFormatStyle = if (is24HourTimeFormat) { timeDisplay24Format } else { timeDisplay12Format }
         startTimeButton?.text = SimpleDateFormat(timeFormatStyle).format(calendar.time)
         startTime24HrString = SimpleDateFormat(timeStorageFormat).format(calendar.time)
@@ -486,7 +487,7 @@ class DayTimePickerHelper  {
             startTime = SimpleDateFormat(timeFormatStyle).format(Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, timeList1[0].toInt()); set(Calendar.MINUTE, timeList1[1].toInt())  }.time)
         }
-        var endTime = defaultStartTime()
+        var endTime = defaultStopTime()
         val timeList2 = endTime24HrString?.split(timeDelimiter)
         if (timeList2 != null) {
             endTime = SimpleDateFormat(timeFormatStyle).format(Calendar.getInstance().apply {
