@@ -522,12 +522,13 @@ class IndoorsReservationModelHelper {
         context: Context): Promise<Boolean, Exception> {
         val deferredDeleteFeature = deferred<Boolean, Exception>()
         var reservationFeatureToDelete: ArcGISFeature? = null
+        val reservationsLayer = MapManager.instance.indoorsMap?.reservationsLayer
         // pending reservations of the current user
         val reservationFeaturesToDelete = features.mapNotNull { reservation ->
-            val reservationFor = reservation.attributes["RESERVED_FOR_USERNAME"].toString()
+            val reservationFor = reservation.attributes[reservationsLayer?.reservedForUsernameField?.name ?: "RESERVED_FOR_USERNAME"].toString()
             val username = PortalManager.instance.getUsername(context) ?: ""
             if (reservationFor.equals(username, true)) {
-                val reservationState = reservation.attributes["STATE"] as? Int
+                val reservationState = reservation.attributes[reservationsLayer?.stateField?.name ?: "STATE"] as? Int
                 if (reservationState == ReservationState.PENDING.raw) {
                     reservationFeatureToDelete = reservation
                 }
@@ -535,7 +536,7 @@ class IndoorsReservationModelHelper {
             reservationFeatureToDelete
         }
 
-        if (agsFeatureTable.canDelete(reservationFeatureToDelete)) {
+        if (reservationFeatureToDelete != null && agsFeatureTable.canDelete(reservationFeatureToDelete)) {
             FeatureHelper.deleteFeature(agsFeatureTable, reservationFeaturesToDelete.first()).then {
                 FeatureHelper.applyEdits(agsFeatureTable)
             }.unwrap().success {
