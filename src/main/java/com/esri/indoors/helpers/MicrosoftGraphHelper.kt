@@ -325,9 +325,10 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
 
     /** Translates a local calendar and its timezone to a Graph date time time zone */
     internal fun calendarToDateTimeTimeZone(calendar: Calendar): DateTimeTimeZone {
-        // Unlike the UTC variant, the formatter keeps the device default zone, while the zone
+        // Unlike the UTC variant, the formatter uses the calendar's zone, and the zone
         // label comes from the calendar.
         val sdf = SimpleDateFormat(dateTimeTimeZoneFormat, Locale.US)
+        sdf.timeZone = calendar.timeZone
         val dateTimeTimeZone = DateTimeTimeZone()
         dateTimeTimeZone.dateTime = sdf.format(calendar.time) ?: ""
         dateTimeTimeZone.timeZone = calendar.timeZone.id
