@@ -12,6 +12,7 @@ import java.util.Locale
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
+import org.xml.sax.SAXException
 
 object MmpkHelper {
 
@@ -182,11 +183,16 @@ object MmpkHelper {
                             }
                             // Only the text of the first version element is read; an element with
                             // no children gives null.
-                            factory.newDocumentBuilder().parse(inputStream)
-                                .getElementsByTagName("version").item(0)
-                                ?.takeIf { it.hasChildNodes() }
-                                ?.firstChild
-                                ?.nodeValue
+                            try {
+                                factory.newDocumentBuilder().parse(inputStream)
+                                    .getElementsByTagName("version").item(0)
+                                    ?.takeIf { it.hasChildNodes() }
+                                    ?.firstChild
+                                    ?.nodeValue
+                            } catch (ex: SAXException) {
+                                Log.e(TAG, "Unable to parse pkinfo contents: ${ex.message}")
+                                null
+                            }
                         }
                     } else {
                         Log.w(TAG, "Unable to find pkinfo file inside the mmpk $mmpkFileName")
