@@ -16,8 +16,9 @@ internal class QueryWithoutExpressionTableHandler(val parent: QueryWithoutExpres
                 val now = Calendar.getInstance().timeInMillis
                 // The always-true term makes every request text unique. For example, at 1700 ms
                 // "(x)" becomes "(x) AND 1700 = 1700".
+                val clause: String? = parent.queryParams.whereClause
                 parent.queryParams.whereClause =
-                    "(${parent.queryParams.whereClause}) AND $now = $now"
+                    if (clause.isNullOrBlank()) "$now = $now" else "($clause) AND $now = $now"
             }
         } catch (e: Exception) {
             // the query still runs with the unchanged where clause
