@@ -45,6 +45,7 @@ class RetryMessageOrReportableErrorHandler(private val helper: IndoorsReservatio
                                 // poi may be null, so the name is formatted as null in that case.
                                 val message = String.format(hotelNotAvailableMessage, poi?.name)
                                 MessageHelper.showMessage(activity, message)
+                                deferred.reject(error.problem)
                             } else {
                                 MessageHelper.showReportableErrorMessage(
                                         activity,
