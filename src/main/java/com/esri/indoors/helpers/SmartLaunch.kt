@@ -180,7 +180,7 @@ object SmartLaunch {
      */
     fun shareLocation(poi: Poi, activity: Activity) {
         // The share sheet is opened only when a link string was produced.
-        generateLink(poi)?.let {
+        generateLink(poi)?.takeIf { it.isNotEmpty() }?.let {
             val title = poi.getTitle(activity)
             val subject = if (title.isNotBlank()) {
                 String.format(activity.getString(R.string.share_location_subject_with_title), title)
