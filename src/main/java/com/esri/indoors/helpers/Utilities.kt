@@ -230,7 +230,7 @@ object Utilities {
         // hour, minutes are rounded up (4.2 becomes 5), and anything below one minute shows as 1.
         val hours = duration/60.0;
         if (hours >= 1.0) {
-            return "${hours.toInt()} h ${Math.round(duration - 60.0 * hours.toInt()).toInt()} min"
+            return "${Math.round(duration) / 60} h ${Math.round(duration) % 60} min"
         } else {
             return if (duration >= 1.0) {
                 String.format(context.getString(R.string.minute_short), Math.ceil(duration).toInt())
