@@ -61,7 +61,7 @@ class AppLaunchAction(val label: String,
 
             // The CIM lists layer uris not names so map to names per the supplied cimPathToLayerName
             val layers = cimLayers.map {
-                Utilities.mapGetOrDefault(cimPathToLayerName, it, "").toUpperCase(Locale.getDefault())
+                Utilities.mapGetOrDefault(cimPathToLayerName, it, "").toUpperCase(Locale.US)
             }
 
             val cimCategories = parseCategoriesArrayToMap(jsonObject.optJSONArray("categories"))?.values?.toList() ?: emptyList()
