@@ -427,7 +427,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                     if (it.verticalOrder == verticalOrder) {
 
-                        if (!levelId.isNullOrBlank() && !allLevelIds.contains(levelId)) {
+                        if (!levelId.isNullOrBlank() && !allLevelIds.contains("\'" + levelId.replace("'", "''") + "\'")) {
 
                             // Single quotes are doubled to escape the SQL literal, so O'Brien
                             // becomes 'O''Brien'.
@@ -1670,7 +1670,10 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                             val layerIndex = it.operationalLayers.indexOf(oldFeatureLayer)
 
-                            it.operationalLayers[layerIndex] = newFeatureLayer
+                            if (layerIndex >= 0) {
+
+                                it.operationalLayers[layerIndex] = newFeatureLayer
+                            }
                         }
 
                         MapManager.getInstance().indoorsMap?.checkLayerForRequiredFields(this)
