@@ -420,7 +420,8 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
     /**
      * An existing layer with the same name is replaced at its position in the operational layers,
      * after its properties are copied over. This keeps its drawing order, and the IndoorsLayer is
-     * replaced at the same index.
+     * replaced at the same index. One that is not a top-level operational layer (e.g. it sits in a
+     * group layer) stays, and the new layer is added at the end.
      */
     private fun addExternalFeatureLayer(newLayer: FeatureLayer, isShowOnMapView: Boolean = true) {
         val existingLayer = getLayerByName(newLayer.name)
@@ -429,7 +430,12 @@ class IndoorsMap(val itemId: String, val itemName: String?, val map: ArcGISMap, 
         if (existingFeatureLayer != null) {
             FeatureHelper.copyPropertiesOfExistingLayer(newLayer, existingFeatureLayer)
             val existingLayerIndex = map.operationalLayers.indexOf(existingFeatureLayer)
-            map.operationalLayers[existingLayerIndex] = newLayer
+            if (existingLayerIndex > -1) {
+                map.operationalLayers[existingLayerIndex] = newLayer
+            }
+            else {
+                map.operationalLayers.add(newLayer)
+            }
         }
         else {
             map.operationalLayers.add(newLayer)
