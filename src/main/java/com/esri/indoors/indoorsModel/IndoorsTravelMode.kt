@@ -25,9 +25,9 @@ class IndoorsTravelMode(context: Context) {
             indoorsTravelMode.runtimeTravelMode = runtimeTravelMode
 
             try {
-                // Both sides of every isMode comparison are uppercased with the same default
+                // Both sides of every isMode comparison are uppercased with the same root
                 // locale, so matching ignores case. For example, "walking" matches "WALKING".
-                val upperCaseName = runtimeTravelMode.name.uppercase(Locale.getDefault())
+                val upperCaseName = runtimeTravelMode.name.uppercase(Locale.ROOT)
 
                 // The first matching branch wins. The order only matters when two keys share the
                 // same localized label. In that case the earlier key in this chain takes it,
@@ -152,7 +152,7 @@ class IndoorsTravelMode(context: Context) {
          * no label, so only the exact key can match it.
          */
         private fun isMode(mode: String, modeName: String, indoorsTravelMode: IndoorsTravelMode): Boolean {
-            return (modeName == mode || modeName.equals(indoorsTravelMode.allModes[mode]?.uppercase(Locale.getDefault())))
+            return (modeName == mode || modeName.equals(indoorsTravelMode.allModes[mode]?.uppercase(Locale.ROOT)))
         }
     }
 
