@@ -13,7 +13,7 @@ internal class QueryForPoisAndAddCategoriesFailure(private val handler: QueryFor
      * Called when obtaining the categories for the POIs fails.
      */
     override fun invoke(it: Exception) {
-        handler.deferred.resolve(pois)
+        if (!handler.deferred.promise.isDone()) handler.deferred.resolve(pois)
     }
 
 }

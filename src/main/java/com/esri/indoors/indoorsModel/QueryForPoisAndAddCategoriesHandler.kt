@@ -43,8 +43,8 @@ internal class QueryForPoisAndAddCategoriesHandler(private val layer: IndoorsLay
             }
 
         } else {
-            // Cancellation resolves an empty list rather than rejecting.
-            deferred.resolve(emptyList())
+            // Cancellation resolves an empty list rather than rejecting, unless the deferred is already settled.
+            if (!deferred.promise.isDone()) deferred.resolve(emptyList())
         }
     }
 

@@ -32,7 +32,7 @@ internal class QueryForPoisAndAddCategoriesSuccess(private val handler: QueryFor
             handler.deferred.resolve(pois)
 
         } else {
-            handler.deferred.resolve(emptyList())
+            if (!handler.deferred.promise.isDone()) handler.deferred.resolve(emptyList())
         }
     }
 
