@@ -44,6 +44,7 @@ class LocationTrackingManager private constructor() {
 
         if (portal != null && PortalManager.instance.isLoggedIn) {
 
+            currentPortal = portal
             val trackingService = LocationTrackingService()
 
             val serviceLoadPromise = trackingService.load(true, context, portal)
