@@ -34,15 +34,16 @@ constructor(private val portal: Portal, private val trackingUserIds: Set<String>
         return findBy(poi.name ?: "", poi.email)
     }
 
-    // The exact full-name key is tried first. After that comes a case-insensitive scan of every
-    // user, by full name or by non-blank email, and the first hit in map order wins.
+    // A non-empty full name is tried first as an exact key. After that comes a case-insensitive
+    // scan of every user, by non-empty full name or by non-blank email, and the first hit in map
+    // order wins.
     fun findBy(fullName: String, email: String? = null): PersonInfo? {
-        val match =  usersByFullName[fullName]
+        val match = if (fullName.isNotEmpty()) usersByFullName[fullName] else null
         if (match != null) {
             return match
         }
         for (user in usersById.values) {
-            if (fullName.equals(user.fullName, true)) {
+            if (fullName.isNotEmpty() && fullName.equals(user.fullName, true)) {
                 return user
             } else if (email != null && email.isNotBlank() && email.equals(user.email, true)) {
                 return user
@@ -54,6 +55,8 @@ constructor(private val portal: Portal, private val trackingUserIds: Set<String>
     fun loadUsers(activity: Activity) : Promise<Boolean, Exception>{
         val deferred = deferred<Boolean, Exception>()
         val userIterator =  trackingUserIds.iterator()
+        var active = 0
+        var resolved = false
 
         // Calls share one iterator and run on the UI thread, so hasNext/next are never interleaved
         // across threads.
@@ -61,13 +64,17 @@ constructor(private val portal: Portal, private val trackingUserIds: Set<String>
             activity.runOnUiThread {
                 if (userIterator.hasNext()) {
                     val userId = userIterator.next()
+                    active++
                     loadUser(userId)
                             .successUi { person ->
                                 if (person != null) {
                                     usersById.put(person.userId, person)
                                     usersByFullName.put(person.fullName, person)
                                 }
-                            }.always { invokeNext() }
+                            }.always { activity.runOnUiThread { active--; invokeNext() } }
+                } else if (active == 0 && !resolved) {
+                    resolved = true
+                    deferred.resolve(true)
                 }
             }
         }
