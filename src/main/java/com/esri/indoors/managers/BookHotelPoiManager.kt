@@ -350,23 +350,25 @@ class BookHotelPoiManager {
         IndoorsReservationModelHelper.getInstance().reservePoi(bookStartDate, bookEndDate, poi, allDay, activity, IndoorsSchema.ReservationState.PENDING)
                 .successUi {
                     showConfirmedDialog(true, activity)
+                    doneCreatingReservation()
                 }
                 .failUi { error ->
                     if (error.isConflictError) {
                         val noLongerAvailableMsg = activity?.getString(R.string.hotel_not_available)?:""
                         val errMsg = String.format(noLongerAvailableMsg, poi?.name)
                         MessageHelper.showMessage(activity, errMsg)
+                        doneCreatingReservation()
                     } else {
                         IndoorsReservationModelHelper.getInstance().showRetryMessageOrReportableErrorMessage(activity, bookStartDate, bookEndDate, poi, allDay)
                                 .successUi {
                                     showConfirmedDialog(true, activity)
+                                    doneCreatingReservation()
                                 }
                                 .failUi {
                                     doneCreatingReservation()
                                 }
                     }
                 }
-                .alwaysUi { doneCreatingReservation() }
     }
 
     private fun isHotelAvailable(activity: Activity?, hotelEmail: String?, startDate: Calendar, endDate: Calendar) : Promise<Boolean, MicrosoftGraphHelper.MicrosoftGraphError> {
