@@ -413,12 +413,14 @@ class BrandingManager private constructor() {
                     .always {
                         // Marked loaded before resolving waiters, so later getLoadedImage calls
                         // resolve at once instead of being queued.
-                        isLoaded = true
-                        for (deferred in waitingOnImage) {
-                            // Already completed promises are skipped so none is resolved twice.
-                            if (!deferred.promise.isDone()) deferred.resolve(image)
+                        synchronized(waitingOnImage) {
+                            isLoaded = true
+                            for (deferred in waitingOnImage) {
+                                // Already completed promises are skipped so none is resolved twice.
+                                if (!deferred.promise.isDone()) deferred.resolve(image)
+                            }
+                            waitingOnImage.clear()
                         }
-                        waitingOnImage.clear()
                     }
             }
         }
@@ -466,10 +468,12 @@ class BrandingManager private constructor() {
         private fun getLoadedImage(): Promise<Bitmap?, Exception> {
             val deferred: Deferred<Bitmap?, Exception> = deferred()
 
-            if (isLoaded) {
-                deferred.resolve(image)
-            } else {
-                waitingOnImage.add(deferred)
+            synchronized(waitingOnImage) {
+                if (isLoaded) {
+                    deferred.resolve(image)
+                } else {
+                    waitingOnImage.add(deferred)
+                }
             }
 
             return deferred.promise
