@@ -5197,7 +5197,7 @@ class MapFragment : Fragment()
 
         // Taking a fresh id here makes any request still in flight stale, whichever of the two
         // loaders started it.
-        val requestId = CalendarManager.instance.nextRequestId
+        val requestId = CalendarManager.instance.getNextRequestId()
         schedulesRequestId = requestId
 
         CalendarManager.instance
@@ -5240,7 +5240,7 @@ class MapFragment : Fragment()
     private fun updateMapEvents(context: Context) {
         swipeRefreshLayout?.let { it.isRefreshing = true }
 
-        val requestId = CalendarManager.instance.nextRequestId
+        val requestId = CalendarManager.instance.getNextRequestId()
         schedulesRequestId = requestId
 
         CalendarManager.instance

@@ -54,7 +54,7 @@ class CalendarManager {
      * Map event type to enabled flag, rebuilt from the loaded map events.
      */
     private var availableMapEventTypes = mutableMapOf<String, Boolean>()
-    internal var nextRequestId: Int = 1
+    private var nextRequestId: Int = 1
 
     fun noMapEventsFilterSet(): Boolean {
         return startTimeCalendar == null && !isEventTypeFilterSet
@@ -371,6 +371,10 @@ class CalendarManager {
         }
         updateEvents(events)
                 .success { e ->
+                    if (requestId != currentCalendarEventsRequestId) {
+                        deferred.reject(Exception("Old request for events."))
+                        return@success
+                    }
                     currentMappedCalendarEvents = e
                     updateCalendarEventsDistance(context, e)
                             .always { deferred.resolve(e) }
