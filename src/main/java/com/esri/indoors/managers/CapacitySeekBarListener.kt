@@ -26,6 +26,7 @@ internal class CapacitySeekBarListener(val manager: ListMeetingRoomsManager, pri
             manager.capacitySeekBar?.max = capacities.size - 1
             // A selectedCapacity of 0 means no choice yet, so the bar starts on the last index,
             // the largest capacity.
+            if (manager.selectedCapacity != 0 && manager.selectedCapacity !in capacities) manager.selectedCapacity = 0
             manager.capacitySeekBar?.progress = if (manager.selectedCapacity != 0) capacities.indexOf(manager.selectedCapacity) else capacities.size - 1
             manager.setCapacitySectionTextViews(minCapacity.element, maxCapacity.element, capacities)
         }
