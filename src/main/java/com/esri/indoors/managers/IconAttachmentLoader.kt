@@ -15,7 +15,7 @@ internal class IconAttachmentLoader(private val fetchDataFuture: ListenableFutur
                 val attachmentStream  = fetchDataFuture.get() as InputStream
                 // decodeStream returns null for undecodable data, which rejects below; a failed
                 // fetch or a non-stream result throws and rejects in the catch.
-                val bitmap: Bitmap? = BitmapFactory.decodeStream(attachmentStream)
+                val bitmap: Bitmap? = attachmentStream.use { BitmapFactory.decodeStream(it) }
 
                 if (bitmap != null) {
                     deferred.resolve(bitmap)
