@@ -764,7 +764,7 @@ class MapManager private constructor() {
         val future: ListenableFuture<InputStream> = attachment.fetchDataAsync()
         future.addDoneListener {
             try {
-                val bitmap = BitmapFactory.decodeStream(future.get())
+                val bitmap = future.get().use { stream -> BitmapFactory.decodeStream(stream) }
                 if (bitmap != null) {
                     deferred.resolve(bitmap)
                 } else {
@@ -1596,7 +1596,8 @@ class MapManager private constructor() {
                     if (pois.isEmpty() && queriedByCategory) {
                         // Retries once against plain features. forceNotByCategory is true here, so
                         // the retry cannot recurse again.
-                        getPoiFromLayerAndUID(layer, uids, resolveOnError, true, queryByField)
+                        getPoiFromLayerAndUID(layer, uids, resolveOnError, true, queryByField,
+                            extraWhereClause = extraWhereClause)
                             .success { result -> deferred.resolve(result) }
                             .fail { ex -> deferred.reject(ex) }
                     } else {
@@ -1953,7 +1954,7 @@ class MapManager private constructor() {
             all(promises).success { results ->
                 val relatedPois = createResultRelatedPoiList(results, poi.layer, poi.uid)
                 deferred.resolve(relatedPois)
-            }
+            }.fail { ex -> deferred.reject(ex) }
         }
 
         return deferred.promise
