@@ -33,6 +33,8 @@ class MapManagerCacheAllFeatures(private val manager: MapManager, private val de
             Log.d(MapManager.TAG, "Feature-Cache: Loading finished. Total cache size is ${manager.peopleFeatures.size + manager.categoryFeatures.size}.")
             // True only if every layer's caching result is true.
             deferred.resolve(!it.contains(false))
+        }.fail {
+            deferred.reject(it)
         }
     }
 }
