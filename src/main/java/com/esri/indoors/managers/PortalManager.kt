@@ -574,6 +574,7 @@ class PortalManager private constructor() {
         val promise = deferred<Unit, Exception>()
 
         if (portalInfo == null) {
+            promise.reject(Exception("Portal info not set."))
             return promise.promise
         }
 
