@@ -149,11 +149,10 @@ class RouteManager {
 
     fun tryToShowTravelMode(indoorsTravelMode: IndoorsTravelMode?, displayError: Boolean = true): Boolean {
         indoorsTravelMode?.let {
-            // This is overwritten even when the mode has no route, leaving currentRoute null while
-            // selectedTravelMode stays unchanged.
-            currentRoute = modesToRoutesMap[it.name]
-
-            currentRoute?.let { route ->
+            // This is overwritten only when the mode has a route, so currentRoute stays in step
+            // with selectedTravelMode and directionManeuvers.
+            modesToRoutesMap[it.name]?.let { route ->
+                currentRoute = route
                 selectedTravelMode = it
                 directionManeuvers = route.directionManeuvers
 
@@ -335,10 +334,10 @@ class RouteManager {
     private fun getRotationBetweenPoints(point1: Point, point2: Point): Double {
         return when {
             point1.y == point2.y -> {
-                if (point2.x < point1.x) 180.0 else 0.0
+                if (point2.x < point1.x) -90.0 else 90.0
             }
             point1.x == point2.x -> {
-                if (point2.y < point1.y) -90.0 else 90.0
+                if (point2.y < point1.y) 180.0 else 0.0
             }
             else -> {
                 // The arguments are (dx, dy), so the angle is measured from the +y axis toward +x.
