@@ -17,6 +17,7 @@ internal class BldFilterClickListener(private val manager: ListMeetingRoomsManag
     override fun onClick(v: View?) {
         //check "Any" building filter select button when no building filter is set
         if (manager.anyBldFilterRadioButton != null) {
+            manager.anyBldFilterRadioButton!!.setOnCheckedChangeListener(null)
             // 'Any' starts checked exactly when no building filter is saved.
             manager.anyBldFilterRadioButton!!.isChecked =
                     AppSharedPreferences.getMeetingRoomBuildingFilter(activity.applicationContext).isEmpty()

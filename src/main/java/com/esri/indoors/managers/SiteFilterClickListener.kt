@@ -11,6 +11,7 @@ internal class SiteFilterClickListener(val manager: ListMeetingRoomsManager, val
     override fun onClick(v: View?) {
         // The radio state is set before the listener is attached, so opening the filter does not
         // clear stored filters.
+        manager.anySiteFilterRadioButton?.setOnCheckedChangeListener(null)
         manager.anySiteFilterRadioButton?.isChecked = AppSharedPreferences.getMeetingRoomSiteFilter(activity).isEmpty()
         manager.anySiteFilterRadioButton?.setOnCheckedChangeListener(SiteCheckedChangeListener(this))
         // A new adapter on each open reads the stored site filter afresh.
