@@ -108,6 +108,7 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
     private var isDeviceOnline: Boolean = false
     internal var isStoringDeviceLocationInOfflineMode: Boolean = false
     private var updatingTrackingServiceTimer: TimerTask? = null
+    private val runtimeResponseTimer: Timer by lazy { Timer() }
     /**
      * Setting this to true arms a three-minute watchdog, and setting it to false cancels it. If
      * the applyEdits done listener never fires, the flag still drops back to false, and the flush
@@ -1609,9 +1610,8 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
             }
         }
 
-        val timer = Timer()
         // The timeout is 3 * 60 * 1000 = 180000 ms, i.e. three minutes.
-        timer.schedule(task, 3 * 60 * 1000L)
+        runtimeResponseTimer.schedule(task, 3 * 60 * 1000L)
 
         this.updatingTrackingServiceTimer = task
     }
@@ -1626,6 +1626,6 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
     }
 
     private fun isRemoteEndpointReachable(statusCode: Int): Boolean {
-        return statusCode != 200
+        return statusCode == 200
     }
 }
