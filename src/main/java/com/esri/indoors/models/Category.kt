@@ -197,7 +197,7 @@ class Category (
         // 'O''Brien' gives ("NAME", "O'Brien").
         try {
             val regPattern =
-                Regex("""^\s*(?:([a-zA-Z_][a-zA-Z0-9_]*)|(?:\"([^\"]+)\"))\s*=\s*'((?:[^']*(?:'')*)*)'\s*$""")
+                Regex("""^\s*(?:([a-zA-Z_][a-zA-Z0-9_]*)|(?:\"([^\"]+)\"))\s*=\s*'((?:[^']|'')*)'\s*$""")
             val matchResults = regPattern.matchEntire(filterExpression)
             if (matchResults != null){
                 if(matchResults.groupValues.size > 3){
