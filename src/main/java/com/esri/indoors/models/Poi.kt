@@ -83,10 +83,11 @@ open class Poi {
 
     var geometry: Geometry? = null
         set(value) {
-            // Clearing the cached center forces the next centerWithZ read to recompute from the
-            // new geometry.
+            // Clearing the cached center and label point forces the next read to recompute from
+            // the new geometry.
             field = value
             centerWithZ = null
+            labelPointWithZ = null
         }
 
     var image: Bitmap? = null
@@ -657,7 +658,7 @@ open class Poi {
                 poi.uid?.let { poi.uniqueId = makeUniqueId(it, layer.name) }
                 poi.attributes = attributes
                 poi.layer = layer
-                // Assigning through the setter also clears the cached centerWithZ.
+                // Assigning through the setter also clears the cached centerWithZ and labelPointWithZ.
                 poi.geometry = layer.getGeometryWithZ(geometry, attributes, level)
                 poi.levelId = layer.getLevelId(attributes, geometry, level)
                 poi.levelName = layer.getLevelName(attributes, geometry, level)
