@@ -101,6 +101,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
     private var preferencesChangeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
     private var isInForeground = false
     private var notificationChangeTimerTask : TimerTask? = null
+    private var notificationChangeTimer : Timer? = null
     private var runtimeGPSHasStarted = false
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -317,8 +318,9 @@ class LocationService : Service(), PositionListener, LoadingListener {
                     }
 
                     // Construction failed. The error is posted 3 s later on the main looper, and
-                    // ipsRunning is still set below.
+                    // ipsRunning is cleared so a later start request can retry.
                     if (indoorsLocationDataSource == null) {
+                        ipsRunning = false
                         Handler(Looper.getMainLooper()).postDelayed({
                             handleInitializationError(initializationError)
                         }, 3000)
@@ -359,6 +361,7 @@ class LocationService : Service(), PositionListener, LoadingListener {
                 .failUi {
                     // Reached only when the table holds more than one record, because query
                     // failures resolve.
+                    ipsRunning = false
                     handleInitializationError(OverrideMessageException(type = "TOO_MANY_POSITION_RECORDS_ERROR"))
                 }
 
@@ -666,6 +669,8 @@ class LocationService : Service(), PositionListener, LoadingListener {
         try {
             notificationChangeTimerTask?.cancel()
             notificationChangeTimerTask = null
+            notificationChangeTimer?.cancel()
+            notificationChangeTimer = null
         }
         catch (e: Exception){
             Log.e(TAG, "Unable to stop notification change timer task: " + e.message)
@@ -719,7 +724,9 @@ class LocationService : Service(), PositionListener, LoadingListener {
                 setNotificationChangeTimerTask()
             }
         }
-        Timer().schedule(notificationChangeTimerTask, timeTonightOrTomorrow.time)
+        val timer = Timer()
+        notificationChangeTimer = timer
+        timer.schedule(notificationChangeTimerTask, timeTonightOrTomorrow.time)
     }
 
     // PositionListener --------------------------------------------------------------------------------------------------------------------------------------------------------
