@@ -85,6 +85,9 @@ class LocationServiceStarter : BroadcastReceiver() {
                         // After boot there is no UI, so tracking is marked as running in the
                         // background.
                         TrackingManager.getInstance().isAppInBackground = true
+                    }.fail {
+
+                        Log.e("Tracking", "LocationServiceStarter: Could not restore map - IPS and device tracking not restarted: $it")
                     }
                 } else {
                     Log.d("Tracking", "LocationServiceStarter: No mapId saved. Do nothing.")
