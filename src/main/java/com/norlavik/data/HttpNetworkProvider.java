@@ -196,6 +196,7 @@ public class HttpNetworkProvider extends INetworkProvider {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            runningTasks.values().remove(this);
         }
 
         @Override
@@ -320,6 +321,7 @@ public class HttpNetworkProvider extends INetworkProvider {
                             // open the response stream, counting the bytes received
                             final InputStream in;
                             final Closer readClose = Closer.create();
+                            File partial_file = null;
                             try {
                                 InputStream raw_in = readClose.register(connection.getInputStream());
                                 // Bytes are counted below the gzip layer, so progress counts bytes
@@ -366,6 +368,7 @@ public class HttpNetworkProvider extends INetworkProvider {
                                         reportStatus(NetworkStatus.NETWORK_RESPONSE_FAIL);
                                         return;
                                     }
+                                    partial_file = download_file;
 
                                     //if task was terminated
                                     if (isCancelled()) {
@@ -392,6 +395,7 @@ public class HttpNetworkProvider extends INetworkProvider {
                                         }
                                         fileOutputStream.write(data, 0, count);
                                     }
+                                    partial_file = null;
                                 } else {
                                     String resultAsStream = CharStreams.toString(readClose.register(new InputStreamReader(in)));
                                     response.setBody(resultAsStream);
@@ -402,7 +406,13 @@ public class HttpNetworkProvider extends INetworkProvider {
                                 log.info("Download interrupted");
                                 reportStatus(NetworkStatus.NETWORK_REQUEST_CANCELED);
                             } finally {
-                                readClose.close();
+                                try {
+                                    readClose.close();
+                                } finally {
+                                    if (partial_file != null) {
+                                        partial_file.delete();
+                                    }
+                                }
                             }
                             return;
 
