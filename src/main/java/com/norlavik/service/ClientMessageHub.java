@@ -95,6 +95,7 @@ public class ClientMessageHub {
         }
 
         position = location;
+        this.accuracy = accuracy;
     }
 
     public synchronized void updateOrientation(double orientation, double orientationVariance) {
