@@ -69,13 +69,15 @@ public class MapDataLoader {
     }
 
     /**
-     * The provider's native handle is released with delete() once the load returns normally.
+     * The provider's native handle is released with delete() once the load finishes.
      */
     public static Building loadBuildingFromFile(File dbFile) {
         SQLiteDataProvider dataProvider = new SQLiteDataProvider(dbFile.getAbsolutePath());
-        Building building = loadBuildingWithFloors(dataProvider);
-        dataProvider.delete();
-        return building;
+        try {
+            return loadBuildingWithFloors(dataProvider);
+        } finally {
+            dataProvider.delete();
+        }
     }
 
     static Building loadBuildingWithFloors(SQLiteDataProvider dataProvider) {
@@ -85,6 +87,10 @@ public class MapDataLoader {
         }
 
         Building building = loadBuilding(dataProvider);
+        if (building == null) {
+            logger.error("No building found in database!");
+            return null;
+        }
 
         // Buildings with the no-IPS id are returned as they are, with no floors, maps or tiles.
         if (building.getId().longValue() == BuildingId.getNoIPSBuildingId().longValue()) {
