@@ -141,6 +141,7 @@ public class LocatingHelper extends BaseHelper {
 			logger.debug("locating task already running");
 			return;
 		}
+		stopLocating();
 
 		// Nothing starts unless service.isForceReload() returns true.
 		if(!service.isForceReload()){
@@ -363,24 +364,30 @@ public class LocatingHelper extends BaseHelper {
 
 
 	/**
-	 * Shut down the localization task, if it is running.
+	 * Shut down the localization task and free its locator, listeners and recorders, if a locator exists.
 	 */
 	public synchronized void stopLocating() {
-		// Only a running locator is torn down. Each listener is removed from its source before
+		// Any existing locator is torn down, running or not. Each listener is removed from its source before
 		// delete() and its field cleared, and the locator is stopped before it is deleted.
-		if (!isLocating())
+		if (locator == null)
 			return;
 
 		InformationHub hub = sensorFactory.getInformationHub();
-		hub.deregisterOrientationListener(orientationListener);
-		orientationListener.delete();
-		orientationListener = null;
-		hub.deregisterContextListener(contextListener);
-		contextListener.delete();
-		contextListener = null;
-		locator.removeListener(locationListener);
-		locationListener.delete();
-		locationListener = null;
+		if (orientationListener != null) {
+			if (hub != null) hub.deregisterOrientationListener(orientationListener);
+			orientationListener.delete();
+			orientationListener = null;
+		}
+		if (contextListener != null) {
+			if (hub != null) hub.deregisterContextListener(contextListener);
+			contextListener.delete();
+			contextListener = null;
+		}
+		if (locationListener != null) {
+			locator.removeListener(locationListener);
+			locationListener.delete();
+			locationListener = null;
+		}
 		locator.disableRouteSnapping();
 		locator.stop();
 		locator.delete();
@@ -424,8 +431,8 @@ public class LocatingHelper extends BaseHelper {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Fallback for a service destroyed while locating was still active.
-		if (isLocating()) {
+		// Fallback for a service destroyed while a locator still existed.
+		if (locator != null) {
 			logger.warn("didn't shut down localization cleanly");
 			stopLocating();
 		}
