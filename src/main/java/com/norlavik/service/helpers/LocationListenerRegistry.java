@@ -76,7 +76,7 @@ public class LocationListenerRegistry {
 			// position.z.
 			if (building == null) {
 				log.error("Building cache was null!");
-			} else if (position != null) {
+			} else if (position != null && building.getMap() != null) {
 				Map<Integer, Floor> floors = building.getMap().getFloors();
 				locationService.sendSafely(locationListener, ClientMessageHub.floorChangedMessage(position, floors.get(position.z)));
 				locationService.sendSafely(locationListener, ClientMessageHub.positionMessage(position, locationService.getAccuracy()));
