@@ -187,6 +187,12 @@ public class LocatorHelper extends BaseHelper {
         if (inputManager != null) {
             inputManager.delete();
         }
+        debugListeners.clear();
+        if (debugForwarder != null) {
+            DebugStream.getInstance().removeListener(debugForwarder);
+            debugForwarder.delete();
+            debugForwarder = null;
+        }
     }
 
     /**
