@@ -305,8 +305,8 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
 
     @Override
     public void sendMessage(Message msg) {
-        // Takes effect at the next startScan; 100 is used when the bundle has no value.
-        scanMode = msg.getData().getInt("BLUETOOTH_SCANNING_MODE", 100);
+        // Takes effect at the next startScan; the current mode is kept when the bundle has no value.
+        scanMode = msg.getData().getInt("BLUETOOTH_SCANNING_MODE", scanMode);
     }
 
     @Override
