@@ -224,16 +224,20 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
                 // Every cycle, including one started by an interrupt, first stops the running scan
                 // and then applies a pending priority.
                 stopScan();
-                if (pendingPriority != null) {
-                    final PriorityPacket pp = new PriorityPacket(pendingPriority);
+                Priority priority;
+                synchronized (AndroidBluetoothSource.this) {
+                    priority = pendingPriority;
+                    pendingPriority = null;
+                }
+                if (priority != null) {
+                    final PriorityPacket pp = new PriorityPacket(priority);
                     pp.setSourceId(sourceId);
-                    logger.debug("Finished changing priority to " + pendingPriority);
+                    logger.debug("Finished changing priority to " + priority);
                     if (consumer != null) {
                         consumer.offer(pp);
                     }
                     // Current priority changes only after the priority packet was offered.
-                    currentPriority = pendingPriority;
-                    pendingPriority = null;
+                    currentPriority = priority;
                 }
 
                 try {
@@ -384,7 +388,9 @@ public class AndroidBluetoothSource extends ScanCallback implements WifiSession 
         }
         // Picked up by the scan thread at its next cycle; the interrupt below starts that cycle
         // now.
-        pendingPriority = newPriority;
+        synchronized (this) {
+            pendingPriority = newPriority;
+        }
         // abort current scan
         if (scanThread != null) {
             if (scanThread.isAlive()) {

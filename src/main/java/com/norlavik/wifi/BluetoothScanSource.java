@@ -207,7 +207,9 @@ public class BluetoothScanSource implements WifiSession,
 
         // The scanner thread applies this at the top of its loop, sends the PriorityPacket and
         // makes it current.
-        pendingPriority = newPriority;
+        synchronized (this) {
+            pendingPriority = newPriority;
+        }
 
         // The interrupt cuts short the current sleep or scan window, so the new priority takes
         // effect right away instead of after up to 180000000 ms.
@@ -306,15 +308,19 @@ public class BluetoothScanSource implements WifiSession,
                 // interrupts that arrive in the middle of a window.
                 stopScan();
 
-                if (pendingPriority != null) {
-                    PriorityPacket priorityPacket = new PriorityPacket(pendingPriority);
+                Priority priority;
+                synchronized (BluetoothScanSource.this) {
+                    priority = pendingPriority;
+                    pendingPriority = null;
+                }
+                if (priority != null) {
+                    PriorityPacket priorityPacket = new PriorityPacket(priority);
                     priorityPacket.setSourceId(sourceAge);
-                    LOG.debug("Finished changing priority to " + pendingPriority);
+                    LOG.debug("Finished changing priority to " + priority);
                     if (sink != null)
                         sink.offer(priorityPacket);
 
-                    currentPriority = pendingPriority;
-                    pendingPriority = null;
+                    currentPriority = priority;
                     scanSeen = true;
                 }
 

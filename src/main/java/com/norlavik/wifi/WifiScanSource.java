@@ -191,7 +191,9 @@ public class WifiScanSource implements WifiSession {
                 LOG.debug("received unknown priority: " + newPriority);
         }
 
-        pendingPriority = newPriority;
+        synchronized (this) {
+            pendingPriority = newPriority;
+        }
 
         // throttle wifi scans
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && sleepBetweenScans < 30000) {
@@ -306,15 +308,19 @@ public class WifiScanSource implements WifiSession {
             LOG.debug("Started WifiSourceThread");
 
             while (running) {
-                if (pendingPriority != null) {
-                    PriorityPacket priorityPacket = new PriorityPacket(pendingPriority);
+                Priority priority;
+                synchronized (WifiScanSource.this) {
+                    priority = pendingPriority;
+                    pendingPriority = null;
+                }
+                if (priority != null) {
+                    PriorityPacket priorityPacket = new PriorityPacket(priority);
                     priorityPacket.setSourceId(sourceAge);
-                    LOG.debug("Finished changing priority to " + pendingPriority);
+                    LOG.debug("Finished changing priority to " + priority);
                     if (sink != null)
                         sink.offer(priorityPacket);
 
-                    currentPriority = pendingPriority;
-                    pendingPriority = null;
+                    currentPriority = priority;
                 }
 
                 if (currentPriority != Priority.PRIORITY_OFF) {
