@@ -86,15 +86,18 @@ public class Claim implements Closeable {
                 // cannot be missed.
                 WifiService.INSTANCE.getBroadcastListeners().add(this);
                 WifiService.INSTANCE.requestPriorityUpdate();
-                synchronized (this) {
-                    // The condition is rechecked after every wakeup, so spurious wakeups and
-                    // broadcasts of lesser priorities keep the waiter blocked.
-                    while (result == null || WifiService.isOrderedBefore(Claim.this.priority, result)) {
-                        wait();
+                try {
+                    synchronized (this) {
+                        // The condition is rechecked after every wakeup, so spurious wakeups and
+                        // broadcasts of lesser priorities keep the waiter blocked.
+                        while (result == null || WifiService.isOrderedBefore(Claim.this.priority, result)) {
+                            wait();
+                        }
                     }
-                }
-                if (!WifiService.INSTANCE.getBroadcastListeners().remove(this)) {
-                    LOG.error("Didn't remove ClaimPriorityConfirmedListener.");
+                } finally {
+                    if (!WifiService.INSTANCE.getBroadcastListeners().remove(this)) {
+                        LOG.error("Didn't remove ClaimPriorityConfirmedListener.");
+                    }
                 }
                 LOG.info("Successfully got new Priority {}, requested Priority was {}",
                         result, Claim.this.priority);
