@@ -112,6 +112,7 @@ public final class WifiPool extends PacketPool<ProducerPacket, PriorityPacket> {
             // empty window still prunes every 1000 ms.
             timer.scheduleAtFixedRate(cleanupTask, expiryWindow+EXPIRY_DELAY, expiryWindow+EXPIRY_DELAY);
             cleanupTask.run(); // start immediately
+            cleanupTask.cancel();
 
             cleanupTask = new CleanupTask();
             timer.scheduleAtFixedRate(cleanupTask, expiryWindow+EXPIRY_DELAY, expiryWindow+EXPIRY_DELAY);
