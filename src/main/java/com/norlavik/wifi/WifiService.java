@@ -506,6 +506,9 @@ public enum WifiService {
             // as handled.
             Long pid = packet.getProducerId();
             ProducerState producer = getOrCreateProducer(pid);
+            if (producer == null) {
+                return true;
+            }
             synchronized (producer) {
                 return true;
             }
