@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map list: the organisation's maps by group, sort and search, download, update, open and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,21 @@ public class MapListTest {
         assertFalse(onDevice(ANNEX));
         assertEquals(Arrays.asList(CURRENT, "Campus", ONLINE, "Harbour", VENDOR, "Annex"), rows());
         assertFalse(s.printed().contains("dialog:"));
+    }
+
+    /** B4: a pull to refresh during a download asks first; backing out of the question stops the spinner. */
+    @Test
+    public void backingOutOfARefreshDuringADownloadStopsTheSpinner() throws Exception {
+        signedIn();
+        openMapList();
+        row("Annex", R.id.action_download).performClick();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) s.find("swipe_refresh");
+        refresh.setRefreshing(true); // as a pull does before it calls the listener
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        s.waitFor("the question", () -> s.printed().contains("dialog: "));
+
+        s.run("back");
+        assertFalse(refresh.isRefreshing());
     }
 
     /** B6: a tap on a downloaded map opens it. */

@@ -6,9 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.esri.indoors.managers.ListMeetingRoomsManager;
+import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.esri.indoors.adapter.EquipmentFilterListAdapter;
+import com.esri.indoors.adapter.HotelsSiteFilterAdapter;
+import com.esri.indoors.adapter.MeetingRoomsBldFilterListAdapter;
+import com.esri.indoors.adapter.MeetingRoomsFloorFilterListAdapter;
+import com.esri.indoors.adapter.MeetingsSiteFilterAdapter;
+import com.esri.indoors.fragment.MapFragment;
+import com.esri.indoors.helpers.MicrosoftGraphHelper;
+import com.esri.indoors.managers.ListMeetingRoomsManager;
+import com.microsoft.graph.models.extensions.DateTimeTimeZone;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -16,8 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** F4 and F5: meeting rooms free now, from Microsoft 365 (Graph getSchedule); a meeting in one through the calendar app. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +124,49 @@ public class MeetingRoomsTest {
         app.run("tap meeting_room_schedule_btn_icon");
         app.waitFor("the error", () -> app.said().contains("Could not check whether Room 2.06 is available."));
         assertFalse(app.said().contains(INSERT));
+    }
+
+    /** F5: a meeting's times go to Graph as the wall time of the calendar's own zone, with that zone's name. */
+    @Test
+    public void meetingTimesKeepTheCalendarsZone() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+            start.setTimeInMillis(0L);
+            DateTimeTimeZone time = MicrosoftGraphHelper.Companion.getInstance().calendarToDateTimeTimeZone$indoors(start);
+            assertEquals("1970-01-01T09:00:00", time.dateTime);
+            assertEquals("Asia/Tokyo", time.timeZone);
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    /** F4: a filter list that a refresh empties shows no rows and tells its view, so no row is bound past its end. */
+    @Test
+    public void emptiedFilterListsTellTheirView() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MapFragment fragment = new MapFragment();
+        ListMeetingRoomsManager rooms = fragment.getMeetingRoomsManager();
+        emptied(new MeetingsSiteFilterAdapter(activity, rooms), "meetingsSitesList", MeetingsSiteFilterAdapter::clearData);
+        emptied(new MeetingRoomsBldFilterListAdapter(activity, activity, rooms), "buildingList", MeetingRoomsBldFilterListAdapter::clearData);
+        emptied(new MeetingRoomsFloorFilterListAdapter(activity, activity, rooms), "floorList", MeetingRoomsFloorFilterListAdapter::clearData);
+        emptied(new HotelsSiteFilterAdapter(activity, fragment.getListHotelManager()), "hotelsSitesList", HotelsSiteFilterAdapter::clearHotelsSiteData);
+        emptied(new EquipmentFilterListAdapter(activity, fragment.getListHotelManager(), null), "hotelEquipment", EquipmentFilterListAdapter::clearData);
+    }
+
+    private static <A extends RecyclerView.Adapter<?>> void emptied(A adapter, String list, Consumer<A> clear) {
+        ReflectionHelpers.setField(adapter, list, Arrays.asList("A", "B"));
+        int[] changes = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        clear.accept(adapter);
+        assertEquals(list, 0, adapter.getItemCount());
+        assertTrue(list, changes[0] > 0);
     }
 
     private static long extra(String intent, String key) {

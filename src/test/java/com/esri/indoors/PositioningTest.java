@@ -77,6 +77,22 @@ public class PositioningTest {
         assertTrue(at(map.getCurrentViewpoint(Viewpoint.Type.CENTER_AND_SCALE).getTargetGeometry(), 52.0851796, 5.17035));
     }
 
+    /** G1: with the position hidden in Settings, locate me offers to show it; Yes shows it, centres it and keeps it on the next floor. */
+    @Test
+    public void locateMeShowsAHiddenPositionOnYes() throws Exception {
+        phone = new CampusPhone("pref user.position false").launch(null);
+        MapView map = (MapView) phone.phone.find("map_view");
+        phone.run("location 52.0850874 5.1702536 0", "wait 1000", "tap button_locate_me");
+        phone.waitFor("the offer", () -> phone.said().contains("Your position is not shown on the map."));
+        phone.run("tap Yes", "wait 500");
+        assertTrue(map.getLocationDisplay().isShowLocation());
+        assertTrue(at(map.getCurrentViewpoint(Viewpoint.Type.CENTER_AND_SCALE).getTargetGeometry(), 52.0850874, 5.1702536));
+
+        phone.run("location 52.0851796 5.1703500 1");
+        phone.waitFor("the position on the first floor", () -> MapManager.Companion.getInstance().getDisplayedFloor() == 1
+                && map.getLocationDisplay().isShowLocation());
+    }
+
     /** Whether the point lies within a metre of the latitude and longitude. */
     private static boolean at(Geometry point, double lat, double lon) {
         Point p = (Point) GeometryEngine.project(point, SpatialReferences.getWgs84());

@@ -8,10 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.mapping.Viewpoint;
+import com.esri.arcgisruntime.mapping.view.MapView;
+import com.esri.indoors.helpers.Utilities;
+import com.esri.indoors.managers.MapManager;
+import com.esri.indoors.managers.RouteManager;
+
+import kotlin.Pair;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -75,7 +85,7 @@ public class RoutingTest {
         assertEquals("Lobby", app.text("input_to_text"));
     }
 
-    /** E3: navigation shows one step at a time and speaks it with its length. */
+    /** E3: navigation shows one step at a time, speaks it with its length and turns the map to it. */
     @Test
     public void navigationSpeaksEachStep() throws Exception {
         routeToOffice205From("Lobby", "pref navigation.audible true");
@@ -88,6 +98,21 @@ public class RoutingTest {
         assertEquals("Turn right", app.text("direction_text"));
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Turn right 102 Feet", speech.getLastSpokenText());
+
+        // The map turns so that the step's leg points up: its rotation is the leg's compass bearing.
+        Pair<Point, Point> leg = MapManager.Companion.getInstance().getFirstLastPointsFromGeometry(
+                RouteManager.Companion.getInstance().getDirectionManeuvers().get(1).getGeometry());
+        double bearing = Math.toDegrees(Math.atan2(leg.getSecond().getX() - leg.getFirst().getX(),
+                leg.getSecond().getY() - leg.getFirst().getY()));
+        MapView map = (MapView) app.phone.find("map_view");
+        app.waitFor("the map turned to the leg", () -> Math.abs(map.getCurrentViewpoint(Viewpoint.Type.CENTER_AND_SCALE)
+                .getRotation() - (bearing + 360) % 360) < 0.01);
+    }
+
+    /** E1: a duration just under two hours carries into the hour. */
+    @Test
+    public void durationCarriesIntoTheHour() {
+        assertEquals("2 h 0 min", Utilities.INSTANCE.formatRouteDuration(119.6, RuntimeEnvironment.getApplication(), false));
     }
 
     /**

@@ -51,7 +51,7 @@ public class SignInTest {
         s.waitFor("sign-in", () -> s.top() instanceof SignInActivity);
     }
 
-    /** A2: the portal form opens only after the disclaimer is accepted; declining goes back. */
+    /** A2: the portal form opens only after the disclaimer is accepted; declining goes back, and so does Back on the form. */
     @Test
     public void disclaimerComesBeforeThePortalForm() throws Exception {
         toSignIn(PhoneSession.SAMPLE, false);
@@ -63,6 +63,11 @@ public class SignInTest {
         s.run("tap ags_enterprise_button", "tap initial_disclaimer_accept_layout");
         assertTrue(AppSharedPreferences.INSTANCE.getDisclaimerAccepted(s.app));
         assertNotNull(s.find("indoors_server"));
+
+        // Back on the portal form returns to the choice of sign-in, and the app stays in front.
+        s.run("back");
+        assertEquals(View.VISIBLE, s.top().findViewById(R.id.visitor_button).getVisibility());
+        assertFalse(shadowOf(s.top()).isTaskMovedToBack());
     }
 
     /** A3: the portal takes the user's password, then its organisation is refused by the licence check; nothing is stored. */

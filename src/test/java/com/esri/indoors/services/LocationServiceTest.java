@@ -98,6 +98,9 @@ public class LocationServiceTest {
     @Test
     public void libraryPositionReachesTheAppSnappedToAPathway() {
         waitFor(LocationService.LOCATION_ACTION_WRONG_API);
+        // A heading that comes before the building has loaded is let pass.
+        IndoorsManager library = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "elss"), "indoorsManager");
+        library.orientationUpdated(45f);
         positionNorthOfAPathway(service.get());
 
         LocationUpdateEvent update = waitFor(LocationService.LOCATION_ACTION_POSITION_UPDATE);
