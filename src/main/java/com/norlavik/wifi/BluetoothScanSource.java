@@ -154,16 +154,16 @@ public class BluetoothScanSource implements WifiSession,
     }
 
     @Override
-    public void attach(final PacketSink<? extends Packet, PriorityPacket> sink2,
+    public void attach(final PacketSink<? extends Packet, PriorityPacket> newSink,
                        final Class<? extends Packet> acceptedClass) {
         Preconditions.checkArgument(Packet.class.equals(acceptedClass));
         // XXX get rid of cast
-        sink = (PacketSink<Packet, PriorityPacket>) sink2;
+        sink = (PacketSink<Packet, PriorityPacket>) newSink;
     }
 
     @Override
-    public void detach(final PacketSink<? extends Packet, PriorityPacket> sink2) {
-        assert (sink.equals(sink2));
+    public void detach(final PacketSink<? extends Packet, PriorityPacket> detachedSink) {
+        assert (sink.equals(detachedSink));
         sink = null;
     }
 
@@ -415,10 +415,10 @@ public class BluetoothScanSource implements WifiSession,
                     // Locale.US keeps the uppercasing independent of the device locale. Example:
                     // uuid "ab…", major 1, minor 2 gives "AB….1.2".
                     String id = (uuid + "." + major + "." + minor).toUpperCase(Locale.US);
-                    long id2 = 0;
+                    long producerId = 0;
                     int rssi = scanResult.rssi;
                     long timeMillis = scanResult.timestamp;
-                    ProducerPacket producerPacket = new ProducerPacket(sourceAge, SessionIds.current(), Networktype.IBEACON, timeMillis, id2, rssi, scanResult.scanRecord);
+                    ProducerPacket producerPacket = new ProducerPacket(sourceAge, SessionIds.current(), Networktype.IBEACON, timeMillis, producerId, rssi, scanResult.scanRecord);
                     producerPacket.setName(id);
                     producerPacket.txPower = beaconData.txPower;
                     if (sink != null)

@@ -143,16 +143,16 @@ public class WifiScanSource implements WifiSession {
     }
 
     @Override
-    public void attach(final PacketSink<? extends Packet, PriorityPacket> sink2,
+    public void attach(final PacketSink<? extends Packet, PriorityPacket> newSink,
                        final Class<? extends Packet> acceptedClass) {
         Preconditions.checkArgument(Packet.class.equals(acceptedClass));
         // XXX get rid of cast
-        sink = (PacketSink<Packet, PriorityPacket>) sink2;
+        sink = (PacketSink<Packet, PriorityPacket>) newSink;
     }
 
     @Override
-    public void detach(final PacketSink<? extends Packet, PriorityPacket> sink2) {
-        assert (sink.equals(sink2));
+    public void detach(final PacketSink<? extends Packet, PriorityPacket> detachedSink) {
+        assert (sink.equals(detachedSink));
         sink = null;
     }
 

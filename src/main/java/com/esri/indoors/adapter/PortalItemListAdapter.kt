@@ -1169,17 +1169,17 @@ class PortalItemListAdapter(internal val activity: AppCompatActivity, internal v
         
         override fun run() {
             val title = portalItemHelper.portalItemTitle ?: "this map package"
-            val message_info = activity.getString(R.string.map_delete_mmpk)
-            var message_info_2 = String.format(message_info, title)
+            val messageFormat = activity.getString(R.string.map_delete_mmpk)
+            var message = String.format(messageFormat, title)
             
             if (isCurrentMap) {
                 // The in-use warning goes above the delete prompt, separated by a blank line.
-                message_info_2 = activity.getString(R.string.map_in_use) + "\n\n" + message_info_2
+                message = activity.getString(R.string.map_in_use) + "\n\n" + message
             }
             
             val builder = android.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).apply {
                 setTitle(activity.getString(R.string.info))
-                setMessage(message_info_2)
+                setMessage(message)
                 setPositiveButton(activity.resources.getString(R.string.delete), DeleteClickListener())
                 setNegativeButton(activity.resources.getString(R.string.cancel), CancelClickListener())
                 // Dismissal also fires on back press or an outside touch, which reach neither button

@@ -3718,20 +3718,20 @@ class MapFragment : Fragment()
         destCurrentLocationClickableText?.visibility = View.GONE
         destCurrentLocationClickableText?.setOnClickListener(null)
 
-        val step1 = PanelStillOpenCheck(poi)
-        val step2 = LocationNotAvailableHandler(this, step1, activityContext)
-        val step3 = LocationAvailableHandler(this, step1, activityContext, step2)
+        val panelStillOpenCheck = PanelStillOpenCheck(poi)
+        val locationNotAvailableHandler = LocationNotAvailableHandler(this, panelStillOpenCheck, activityContext)
+        val locationAvailableHandler = LocationAvailableHandler(this, panelStillOpenCheck, activityContext, locationNotAvailableHandler)
 
         // Last known location is requested only for people POIs whose user id can be found.
         if (poi != null && poi.peoplePoi) {
             val pplManager = LocationTrackingManager.getInstance()
             val userId = pplManager.findUserIdBy(poi)
             userId?.let {
-                val step4 = LocationLookupHandler(step2, step3, userId, activityContext)
+                val locationLookupHandler = LocationLookupHandler(locationNotAvailableHandler, locationAvailableHandler, userId, activityContext)
                 val locationDef = LocationTrackingManager.getInstance().getLastKnownLocation(userId)
                 // successUi and failUi run their step on the UI thread, so the steps may touch
                 // views.
-                locationDef.successUi(step4).failUi(LocationFailureHandler(step2))
+                locationDef.successUi(locationLookupHandler).failUi(LocationFailureHandler(locationNotAvailableHandler))
             }
         }
     }

@@ -14,8 +14,8 @@ internal class ApplyEditsTableHandler(private val deferred: Deferred<Unit, Excep
     } else {
 
       // A false result is treated as a failure, not a success.
-      FeatureHelper.applyEdits(table).success { klaar ->
-        if (klaar) {
+      FeatureHelper.applyEdits(table).success { applied ->
+        if (applied) {
           deferred.resolve()
         } else {
           deferred.reject(Exception("Apply edits failed."))

@@ -381,18 +381,18 @@ class AppLaunchAction(val label: String,
 
     private fun makeValueNiceForUrl(attrValue: Any?, field: Field?, isSurvey123: Boolean, isServiceNowUrl: Boolean) : String {
 
-        var val1 = if (attrValue == null ) "" else attrValue.toString()
+        var urlValue = if (attrValue == null ) "" else attrValue.toString()
 
-        val1 = if (isSurvey123 && field?.fieldType == Field.Type.GLOBALID && val1.isNotBlank()) {
-            "{${val1.toUpperCase(Locale.getDefault())}}"
+        urlValue = if (isSurvey123 && field?.fieldType == Field.Type.GLOBALID && urlValue.isNotBlank()) {
+            "{${urlValue.toUpperCase(Locale.getDefault())}}"
         } else {
-            val1
+            urlValue
         }
 
-        val1 = if (isServiceNowUrl && val1.isNotBlank()) {
+        urlValue = if (isServiceNowUrl && urlValue.isNotBlank()) {
             try {
                 StringBuilder().apply {
-                    for (char: Char in val1) {
+                    for (char: Char in urlValue) {
                         if (char in setOf('*','+','#','&','%' )) {
                             this.append(Uri.encode(char.toString()))
                         } else {
@@ -401,14 +401,14 @@ class AppLaunchAction(val label: String,
                     }
                 }.toString()
             } catch (e: Exception) {
-                val1
+                urlValue
             }
 
         } else {
-            val1
+            urlValue
         }
 
-        return Uri.encode(val1)
+        return Uri.encode(urlValue)
     }
 
     private class RelatedAppLaunchFeatures {

@@ -99,11 +99,11 @@ class CategoriesTable(mapLayer: MapLayerRef) : IndoorsLayer(mapLayer, IndoorsLay
 
             // Rows whose feature count is not an Int, or is zero or negative, are skipped, as are
             // rows with a blank layer name; neither becomes a category at either level.
-            val levelGeometry   = getAttribute(featureCountField, feature.attributes) as? Int ?: 0
+            val featureCount    = getAttribute(featureCountField, feature.attributes) as? Int ?: 0
             val layerName       = getAttribute(layerField, feature.attributes) as? String ?: ""
 
             // Skip features missing important fields
-            if (layerName.isBlank() || levelGeometry <= 0) continue
+            if (layerName.isBlank() || featureCount <= 0) continue
 
             val catLevel        = getAttribute(categoryLevelField, feature.attributes) as? Int
             val name            = getAttribute(nameField, feature.attributes) as? String ?: ""

@@ -347,7 +347,7 @@ open class IndoorsLayer(val layer: MapLayerRef,
      */
     open fun getGeometryWithZ(geometry: Geometry?, attributes: Map<String, Any?>?, featureLevel: Level? = null): Geometry? {
 
-        var g2 : Geometry? = null
+        var geometryWithZ : Geometry? = null
 
         geometry?.let {
 
@@ -364,30 +364,30 @@ open class IndoorsLayer(val layer: MapLayerRef,
 
                 zValue?.let {
 
-                    g2 = Point(point.x, point.y, it, point.spatialReference)
+                    geometryWithZ = Point(point.x, point.y, it, point.spatialReference)
 
                 } ?: run {
 
                     /* if no Z, then return unchanged geometry */
 
-                    g2 = geometry
+                    geometryWithZ = geometry
                 }
 
             } ?: run {
 
                 /* geometry is not a point */
 
-                g2 = geometry
+                geometryWithZ = geometry
             }
 
         } ?: run {
 
             /* Geometry is null */
 
-            g2 = geometry
+            geometryWithZ = geometry
         }
 
-        return g2
+        return geometryWithZ
     }
 
     /**

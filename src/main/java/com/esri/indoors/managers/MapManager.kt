@@ -1179,9 +1179,9 @@ class MapManager private constructor() {
      * The tolerance 1.5 is passed to the extent check.
      */
     fun isUserPositionInsideMap(): Boolean {
-        val round = 1.5
+        val factor = 1.5
         val userPositionInsideMap = userPosition?.run {
-            indoorsMap?.isWithinMmpkExtent(this, round)
+            indoorsMap?.isWithinMmpkExtent(this, factor)
         } ?: false
         return userPositionInsideMap
     }
