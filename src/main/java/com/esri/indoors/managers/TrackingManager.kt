@@ -1056,8 +1056,8 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
         // First query the feature table to see if there is a feature matching the userId.
         // An existing feature is updated, otherwise a new one is added.
         getCurrentLklFeature(trackLocation, schemaInfo, featureTable)
-            .success(TrackingManagerAddLklFeature1(this, trackLocation, featureTable, schemaInfo, deferred))
-            .fail(TrackingManagerAddLklFeature2(deferred))
+            .success(LklFeatureAddOrUpdateHandler(this, trackLocation, featureTable, schemaInfo, deferred))
+            .fail(LklLookupFailure(deferred))
 
         return deferred.promise
     }

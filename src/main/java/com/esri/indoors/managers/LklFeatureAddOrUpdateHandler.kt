@@ -16,7 +16,7 @@ import nl.komponents.kovenant.unwrap
 /**
  * Adds a new last known location (lkl) feature, or updates the existing one passed in.
  */
-internal class TrackingManagerAddLklFeature1(
+internal class LklFeatureAddOrUpdateHandler(
         val manager: TrackingManager,
         val trackLocation: TrackLocation,
         val featureTable: ServiceFeatureTable,
@@ -87,14 +87,14 @@ internal class TrackingManagerAddLklFeature1(
             deferred.reject(java.lang.Exception("Failed to update last known location (lkl) feature."))
         } else {
             if (usedHTTP) {
-                addEditResult.success(TrackingManagerAddLklFeature1_1(this))
-                        .fail(TrackingManagerAddLklFeature1_2(this))
+                addEditResult.success(LklRestUpdateSuccess(this))
+                        .fail(LklRestUpdateFailure(this))
             } else {
                 // Table edits must be applied before the deferred resolves; unwrap flattens the
                 // nested applyEdits promise.
-                addEditResult.then(TrackingManagerAddLklFeature1_3(this)).unwrap()
-                        .success(TrackingManagerAddLklFeature1_4(this))
-                        .fail(TrackingManagerAddLklFeature1_5(this))
+                addEditResult.then(LklApplyEditsAction(this)).unwrap()
+                        .success(LklApplyEditsSuccess(this))
+                        .fail(LklApplyEditsFailure(this))
             }
         }
     }

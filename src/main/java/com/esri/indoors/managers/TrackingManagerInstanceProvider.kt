@@ -3,7 +3,7 @@ package com.esri.indoors.managers
 /**
  * Initializer for the lazily created TrackingManager instance.
  */
-internal object Instance2 : () -> TrackingManager {
+internal object TrackingManagerInstanceProvider : () -> TrackingManager {
 
     /**
      * Returns the single instance kept by the holder.

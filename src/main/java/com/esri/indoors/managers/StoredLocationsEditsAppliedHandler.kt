@@ -9,7 +9,7 @@ import nl.komponents.kovenant.Deferred
 /**
  * Implements the success part of the applyEdits promise.
  */
-internal class TrackingManagerAddStoredDeviceLocationsToFeatureService2(
+internal class StoredLocationsEditsAppliedHandler(
         val manager: TrackingManager,
         val realm: Realm,
         val allStoredDeviceLocations: RealmResults<DBDeviceLocation>,
@@ -21,6 +21,6 @@ internal class TrackingManagerAddStoredDeviceLocationsToFeatureService2(
         // Rows are cleared only after applyEdits succeeds, whatever its flag; rows with a null id
         // are skipped and stay stored.
         manager.clearDeviceLocationsFromDatabase(realm, allStoredDeviceLocations.mapNotNull { x -> x.deviceLocationId })
-                .always(TrackingManagerAddStoredDeviceLocationsToFeatureService2_2(this))
+                .always(StoredLocationsClearedCompletion(this))
     }
 }

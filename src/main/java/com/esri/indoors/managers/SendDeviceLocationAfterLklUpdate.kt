@@ -10,7 +10,7 @@ import nl.komponents.kovenant.Deferred
  * Implements the success part of the promise chained in addLocationToFeatureService: creates the
  * device location and sends it to the feature service.
  */
-internal class TrackingManagerAddLocationToFeatureService1(
+internal class SendDeviceLocationAfterLklUpdate(
         val manager: TrackingManager,
         val context: Context,
         val location: IPSPosition,
@@ -28,7 +28,7 @@ internal class TrackingManagerAddLocationToFeatureService1(
 
         // Insert the new feature into the overall location tracking layer
         manager.createFeatureAndSendToFeatureService(context, realm, deviceLocation)
-                .success(TrackingManagerAddLocationToFeatureService1_1(this))
-                .fail(TrackingManagerAddLocationToFeatureService1_2(this))
+                .success(DeviceLocationSentHandler(this))
+                .fail(DeviceLocationSendFailure(this))
     }
 }

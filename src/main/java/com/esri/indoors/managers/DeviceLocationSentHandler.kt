@@ -5,8 +5,8 @@ import nl.komponents.kovenant.resolve
 /**
  * Implements the success part of the createFeatureAndSendToFeatureService promise.
  */
-internal class TrackingManagerAddLocationToFeatureService1_1(
-        val parent: TrackingManagerAddLocationToFeatureService1
+internal class DeviceLocationSentHandler(
+        val parent: SendDeviceLocationAfterLklUpdate
 ) : (Unit) -> Unit {
 
     override fun invoke(p1: Unit) {

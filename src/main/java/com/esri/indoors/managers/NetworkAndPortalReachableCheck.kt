@@ -7,7 +7,7 @@ import com.esri.indoors.helpers.Utilities
 /**
  * Implements the body part of the TrackingManager checkIsNetworkAvailable lambda.
  */
-internal class TrackingManagerCheckIsNetworkAvailable1(
+internal class NetworkAndPortalReachableCheck(
     val context: Context
 ) : () -> Boolean {
 

@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * Implements the always part of the clearDeviceLocationsFromDatabase promise.
  */
-internal class TrackingManagerAddStoredDeviceLocationsToFeatureService2_2(
-        val parent: TrackingManagerAddStoredDeviceLocationsToFeatureService2
+internal class StoredLocationsClearedCompletion(
+        val parent: StoredLocationsEditsAppliedHandler
 ) : () -> Unit {
 
     /**

@@ -5,7 +5,7 @@ import nl.komponents.kovenant.Deferred
 /**
  * Implements the error part of the promise chained in addLocationToFeatureService.
  */
-internal class TrackingManagerAddLocationToFeatureService2 (
+internal class AddLocationToFeatureServiceFailure (
         val deferred: Deferred<Unit, Exception>
 ) : (Exception) -> Unit {
     

@@ -3,8 +3,8 @@ package com.esri.indoors.managers
 /**
  * Implements the success part of the applyEdits promise.
  */
-internal class TrackingManagerAddLklFeature1_4(
-        val parent: TrackingManagerAddLklFeature1
+internal class LklApplyEditsSuccess(
+        val parent: LklFeatureAddOrUpdateHandler
 ) : (Boolean) -> Unit {
 
     override fun invoke(updateSuccessful: Boolean) {

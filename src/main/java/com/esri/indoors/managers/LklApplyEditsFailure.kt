@@ -3,8 +3,8 @@ package com.esri.indoors.managers
 /**
  * Implements the error part of the applyEdits promise.
  */
-internal class TrackingManagerAddLklFeature1_5(
-        val parent: TrackingManagerAddLklFeature1
+internal class LklApplyEditsFailure(
+        val parent: LklFeatureAddOrUpdateHandler
 ) : (java.lang.Exception) -> Unit {
 
     override fun invoke(e: java.lang.Exception) {

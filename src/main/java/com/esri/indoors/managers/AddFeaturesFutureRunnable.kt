@@ -10,7 +10,7 @@ import nl.komponents.kovenant.Deferred
  *
  * @see com.esri.indoors.managers.TrackingManager.addFeatures
  */
-internal class TrackingManagerAddFeatures1(
+internal class AddFeaturesFutureRunnable(
     private val futureAddResult: ListenableFuture<Void>,
     private val deferred: Deferred<Boolean, Exception>
 ) : Runnable {

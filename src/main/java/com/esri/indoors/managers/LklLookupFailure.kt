@@ -4,9 +4,9 @@ import nl.komponents.kovenant.Deferred
 
 /**
  * Implements the error part of the promise whose success is handled by
- * TrackingManagerAddLklFeature1.
+ * LklFeatureAddOrUpdateHandler.
  */
-internal class TrackingManagerAddLklFeature2 (
+internal class LklLookupFailure (
         val deferred: Deferred<Boolean, Exception>
 ) : (java.lang.Exception) -> Unit {
     

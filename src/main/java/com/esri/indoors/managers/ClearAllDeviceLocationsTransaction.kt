@@ -6,7 +6,7 @@ import io.realm.Realm
 /**
  * Implements the transaction to clear all saved device locations from the database.
  */
-internal object TrackingManagerClearAllSavedDeviceLocationsFromDatabase1 : Realm.Transaction {
+internal object ClearAllDeviceLocationsTransaction : Realm.Transaction {
     /**
      * Removes every DBDeviceLocation row at once; Realm allows this delete only inside a write
      * transaction.

@@ -3,8 +3,8 @@ package com.esri.indoors.managers
 /**
  * Implements the error part of the createFeatureAndSendToFeatureService promise.
  */
-internal class TrackingManagerAddLocationToFeatureService1_2(
-        val parent: TrackingManagerAddLocationToFeatureService1
+internal class DeviceLocationSendFailure(
+        val parent: SendDeviceLocationAfterLklUpdate
 ) : (java.lang.Exception) -> Unit {
     
     override fun invoke(exception: java.lang.Exception) {

@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * Implements the success part of the update feature with REST promise.
  */
-internal class TrackingManagerAddLklFeature1_1(
-        val parent: TrackingManagerAddLklFeature1
+internal class LklRestUpdateSuccess(
+        val parent: LklFeatureAddOrUpdateHandler
 ) : (Boolean) -> Unit {
 
     /**

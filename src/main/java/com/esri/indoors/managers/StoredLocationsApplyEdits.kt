@@ -7,7 +7,7 @@ import nl.komponents.kovenant.Promise
 /**
  * Implements the body of the lambda: add stored device locations to the feature service.
  */
-internal class TrackingManagerAddStoredDeviceLocationsToFeatureService1(
+internal class StoredLocationsApplyEdits(
         private val agsFeatureTable: ServiceFeatureTable
 ) : (Boolean) -> Promise<Boolean, java.lang.Exception> {
 

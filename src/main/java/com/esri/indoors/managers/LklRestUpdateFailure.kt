@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * Implements the error part of the update feature with REST promise.
  */
-internal class TrackingManagerAddLklFeature1_2(
-        val parent: TrackingManagerAddLklFeature1
+internal class LklRestUpdateFailure(
+        val parent: LklFeatureAddOrUpdateHandler
 ) : (java.lang.Exception) -> Unit {
 
     override fun invoke(e: java.lang.Exception) {

@@ -10,7 +10,7 @@ import nl.komponents.kovenant.Deferred
  *
  * @see com.esri.indoors.managers.TrackingManager.addFeature
  */
-internal class TrackingManagerAddFeature1(
+internal class AddFeatureFutureRunnable(
         private val futureAddResult: ListenableFuture<Void>,
         private val deferred: Deferred<Boolean, Exception>) : Runnable {
 

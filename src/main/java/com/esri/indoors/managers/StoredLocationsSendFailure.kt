@@ -6,7 +6,7 @@ import nl.komponents.kovenant.Deferred
 /**
  * Implements the error part of the addStoredDeviceLocationsToFeatureService promise chain.
  */
-internal class TrackingManagerAddStoredDeviceLocationsToFeatureService3(
+internal class StoredLocationsSendFailure(
         val deferred: Deferred<Boolean, Exception>
 ) : (java.lang.Exception) -> Unit {
 

@@ -7,8 +7,8 @@ import nl.komponents.kovenant.Promise
  * Implements the chained promise used after the last known location feature was added or
  * updated through the feature table: applies the edits of the feature table.
  */
-internal class TrackingManagerAddLklFeature1_3(
-        val parent: TrackingManagerAddLklFeature1
+internal class LklApplyEditsAction(
+        val parent: LklFeatureAddOrUpdateHandler
 ) : (Boolean) -> Promise<Boolean, Exception> {
 
     /**
