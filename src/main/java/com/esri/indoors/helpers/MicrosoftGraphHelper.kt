@@ -215,7 +215,7 @@ class MicrosoftGraphHelper private constructor(): IAuthenticationProvider {
                 ?.calendar()
                 ?.getSchedule(emails, availabilityEndDate, availabilityStartDate, 5)
                 ?.buildRequest(requestHeaderOptions)
-                ?.post(MicrosoftGraphHelperPerformAvailableRoomsQuery1(availabilityResult, deferred, emails, activity))
+                ?.post(AvailableRoomsScheduleCallback(availabilityResult, deferred, emails, activity))
         return deferred.promise
     }
 

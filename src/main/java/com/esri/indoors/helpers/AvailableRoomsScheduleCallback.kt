@@ -12,7 +12,7 @@ import nl.komponents.kovenant.Deferred
  * Collects room availability from one getSchedule page into availabilityResult and always resolves
  * deferred, even on failure, so callers read errors from the entries rather than from a rejection.
  */
-internal class MicrosoftGraphHelperPerformAvailableRoomsQuery1(val availabilityResult: MutableList<MicrosoftGraphHelper.EmailAvailabilityResult>, val deferred: Deferred<List<MicrosoftGraphHelper.EmailAvailabilityResult>, Exception>, val emails: List<String?>, val activity: Activity) :
+internal class AvailableRoomsScheduleCallback(val availabilityResult: MutableList<MicrosoftGraphHelper.EmailAvailabilityResult>, val deferred: Deferred<List<MicrosoftGraphHelper.EmailAvailabilityResult>, Exception>, val emails: List<String?>, val activity: Activity) :
     ICallback<ICalendarGetScheduleCollectionPage> {
 
     override fun success(result: ICalendarGetScheduleCollectionPage?) {
