@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Ignores every click.
  */
-internal object NoOpClickListener1 : View.OnClickListener {
+internal object NoOpClickListener : View.OnClickListener {
     override fun onClick(v: View?) = Unit
 }
