@@ -162,7 +162,7 @@ class CalendarEventsListAdapter(val context: Context) : RecyclerView.Adapter<Cal
         val eventLocationTextView: TextView = view.findViewById<View>(R.id.text_event_location) as TextView
         val etaTextView: TextView = view.findViewById<View>(R.id.text_event_eta) as TextView
         val routeButton: ImageView = view.findViewById<View>(R.id.btn_route) as ImageView
-        val calendarColorView: View = view.findViewById<View>(R.id.cal_color) as View
+        val calendarColorView: View = view.findViewById<View>(R.id.cal_color)
         val leftLayoutItemClick: RelativeLayout = view.findViewById<View>(R.id.left_layout) as RelativeLayout
     }
 

@@ -1,6 +1,5 @@
 package com.esri.indoors.fragment
 
-import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import com.esri.indoors.managers.MapManager
 import com.esri.indoors.models.IndoorsUnit
@@ -28,7 +27,7 @@ class DestinationDetailsCallback(private val fragment: MapFragment,
                     fragment.showRefreshedPoi(poi, poiUniqueId, noZoom, title, subtitle, eventData)
                 }
             } else if (poi is Reservation) {
-                fragment.checkIfReservationExistsInCalendarAndChangeActionButton(activityContext as Activity, poi) alwaysUi {
+                fragment.checkIfReservationExistsInCalendarAndChangeActionButton(activityContext, poi) alwaysUi {
                     poi.populateUnitForReservation() alwaysUi {
                         fragment.showRefreshedPoi(poi, poiUniqueId, noZoom, title, subtitle, eventData)
                     }

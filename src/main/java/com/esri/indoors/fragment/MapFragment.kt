@@ -4115,7 +4115,7 @@ class MapFragment : Fragment()
             // ipsLocationPoiUniqueId so the same-poi check can recognise it.
             MapManager.getInstance().sourcePoi = Poi()
             MapManager.getInstance().sourcePoi?.name = this.resources.getString(R.string.my_location)
-            MapManager.getInstance().sourcePoi?.geometry = MapManager.getInstance().getValidUserPositionInMap(activity) as Geometry?
+            MapManager.getInstance().sourcePoi?.geometry = MapManager.getInstance().getValidUserPositionInMap(activity)
             MapManager.getInstance().sourcePoi?.uniqueId = MapManager.getInstance().ipsLocationPoiUniqueId
             if (setProgressBarVisibility) calcRouteProgressBar?.takeIf { true }?.apply { visibility = View.VISIBLE }
             if (setProgressBarVisibility) currentLocationCalcRouteProgressBar?.takeIf { true }?.apply { visibility = View.VISIBLE }
@@ -4212,7 +4212,7 @@ class MapFragment : Fragment()
     }
 
     private fun setupHomeOfficeSymbol() {
-        val activity = (activity as Activity?)
+        val activity = activity
         // Symbols are created once and reused. When the fragment has no activity, creation is
         // skipped and the symbol stays null.
         if (activity != null && homeOfficeSymbol == null) {
@@ -4226,7 +4226,7 @@ class MapFragment : Fragment()
     }
 
     private fun setupSourceSymbol() {
-        val activity = (activity as Activity?)
+        val activity = activity
 
         if (activity != null && sourceSymbol == null) {
             var bitmap = ContextCompat.getDrawable(activity, R.drawable.pin_black_32) as BitmapDrawable
@@ -4241,7 +4241,7 @@ class MapFragment : Fragment()
     }
 
     fun setUpAvailableUnitsSymbol() {
-        val activity = (activity as Activity?)
+        val activity = activity
         if (activity != null && availableUnitsSymbol == null) {
             var bitmap = ContextCompat.getDrawable(activity, R.drawable.available_unit_pin) as BitmapDrawable
             availableUnitsSymbol = Utilities.createPictureMarkerSymbol(bitmap)
@@ -4780,7 +4780,7 @@ class MapFragment : Fragment()
     }
 
     private fun setPanelAnchorPoint(dpHeight: Int) {
-        val pxHeight = Utilities.dpToPx(activity as Activity?, dpHeight)
+        val pxHeight = Utilities.dpToPx(activity, dpHeight)
         setPanelAnchorPointInPixels(pxHeight)
     }
 

@@ -546,7 +546,7 @@ object AppSharedPreferences {
         // commit() writes synchronously on the calling thread, unlike the other setters.
         val pSharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         if (pSharedPref != null) {
-            val jsonString = JSONObject(inputMap as Map<String, String>).toString()
+            val jsonString = JSONObject(inputMap).toString()
             val editor: SharedPreferences.Editor = pSharedPref.edit()
             editor.apply()
             editor.putString(key, jsonString)

@@ -519,7 +519,7 @@ class ListHotelManager(mapFragment: MapFragment) {
             val dateFilter = bookedHotelsDatePicker?.dateValue
             reservationsLayer.getUsersFutureReservationsByType(
                 ReservationsLayer.ReservationType.HOTEL,
-                activity as Context?,
+                activity,
                 dateFilter
             ).successUi { bookings ->
                 //In case the date picker was changed while the request was running,
@@ -540,7 +540,7 @@ class ListHotelManager(mapFragment: MapFragment) {
 
                     //Notify the user of upcoming bookings
                     val isToday = dateFilter == null
-                    ReservationNotificationHelper.updateHotelNotifications(activity as Context?, results, isToday)
+                    ReservationNotificationHelper.updateHotelNotifications(activity, results, isToday)
                 }
             }.failUi {
                 // On failure the list is emptied, and the empty message then says whether the
