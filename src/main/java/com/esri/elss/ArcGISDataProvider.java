@@ -32,13 +32,11 @@ public class ArcGISDataProvider {
 	
 	public Point toPoint(PointInfo pointInfo) {
 		// The floor level is stored as the point's z value.
-		Point p = new Point(pointInfo.getLongitude(), pointInfo.getLatitude(), pointInfo.getFloorLevel(), spatialReference);
-		return p;
+		return new Point(pointInfo.getLongitude(), pointInfo.getLatitude(), pointInfo.getFloorLevel(), spatialReference);
 	}
 
 	public Envelope toEnvelope(EnvelopeInfo envelopeInfo) {
-		Envelope e = new Envelope(envelopeInfo.getxMin(), envelopeInfo.getyMin(), envelopeInfo.getxMax(), envelopeInfo.getyMax(), spatialReference);
-		return e;
+		return new Envelope(envelopeInfo.getxMin(), envelopeInfo.getyMin(), envelopeInfo.getxMax(), envelopeInfo.getyMax(), spatialReference);
 	}
 
 	public PointInfo toPointInfo(Point p, int floorLevel) {

@@ -696,9 +696,7 @@ class SearchFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val filteredPeople = filterFeaturesWithMultipleAssignments(peopleFeatures.filter {
             it.value.isInCategories(filterCategories) && doSearch(query, it.value, filterCategories)
         }.values.toList())
-        val searchResults = filteredCategories.union(filteredPeople)
-
-        return searchResults
+        return filteredCategories.union(filteredPeople)
     }
 
     private fun doSearch(query: String?, poi: Poi, categories: List<Category>): Boolean {

@@ -1400,8 +1400,7 @@ object Utilities {
         // Comparisons are strict. For a 09:00–10:00 range, a record from 08:00 to 09:00 is
         // excluded because its end is not after 09:00, while one from 08:00 to 09:30 is included.
         // Both bounds are written in UTC, so the fields must hold UTC times.
-        val str = "(($startTimeFieldName < ${formatCalendarForWhereClause(endTime, true)} OR ${startTimeFieldName} IS NULL) AND (${endTimeFieldName} > $startString OR ${endTimeFieldName} IS NULL))"
-        return str
+        return "(($startTimeFieldName < ${formatCalendarForWhereClause(endTime, true)} OR ${startTimeFieldName} IS NULL) AND (${endTimeFieldName} > $startString OR ${endTimeFieldName} IS NULL))"
     }
 
     fun isPhoneSetToRTL(): Boolean {

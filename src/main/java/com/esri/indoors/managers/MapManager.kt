@@ -1180,10 +1180,9 @@ class MapManager private constructor() {
      */
     fun isUserPositionInsideMap(): Boolean {
         val factor = 1.5
-        val userPositionInsideMap = userPosition?.run {
+        return userPosition?.run {
             indoorsMap?.isWithinMmpkExtent(this, factor)
         } ?: false
-        return userPositionInsideMap
     }
 
     fun getValidUserPositionInMap(context: Context?) =

@@ -270,7 +270,7 @@ class Category (
             jsonObj.remove("smallIcon")
             jsonObj.remove("mediumIcon")
             jsonObj.remove("largeIcon")
-            val category = Category(id, name, layerName, filterExpression, jsonObj).apply{
+            return Category(id, name, layerName, filterExpression, jsonObj).apply{
                 this.icon = icon
                 this.suggestionTemplate = suggestionTemplate
                 this.displayFieldName = displayFieldName
@@ -284,7 +284,6 @@ class Category (
                     }
                 }
             }
-            return category
         }
 
         fun fromCategoriesTable(level1Category: CategoriesTable.Level1Category, level2Category: CategoriesTable.Level2Category? = null): Category {
@@ -308,7 +307,7 @@ class Category (
             // "mappings" must run before convertFieldMappingsFromTableToCIM, which deletes it.
             WorkorderLayer.convertWorkorderFieldMappingsFromTableToCIM(config)
             convertFieldMappingsFromTableToCIM(config)
-            val category = Category(id, name, layerName, filterExpression, config, url).apply{
+            return Category(id, name, layerName, filterExpression, config, url).apply{
                 val feature = level2Category?.feature ?: level1Category.feature
                 CategoriesLoader.getIconFromTable(feature, this)
                 this.suggestionTemplate = suggestionTemplate
@@ -322,7 +321,6 @@ class Category (
                     }
                 }
             }
-            return category
         }
 
         private fun convertFieldMappingsFromTableToCIM(config: JSONObject?){

@@ -121,7 +121,7 @@ open class Poi {
         val isFromCim = MapManager.getInstance().areCategoriesFromCIM()
         // Precedence: a blank template yields name; CIM templates substitute fields inline;
         // otherwise the category's template field list is joined.
-        val suggestionTemplateString: String? = when {
+        return when {
             suggestionTemplate.isNullOrBlank() -> name
             // Each non-greedy "{...}" token is replaced by the label of the field named inside the
             // braces. For example, "{NAME} ({FLOOR})" becomes "Lobby (2)". Unknown field names
@@ -150,7 +150,6 @@ open class Poi {
                 suggestionValues?.filterNot(String::isBlank)?.joinToString(separator = " - ") ?: name
             }
         }
-        return suggestionTemplateString
 
     }
 
