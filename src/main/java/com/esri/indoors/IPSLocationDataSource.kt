@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.location.LocationDataSource
+import com.esri.indoors.fragment.FloorsFragment
 import com.esri.indoors.helpers.UIEvent
 import com.esri.indoors.managers.MapManager
 import com.esri.indoors.models.IPSPosition
@@ -26,7 +27,7 @@ class IPSLocationDataSource : LocationDataSource() {
     /**
      * Starts at -1000, so the first position whose floor differs from it counts as a floor change.
      */
-    var currentFloor = -1000
+    var currentFloor = FloorsFragment.NO_FLOOR_SET
     var allowFloorChange = true
 
     override fun onStart() {

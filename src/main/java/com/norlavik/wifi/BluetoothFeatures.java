@@ -30,6 +30,6 @@ public class BluetoothFeatures {
      */
     public static boolean isBleSupportedOnLollipop(PackageManager packageManager) {
         // Requires both the BLE system feature and API level 21 or higher.
-        return hasBleFeature(packageManager) && Build.VERSION.SDK_INT >= 21;
+        return hasBleFeature(packageManager) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -192,7 +192,7 @@ class SearchResultListAdapter(val context: Context, val activity: FragmentActivi
         if (!list.contains(poiUniqueId)) {
             list.add(poiUniqueId)
         }
-        while (list.size > 50) {
+        while (list.size > MapManager.SEARCH_HISTORY_MAX) {
             list.removeAt(0)
         }
         AppSharedPreferences.setSearchHistory(context, list.toSet())

@@ -32,6 +32,7 @@ import com.esri.arcgisruntime.mapping.Viewpoint
 import com.esri.arcgisruntime.mapping.view.MapView
 import com.esri.arcgisruntime.tasks.networkanalysis.DirectionManeuverType
 import com.esri.indoors.R
+import com.esri.indoors.fragment.FloorsFragment
 import com.esri.indoors.helpers.AppSharedPreferences
 import com.esri.indoors.helpers.FeatureHelper
 import com.esri.indoors.helpers.MicrosoftGraphHelper
@@ -124,7 +125,7 @@ class MapManager private constructor() {
         userPosition = null
         sourcePoi = null
         destinationPoi = null
-        displayedFloor = -1000
+        displayedFloor = FloorsFragment.NO_FLOOR_SET
         updateForCurrentMapPackageAvailable = false
         currentExtentGeometry = null
         currentMapScale = null
@@ -2203,10 +2204,10 @@ class MapManager private constructor() {
     /**
      * -1000 marks no displayed floor, and clearAllCaches restores the same value.
      */
-    var displayedFloor = -1000
+    var displayedFloor = FloorsFragment.NO_FLOOR_SET
     var indoorsLocationDataSourceGlobalId: String? = null
     var indoorsLocationDataSourceComment: String? = null
-    var currentIPSFloor: Int? = -1000
+    var currentIPSFloor: Int? = FloorsFragment.NO_FLOOR_SET
     var userPosition: Point? = null
     var nanUserPositionReported = false
     var sourcePoi: Poi? = null

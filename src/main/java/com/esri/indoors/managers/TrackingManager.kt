@@ -41,6 +41,7 @@ import com.esri.indoors.services.ActivityRecognizedIntentService
 import com.google.android.gms.location.ActivityRecognitionClient
 import io.realm.Realm
 import io.realm.Sort
+import java.net.HttpURLConnection
 import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.Timer
@@ -1626,6 +1627,6 @@ class TrackingManager private constructor() : IndoorsDebugBridge.DebugInfoListen
     }
 
     private fun isRemoteEndpointReachable(statusCode: Int): Boolean {
-        return statusCode == 200
+        return statusCode == HttpURLConnection.HTTP_OK
     }
 }

@@ -116,7 +116,7 @@ public class LocatingHelper extends BaseHelper {
 	private void checkLocationPermissions(Context context) {
 		// SDK_INT above 22 means Android 6 and later. A missing permission or disabled providers
 		// are only logged; locating is still started.
-		if(Build.VERSION.SDK_INT>22){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
 			// -1 is PackageManager.PERMISSION_DENIED.
 			if(context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == -1){
 				logger.error("You need to allow at least COARSE Location on android 6 or above ");

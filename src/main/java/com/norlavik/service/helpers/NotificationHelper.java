@@ -24,7 +24,7 @@ public class NotificationHelper {
 
 		int iconId;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// getIdentifier returns 0 when the drawable is not found.
 			iconId = context.getResources().getIdentifier("icon_transparent", "drawable", pack);
 		} else {
@@ -33,7 +33,7 @@ public class NotificationHelper {
 
 		Notification.Builder mBuilder;
 		// From API 26 a notification needs a channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = createNotificationChannel(context);
 			mBuilder = new Notification.Builder(context, CHANNEL_ID);
 		} else {
@@ -42,7 +42,7 @@ public class NotificationHelper {
 		mBuilder.setSmallIcon(iconId).setContentIntent(intent);
 
 		// build() exists only from API 16; older versions use getNotification().
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return mBuilder.getNotification();
 		} else {
 			return mBuilder.build();
