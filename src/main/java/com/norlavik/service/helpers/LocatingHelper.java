@@ -374,12 +374,12 @@ public class LocatingHelper extends BaseHelper {
 
 		InformationHub hub = sensorFactory.getInformationHub();
 		if (orientationListener != null) {
-			if (hub != null) hub.deregisterOrientationListener(orientationListener);
+			hub.deregisterOrientationListener(orientationListener);
 			orientationListener.delete();
 			orientationListener = null;
 		}
 		if (contextListener != null) {
-			if (hub != null) hub.deregisterContextListener(contextListener);
+			hub.deregisterContextListener(contextListener);
 			contextListener.delete();
 			contextListener = null;
 		}
