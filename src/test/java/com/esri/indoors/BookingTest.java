@@ -14,10 +14,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.esri.indoors.indoorsModel.IndoorsSchema;
+import com.esri.indoors.managers.ClosestSitesCallback;
 import com.esri.indoors.managers.PortalManager;
 import com.esri.indoors.models.Reservation;
+import com.esri.indoors.models.Site;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kotlin.Pair;
+import nl.komponents.kovenant.Deferred;
+import nl.komponents.kovenant.Kovenant;
+import nl.komponents.kovenant.KovenantApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,6 +67,15 @@ public class BookingTest {
     @After
     public void close() {
         if (app != null) app.close();
+    }
+
+    /** F1: the workspace search's sites come nearest first (the first is its default site), and one whose distance is unknown comes last. */
+    @Test
+    public void sitesWithAnUnknownDistanceComeLast() throws Exception {
+        Site far = new Site("far", "Far", null, null), unknown = new Site("unknown", "Unknown", null, null), near = new Site("near", "Near", null, null);
+        Deferred<List<Pair<Site, Double>>, Exception> sorted = KovenantApi.deferred(Kovenant.INSTANCE.getContext());
+        new ClosestSitesCallback(Arrays.asList(far, unknown, near), sorted).invoke(Arrays.asList(900.0, null, 40.0));
+        assertEquals(Arrays.asList(near, far, unknown), sorted.getPromise().get().stream().map(Pair::getFirst).collect(Collectors.toList()));
     }
 
     /** F1, F2: the available desks of today are listed; booking one stores a reserved booking for the user. */

@@ -18,8 +18,12 @@ internal class StoredLocationsEditsAppliedHandler(
 ) : (Boolean) -> Unit {
     
     override fun invoke(didApplyEdits: Boolean) {
-        // Rows are cleared only after applyEdits succeeds, whatever its flag; rows with a null id
-        // are skipped and stay stored.
+        // Rows are cleared only when applyEdits saved the edits; otherwise they stay stored to be
+        // sent again. Rows with a null id are skipped and stay stored.
+        if (!didApplyEdits) {
+            deferred.resolve(false)
+            return
+        }
         manager.clearDeviceLocationsFromDatabase(realm, allStoredDeviceLocations.mapNotNull { x -> x.deviceLocationId })
                 .always(StoredLocationsClearedCompletion(this))
     }

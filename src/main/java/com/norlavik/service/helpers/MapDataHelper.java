@@ -6,6 +6,7 @@ import com.norlavik.library.ErrorCode;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.locator.CacheManager;
 import com.norlavik.locator.CacheManagerStatus;
+import com.norlavik.locator.NetworkManager;
 import com.norlavik.service.MessageType;
 import com.norlavik.service.Worker;
 
@@ -32,11 +33,16 @@ public class MapDataHelper extends BaseHelper {
         this.locatorHelper = locatorHelper;
     }
 
-    public synchronized CacheManager getCacheManager() {
-        if (cacheManager == null) {
-            cacheManager = new CacheManager(locatorHelper.getNetworkManager(), getDirectory("cache").getAbsolutePath());
+    public CacheManager getCacheManager() {
+        // Asked for before this helper's lock is taken: the locator helper holds its own lock
+        // while it asks for the cache manager, so the two locks are never taken in both orders.
+        NetworkManager networkManager = locatorHelper.getNetworkManager();
+        synchronized (this) {
+            if (cacheManager == null) {
+                cacheManager = new CacheManager(networkManager, getDirectory("cache").getAbsolutePath());
+            }
+            return cacheManager;
         }
-        return cacheManager;
     }
 
     public long getBuildingId() {
